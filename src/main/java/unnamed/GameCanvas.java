@@ -14,6 +14,7 @@ import javax.microedition.lcdui.game.Sprite;
  */
 public class GameCanvas extends Canvas {
   public static int screenWidth;       
+  public static int screenHeight;
   public static int offsetX;
 
   public static int fontSpacing = 15;
@@ -362,15 +363,15 @@ public class GameCanvas extends Canvas {
    */
   public static void drawSprite(Graphics g, Image img, int x, int y,
                                 int transformFlags) {
-    if (GameHolder.game.sprite == null) {
-      GameHolder.game.sprite = new Sprite(img, img.getWidth(), img.getHeight());
+    if (GameHolder.game.playerSprite == null) {
+      GameHolder.game.playerSprite = new Sprite(img, img.getWidth(), img.getHeight());
     }
     else {
-      GameHolder.game.sprite.setImage(img, img.getWidth(), img.getHeight());
+      GameHolder.game.playerSprite.setImage(img, img.getWidth(), img.getHeight());
     }
-    GameHolder.game.sprite.setTransform(transformFlags);
-    GameHolder.game.sprite.setPosition(x, y);
-    GameHolder.game.sprite.paint(g);
+    GameHolder.game.playerSprite.setTransform(transformFlags);
+    GameHolder.game.playerSprite.setPosition(x, y);
+    GameHolder.game.playerSprite.paint(g);
   }
 
   /**

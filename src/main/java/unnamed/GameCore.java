@@ -8,59 +8,133 @@
  * records where to resume.
  */
 package unnamed;
+import control.GameHolder;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
 
 /**
  * Acts as both the canvas and the Runnable of its own thread. The constructor starts that thread
  * before calling loadResources, so the thread is already running while the tables and images are
  * still being loaded.
  */
-public class GameCore extends BaseCanvas implements Runnable {
+public class GameCore extends GameCanvas implements Runnable {
   boolean running;
-  int tick;
+  /**
+     * Set to -1 just before onDirectionInput starts a random battle.
+     */
+  /**
+     * Progress marker written by loadBattle, in the order 1, 2, 3, 4, 5, 7 and finally 6.
+     */
+  int counter;
   private Thread gameThread;
   Image backBuffer;
   Image soundImage;
   String[] menuItems;
+  /**
+	 * Chooses which prompt state 89 is answering; each value maps key presses to its own
+	 * follow-up.
+	 */
   int menuState2 = 0;
   /**
    * Two labels used as a small list menu's entries; their order fixes which index selects which
    * action.
    */
+  /**
+     * Two fixed menu labels; being static final, every instance shares the same array.
+     */
   static final String[] menuLabels = { "排名", "复活" };
-  Menu listMenu;
-  Menu bank;
+  ItemGrid listMenu;
+  ItemGrid bank;
   public static String[] helpLines;
   public static String[] skillDescs;
-  private String smsNumber = "10600000000";
-  private String smsCode = "SMS_CODE_PLACEHOLDER";
-  private String smsText = "";
-  private String smsResult = "";
+  /**
+	 * Copied into buildInfo, with defaultData into cachedInfo, whenever a state 89 prompt is
+	 * accepted.
+	 */
+  // SMS billing number and payload
+  private String defaultCode = "10600000000";
+  private String defaultData = "SMS_CODE_PLACEHOLDER";
+  private String buildInfo = "";
+  private String cachedInfo = "";
   static byte[] armData;
-  boolean smsSent = false;
+  boolean hasSaveData = false;
+  /**
+	 * Replaced by the contents of record 1 of the stage store; only byte 0 is overwritten before
+	 * it is written back.
+	 */
+  //================= 输入 =================
+  /**
+	 * Filled in parallel at index particleCount by the '7' and '{' commands, so at most 20 entries
+	 * fit.
+	 */
   byte[] buffer = new byte[1];
+  /**
+     * Chosen in loadStage from the map file name and the current archive name; it stays unchanged
+     * when no case matches.
+     */
   byte menuState = 0;
   boolean canDraw = true;
+  /**
+     * currentName must be set before loadStage runs unless the map is "/2.m". If it is null, the
+     * comparison throws, and the exception is caught and printed there.
+     */
   String currentName;
   byte currentStage = 0;
   byte lastKey = 0;
+  /**
+	 * Byte 0 is cleared just before each saveGame() call in this handler.
+	 */
+  /**
+     * Two one-shot counters read when a battle ends. Slot 0 is bumped by the first battle that
+     * ends with survivors, and slot 1 by the first later one where resId 0 is low; each bump calls
+     * refresh once.
+     */
   byte[] byteBuf2 = new byte[2];
+  /**
+     * currentName must be set before loadStage runs unless the map is "/2.m". If it is null, the
+     * comparison throws, and the exception is caught and printed there.
+     */
   String hintText;
+  /**
+     * currentName must be set before loadStage runs unless the map is "/2.m". If it is null, the
+     * comparison throws, and the exception is caught and printed there.
+     */
   String currentName2;
   /**
    * Both tables have 24 entries with values in the range -1000 to 1000, so any index must stay
    * within 0 to 23. cosTable[i] equals sinTable[(i + 18) % 24]; for example, cosTable[0] is 0, the
    * same as sinTable[18].
    */
+  /**
+     * 24 entries scaled by 1000, falling from 1000 at index 0 through 0 at index 6 to -1000 at
+     * index 12, then rising back symmetrically.
+     */
+  //================= 活动精灵 =================
+  /**
+     * Paired with cosTable as 24-step circle offsets scaled by 1000; drawUnitSprite multiplies an
+     * entry by particleMax and divides by 1000, so entry 0 with particleMax 20 gives +20 pixels.
+     */
   int[] sinTable = { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707,
       -500, -256, 0, 256, 500, 707, 866, 966 };
   int[] cosTable = { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866,
       -966, -1000, -966, -866, -707, -500, -256 };
+  /**
+     * Three frame sets, filled in by startGame from die1, die2 and die3 with cells of 11x11, 16x13
+     * and 9x8 pixels.
+     */
+  /**
+     * Three rows whose inner arrays are left unallocated here.
+     */
   Image[][] spriteFrames = new Image[3][];
   public int particleMax = 20;
   /**
@@ -71,30 +145,60 @@ public class GameCore extends BaseCanvas implements Runnable {
   public int[] actionLevels = new int[particleMax];
   public int[] particleAlpha = new int[particleMax];
   public int particleCount = 0;
-  static Image[] panelImages;
+  static Image[] frameImages;
   static Image bgImage;
-  GameData imageCache;
-  GameData infoPanel;
+  ParticleSystem imageCache;
+  ParticleSystem infoPanel;
+  // 游戏标志
   public boolean cacheEnabled;
   public boolean hasEvent;
+  /**
+     * When this is 2 and cacheEnabled is set, infoPanel's sparks are stepped each frame after
+     * imageCache's particles.
+     */
+  /**
+	 * Cycled 1, 2, 3, 1 by the '*' key (code 42): from 3 the post-increment test 3 > 2 resets it
+	 * to 1.
+	 */
   public int overlayMode = 1;
   public int maxStage = 9;
   public String[] helpLines2;
+  //================= 分数与属性值 =================
   public int score;
   boolean dirty3;
-  public final int GAP = 2;
+  public final int gap = 2;
   public static int alpha = 255;
   public static int colorRed2 = 0;
   public static int colorGreen = 0;
   public static int blue = 0;
   // 按 ARGB 顺序拼成的颜色值
+  // the four colour components packed into one ARGB value
+  /**
+     * Packs alpha, red, green and blue into one ARGB int as alpha*2^24 + red*2^16 + green*2^8 +
+     * blue. It is computed once at class initialisation, so later changes to the component fields
+     * leave it unchanged. colorGreen is declared just above, so its 0 is already set when this
+     * runs. paint uses the value to fill the band behind the battle menu in state 16.
+     */
+  /**
+     * Evaluated once at class load from the default components: 255 * 16777216 overflows int to
+     * -16777216 (0xFF000000); drawBorderedBox recomputes it so later component changes take
+     * effect.
+     */
   public static int argbColor = alpha * 16777216 + colorRed2 * 65536 + colorGreen * 256
       + blue;
+  /**
+	 * Equipment slot picked in state 20; used with the unit's resId to index ammoLevels.
+	 */
   public int frameCount2 = 0;
   /**
    * Each row holds four coordinates; armOffsets has the same two-row shape, so a row index chosen
    * for one table must be valid for the other.
    */
+  /**
+   * Two layouts for the four equipment slots; row 1 is used when screenWidth exceeds 175 and row 0
+   * otherwise.
+   */
+  // ARGB颜色值
   static int[][] armPositions = { { 82, 61, 103, 83 }, { 107, 79, 135, 108 } };
   static int[][] armOffsets = { { 47, 70, 69, 92 }, { 60, 90, 90, 120 } };
   public static byte baseDamage = 36;
@@ -132,13 +236,46 @@ public class GameCore extends BaseCanvas implements Runnable {
   static final String[] mainMenu = { "新的历程", "旧的回忆", "游戏帮助",
       "游戏关于", "更多游戏", "退出游戏" };
   static final String[] mainMenuLabels = { "人物", "物品", "技能", "卷轴", "系统" };
+  /**
+     * The four entries of the in-game menu.
+     */
   static final String[] menuItems2 = { "保存游戏", "继续上次", "游戏帮助", "返回主菜单" };
+  //================= 音效 =================
   static final String[] soundLabels = { "音效：" };
   static final String[] musicLabels = { "音效：" };
   static final String[] yesNoLabels = { "是", "否" };
   static final String[] attackTexts = { "攻击", "魔法", "防御", "物品", "逃跑" };
+  /**
+     * Index 0 is shown when flagBuffer[0] is nonzero and index 1 when it is 0.
+     */
   static final String[] onOffLabels = { "开", "关" };
+  /**
+     * Chooses what run() does each frame: 10 reveals images on a schedule, 11 is map play, 12
+     * blinks, 14 waits out a timed message, 15 counts HP changes, 40 to 42 repaint an animation,
+     * and 100 to 102 are screens outside play.
+     */
+  /**
+	 * Current screen code; keyPressed dispatches on it, and values with no case (such as -1) make
+	 * every key a no-op.
+	 */
+  /**
+     * Selects which branches of paint run; paint itself advances it from 41 to 42 and from 99 to
+     * 100.
+     */
+  /**
+     * Codes written here include 9 (scene), 11 (load finished), 12 (system message), 14 (text
+     * box), 15 (fight requested) and 19 (battle); showText keeps the previous code in
+     * previousGameState.
+     */
   static byte gameState;
+  /**
+     * Used as the frame length in milliseconds: run() waits until this much time has passed since
+     * the frame began, and state 14 adds it to elapsed once per frame.
+     */
+  /**
+     * Added to elapsed once per painted frame while a timed skillMenu message shows in states 19,
+     * 23, 32 and 38.
+     */
   public static int fighterCount;
   static final String[] spellNames = { "恢复术", "天使之泪", "圣光弹", "火雨术", "剑刃风暴", "旋风剑", "流星斩", "剑刃风暴",
       "水晶之星", "火焰爆弹", "陨落术", "雷霆一击", "玄异光环" };
@@ -157,100 +294,306 @@ public class GameCore extends BaseCanvas implements Runnable {
   Image[] cornerImages;
   int cursorPos;
   Image[] armorImages = new Image[3];
+  /**
+     * paint reads indices 1 to 3, so all four slots must be loaded before state 20 draws.
+     */
   Image[] charImages = new Image[4];
+  /**
+     * Each row starts with one slot, but paint reads armSprites[0] at up to index 6 and walks
+     * armSprites[1] for party portraits. The rows must therefore be replaced with longer arrays
+     * before states 9, 14 and 20 draw.
+     */
   Image[][] armSprites = new Image[3][1];
   Image[][] enemyFrames = new Image[3][1];
   Image[][] faceFrames = new Image[3][1];
+  /**
+     * paint2 flashes the whole screen only on frames where frameCount % 3 == 1, that is, one frame
+     * in three.
+     */
   int frameCount;
-  static ResourceFile imageLoader;
-  static ResourceFile resourceLoader;
+  /**
+     * Replaced by loadLevel. loadStage and loadTiles read maps and tile images from it, and
+     * loadTiles falls back to resourceLoader when an image is missing here.
+     */
+  static ResourceArchive imageLoader;
+  static ResourceArchive resourceLoader;
+  /**
+     * Number of filled slots in cacheNames and cachedImages; a new name always goes into slot
+     * cacheSize.
+     */
   static byte cacheSize;
   static byte cacheCapacity = 12;
   /**
    * cacheNames and cachedImages are both sized by cacheCapacity at class load, so they stay
    * index-parallel with 12 slots each.
    */
+  /**
+     * Parallel to cachedImages; only the first cacheSize entries are searched, and clearImageCache
+     * empties an image slot without removing its name.
+     */
   static String[] cacheNames = new String[cacheCapacity];
   static Image[][] cachedImages = new Image[cacheCapacity][1];
+  //================= 颜色 =================
   static int colorRed = 0xff0000;
   static int colorWhite = 0xffffff;
   static int colorBlack = 0;
   static int colorBrown = 0x8f4700;
   static int colorYellow = 0xffff00;
   static int colorGreen2 = 0x00ff00;
+  /**
+	 * Action code for the confirmation dialog, set in state 89 and read by state 40; every state
+	 * 40 branch resets it to 0.
+	 */
   byte cursorDir = 0;
   boolean confirmed = false;
   byte animStep2 = 0;
+  /**
+	 * State to return to when an overlay closes; states 11, 14, 18, 23 and 40 read or write it.
+	 */
   byte cursorOffset;
   byte phase;
   byte returnState;
   boolean active = true;
   static int battleState;
+  //================= 战斗动画状态 =================
   boolean attackDone;
+  /**
+     * When set, paint2 shows the damage figure on the enemy side instead of the plain enemy
+     * formation.
+     */
   boolean isSkilling;
+  /**
+     * Together with animPhase >= 6, this makes paint2 draw enemyOrder[0] leaping instead of
+     * standing.
+     */
   static boolean bossActive;
   boolean gameOver;
+  /**
+     * When set and heroAttacking is clear, paint2 floats bonusCounter as damage over the heroes.
+     */
   static boolean hitLock;
   boolean isDead;
+  /**
+     * With lastSkill 1, 3, 6, 7 or 10, the damage figure goes over every unselected target; other
+     * skills show it over currentIndex only.
+     */
   boolean defeatedFlag;
   int cameraX;
   int cameraY;
+  /**
+   * Filled by computeDamage. enemyTotalHp is the enemy's rolled attack and bonusCounter the damage
+   * to a hero; cameraX is the hero's rolled power, bonusTimer the enemy's rolled defense, and
+   * damageDealt the damage to an enemy.
+   */
   int enemyTotalHp;
   int bonusTimer;
   int bonusCounter;
   int damageDealt;
+  /**
+     * Indexes spellNames and also selects the flash colour (4, 5, 6) and the area-hit cases in
+     * paint2.
+     */
   int lastSkill;
   Image[] tileImages;
+  //================= 主角与精灵 =================
+  /**
+	 * Sprite lookups that use the party offset treat the first partyList.getSize() - 1 slots of
+	 * sprites as reserved, so a script index 2 with three party members resolves to slot 4.
+	 */
   static Monster camera;
   /**
    * sprites has room for 30 objects; partyList has room for 3, matching the three-element per-hero
    * stat arrays further down.
    */
-  static ObjectList sprites = new ObjectList(30);
-  static ObjectList partyList = new ObjectList(3);
+  /**
+     * Monster entries; run() starts its loop at index 1, so slot 0 is never moved there.
+     */
+  /**
+     * Every entry is cast to Monster in paint, so only Monster objects may be stored here.
+     */
+  /**
+     * canPlaceSprite treats slot 0 specially: it is the only party-side entry that can block, and
+     * touching it fires another sprite's touch script.
+     */
+  /**
+     * Every spawned Monster goes into sprites, which holds up to 30; friendly ones are also added
+     * to partyMembers, which holds up to 3.
+     */
+  static SlotTable sprites = new SlotTable(30);
+  /**
+     * Party Monster entries; slot 0 is skipped when placing members on the trail in state 11.
+     */
+  /**
+     * Indexed by activeIndex in states 14, 20 and 37; the entry's resId then selects a column of
+     * the stat arrays.
+     */
+  /**
+     * Searched by findSpriteSlot when its type argument is 0.
+     */
+  static SlotTable partyList = new SlotTable(3);
+  /**
+     * Player side of the current battle; heroes[i].resId indexes currentHp, baseStats,
+     * currentStats and chargeProgress, and selected marks a fighter that has fallen.
+     */
+  /**
+     * During a battle, heroes holds the party sorted by partyIndex, and activeHeroes holds the
+     * enemies that loadBattle creates with ids -1, -2 and so on.
+     */
   static Monster[] heroes;
+  /**
+     * Opposing side of the current battle: enemyOrder, enemyCounts, enemyCharge and currentIndex
+     * index into it, its hp lives on each Monster, and its attack sum sets the experience reward.
+     */
+  /**
+     * Drawn at Monster.enemyX/enemyY plus the column offsets, so it must hold no more than three
+     * entries.
+     */
   static Monster[] activeHeroes;
+  /**
+     * Collision depth
+     */
+  //================= 主角属性 =================
   byte collisionDepth = 2;
 
-  public static int hpBarRatio;
+  /**
+     * Moved toward its target by fightRound per frame in state 15, and saved as a short.
+     */
+  /**
+     * Offset of screen coordinate to the map coordinate
+     */
+  /**
+     * Scroll offset added to every tile and monster screen position on the map.
+     */
+  //================= 地图 =================
+  public static int offsetX;
 
+  /**
+     * Offset of screen coordinate to the map coordinate
+     */
+  /**
+     * scrollMap only raises an offset while it is negative, so scrolling up or left stops at zero;
+     * isOnScreen uses the absolute values as the view's top-left corner.
+     */
   public static int offsetY;
   String currentStage2;
-  String[] itemSlots;
-  int[] hpValues;
+  /**
+     * Indexed by indexOfTile's result; onDirectionInput loads "/" plus the entry when the hero's
+     * centre enters such a cell.
+     */
+  String[] tileScripts;
+  int[] collisionSpawnData;
+  /**
+     * Map geography data
+     */
+  /**
+     * Read by isWalkable as two bytes per cell starting at offset 4, so cell n uses bytes n*2+4
+     * and n*2+5.
+     */
   byte[] flagBytes;
+  /**
+     * Filled from the first two header bytes of the map data in loadStage.
+     */
+  /**
+     * mapCols and mapRows bound the cells drawTile will paint; maxTileY is the last screen row
+     * index used by the row-by-row copies in drawScreen.
+     */
+  /**
+     * Cell counts and cell sizes; cellIndexAt, the edge test and scrollMap derive pixel extents as
+     * mapCols*tileWidth and mapRows*tileHeight.
+     */
   int mapCols;
   int mapRows;
+  /**
+     * Game tile width
+     */
   int tileWidth;
+  /**
+     * Game tile height
+     */
   int tileHeight;
+  /**
+     * Number of whole tiles that fit across and down the screen, computed in loadStage once the
+     * tile size is known.
+     */
   int maxTileX;
   int maxTileY;
-  static boolean dirLeft;
-  static boolean dirRight;
+  /**
+     * Shared input flags. Every stage load and every touch release sets them all to false.
+     */
+  /**
+	 * Movement flags; keyPressed only ever sets them to true.
+	 */
   static boolean dirUp;
+  /**
+     * Shared input flags. Every stage load and every touch release sets them all to false.
+     */
   static boolean dirDown;
+  /**
+     * Shared input flags. Every stage load and every touch release sets them all to false.
+     */
+  static boolean dirLeft;
+  /**
+     * Shared input flags. Every stage load and every touch release sets them all to false.
+     */
+  static boolean dirRight;
+  /**
+	 * While true, keyPressed returns at once, so handlers set it during multi-step work to drop
+	 * further presses.
+	 */
   static boolean busy;
+  /**
+     * Shared input flags. Every stage load and every touch release sets them all to false.
+     */
   static boolean dirFire;
+  /**
+     * paint2 reads this battle step but only ever rewinds it during a multi-hit leap or resets it
+     * to 0 after a finishing move.
+     */
   int animPhase;
   boolean canFlee;
+  /**
+     * canPlaceSprite also uses this field for a contact result: -1 when a step would leave the
+     * map, or the effectType of the sprite touched.
+     */
   int animOffset;
+  //================= 光标 =================
   int cursorIndex;
+  /**
+     * Set only when a tile refuses the step; a refusal at the map edge or by a sprite leaves it
+     * false.
+     */
   boolean blocked;
-  static Image bgImage2;
+  static Image hpImage;
 
+  /**
+     * Read cursor into collisionBytes, advanced only by readByte and by the direct skips in
+     * loadStage.
+     */
   int fadeAlpha;
   int animTick;
-  String errorText = null;
+  String levelName = null;
+  /**
+     * Holds the cell from the previous input, so a tile script fires once on entering a cell and
+     * not on every press made inside it.
+     */
   int lastTileIndex;
-  String labelText;
+  String quest;
   String descText;
+  /**
+     * Name of the archive currently loaded by loadLevel. The initial single space means the first
+     * real name always differs and triggers a load.
+     */
   String blankText = new String(" ");
-  int monsterCounter;
+  int spriteIdCounter;
   boolean hasSave;
 
   public static Random random = new Random();
-  int scrollPos;
-  int scrollMax;
+  /**
+     * Top-left map tile that backBuffer2 currently shows; drawScreen compares it with getTileX and
+     * getTileY to pick which shift to make.
+     */
+  int lastScrollX;
+  int lastScrollY;
 
   public static String[] itemNames;
   public static String[] armorDescs;
@@ -258,16 +601,19 @@ public class GameCore extends BaseCanvas implements Runnable {
   public static String[] weaponDescs;
   public static String[] itemKeys;
   public static String[] itemDescs;
-  boolean showTip;
-  int tipTimer;
-  boolean showFlash;
-  int flashTimer;
-  int hpValue;
-  int mpValue;
+  boolean animating;
+  int animCounter;
+  boolean scrolling;
+  /**
+	 * Nonzero while the main menu moves; state 101 ignores keys until it is back at 0.
+	 */
+  int animFrame;
+  int savedX;
+  int savedY;
   int checkpointX;
   int checkpointY;
-  int attackValue;
-  int checkpointH;
+  int checkpointAction;
+  int checkpointFrame;
   byte checkpointDir;
 
   Image[] starImages = new Image[2];
@@ -285,52 +631,124 @@ public class GameCore extends BaseCanvas implements Runnable {
   /**
    * Offsets rise in steps of 3, from 0 to 15.
    */
+  /**
+     * Six values kept within 0..17; state 101 rotates them one step per frame while scrollSteps is
+     * not zero.
+     */
   public final int[] scrollOffsets = { 0, 3, 6, 9, 12, 15 };
-  int bossHp;
+  int gold;
+  /**
+	 * Index into partyList for the unit shown; soft key -6 advances it and wraps to 0 at
+	 * partyList.getSize().
+	 */
   public int activeIndex = 0;
 
   static int mapCount = 31;
+  /**
+     * Per-slot values that upgradeStats passes to adjustStat. Only the first four of each row are
+     * used there.
+     */
+  /**
+	 * Per role, five equipment slots holding an armour index; state 20 uses an entry only when it
+	 * lies in 0..unitCounts.length-1.
+	 */
+  /**
+   * Indexed [resId][slot]; each entry is an index into unitCounts, and -1 or unitCounts.length
+   * mean the slot is empty.
+   */
   static byte[][] ammoLevels = new byte[3][5];
+  /**
+     * Sixteen rows of (x, y, direction) read by the party-follow step; the save writes it one
+     * column at a time inside the per-hero loop.
+     */
+  /**
+     * Trail of the hero's last 16 positions stored as {posX, posY, animState}, with the newest at
+     * index 0.
+     */
+  /**
+     * 16-entry position trail of [x, y, facing or animState], newest at index 0; filled by
+     * updateCamera and shifted by pushPositionHistory.
+     */
   int[][] colorTable = new int[16][3];
+  /**
+     * Filled by loadUnitImages: the leading entries are the type indexes whose unitCounts is
+     * positive, in ascending order, and the rest are -1; paintUnitInfo maps a menu index through
+     * it.
+     */
   static byte[] flags;
   static int[] unitCounts;
   byte columnA = 1;
   byte columnB = 2;
+  /**
+     * The stat arrays have length 3 and are indexed by the active member's resId, so resId must be
+     * 0, 1 or 2.
+     */
   int[] currentStats = new int[3];
   int[] baseCost = new int[3];
   int[] cursorW = new int[3];
-  int[] cursorH = new int[3];
+  /**
+	 * Per role value compared with an item's level requirement in state 20.
+	 */
+  /**
+     * Each per-member stat array has three entries, indexed by partyIndex (see restoreMp) rather
+     * than by position in partyMembers.
+     */
+  int[] levels = new int[3];
+  /**
+     * Static per-hero arrays, one entry for each of the three heroes, set by startGame from
+     * readMapMid or from the save.
+     */
+  /**
+     * Indexed by resId and kept between 0 and baseStats by handleState.
+     */
   static int[] currentHp = new int[3];
   static int[] baseStats = new int[3];
+  /**
+	 * Per role pool that pays for skills: state 32 refuses a skill whose readMapHigh(skill, 2)
+	 * cost exceeds it and subtracts the cost on use.
+	 */
   static int[] atkArr = new int[3];
-  static int[] currentAmmo = new int[3];
+  static int[] maxAmmo = new int[3];
   static int[] heroAgi = new int[3];
-  static int[] heroMaxHp = new int[3];
+  static int[] agility = new int[3];
   int[] bonusStats = new int[3];
   int[] bulletSpeed = new int[3];
 
-  Menu btnOk;
-  Menu btnCancel;
-  Menu btnHelp;
-  Menu battleMenu;
-  Menu btnLoad;
-  Menu btnExit;
-  Menu skillMenu;
-  Menu btnSound;
-  Menu btnOption;
-  Menu btnBack;
-  Menu actionMenu;
-  Menu backPanel;
-  Menu archivePanel;
-  Menu btnSkill;
-  Menu btnItem;
-  Menu btnStatus;
+  ItemGrid btnOk;
+  /**
+     * Its labels[0] is rewritten by both sound-label refresh methods, so it must be set before
+     * either runs.
+     */
+  ItemGrid btnCancel;
+  ItemGrid btnHelp;
+  ItemGrid battleMenu;
+  ItemGrid btnLoad;
+  ItemGrid btnExit;
+  /**
+     * While this is non-null, collisions in canPlaceSprite do not start scripts.
+     */
+  ItemGrid skillMenu;
+  ItemGrid btnOption;
+  ItemGrid btnSound;
+  ItemGrid btnBack;
+  ItemGrid actionMenu;
+  ItemGrid backPanel;
+  ItemGrid archivePanel;
+  ItemGrid btnSkill;
+  ItemGrid btnItem;
+  ItemGrid btnStatus;
+  /**
+     * State 12 shows at most two of these, starting at firstVisible.
+     */
   static String[] actionNames;
   String currentItemName;
   int blinkTimer;
   int messageX;
   int elapsed;
   final int STEP = 2;
+  /**
+	 * First shown line of the actionNames text in state 12; advances two lines per press.
+	 */
   int firstVisible = 0;
   boolean blankBackground;
   int actionTick;
@@ -342,8 +760,29 @@ public class GameCore extends BaseCanvas implements Runnable {
   int fightParty;
   int fightRound;
   String infoText;
+  /**
+     * Reset to 0 whenever a save is loaded.
+     */
+  /**
+     * Divided by loadTotal in state 9 to size the loading bar.
+     */
+  /**
+	 * Index of the script line in pauseTimer that tick runs next; jumps and the end command only
+	 * rewrite this value.
+	 */
   private static int bitCount;
-  private static ObjectList pauseTimer;
+  /**
+     * The loading bar and the running figures in state 9 are drawn only while this is non-null.
+     */
+  /**
+     * Holds the trimmed, non-empty lines of the current script; it is reset by changeState, by
+     * loadBattle and by each loadScript call.
+     */
+  private static SlotTable pauseTimer;
+  /**
+     * Number of soundPlayCount entries the save writes; loading reads the count back from the
+     * record, so soundPlayCount must hold at least that many entries.
+     */
   public static int fpsLimit = 60;
   public static int sleepMs = 0;
   /**
@@ -361,20 +800,65 @@ public class GameCore extends BaseCanvas implements Runnable {
       0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
+  //================= 状态机 =================
   public static int gameMode = 0;
   public static String currentScript;
 
+  /**
+   * Queue of hero indexes whose charge is full; heroCount is the last filled position, and -1
+   * means the queue is empty.
+   */
+  /**
+     * Turn queue of hero slots, with the head at 0 and the last entry at heroCount, padded with
+     * -1; the head is the hero whose action step 53 settles.
+     */
+  /**
+     * Element 0 is the hero drawn leaping in paint2.
+     */
+  /**
+     * Queue of hero indexes with the front at 0; heroCount is the index of the last queued entry,
+     * so -1 means empty.
+     */
   public int[] activeHeroIndex;
 
+  /**
+   * Queue of enemy indexes ready to act, filled through enemyCursor in the same way as
+   * activeHeroIndex.
+   */
+  /**
+     * Turn queue of activeHeroes slots, with the head at 0 and the last entry at enemyCursor; the
+     * head is the attacker in step 55.
+     */
+  /**
+     * Element 0 is the enemy drawn leaping while bossActive is set.
+     */
   public int[] enemyOrder;
 
   public static int dialogX = 0;
   public static int dialogY = 0;
 
+  /**
+   * Acts as the turn-side switch in updateBattle: true lets heroes open the fight menu, and false
+   * lets enemies attack.
+   */
+  /**
+     * Together with skillList.highlightEnabled, this decides whether skillList is painted in state
+     * 19.
+     */
   public static boolean isDebug = true;
 
-  public int[] enemyLevels;
+  /**
+   * Element 0 is the number of living heroes and elements 1..n are their indexes, so a random pick
+   * uses 1 + roll mod n.
+   */
+  /**
+     * Slot 0 counts living heroes, their slots follow from index 1, then -1, e.g. {3,0,1,2,-1}.
+     */
+  public int[] aliveCounts;
 
+  /**
+     * Same layout as aliveCounts, for the activeHeroes side.
+     */
   public int[] enemyCounts;
 
   public int heroCount = -1;
@@ -383,9 +867,23 @@ public class GameCore extends BaseCanvas implements Runnable {
 
   public int[] enemyTypes;
 
+  /**
+	 * Chosen target slot, or -1 when none is chosen yet; state 32 uses -1 to tell choosing a skill
+	 * from choosing its target.
+	 */
+  /**
+     * Enemy slot that was hit; paint2 indexes both the column offsets and activeHeroes with it, so
+     * it must be 0 to 2 while defeatedFlag is set.
+     */
   public int currentIndex = -1;
 
+  /**
+     * Hero slot used in the single-target case of the hitLock display.
+     */
   public int activeHero = -1;
+  /**
+     * Indexed by resId and zeroed once the hero has acted; enemyCharge is the same per enemy slot.
+     */
   public static int[] chargeProgress;
   public int[] enemyCharge;
   public byte lastIndex = 0;
@@ -394,9 +892,22 @@ public class GameCore extends BaseCanvas implements Runnable {
    * column has no offset, and the outer two are shifted 24 pixels sideways and 12 pixels
    * vertically in opposite directions.
    */
+  /**
+   * Screen offsets for positions 0..2 in a row, indexed by a unit's position; setState takes the
+   * projectile start and travel from them.
+   */
+  /**
+     * Together with columnOffsetY, this gives a diagonal line of three places: slot 0 at (+24,
+     * -12), slot 1 at the anchor and slot 2 at (-24, +12).
+     */
   public final int[] columnOffsetX = { 24, 0, -24 };
   public final int[] columnOffsetY = { -12, 0, 12 };
+  //================= 战斗系统 =================
   public int bulletCount;
+  /**
+     * bulletCount and bulletIndex give a leap's start point, and enemyCount and enemyIndex scale
+     * the extra travel per phase in paint2's leap formulas.
+     */
   public int bulletIndex;
   public int enemyCount;
   public int enemyIndex;
@@ -406,6 +917,10 @@ public class GameCore extends BaseCanvas implements Runnable {
 
   public int facing;
 
+  /**
+     * Number of times a leap may still step back one phase; it is set back to 2 when the leap
+     * ends.
+     */
   public int hitsLeft = 2;
 
   public static int lastWidth;
@@ -423,14 +938,40 @@ public class GameCore extends BaseCanvas implements Runnable {
 
   public boolean hasMessage = true;
 
-  public String[] bonusNames;
-  public String[] levelNames;
+  /**
+     * Reward text: slot 0 holds the loot line and the following slots hold experience lines.
+     */
+  public String[] messageLines;
+  public String[] altMessageLines;
+  /**
+     * A value of -1 marks an empty command slot; startGame fills every slot with -1 before
+     * loading.
+     */
+  /**
+	 * Per role resId, five command slots holding skill or item indexes; a negative entry marks an
+	 * empty slot that confirms ignore.
+	 */
+  /**
+     * Each party member's row stores skill indexes; learnSkill writes at commandCounts + 1, so
+     * entry 0 of a row is never written here.
+     */
   public byte[][] commandIndexes = new byte[3][5];
+  /**
+     * Each entry is the last valid column in the matching commandIndexes row, so a value of 2
+     * yields three command names; a negative value yields none.
+     */
   public byte[] commandCounts = new byte[3];
 
+  /**
+     * Must be true for onDirectionInput to roll for a random battle.
+     */
   public boolean enemyTurn = false;
 
   public String helpText = "";
+  /**
+     * Becomes the alpha byte of the white fade at the end of a story page. Because it is a byte,
+     * adding 8 wraps it from 120 to -128.
+     */
   public byte fadeLevel;
   public boolean imageLoaded = false;
 
@@ -449,33 +990,61 @@ public class GameCore extends BaseCanvas implements Runnable {
   public int[] charPositions;
   public Image backBuffer3;
 
-  public int fadeTimer = 0;
-  public int charIndex = 0;
+  public int storyLine = 0;
+  public int storyColumn = 0;
   public int charIndex2;
   public int charOffset;
+  /**
+     * drawShaken uses hpBarW as the limit and hpBarH as the frame counter of the shake.
+     */
   public int hpBarW;
   public int hpBarH;
 
   boolean isHoldingKey;
 
+  /**
+     * Set to zero on every direction input.
+     */
   public int idleTicks;
 
-  public int frameCounter;
+  /**
+     * State 9 returns before dividing when this is zero or negative, so the bar never divides by
+     * zero.
+     */
+  public int scriptStart;
   public int lives;
+  /**
+     * Text is centred as character count times this width. It also picks the taller 60-pixel
+     * dialogue box in state 12 when above 19.
+     */
   public int charWidth2;
+  /**
+     * Counts up to 7 held frames before the story text scrolls by one line.
+     */
   public int snowTimer;
-  public Image[] digitImages;
+  public static Image[] digitImages;
   public boolean isDigitMode;
   public int digitCount;
   /**
    * The two flag bytes stored in the "ST" record store. The constructor either replaces this array
    * with the stored record or writes its initial contents as the first record.
    */
+  /**
+     * flagBuffer[0] selects the on/off text in the sound labels; a value of 0 shows the second of
+     * onOffLabels.
+     */
   public static byte[] flagBuffer = new byte[2];
 
   public boolean dirty2 = true;
+  /**
+     * Step threshold: a random battle can start only once menuBtnW, which rises by one per
+     * direction input, exceeds this value.
+     */
   public int menuBtnX;
 
+  /**
+     * Random battles are rolled only while this is positive.
+     */
   public int eventsLeft;
   public int menuBtnW;
 
@@ -483,29 +1052,88 @@ public class GameCore extends BaseCanvas implements Runnable {
   public boolean isMenuOpen;
 
   public int bonus = 0;
+  /**
+	 * When set, targeting works over heroes instead of activeHeroes.
+	 */
+  /**
+     * In the defeatedFlag display, switches the figure to a '+' gain shown over the heroes and
+     * makes every living enemy draw in the later loop.
+     */
   public boolean attackAll;
+  /**
+     * One flag per heroes slot, set for living heroes after each hit so their rows are redrawn.
+     */
   public boolean[] dirtyRows;
 
   public int hoverIndex = -1;
+  /**
+	 * Set for skills that hit every target; selection movement is then skipped and all targets
+	 * show their icon.
+	 */
   boolean autoTarget = false;
   public boolean isQuit;
   public boolean hasSavedPos;
   public boolean exiting;
   public byte difficulty = 0;
   public static boolean isSplash;
+  /**
+	 * State restored when state 81 is dismissed with key -7.
+	 */
   public byte nextState;
   public static Sprite playerSprite;
   public static int mapSeed = 0;
-  public static int[] pixelBuffer;
+  public static int[] fillBuffer;
+  /** Colour last written to fillBuffer by GameCanvas.fillArea. */
+  public static int fillColor;
+  /** State of fillArea's scalable fill, which paints through scaledFillImage. */
+  static boolean scaledFillStarted;
+  int scaledFillColor;
+  boolean scaledFillDirty;
+  Image scaledFillImage;
+  /** Top-left corner of the full-screen panels (loading scene, status screen, item panel). */
+  int displayX;
+  int displayY;
+  /** Transform for the mirrored half of paired art (arrows, loading scene figures). */
+  static final int anchor = Sprite.TRANS_MIRROR;
+  /** While either is set, Monster hides the battle turn marker. */
+  static boolean hideHud;
+  static boolean paused;
+  /** Frames Renderer.drawFrame puts around an attacking hero (A) or enemy (B). */
+  static Image selectionFrameA;
+  static Image selectionFrameB;
+  /** Transforms of the three copies of a type 2 battle effect. */
+  static final int effectColorA = Sprite.TRANS_MIRROR;
+  static final int effectColorB = Sprite.TRANS_NONE;
+  static final int effectColorC = Sprite.TRANS_MIRROR_ROT180;
   int animStep = 0;
+  /**
+     * Alternates 0 and 1 each frame, but only while particles exist.
+     */
   int animPhase2 = 0;
   /**
    * Measured once from the default font when the object is built; wrapping and layout that use
    * these assume the default font does not change.
    */
+  /**
+     * Width of one character of the default font, measured once. pointerPressed uses it to size
+     * the touch zones along the bottom edge.
+     */
   int charWidth = Font.getDefaultFont().charWidth('上');
 
   int lineHeight = Font.getDefaultFont().getHeight();
+    /**
+     * Step ids that handleState switches on; cases 52, 54, 58 and 59 pass control on to another id
+     * through setState.
+     */
+    static final int ANI_FIGHT_HEROHIT_BGJ = 51;
+    static final int ANI_FIGHT_NOMAL_ENEMY_BGJ = 52;
+    static final int ANI_FIGHT_EMPTY_BGJ = 53;
+    static final int ANI_FIGHT_BOSS_BGJ = 54;
+    static final int ANI_FIGHT_BOSSHIT_BGJ = 55;
+    static final int ANI_FIGHT_OVER_BGJ = 57;
+    static final int ANI_FIGHT_SKILLEND_BGJ = 58;
+    static final int ANI_FIGHT_FRIENDHIT_BGJ = 59;
+    static final int ANI_FIGHT_WIN_BGJ = 60;
 
   public GameCore() {
     setFullScreenMode(true);
@@ -524,12 +1152,12 @@ public class GameCore extends BaseCanvas implements Runnable {
       System.out.println("gameHeight = " + screenHeight);
     }
 
-    originX = (screenWidth - screenWidth) / 2;
-    originY = (screenHeight - screenHeight) / 2;
+    displayX = (screenWidth - screenWidth) / 2;
+    displayY = (screenHeight - screenHeight) / 2;
 
     // Holds a quarter of the screen's rows at full width; for example, at 176 by 208 this is 176 *
     // 52 = 9152 ints.
-    pixelBuffer = new int[screenWidth * (screenHeight >> 2)];
+    fillBuffer = new int[screenWidth * (screenHeight >> 2)];
 
     try {
       RecordStore store = RecordStore.openRecordStore("ST", true);
@@ -576,6 +1204,29 @@ public class GameCore extends BaseCanvas implements Runnable {
     }
   }
 
+  /** Rebuilds the scalable fill image after fillArea flags it dirty. */
+  public void refreshScaledFill() {
+    if (scaledFillDirty || scaledFillImage == null) {
+      scaledFillImage = Image.createImage(screenWidth, screenHeight);
+      scaledFillDirty = false;
+    }
+  }
+
+  public void drawScaledFill(Graphics g) {
+    g.drawImage(scaledFillImage, displayX, displayY, Graphics.TOP | Graphics.LEFT);
+  }
+
+  /** Script command E. No event is defined for it, so it does nothing. */
+  public void handleEvent() {
+  }
+
+  /** Applies a level-up that the hero's experience has already paid for. */
+  public void recalcStats(int index) {
+    if (currentStats[index] >= getUpgradeCost(index)) {
+      upgradeStats(index);
+    }
+  }
+
   public void showNotify() {
   }
 
@@ -583,7 +1234,7 @@ public class GameCore extends BaseCanvas implements Runnable {
   }
 
   public void loadResources() {
-    this.imageLoader = new ResourceFile("/ma.pak");
+    this.imageLoader = new ResourceArchive("/ma.pak");
 
     this.backgroundImage = this.imageLoader.getImage("/mo.i");
 
@@ -655,8 +1306,8 @@ public class GameCore extends BaseCanvas implements Runnable {
     // Drops the loading image before the menu art is read, then opens both packs again from
     // scratch.
     this.backgroundImage = null;
-    this.resourceLoader = new ResourceFile("/co.pak");
-    this.imageLoader = new ResourceFile("/ma.pak");
+    this.resourceLoader = new ResourceArchive("/co.pak");
+    this.imageLoader = new ResourceArchive("/ma.pak");
 
     // Each sheet is cut into 16 by 16 frames; the border sheet uses 8 by 8 frames.
     this.ksanImages = splitImage(this.imageLoader.getImage("/ksan1.i"), 16, 16, -1);
@@ -675,7 +1326,7 @@ public class GameCore extends BaseCanvas implements Runnable {
 
     borderImages = splitImage(this.resourceLoader.getImage("/r.i"), 8, 8, -1);
 
-    this.archivePanel = new Menu(null, mainMenu, 0, 0, 7, 1, 76);
+    this.archivePanel = new ItemGrid(null, mainMenu, 0, 0, 7, 1, 76);
     this.archivePanel.frameTick = 10;
     this.hasSave = hasSaveRecord();
     // Without a save record, index 1 of mainMenu (the second entry) is disabled, so it cannot be
@@ -703,7 +1354,7 @@ public class GameCore extends BaseCanvas implements Runnable {
     if (mode) {
       startGame(mode);
     } else {
-      pauseTimer = new ObjectList(90);
+      pauseTimer = new SlotTable(90);
 
       this.animTick = 0;
       this.backBuffer3 = Image.createImage(screenWidth, screenHeight);
@@ -716,4 +1367,7133 @@ public class GameCore extends BaseCanvas implements Runnable {
     busy = false;
   }
 
+
+
+/*
+ * Runs the game's frame loop on its own thread and holds the state that loop shares with the rest
+ * of the game: per-hero stats, the sprite and party tables, the named image cache and the fields
+ * that are saved. run() repeats while running is set, and gameState picks what each frame does:
+ * values from -1 to 99 tick the game, run one state's logic, update the battle or the map and
+ * count down the end-of-battle messages, while 100 to 102 drive the title and menu screens.
+ * startGame fills in the hero stats and then either runs the start script or reads the "S1"
+ * record, and saveGame2 writes that record back field by field in the same order, so the two must
+ * change together. loadCachedImages and clearImageCache manage a fixed-size cache of split images
+ * keyed by name, and getUpgradeCost prices the next level of a hero from its level and base cost.
+ */
+/**
+ * Canvas whose run() is the frame loop; many of its fields are static so they can be read without
+ * an instance.
+ */
+
+    /**
+     * Each pass through the loop is one frame, but nothing runs while active is false, and the
+     * loop ends only when running is cleared.
+     */
+    public void run() {
+        while (running) {
+            if (active) {
+                // Particle effects step before the game logic, and hasEvent records whether the
+                // spark panel also stepped this frame.
+                if (cacheEnabled) {
+                    if (imageCache != null) {
+                        hasEvent = false;
+                        imageCache.stepParticles();
+                    }
+                    if (overlayMode == 2 && infoPanel != null) {
+                        hasEvent = true;
+                        infoPanel.stepSparks();
+                    }
+                }
+                // The start time is taken before the frame's work, so the pacing wait below
+                // includes the time that work took.
+                long currentTimeMillis = System.currentTimeMillis();
+                // States -1 through 99 are the in-game states; every other value goes to the
+                // screen handling in the else branch.
+                if (gameState >= -1 && gameState < 100) {
+                    frameCount++;
+                    tick();
+                    animTick++;
+                    // score counts frames while dirty3 is set.
+                    if (dirty3) {
+                        score++;
+                    }
+                    switch (gameState) {
+                        case 10:
+                            // State 10 loads keyNames[k] on the tick equal to keyValues[k], and 15
+                            // ticks after the last one it clears the images and starts a new game;
+                            // with keyValues {20, 60}, images load at ticks 20 and 60 and the game
+                            // starts at tick 76.
+                            if (animTick <= 0 || listSelected >= keyNames.length) {
+                                if (animTick > keyValues[keyNames.length - 1] + 15 && listSelected >= keyNames.length) {
+                                    listSelected = 0;
+                                    charIndex2 = 0;
+                                    charOffset = 0;
+                                    backgroundImage = null;
+                                    backBuffer3 = null;
+                                    imageLoaded = false;
+                                    startGame(false);
+                                    break;
+                                }
+                            } else if (animTick == keyValues[listSelected]) {
+                                loadImage(keyNames[listSelected], imageLoader);
+                                listSelected++;
+                                charIndex2 = 0;
+                                charOffset = 0;
+                                break;
+                            }
+                            break;
+                        case 11:
+                            // When finished is set, a queued move is replayed one step per frame
+                            // while actionCount++ <= actionMax; starting at 0 with actionMax 2,
+                            // that gives three steps.
+                            if (scrolling) {
+                                if (actionCount++ <= actionMax) {
+                                    // actionIndex 0 moves the player through onDirectionInput; any
+                                    // other value looks up that sprite, tries each of its moveDir
+                                    // directions, and then restores the facing given by
+                                    // actionTick.
+                                    if (actionIndex == 0) {
+                                        onDirectionInput(actionTick);
+                                    } else {
+                                        Monster monster2 = getSpriteById(actionIndex);
+                                        monster2.setDirection(actionTick);
+                                        for (int i2 = 0; i2 < monster2.moveDir.length; i2++) {
+                                            monster2.setDirection(monster2.moveDir[i2]);
+                                            if (canPlaceSprite(monster2)) {
+                                                // The sprite is active only for the duration of
+                                                // pushSprite and is cleared again straight after.
+                                                monster2.active = true;
+                                                pushSprite(monster2, monster2.animState);
+                                                monster2.active = false;
+                                            }
+                                        }
+                                        monster2.setAnim(actionTick);
+                                    }
+                                } else {
+                                    // After the last step, control returns to normal play
+                                    // (gameMode 3), actionIndex becomes -1 so no sprite is
+                                    // selected, and enemyTurn takes the value of isQuit.
+                                    enemyTurn = isQuit;
+                                    scrolling = false;
+                                    gameMode = 3;
+                                    actionIndex = -1;
+                                }
+                            } else {
+                                applyMenuChoice();
+                            }
+                            // Sprites with bonusX > 0 move on every second frame, and bonusY
+                            // counts their steps; with bonusX 3 the counter reaches 4, drops back
+                            // to 0 and the sprite faces its saved direction again.
+                            for (int i3 = 1; i3 < sprites.getSize(); i3++) {
+                                Monster monster3 = (Monster) sprites.get(i3);
+                                if (monster3.bonusX > 0 && frameCount % 2 == 0) {
+                                    byte animState = monster3.animState;
+                                    monster3.setDirection(animState);
+                                    for (int i4 = 0; i4 < monster3.moveDir.length; i4++) {
+                                        monster3.setDirection(monster3.moveDir[i4]);
+                                        if (canPlaceSprite(monster3)) {
+                                            monster3.active = true;
+                                            pushSprite(monster3, monster3.animState);
+                                            // While gameMode is 5, a successful push with
+                                            // cursorOffset at 12 moves cursorOffset to 11 and sets
+                                            // animOffset to -1.
+                                            if (gameMode == 5 && cursorOffset == 12) {
+                                                animOffset = -1;
+                                                cursorOffset = 11;
+                                            }
+                                            monster3.active = false;
+                                        }
+                                    }
+                                    monster3.setAnim(animState);
+                                    monster3.bonusY++;
+                                    monster3.timer++;
+                                    if (monster3.bonusY > monster3.bonusX) {
+                                        monster3.bonusY = 0;
+                                        monster3.setDirection(animState);
+                                    }
+                                }
+                                if (monster3.onPlayerSide) {
+                                    Object monster4 = null;
+                                } else {
+                                    // Active sprites that are not on the player's side get a new
+                                    // direction through randomizeDirection with 30.
+                                    if (monster3.active && !monster3.onPlayerSide) {
+                                        randomizeDirection(monster3, 30);
+                                    }
+                                    Object monster5 = null;
+                                }
+                            }
+                            // party members follow the recorded trail, every fourth entry apart
+                            int index = 1;
+                            for (int i5 = 1; i5 < partyList.getSize(); i5++) {
+                                Monster monster6 = (Monster) partyList.get(i5);
+                                // Party member k copies row 4k of colorTable, so member 1 uses row
+                                // 4 and member 2 uses row 8; with 16 rows, member 3 would be the
+                                // last one that fits.
+                                monster6.spareT = colorTable[index * 4][0];
+                                monster6.spareU = colorTable[index * 4][1];
+                                monster6.animState = (byte) colorTable[index * 4][2];
+                                monster6.posX = monster6.spareT;
+                                monster6.posY = monster6.spareU;
+                                index++;
+                                Object monster7 = null;
+                            }
+                            break;
+                        case 12:
+                            // blinkTimer goes 1, 2, 3, 4, and then the check that sees 4 resets it
+                            // to 0.
+                            if (blinkTimer++ > 3) {
+                                blinkTimer = 0;
+                                break;
+                            }
+                            break;
+                        case 14:
+                            // Time builds up in milliseconds until it reaches messageX, and a
+                            // messageX of 0 or less keeps the message up; afterwards the state
+                            // goes back to 11, or to 16 with battleMenu active when cursorOffset
+                            // is 16.
+                            elapsed += fighterCount;
+                            if (messageX > 0 && elapsed >= messageX) {
+                                blankBackground = false;
+                                elapsed = 0;
+                                btnExit = null;
+                                setGameState(3);
+                                // Set straight after setGameState(3), so map play resumes whatever
+                                // that call stored.
+                                gameState = 11;
+                                if (cursorOffset == 16) {
+                                    gameState = cursorOffset;
+                                    battleMenu.activate();
+                                    break;
+                                }
+                            }
+                            break;
+                        case 15:
+                            // fightEnemy and fightParty each move toward zero by fightRound per
+                            // frame, and displayHp and offsetY shift by the same amount; with
+                            // fightEnemy 30 and fightRound 10, displayHp drops by 30 over three
+                            // frames.
+                            if (fightEnemy > 0) {
+                                fightEnemy -= fightRound;
+                                offsetX -= fightRound;
+                            }
+                            if (fightEnemy < 0) {
+                                fightEnemy += fightRound;
+                                offsetX += fightRound;
+                            }
+                            if (fightParty > 0) {
+                                fightParty -= fightRound;
+                                offsetY -= fightRound;
+                            }
+                            if (fightParty < 0) {
+                                fightParty += fightRound;
+                                offsetY += fightRound;
+                            }
+                            // The state ends only when both counters are exactly zero, which
+                            // happens when each is a multiple of fightRound.
+                            if (fightEnemy == 0 && fightParty == 0) {
+                                busy = false;
+                                setGameState(3);
+                                gameState = 11;
+                                break;
+                            }
+                            break;
+                        case 40:
+                        case 41:
+                            repaint();
+                            break;
+                        case 42:
+                            animStep2++;
+                            // When animStep2 reaches 12 the state becomes 41, and when it reaches
+                            // 32 the state becomes 40.
+                            if (animStep2 == 12) {
+                                gameState = 41;
+                            } else if (animStep2 == 32) {
+                                gameState = 40;
+                            }
+                            repaint();
+                            break;
+                        default:
+                            break;
+                    }
+                    // canFlee decides between the battle update and the map refresh, and state 9
+                    // gets no battle update.
+                    if (canFlee && gameState != 9) {
+                        updateBattle();
+                    }
+                    if (!canFlee) {
+                        refresh();
+                    }
+                    // End-of-battle countdown, one step per frame: with alternate lines,
+                    // messageLines show at 20 and altMessageLines at 10; otherwise messageLines
+                    // show at 10, or a single fixed line if hasMessage is false; at 0
+                    // handleState(57) runs.
+                    if (dirty) {
+                        releaseRefs();
+                        if (hasMessage) {
+                            if (altMessageLines != null) {
+                                if (delayTimer == 20) {
+                                    btnSkill = createMenu(messageLines);
+                                } else if (delayTimer == 10) {
+                                    btnSkill = createMenu(altMessageLines);
+                                }
+                            } else if (delayTimer == 10) {
+                                btnSkill = createMenu(messageLines);
+                            }
+                        } else if (delayTimer == 10) {
+                            String[] messages = new String[1];
+                            messages[0] = "战斗失败";
+                            btnSkill = createMenu(messages);
+                        }
+                        if (delayTimer == 0) {
+                            handleState(57);
+                        }
+                        delayTimer--;
+                    }
+                } else {
+                    switch (gameState) {
+                        case 100:
+                            animTick++;
+                            // The splash screen loads /sp.i at tick 30 and the menu resources at
+                            // tick 50, repainting every frame.
+                            if (animTick == 30) {
+                                backgroundImage = imageLoader.getImage("/sp.i");
+                            } else if (animTick == 50) {
+                                loadMenuResources();
+                            }
+                            repaint();
+                            break;
+                        case 101:
+                            animTick++;
+                            repaint();
+                            break;
+                        case 102:
+                            // State 102 scrolls backPanel and repaints every frame.
+                            backPanel.updateScroll();
+                            repaint();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                // frame pacing
+                while (System.currentTimeMillis() - currentTimeMillis < fighterCount) {
+                    // Busy-waits with yields; with fighterCount 50 a frame lasts at least 50 ms,
+                    // about 20 frames per second, and a frame that already took longer does not
+                    // wait.
+                    Thread.yield();
+                }
+            }
+        }
+        // Reached only after running is cleared.
+        GameHolder.exit();
+    }
+
+    /**
+     * Adds up the width of each character, so an empty string measures 0.
+     */
+    public static int measureText(String text, Font font) {
+        int width = 0;
+        for (int i = 0; i < text.length(); i++) {
+            width += font.charWidth(text.charAt(i));
+        }
+        return width;
+    }
+
+    /**
+     * Draws the text four times in outlineColor, shifted one pixel left, right, up and down, then
+     * draws the fill on top; anchor 20 is Graphics.TOP | Graphics.LEFT.
+     */
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int fillColor) {
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    // Splits text into lines no wider than maxWidth, also breaking at '\n'.
+    public static String[] wrapText(String text, int maxWidth) {
+        int lineStart = 0;
+        int lastBreak = 0;
+        int lineWidth = 0;
+        int lineCount = 0;
+        // Widths come from the inherited mediumBoldFont, and the running width resets at each
+        // break.
+        SlotTable lines = new SlotTable(90);
+        for (int i = 1; i < text.length(); i++) {
+            lineWidth += mediumBoldFont.charWidth(text.charAt(i));
+            // The character that triggers a width break starts the next line, while a '\n' is
+            // dropped because lineStart skips past it.
+            if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
+                lastBreak = i;
+                lines.add(new String(text.substring(lineStart, lastBreak)));
+                lineStart = i;
+                if (text.charAt(i) == '\n') {
+                    lineStart++;
+                }
+                lineCount++;
+                lineWidth = 0;
+            }
+        }
+        // The tail after the last break is added too; for "ab\ncd" the loop emits "ab" at the
+        // '\n', and the tail skips it and adds "cd", while an empty text yields an empty array.
+        if (lastBreak < text.length()) {
+            if (text.charAt(lastBreak) == '\n') {
+                lastBreak++;
+            }
+            lines.add(new String(text.substring(lastBreak, text.length())));
+        }
+        String[] result = new String[lines.getSize()];
+        for (int i = 0; i < lines.getSize(); i++) {
+            result[i] = (String) lines.get(i);
+        }
+        return result;
+    }
+
+    // Resets the game state; when continueGame is set, loads the saved game from record store "S1".
+    public void startGame(boolean continueGame) {
+        try {
+            // Any exception stops the remaining image loads and is ignored, so the later frame
+            // arrays are left as they were.
+            spriteFrames[0] = splitImage(Image.createImage("/die1.i"), 11, 11, -1);
+            spriteFrames[1] = splitImage(Image.createImage("/die2.i"), 16, 13, -1);
+            spriteFrames[2] = splitImage(Image.createImage("/die3.i"), 9, 8, -1);
+            frameImages = splitImage(Image.createImage("/rain.i"), 7, 16, -1);
+            bgImage = Image.createImage("/hit.i");
+        } catch (Exception ex) {
+        }
+        hasSavedPos = continueGame;
+        exiting = false;
+        // The camera is the player-side Monster whose position and facing are saved and restored.
+        camera = new Monster(0, 0, 1, -4, random);
+        camera.onPlayerSide = true;
+        // Each hero's stats come from readMapMid(hero, column), and current HP and ammo start
+        // equal to their maximums; cursorH is the level that getUpgradeCost uses.
+        for (int i = 0; i < 3; i++) {
+            currentStats[i] = 0;
+            baseCost[i] = 0;
+            levels[i] = 1;
+            cursorW[i] = readMapMid(i, 1);
+            currentHp[i] = readMapMid(i, 2);
+            baseStats[i] = currentHp[i];
+            atkArr[i] = readMapMid(i, 3);
+            maxAmmo[i] = atkArr[i];
+            heroAgi[i] = readMapMid(i, 4);
+            agility[i] = readMapMid(i, 5);
+            bonusStats[i] = readMapMid(i, 7);
+            bulletSpeed[i] = readMapMid(i, 8);
+        }
+        // Hero 0 starts at level 2 with a base cost of 1333, so its next upgrade costs 1333 * 200
+        // / 105 = 2539.
+        levels[0] = 2;
+        currentStats[0] = 700;
+        baseCost[0] = 1333;
+        // Another name for the same array, so hero 2's attack and current ammo both become 2000.
+        int[] currentAmmoAlias = maxAmmo;
+        atkArr[2] = 2000;
+        currentAmmoAlias[2] = 2000;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                commandIndexes[i][j] = -1;
+            }
+            commandCounts[i] = -1;
+        }
+        adImage = resourceLoader.getImage("/ad.i");
+        offsetY = 0;
+        offsetX = 0;
+        for (int i = 0; i < 3; i++) {
+            for (int j = 0; j < 5; j++) {
+                ammoLevels[i][j] = -1;
+            }
+        }
+        // flags is indexed by unitCounts' positions, so it must be at least as long as unitCounts.
+        for (int i = 0; i < unitCounts.length; i++) {
+            unitCounts[i] = 0;
+            flags[i] = -1;
+        }
+        initGame();
+        if (continueGame) {
+            try {
+                // Opening with create set to true makes an empty store if none exists; in that
+                // case, or on any exception, the method returns without running the start script.
+                RecordStore store = RecordStore.openRecordStore("S1", true);
+                if (store.getNumRecords() > 0) {
+                    gameMode = 5;
+                    pauseTimer.reset();
+                    scriptStart = 0;
+                    System.gc();
+                    blankText = " ";
+                    refresh();
+                    byte[] record = store.getRecord(1);
+                    ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+                    DataInputStream dataIn = new DataInputStream(byteIn);
+                    // Reads fields in exactly the order saveGame2 writes them; a leading short
+                    // gives the number of soundPlayCount ints.
+                    short readShort = dataIn.readShort();
+                    for (int i = 0; i < readShort; i++) {
+                        soundPlayCount[i] = dataIn.readInt();
+                    }
+                    offsetX = dataIn.readShort();
+                    offsetY = dataIn.readShort();
+                    camera.posX = dataIn.readShort();
+                    camera.posY = dataIn.readShort();
+                    camera.accumX = dataIn.readShort();
+                    camera.accumY = dataIn.readShort();
+                    camera.animState = dataIn.readByte();
+                    // Keeps the loaded values as a baseline in hpValue and mpValue.
+                    savedX = offsetX;
+                    savedY = offsetY;
+                    // Strings are stored as one length byte followed by that many bytes.
+                    byte[] nameBytes = new byte[dataIn.readByte()];
+                    dataIn.read(nameBytes);
+                    descText = new String(nameBytes);
+                    byte[] textBytes = new byte[dataIn.readByte()];
+                    dataIn.read(textBytes);
+                    String text = new String(textBytes);
+                    gold = dataIn.readInt();
+                    for (int i = 0; i < unitCounts.length; i++) {
+                        unitCounts[i] = dataIn.readInt();
+                    }
+                    for (int i = 0; i < 3; i++) {
+                        for (int j = 0; j < 5; j++) {
+                            ammoLevels[i][j] = dataIn.readByte();
+                        }
+                        for (int j = 0; j < 5; j++) {
+                            commandIndexes[i][j] = dataIn.readByte();
+                        }
+                        commandCounts[i] = dataIn.readByte();
+                        currentStats[i] = dataIn.readInt();
+                        baseCost[i] = dataIn.readInt();
+                        cursorW[i] = dataIn.readInt();
+                        levels[i] = dataIn.readByte();
+                        currentHp[i] = dataIn.readInt();
+                        baseStats[i] = dataIn.readInt();
+                        atkArr[i] = dataIn.readInt();
+                        maxAmmo[i] = dataIn.readInt();
+                        heroAgi[i] = dataIn.readInt();
+                        agility[i] = dataIn.readInt();
+                        bonusStats[i] = dataIn.readInt();
+                        bulletSpeed[i] = dataIn.readInt();
+                        // colorTable is restored one column per hero, 16 shorts each, matching how
+                        // the save writes it.
+                        for (int j = 0; j < 16; j++) {
+                            colorTable[j][i] = dataIn.readShort();
+                        }
+                    }
+                    difficulty = dataIn.readByte();
+                    // The loaded camera position, offsets and facing also become the checkpoint.
+                    checkpointX = camera.posX;
+                    checkpointY = camera.posY;
+                    checkpointAction = camera.accumX;
+                    checkpointFrame = camera.accumY;
+                    checkpointDir = camera.animState;
+                    bitCount = 0;
+                    pauseTimer.add(new StringBuffer().append("M").append(descText).toString());
+                    pauseTimer.add(new StringBuffer().append("6").append(text).toString());
+                    dataIn.close();
+                    Object dataInputStream = null;
+                    Object byteArrayInputStream = null;
+                    store.closeRecordStore();
+                    Object recordRef = null;
+                    // The loaded state is applied through loadGame before play resumes in gameMode
+                    // 3.
+                    loadGame();
+                    System.gc();
+                    gameMode = 3;
+                    return;
+                }
+                gameMode = 3;
+                store.closeRecordStore();
+                return;
+            } catch (Exception ex) {
+                return;
+            }
+        }
+        // A new game runs the /start.s script once the state has been reset.
+        loadScript(resourceLoader, "/start.s");
+    }
+
+    // Writes the game state as the single record of record store "S1".
+    public void saveGame2() {
+        try {
+            RecordStore.openRecordStore("S1", true).closeRecordStore();
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            // fpsLimit is written as the count, followed by that many soundPlayCount values.
+            dataOut.writeShort(fpsLimit);
+            for (int i = 0; i < fpsLimit; i++) {
+                dataOut.writeInt(soundPlayCount[i]);
+            }
+            dataOut.writeShort(offsetX);
+            dataOut.writeShort(offsetY);
+            dataOut.writeShort(camera.posX);
+            dataOut.writeShort(camera.posY);
+            dataOut.writeShort(camera.accumX);
+            dataOut.writeShort(camera.accumY);
+            dataOut.writeByte(camera.animState);
+            // Each string is written as a one-byte length followed by its bytes, the layout
+            // startGame reads back.
+            dataOut.writeByte(descText.length());
+            dataOut.write(descText.getBytes());
+            dataOut.writeByte(currentStage2.length());
+            dataOut.write(currentStage2.getBytes());
+            dataOut.writeInt(gold);
+            for (int i = 0; i < unitCounts.length; i++) {
+                dataOut.writeInt(unitCounts[i]);
+            }
+            // The per-hero block order here must match the read loop in startGame field for field.
+            for (int i = 0; i < 3; i++) {
+                for (int j = 0; j < 5; j++) {
+                    dataOut.writeByte(ammoLevels[i][j]);
+                }
+                for (int j = 0; j < 5; j++) {
+                    dataOut.writeByte(commandIndexes[i][j]);
+                }
+                dataOut.writeByte(commandCounts[i]);
+                dataOut.writeInt(currentStats[i]);
+                dataOut.writeInt(baseCost[i]);
+                dataOut.writeInt(cursorW[i]);
+                dataOut.writeByte(levels[i]);
+                dataOut.writeInt(currentHp[i]);
+                dataOut.writeInt(baseStats[i]);
+                dataOut.writeInt(atkArr[i]);
+                dataOut.writeInt(maxAmmo[i]);
+                dataOut.writeInt(heroAgi[i]);
+                dataOut.writeInt(agility[i]);
+                dataOut.writeInt(bonusStats[i]);
+                dataOut.writeInt(bulletSpeed[i]);
+                for (int j = 0; j < 16; j++) {
+                    dataOut.writeShort(colorTable[j][i]);
+                }
+            }
+            dataOut.writeByte(difficulty);
+            RecordStore store = RecordStore.openRecordStore("S1", true);
+            byte[] data = byteOut.toByteArray();
+            store.addRecord(data, 0, data.length);
+            store.closeRecordStore();
+            byteOut.close();
+            dataOut.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        // Runs after the try block, so the message, saveGame and hasSave all happen whether or not
+        // writing the record succeeded.
+        showText("游戏已保存", 2000);
+        saveGame();
+        hasSave = true;
+    }
+
+    /**
+     * Empties both sprite tables and swaps in fresh cache arrays; the old arrays are dropped
+     * before System.gc() so their images can be collected.
+     */
+    public static void clearImageCache() {
+        if (sprites != null) {
+            sprites.reset();
+        }
+        if (partyList != null) {
+            partyList.reset();
+        }
+        cacheNames = null;
+        cachedImages = (Image[][]) null;
+        System.gc();
+        cacheNames = new String[cacheCapacity];
+        cachedImages = new Image[cacheCapacity][1];
+        cacheSize = 0;
+    }
+
+    // Returns the frames of the named image, splitting and caching it on first use.
+    public static Image[] loadCachedImages(ResourceArchive archive, String name, int frameWidth, int frameHeight) {
+        // Names are compared with compareTo, and the search stops at the first match.
+        int index = -1;
+        for (int i = 0; i < cacheSize; i++) {
+            if (name.compareTo(cacheNames[i]) == 0) {
+                index = i;
+                break;
+            }
+        }
+        // On a miss the image is split and stored in the next free slot; the table holds
+        // cacheCapacity (12) names.
+        if (index == -1) {
+            cacheNames[cacheSize] = name;
+            cachedImages[cacheSize] = splitImage(archive.getImage(name), frameWidth, frameHeight, -1);
+            cacheSize++;
+            return cachedImages[cacheSize - 1];
+        }
+        // A slot whose frames were cleared is reloaded, but later calls get the frames as first
+        // split and their frameWidth and frameHeight are not used.
+        if (cachedImages[index] == null) {
+            cachedImages[index] = splitImage(archive.getImage(name), frameWidth, frameHeight, -1);
+        }
+        return cachedImages[index];
+    }
+
+    /**
+     * Levels 0, 1 and 2 have fixed prices, and higher levels scale baseCost by a factor that falls
+     * within each tier, using integer division after the multiplication.
+     */
+    public int getUpgradeCost(int unit) {
+        if (levels[unit] == 0) {
+            return 100;
+        }
+        if (levels[unit] == 1) {
+            return 250;
+        }
+        if (levels[unit] == 2) {
+            return 700;
+        }
+        if (levels[unit] > 2 && levels[unit] < 7) {
+            // Levels 3 to 6: with baseCost 1333, level 3 costs 1333 * 200 / 105 = 2539.
+            return baseCost[unit] * (200 - ((levels[unit] - 3) * 10)) / 105;
+        }
+        if (levels[unit] >= 7 && levels[unit] <= 10) {
+            // Levels 7 to 10: with baseCost 1333, level 7 costs 1333 * 167 / 105 = 2120.
+            return baseCost[unit] * (175 - ((levels[unit] - 6) * 8)) / 105;
+        }
+        if (levels[unit] >= 11 && levels[unit] < 20) {
+            return baseCost[unit] * (155 - ((levels[unit] - 10) * 5)) / 102;
+        }
+        if (levels[unit] >= 20 && levels[unit] < 30) {
+            return baseCost[unit] * (130 - ((levels[unit] - 19) * 2)) / 105;
+        }
+        // Levels 30 and up, and negative levels, cost baseCost * 102 / 100, so 1333 gives 1359.
+        return baseCost[unit] * 102 / 100;
+    }
+
+
+/*
+ * Handles the game's stages on top of GameCanvas. loadLevel swaps the resource archive that holds
+ * images and maps. loadStage then resets per-stage state, parses a map from that archive and loads
+ * its tile set. The parsed map bytes stay in collisionBytes: readByte walks them with a cursor
+ * during loading, and getMapValue reads them afterwards, while the scroll offsets and tile sizes
+ * feed the tile-coordinate helpers. upgradeStats rescales one of three stat slots held in shared
+ * static arrays, and touch input is turned into key presses whose release clears the shared
+ * direction and fire flags.
+ */
+
+    /**
+     * Raises the upgrade level of one slot and rescales its stats by a
+     * rate that depends on how often it has been upgraded
+     * @param index int
+     */
+    public void upgradeStats(int index) {
+        // The level is recorded before the upgrade count is raised, so it reflects the state
+        // before this upgrade.
+        baseCost[index] = getUpgradeCost(index);
+        levels[index]++;
+        // Multipliers for base stat, max ammo, bonus and bullet speed, in that order. With the
+        // default divisor of 100, a rate of 105 means +5%.
+        int[] rates = new int[4];
+        switch (index) {
+            case 0:
+                rates[0] = 105;
+                rates[1] = 102;
+                rates[2] = 105;
+                rates[3] = 104;
+                break;
+            case 1:
+                rates[0] = 104;
+                rates[1] = 102;
+                rates[2] = 104;
+                rates[3] = 103;
+                break;
+            case 2:
+                rates[0] = 103;
+                rates[1] = 104;
+                rates[2] = 103;
+                rates[3] = 102;
+                break;
+            default:
+                break;
+        }
+        // Remove the old stat values before rescaling
+        for (int i = 0; i < 4; i++) {
+            applyBonus(index, ammoLevels[index][i], i, -1);
+        }
+        // Past 40 upgrades, the tiers below replace the per-slot rates. Each tier uses a
+        // rate/divisor pair slightly above 1. An upgrade count of exactly 50 matches the first
+        // tier, because that test comes first.
+        int divisor = 100;
+        if (levels[index] > 40 && levels[index] <= 50) {
+            rates[0] = 101;
+            rates[1] = 101;
+            rates[2] = 101;
+            rates[3] = 101;
+        } else if (levels[index] >= 50 && levels[index] < 60) {
+            rates[0] = 108;
+            rates[1] = 108;
+            rates[2] = 108;
+            rates[3] = 108;
+            divisor = 105;
+        } else if (levels[index] >= 70 && levels[index] < 90) {
+            rates[0] = 108;
+            rates[1] = 108;
+            rates[2] = 108;
+            rates[3] = 108;
+            divisor = 106;
+        } else if (levels[index] >= 90 && levels[index] < 120) {
+            rates[0] = 121;
+            rates[1] = 121;
+            rates[2] = 121;
+            rates[3] = 121;
+            divisor = 120;
+        } else if (levels[index] >= 120) {
+            rates[0] = 201;
+            rates[1] = 201;
+            rates[2] = 201;
+            rates[3] = 201;
+            divisor = 200;
+        }
+        // Integer division truncates. Example: a base of 200 at upgrade 55 becomes 200*108/105 =
+        // 205. A base of 10 at upgrade 45 stays 10*101/100 = 10.
+        baseStats[index] = baseStats[index] * rates[0] / divisor;
+        maxAmmo[index] = maxAmmo[index] * rates[1] / divisor;
+        bonusStats[index] = bonusStats[index] * rates[2] / divisor;
+        bulletSpeed[index] = bulletSpeed[index] * rates[3] / divisor;
+        // Apply the rescaled stat values again
+        for (int i = 0; i < 4; i++) {
+            applyBonus(index, ammoLevels[index][i], i, 1);
+        }
+        // An upgrade refills the slot, resetting current stat and ammo to their new maxima.
+        currentHp[index] = baseStats[index];
+        atkArr[index] = maxAmmo[index];
+    }
+
+    /**
+     * Changes the currently loaded resource archive
+     * @param level String
+     * @return boolean
+     */
+    public boolean loadLevel(String level) {
+        // levelName is updated even when the archive is not reloaded.
+        levelName = level;
+        // Asking for the archive that is already loaded returns at once, without clearing tiles or
+        // changing the game state.
+        if (blankText.compareTo(level) == 0) {
+            return true;
+        }
+        boolean result = true;
+        // Clean the tiles for now
+        // If we didn't do this, we'd never have enough memory
+        clearTiles();
+
+        clearImageCache();
+        imageLoader = null;
+        System.gc();
+
+        blankText = level;
+        // The old archive and tiles are released and collected first, so both archives are never
+        // held at the same time.
+        imageLoader = new ResourceArchive(level);
+
+        setGameState(3);
+
+        return result;
+    }
+
+    /**
+     * Get the current X tile coordinate
+     * @return int
+     */
+    public final int getTileX() {
+        if (tileWidth <= 0) {
+            return (0);
+        }
+
+        // offsetX is the map's shift relative to the screen. Its magnitude divided by the tile
+        // width gives the first visible column. Example: offsetX -50 with 16-pixel tiles gives
+        // column 3.
+        return (Math.abs(offsetX) / tileWidth);
+    }
+
+    /**
+     * Get the current Y tile coordinate
+     * @return int
+     */
+    public final int getTileY() {
+        if (tileHeight <= 0) {
+            return (0);
+        }
+
+        return (Math.abs(offsetY) / tileHeight);
+    }
+
+    /**
+     * Get the last colum of the screen
+     * @return int
+     */
+    public final int getLastCol() {
+        // When the map's right edge lands exactly on the screen edge, no partial tile is visible.
+        // Otherwise one extra column is counted for it. Example: 20 columns of 16 pixels with
+        // offsetX -80 on a 240-wide screen gives 240, so maxTileX is returned.
+        if (((mapCols * tileWidth) + offsetX) == screenWidth) {
+            return (maxTileX);
+        }
+
+        return (maxTileX + 1);
+    }
+
+    /**
+     * Get the last row of the map
+     * @return int
+     */
+    public final int getLastRow() {
+        if (((mapRows * tileHeight) + offsetY) == screenHeight) {
+            return (maxTileY);
+        }
+
+        return (maxTileY + 1);
+    }
+
+    /**
+     * Get a map property value at a given col, row, and offset.
+     * @param col int
+     * @param row int
+     * @param offset int
+     * @return int
+     */
+    public final int getMapValue(int col, int row, int offset) {
+        // Cells are stored row by row, collisionDepth bytes each, after the four header bytes.
+        // Example: mapCols 20, row 2, col 3, depth 2, offset 1 gives (43*2)+1+4 = 91. The byte is
+        // promoted to int before Math.abs, so -128 becomes 128.
+        return (Math.abs(flagBytes[((mapCols * row) + col) *
+                                        collisionDepth + offset + 4]));
+    }
+
+    /**
+     * Reads the next byte of the map data
+     * @return byte
+     */
+    public byte readByte() {
+        // No bounds check. Reading past the end throws ArrayIndexOutOfBoundsException.
+        byte tmpVal = flagBytes[fadeAlpha];
+        ++fadeAlpha;
+        return (tmpVal);
+    }
+
+    /**
+     * Loads a new map and its tile set
+     * @param mapFilename String
+     * @param tileFilename String
+     * @return boolean
+     */
+    public boolean loadStage(String mapFilename, String tileFilename) {
+        setGameState(4);
+        // Nulling both scroll buffers here means they are always recreated below, at the new tile
+        // size.
+        backBuffer2 = null;frameImage = null;
+
+       currentName2 = currentStage2;
+       hintText = descText;
+
+        try {
+            if (mapFilename.equals("/2.m")) {
+                 menuState = 1;
+
+            } else if (currentName.compareTo("/1.i") == 0) {
+                  if (mapFilename.compareTo("/m11.m") == 0) {
+                      menuState = 5;
+                  }
+            } else if (currentName.compareTo("/3.i") == 0) {
+                  if (mapFilename.compareTo("/m15.m") == 0) {
+                  menuState = 9;
+                  } else {
+                  menuState = 3;
+                  }
+            } else if (currentName.compareTo("/4.i") == 0) {
+
+                menuState = 4;
+            } else if (currentName.compareTo("/5.i") == 0) {
+
+                menuState = 2;
+            } else if (currentName.compareTo("/t6.i") == 0) {
+
+                menuState = 6;
+            } else if (currentName.compareTo("/t7.i") == 0) {
+                menuState = 7;
+            } else if (currentName.compareTo("/t4.i") == 0) {
+
+                menuState = 8;
+            } else if (currentName.compareTo("/9.i") == 0) {
+
+                menuState = 12;
+            } else if (currentName.compareTo("/10.i") == 0) {
+
+                menuState = 10;
+            } else if (currentName.compareTo("/11.i") == 0) {
+
+                menuState = 11;
+            } else if (currentName.compareTo("/0.i") == 0) {
+                menuState = 0;
+            }
+
+            System.out.println("stage ==================" + menuState);
+        } catch (Exception ex) {
+                System.out.println(ex.getMessage());
+        }
+
+        // The two caches are always dropped and only rebuilt when cacheEnabled is set, so they
+        // stay null otherwise.
+        if (imageCache != null) {
+            imageCache = null;
+        }
+        if (infoPanel != null) {
+            infoPanel = null;
+        }
+        if (cacheEnabled) {
+            if (imageCache == null) {
+                imageCache = new ParticleSystem(20);
+            }
+
+            if (infoPanel == null) {
+                infoPanel = new ParticleSystem(10);
+            }
+
+        }
+
+        // Start it all anew
+        clearImageCache();
+       playerSprite = null;
+
+        isMenuOpen = true;
+        dirRight      = false;
+        dirLeft      = false;
+        dirDown      = false;
+        dirUp      = false;
+        dirFire   = false;
+        animating     = false;
+        scrolling    = false;
+        isHoldingKey = false;
+        dirty = false;
+
+        offsetY         = 0;
+        offsetX         = 0;
+        animCounter     = 0;
+        lives           = 0;
+        bonus     = 0;
+
+        gaugeImage      = null;
+        hpBarImage      = null;
+        cursorImg       = null;
+        digitImages      = null;
+        flagBytes  = null;
+        System.gc();
+
+        currentStage2 = currentScript;
+        tileScripts = null;
+
+        spriteIdCounter = 0;
+
+        // The player actor is reset and put back into both lists for the new stage.
+        camera.reset();
+
+        // Add the player.
+        sprites.add(camera);
+        partyList.add(camera);
+
+        // Open up the file
+        fadeAlpha = 0;
+        // Map layout: cols, rows, tile width and tile height as single bytes, then
+        // mapCols*mapRows*collisionDepth cell bytes, then the spawn list.
+        flagBytes = imageLoader.getDecompressed(mapFilename);
+
+        mapCols       = readByte();
+        mapRows       = readByte();
+        tileWidth     = readByte();
+        tileHeight    = readByte();
+
+        // The cell bytes are skipped here and read later through getMapValue.
+        fadeAlpha  += (mapCols * mapRows) * collisionDepth;
+
+        // Read the spawn entries: a 16-bit tile value, then a name of the given length
+        byte nCnt = readByte();
+        // The count is a signed byte, so at most 127 entries.
+        tileScripts = new String[nCnt];
+        collisionSpawnData   = new int[nCnt];
+        int nIdx = 0;
+        int nry;
+        byte nTmp;
+        for(int i=0; i<nCnt; i++){
+            // Big-endian 16-bit value. The high byte keeps its sign, so bytes 0x01 0x2C give 300,
+            // while a high byte of 0x80 or more gives a negative value.
+            nry = readByte()<<8 | (readByte()&0xff);
+            nTmp = readByte();
+            collisionSpawnData[nIdx] = nry;
+            // The name uses the platform default encoding, and the cursor then skips past its
+            // bytes.
+            String sName = new String(flagBytes, fadeAlpha, nTmp );
+            fadeAlpha += nTmp;
+            tileScripts[nIdx] = sName;
+            nIdx++;
+        }
+
+        quest    = tileFilename;
+        // Finish up
+        loadTiles(tileFilename);
+
+        // Calculate the last tile
+        maxTileX   = (screenWidth / tileWidth);
+        maxTileY = (screenHeight / tileHeight);
+        if (backBuffer2 == null) {
+            backBuffer2 = Image.createImage((maxTileX + 1) * tileWidth,
+                                          (maxTileY + 1) * tileHeight);
+        }
+            if (frameImage == null) {
+                // Holds a single row of tiles, one tile high.
+                frameImage = Image.createImage((maxTileX + 1) *
+                    tileWidth,
+                                              tileHeight);
+            }
+
+        lastScrollY = 0;
+        lastScrollX   = 0;
+
+        setGameState(3);
+
+        // Each of these two extra monsters is spawned on the player's tile when its variable
+        // equals 2.
+        if (getVarValue("R1") == 2) {
+            spawnMonster(1, 7, (camera.posX / tileWidth),
+                         (camera.posY / tileHeight), true, true,null,null);
+        }
+
+        if (getVarValue("R2") == 2) {
+            spawnMonster(2, 7, (camera.posX / tileWidth),
+                         (camera.posY / tileHeight), true, true,null,null);
+        }
+
+        return true;
+    }
+
+    /**
+     * Clears tile data from memory
+     */
+    public void clearTiles() {
+        tileImages = null;
+        System.gc();
+    }
+
+    /**
+     * Loads the tile images named by a label
+     * @param label String
+     */
+    public void loadTiles(String label) {
+        clearTiles();
+
+        // The current archive is tried first, then resourceLoader.
+        Image pxImg = imageLoader.getImage(label);
+        if (pxImg == null) {
+            pxImg = resourceLoader.getImage(label);
+        }
+
+        tileImages = splitImage(pxImg, tileWidth, tileHeight, -1);
+        pxImg = null;
+    }
+
+    /**
+     * Gets the current array index of a spawn value
+     * @param curTile int
+     * @return int
+     */
+    public int indexOfTile(int curTile) {
+        // Returns the first entry whose value matches and whose name is set, or -1 when none does.
+        for (int i = 0; i < collisionSpawnData.length; i++) {
+            if ((curTile == collisionSpawnData[i]) &&
+                (tileScripts[i] != null)) {
+                return (i);
+            }
+        }
+
+        return ( -1);
+    }
+
+    /**
+     * Check if a key is the left soft key, the 5 key or the fire key
+     * @return boolean
+     */
+    public static boolean isSoftKey(int k) {
+        // 53 is the key code of the 5 key. The negative codes are platform-specific soft and fire
+        // keys.
+        switch (k) {
+        case -6:
+        case 53:
+        case -5:
+            return true;
+        }
+        return false;
+    }
+
+    protected void pointerPressed( int x, int y ){
+        // Fixed-pixel corner zones below y 295 stand in for the two soft keys.
+        if (x<55&&y>295) {keyPressed(-6);}
+        else if (x>192&&y>295) {keyPressed(-7);}
+
+        // The bottom 14-pixel strip is split into zones about one character wide, separated by
+        // small gaps. Each zone sends number-key codes: 50 for 2, 56 for 8, 52 for 4, 54 for 6 and
+        // 53 for 5. The first two zones also send an extra negative code, and the last zone spans
+        // two characters.
+        if (x<66+charWidth&&x>66-2&&y<screenHeight&&y>screenHeight-14) {
+            keyPressed(50);keyPressed(-1);
+        }
+        if (x<68+charWidth*2&&x>66+charWidth&&y<screenHeight&&y>screenHeight-14) {
+            keyPressed(56);keyPressed(-2);System.out.println("KeyCode======场景按键下处理======== ");
+        }
+        if (x<70+charWidth*3&&x>68+charWidth*2&&y<screenHeight&&y>screenHeight-14) {
+            keyPressed(52);
+        }
+        if (x<72+charWidth*4&&x>70+charWidth*3&&y<screenHeight&&y>screenHeight-14) {
+            keyPressed(54);
+         }
+
+        if (x<74+charWidth*6&&x>72+charWidth*4&&y<screenHeight&&y>screenHeight-14) {
+            keyPressed(53);
+        }
+    }
+    protected void pointerReleased( int x, int y ){
+        int keyCode=0,dx=0;
+        // Lifting the touch stops all held movement and fire, whatever zone was pressed.
+        dirRight     = false;
+        dirLeft     = false;
+        dirDown     = false;
+        dirUp     = false;
+        dirFire  = false;
+        // In game state 75, a release also clears the pause flag.
+        if (gameState==75) isDigitMode= false;
+    }
+
+
+
+
+/*
+ * Routes every key press to the screen currently shown, using the static gameState as a state
+ * machine over the main menu, field movement, battle command and target selection, equipment,
+ * confirmation dialogs and help pages. Each screen is an ItemGrid held in a field: opening one
+ * builds or activates the grid and sets gameState, and closing it nulls the grid, calls
+ * System.gc() and restores the state saved in cursorOffset. Input is gated by shared flags: while
+ * busy is true every key is dropped, and most grids ignore keys until their frameTick passes 3 or
+ * 5. Confirmations take two steps, because a menuState2 branch of state 89 stores an action code
+ * in cursorDir and state 40 switches on that code and on confirmed. Stage progress is written to
+ * byte 0 of record 1 of a MIDP record store.
+ */
+
+	/**
+	 * Handles one key press by dispatching on gameState; digit codes 50, 52, 54, 56 and 53 are
+	 * paired with the negative codes -1, -3, -4, -2 and -5 so that both key sets move and confirm
+	 * the same way.
+	 */
+	public void keyPressed(int keyCode) {
+		System.out.println(new StringBuffer().append("keyPressed========== ").append(keyCode).append("=====")
+				.append(gameState).toString());
+		if (busy) {
+			return;
+		}
+		// With key 42 the post-increment runs, so overlayMode steps 1→2→3 and then back to 1.
+		if (keyCode == 42 && (overlayMode++ > 2 || overlayMode == 0)) {
+			overlayMode = 1;
+		}
+		switch (gameState) {
+		case 10:
+			// Any key skips this sequence: busy blocks further keys, animTick jumps 16 past the
+			// last keyValues entry and listSelected moves past the last name.
+			busy = true;
+			animTick = keyValues[keyNames.length - 1] + 16;
+			listSelected = keyNames.length;
+			break;
+		case 11:
+			// Field input is ignored once finished is set.
+			if (scrolling) {
+				return;
+			}
+			switch (keyCode) {
+			case -7:
+				showSaveMenu();
+				// 11 is stored so the pause overlay can return to the field.
+				cursorOffset = 11;
+				break;
+			case -6: {
+				// While isMenuOpen is true the -6 key does not open the five-entry menu.
+				if (isMenuOpen) {
+					break;
+				}
+				itemIcon = resourceLoader.getImage("/la.i");
+				// Icons are cut into 17x21 cells and selection frames into 26x30 cells; the grid
+				// is one row of five, 40 pixels above the bottom.
+				Image[] icons = splitImage(resourceLoader.getImage("/i.i"), 17, 21, -1);
+				battleMenu = new ItemGrid(icons, 20, screenHeight - 40, 1, 5);
+				battleMenu.cellWidth = 25;
+				battleMenu.cellHeight = 25;
+				battleMenu.hints = mainMenuLabels;
+				battleMenu.showFrame = false;
+				battleMenu.selectionImages = splitImage(resourceLoader.getImage("/ib.i"), 26, 30, -1);
+				battleMenu.icons = icons;
+				battleMenu.activate();
+				battleMenu.centerHorizontally();
+				gameState = 16;
+				break;
+			}
+			case -5:
+			case 53:
+				// Interaction is only possible in gameMode 5, first with the facing sprite and
+				// then with the tile under the cursor.
+				if (gameMode == 5) {
+					// The target must exist and have hp above 0, nothing may be blocking, and no
+					// skill menu may be open.
+					if (!blocked && getSpriteById(animOffset) != null && skillMenu == null
+							&& getSpriteById(animOffset).hp > 0) {
+						// An active sprite is turned to match the camera's animState before its
+						// script runs.
+						if (getSpriteById(animOffset).active) {
+							getSpriteById(animOffset).setDirection(camera.animState);
+						}
+						if (getSpriteById(animOffset).spareD != null) {
+							loadScript(imageLoader, getSpriteById(animOffset).spareD);
+						}
+						setGameState(3);
+					}
+					// cursorIndex is checked against the mapCols * mapRows grid before
+					// indexOfTile, and a result of -1 means the tile has no script.
+					if (cursorIndex >= 0 && cursorIndex < mapCols * mapRows) {
+						int idx = indexOfTile(cursorIndex);
+						if (idx > -1) {
+							cursorOffset = gameState;
+							// gameState is held at -1 while the tile script loads, so any key
+							// handled meanwhile matches no case, and it is restored from
+							// cursorOffset afterwards.
+							gameState = -1;
+							loadScript(imageLoader, new StringBuffer().append("/").append(tileScripts[idx]).toString());
+							gameState = cursorOffset;
+							setGameState(3);
+						}
+					}
+				}
+				break;
+			case -4:
+			case 54:
+				dirRight = true;
+				break;
+			case -3:
+			case 52:
+				dirLeft = true;
+				break;
+			case -2:
+			case 56:
+				dirDown = true;
+				break;
+			case -1:
+			case 50:
+				dirUp = true;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 12:
+			if (!isSoftKey(keyCode) && keyCode != -2 && keyCode != 56) {
+				break;
+			}
+			// Text scrolls two lines per press; with 5 names firstVisible goes 0, 2, 4, 6, so the
+			// third press passes the end, records 12 and returns to the field.
+			firstVisible += 2;
+			if (firstVisible >= actionNames.length) {
+				cursorOffset = 12;
+				setGameState(3);
+				gameState = 11;
+			}
+			break;
+		case 14:
+			// This message ignores keys until btnExit has ticked more than 5 frames.
+			if (btnExit.frameTick <= 5) {
+				break;
+			}
+			if (actionMenu != null) {
+				actionMenu.activate();
+			}
+			// The battle menu regains focus only when it was the screen the message covered.
+			if (cursorOffset == 16 && battleMenu != null) {
+				battleMenu.activate();
+			}
+			btnExit = null;
+			elapsed = 0;
+			setGameState(3);
+			System.gc();
+			gameState = cursorOffset;
+			// With neither the load grid nor the battle menu open there is nowhere else to return,
+			// so control falls back to the field.
+			if (btnLoad == null && battleMenu == null) {
+				gameState = 11;
+			}
+			break;
+		case 16:
+			if (battleMenu.frameTick <= 3) {
+				break;
+			}
+			battleMenu.handleKey(keyCode);
+			// Key -7 closes the five-entry menu and frees its image before returning to the field.
+			if (keyCode == -7) {
+				itemIcon = null;
+				battleMenu = null;
+				gameState = 11;
+			}
+			break;
+		case 18:
+			if (btnLoad.frameTick <= 3) {
+				break;
+			}
+			btnLoad.handleKey(keyCode);
+			if (keyCode == -7) {
+				btnLoad = null;
+				System.gc();
+				if (battleMenu != null) {
+					battleMenu.activate();
+				}
+				gameState = cursorOffset;
+			}
+			break;
+		case 19: {
+			// While dirty is set, keys only restart delayTimer.
+			if (dirty) {
+				delayTimer = 0;
+				break;
+			}
+			boolean handled = false;
+			// busy stays true when a target is confirmed and returns to false only on the
+			// unhandled path below.
+			busy = true;
+			moveSelection(activeHeroes, keyCode);
+			// Once a target is chosen, -7 clears the selection and gives focus back to the skill
+			// menu, and the confirm keys commit it through setState(52).
+			if (currentIndex != -1 && skillMenu != null) {
+				switch (keyCode) {
+				case -7:
+					clearSelectionFlags(attackAll);
+					skillMenu.activate();
+					skillMenu.highlightEnabled = true;
+					canFlee = true;
+					dialogX--;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					busy = true;
+					handled = true;
+					activeHeroes[currentIndex].showIcon = false;
+					skillMenu = null;
+					System.gc();
+					canFlee = true;
+					setState(52);
+					break;
+				default:
+					break;
+				}
+			}
+			if (handled) {
+				break;
+			}
+			// Keys reach the skill menu only while its highlight is on, so it stays frozen during
+			// target choice.
+			if (skillMenu != null && skillMenu.highlightEnabled) {
+				skillMenu.handleKey(keyCode);
+			}
+			busy = false;
+			break;
+		}
+		case 20:
+			if (btnSound.frameTick <= 3) {
+				break;
+			}
+			// Left and right are kept from the list because they switch between party members
+			// through moveCursor.
+			if (keyCode != -3 && keyCode != -4 && keyCode != 52 && keyCode != 54) {
+				btnSound.handleKey(keyCode);
+			}
+			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52
+					|| keyCode == -4 || keyCode == 54) {
+				score = 0;
+				if (keyCode != -3 && keyCode != 52) {
+					if (keyCode != -4 && keyCode != 54) {
+						frameCount2 = btnSound.getSelectedIndex();
+					} else {
+						moveCursor(1);
+					}
+				} else {
+					moveCursor(-1);
+				}
+				// The chosen slot of this unit's role gives the armour index; a negative or
+				// too-large index clears the info popup.
+				byte roleId = getUnit(activeIndex).resId;
+				byte armIndex = ammoLevels[roleId][frameCount2];
+				if (armIndex >= 0 && armIndex < unitCounts.length) {
+					// A popup still in its first 3 frames blocks a refresh; this break also skips
+					// updateStepAnim.
+					if (btnOk != null) {
+						if (btnOk.frameTick <= 3) {
+							break;
+						}
+						btnOk = null;
+					}
+					int level = readMapLow(armIndex, 4);
+					String msg = new StringBuffer().append(itemNames[armIndex]).append("：").append(armorDescs[armIndex])
+							.append("\n").append("等级要求：").append(level).append("\n").toString();
+					int mark = 1;
+					String text;
+					// Equipping succeeds when the role's value reaches the requirement:
+					// requirement 5 with value 7 succeeds and sets highlightMode to -1, value 3
+					// fails with 1.
+					if (levels[roleId] >= level) {
+						mark = -1;
+						text = new StringBuffer().append(msg).append("装备使用成功").toString();
+					} else {
+						text = new StringBuffer().append(msg).append("装备使用失败").toString();
+					}
+					// Text wraps at 100 pixels and sits in a 120-wide grid with one row per
+					// wrapped line.
+					String[] lines = wrapText(text, 100);
+					btnOk = new ItemGrid(null, lines, 0, 0, lines.length, 1, 120);
+					btnOk.highlightEnabled = false;
+					btnOk.highlightMode = (byte) mark;
+					btnOk.originY = 20;
+					switch (frameCount2) {
+					default:
+						btnSound.activate();
+						dirty3 = true;
+						break;
+					}
+				} else {
+					btnOk = null;
+				}
+				setUnitImages(activeIndex);
+			}
+			if (keyCode == -6) {
+				if (btnOk != null) {
+					btnOk = null;
+				}
+				// Party cycling wraps: with 3 members activeIndex 2 becomes 3 and then 0.
+				activeIndex++;
+				if (activeIndex >= partyList.getSize()) {
+					activeIndex = 0;
+				}
+				setUnitImages(activeIndex);
+				break;
+			}
+			// Leaving the equipment screen releases its images before handing focus back to the
+			// five-entry menu.
+			if (keyCode == -7) {
+				for (int i = 0; i < armSprites.length; i++) {
+					armSprites[i] = null;
+				}
+				for (int i = 0; i < charImages.length; i++) {
+					charImages[i] = null;
+				}
+				numberImage = null;
+				arrowImage = null;
+				btnOk = null;
+				activeIndex = 0;
+				System.gc();
+				idleTimer = 0;
+				gameState = 16;
+				battleMenu.activate();
+			}
+			break;
+		case 22:
+			if (btnHelp.frameTick <= 3) {
+				break;
+			}
+			btnHelp.handleKey(keyCode);
+			if (keyCode == -7) {
+				btnBack.activate();
+				if (btnHelp != null) {
+					btnHelp = null;
+				}
+				gameState = 23;
+				System.out.println(new StringBuffer().append("aniState========STATE_SELECTROLEGOODS======= ")
+						.append(battleState).toString());
+			}
+			repaint();
+			break;
+		case 23:
+			// The return branch below ends the method at once, skipping the '#' and confirm
+			// handling.
+			if (btnBack.frameTick <= 3) {
+				break;
+			}
+			btnBack.handleKey(keyCode);
+			if (keyCode == -7) {
+				if (btnBack != null) {
+					btnBack = null;
+				}
+				armSprites[1] = null;
+				numberImage = null;
+				System.gc();
+				idleTimer = 0;
+				gameState = cursorOffset;
+				if (gameState == 19) {
+					skillMenu.activate();
+					canFlee = true;
+				}
+				if (gameState == 16) {
+					battleMenu.activate();
+				}
+				return;
+			}
+			// '#' (code 35) reloads the grid icons from loadUnitImages().
+			if (keyCode == 35) {
+				btnBack.icons = loadUnitImages();
+				break;
+			}
+			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
+				break;
+			}
+			dialogX++;
+			break;
+		case 32: {
+			// The skill list always receives the key first; the branches below use its selection.
+			actionMenu.handleKey(keyCode);
+			Monster[] targets = activeHeroes;
+			// Key -7 backs out one level: from target choice to the skill list, or from the skill
+			// list to the battle menu in state 19.
+			if (keyCode == -7) {
+				if (currentIndex != -1) {
+					clearSelectionFlags(attackAll);
+					actionMenu.highlightEnabled = true;
+					actionMenu.activate();
+					autoTarget = false;
+					attackAll = false;
+					gameState = 32;
+				} else {
+					actionMenu = null;
+					skillMenu.activate();
+					dialogX--;
+					canFlee = true;
+					gameState = 19;
+				}
+				System.gc();
+			} else if (isSoftKey(keyCode) && commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu
+					.getSelectedIndex()] >= 0) {
+				// A skill is used only if the role's pool covers its cost; for example a pool of
+				// 20 and a cost of 8 leave 12 after use.
+				lastSkill = commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu.getSelectedIndex()];
+				if (atkArr[heroes[activeHeroIndex[0]].resId] < readMapHigh(lastSkill, 2)) {
+					showText("法力不足，无法使用此武术！", 1000);
+					actionMenu.activate();
+					gameState = 32;
+				} else {
+					busy = true;
+					if (currentIndex == -1) {
+						// The first unselected target is found by scanning from slot 0 and
+						// wrapping to 0 after the last slot.
+						boolean searching = true;
+						int slot = 0;
+						// pick the first target that is not yet selected
+						while (searching) {
+							// Skill indexes 0 and 1 target the heroes list and set attackAll, and
+							// the caster's icon is hidden.
+							if (lastSkill <= 1) {
+								targets = heroes;
+								attackAll = true;
+								heroes[activeHeroIndex[0]].showIcon = false;
+							}
+							if (!targets[slot].selected) {
+								// Skills 1, 3, 6, 7, 8 and 10 mark every target instead of one.
+								switch (lastSkill) {
+								case 1:
+								case 3:
+								case 6:
+								case 7:
+								case 8:
+								case 10:
+									autoTarget = true;
+									break;
+								default:
+									autoTarget = false;
+									break;
+								}
+								if (autoTarget) {
+									for (int j = 0; j < targets.length; j++) {
+										targets[j].showIcon = true;
+									}
+								} else {
+									targets[slot].showIcon = true;
+								}
+								currentIndex = slot;
+								searching = false;
+								continue;
+							}
+							slot++;
+							if (slot > targets.length - 1) {
+								slot = 0;
+							}
+						}
+						// The skill list loses its highlight so following keys move the target
+						// marker; busy is cleared before the early return.
+						actionMenu.highlightEnabled = false;
+						actionMenu.activate();
+						refresh();
+						busy = false;
+						return;
+					}
+				}
+			}
+			if (attackAll) {
+				targets = heroes;
+			}
+			// Auto-target skills keep all icons shown, so cursor movement is skipped.
+			if (!autoTarget) {
+				moveSelection(targets, keyCode);
+			}
+			// A confirm with a target chosen hides the icons, queues state 58 and charges the cost
+			// to the caster's pool.
+			if (currentIndex != -1 && isSoftKey(keyCode)) {
+				busy = true;
+				for (int i = 0; i < targets.length; i++) {
+					targets[i].showIcon = false;
+				}
+				canFlee = true;
+				gameState = 19;
+				setState(58);
+				setFlag(lastSkill, attackAll);
+				atkArr[heroes[activeHeroIndex[0]].resId] -= readMapHigh(lastSkill, 2);
+				actionMenu = null;
+				skillMenu = null;
+				System.gc();
+				busy = false;
+			}
+			break;
+		}
+		case 37:
+			// Command screen: -6 cycles party members, -7 frees the portraits and returns to the
+			// five-entry menu, and fire shows the selected command's description.
+			if (actionMenu.frameTick <= 3) {
+				break;
+			}
+			actionMenu.handleKey(keyCode);
+			if (keyCode == -6) {
+				activeIndex++;
+				if (activeIndex >= partyList.getSize()) {
+					activeIndex = 0;
+				}
+				openCommandMenu(activeIndex, 0);
+				break;
+			}
+			if (keyCode == -7) {
+				activeIndex = 0;
+				actionMenu = null;
+				armSprites[0] = null;
+				enemyFrames[0] = null;
+				faceFrames[0] = null;
+				armSprites[1] = null;
+				System.gc();
+				battleMenu.activate();
+				gameState = 16;
+				break;
+			}
+			if (actionMenu.highlightEnabled && (keyCode == -5 || keyCode == 53)) {
+				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][actionMenu
+						.getSelectedIndex()]], 0);
+			}
+			break;
+		case 38:
+			if (btnOption.frameTick <= 3) {
+				break;
+			}
+			btnOption.handleKey(keyCode);
+			break;
+		case 39:
+			if (bank.frameTick <= 3) {
+				break;
+			}
+			bank.handleKey(keyCode);
+			if (keyCode == -7) {
+				itemIcon = null;
+				bank = null;
+				gameState = 11;
+			}
+			refresh();
+			break;
+		case 40:
+			// Only the confirm keys 53, -6 and -5 act; each branch below chooses by confirmed and
+			// resets the dialog fields.
+			if (keyCode != 53 && keyCode != -6 && keyCode != -5) {
+				break;
+			}
+			switch (cursorDir) {
+			// Action 1 adds the bank's selected item when confirmed and returns to the field
+			// either way.
+			case 1:
+				if (confirmed) {
+					addItem(bank.getSelectedIndex(), true);
+					bank = null;
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					System.gc();
+					gameState = 11;
+					break;
+				}
+				bank = null;
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				System.gc();
+				gameState = 11;
+				break;
+			// Action 2 resets the heroes when confirmed; otherwise it leaves through
+			// changeState(0).
+			case 2:
+				if (confirmed) {
+					resetHeroes();
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					System.gc();
+					gameState = 11;
+					break;
+				}
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				System.gc();
+				changeState(0);
+				break;
+			case 3:
+				if (confirmed) {
+					// Adding baseCost minus the current value sets each stat to baseCost, for
+					// example 30 + (50 - 30) = 50, and recalcStats then runs for all three roles.
+					currentStats[0] += baseCost[0] - currentStats[0];
+					currentStats[1] += baseCost[1] - currentStats[1];
+					currentStats[2] += baseCost[2] - currentStats[2];
+					recalcStats(0);
+					recalcStats(1);
+					recalcStats(2);
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					System.gc();
+					break;
+				}
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				System.gc();
+				gameState = 11;
+				break;
+			case 4:
+				if (confirmed) {
+					// Action 4 refills hp to baseStats and adds 10 to each bonus that is already
+					// nonzero, so a bonus of 0 stays 0.
+					currentHp[0] = baseStats[0];
+					currentHp[1] = baseStats[1];
+					currentHp[2] = baseStats[2];
+					if (bonusStats[0] != 0) {
+						bonusStats[0] += 10;
+					}
+					if (bonusStats[1] != 0) {
+						bonusStats[1] += 10;
+					}
+					if (bonusStats[2] != 0) {
+						bonusStats[2] += 10;
+					}
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					System.gc();
+					break;
+				}
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				System.gc();
+				gameState = 11;
+				break;
+			// Action 5 returns to the saved state when confirmed; otherwise it saves with
+			// byteBuf2[0] cleared and leaves through changeState(0).
+			case 5:
+				if (confirmed) {
+					gameState = cursorOffset;
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					System.gc();
+					break;
+				}
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				byteBuf2[0] = 0;
+				saveGame();
+				System.gc();
+				changeState(0);
+				break;
+			case 6:
+				// Action 6 writes the stage before checking confirmed; openRecordStore(..., true)
+				// creates the store if needed, and a missing record 1 throws a
+				// RecordStoreException that the empty catch discards.
+				try {
+					RecordStore rs = RecordStore.openRecordStore("STAGE0011", true);
+					buffer = rs.getRecord(1);
+					buffer[0] = currentStage;
+					menuState = currentStage;
+					System.out.println(new StringBuffer().append("byStage=========111").append(buffer[0]).toString());
+					rs.setRecord(1, buffer, 0, buffer.length);
+					rs.closeRecordStore();
+				} catch (RecordStoreException recordstoreexception) {
+				}
+				if (confirmed) {
+					confirmed = false;
+					animStep2 = 0;
+					cursorDir = 0;
+					gameState = cursorOffset;
+					System.gc();
+					break;
+				}
+				confirmed = false;
+				animStep2 = 0;
+				cursorDir = 0;
+				System.gc();
+				changeState(0);
+				break;
+			default:
+				break;
+			}
+			break;
+		case 75:
+			if (btnCancel.frameTick <= 3) {
+				break;
+			}
+			// Only the confirm keys reach this grid; left and right start digit mode with a step
+			// of -8 or +8 instead.
+			if (keyCode == 53 || keyCode == -5) {
+				btnCancel.handleKey(keyCode);
+			}
+			if (keyCode == -3) {
+				isDigitMode = true;
+				digitCount = -8;
+			}
+			if (keyCode == -4) {
+				isDigitMode = true;
+				digitCount = 8;
+			}
+			if (keyCode == -7) {
+				btnCancel = null;
+				idleTimer = 0;
+				System.gc();
+				btnLoad.activate();
+				gameState = 18;
+			}
+			break;
+		case 76:
+			btnItem.handleKey(keyCode);
+			if (keyCode == -7) {
+				gameMode = 5;
+				btnItem = null;
+				System.gc();
+				gameState = 11;
+			}
+			break;
+		case 77:
+			if (btnCancel.frameTick <= 3) {
+				break;
+			}
+			// Key -7 returns to the main menu; confirm keys send the selected index to
+			// onMenuEvent.
+			if (keyCode == -7) {
+				btnCancel = null;
+				idleTimer = 0;
+				System.gc();
+				archivePanel.activate();
+				gameState = 101;
+				break;
+			}
+			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
+				break;
+			}
+			onMenuEvent(btnCancel, 0, btnCancel.getSelectedIndex());
+			break;
+		case 78:
+			// Key -6 goes back to the main menu; -7 moves on to state 79 and loads its background.
+			if (keyCode == -6) {
+				gameState = 101;
+				break;
+			}
+			if (keyCode == -7) {
+				gameState = 79;
+				this.backBuffer = imageLoader.getImage("/m8.i");
+			}
+			break;
+		case 79:
+			// The game exits only when openUrl reports success; -7 stops the main loop by clearing
+			// running.
+			if (keyCode == -6) {
+				if (openUrl("http://games.example/more")) {
+					GameHolder.exit();
+				}
+				break;
+			}
+			if (keyCode == -7) {
+				running = false;
+			}
+			break;
+		case 80:
+			// Key -6 drops the battle menu and leaves through changeState(0); -7 goes back to the
+			// load screen.
+			if (keyCode == -6) {
+				gameState = -1;
+				battleMenu = null;
+				System.gc();
+				changeState(0);
+				break;
+			}
+			if (keyCode == -7) {
+				gameState = 18;
+			}
+			break;
+		case 81:
+			if (keyCode == -7) {
+				if (gameState > 10 && gameState < 100 && nextState != 11 && nextState == 19) {
+				}
+				active = true;
+				gameState = nextState;
+			}
+			break;
+		case 88:
+			if (listMenu.frameTick <= 5) {
+				break;
+			}
+			listMenu.handleKey(keyCode);
+			break;
+		case 89:
+			// In the accepting branches below, buildInfo and cachedInfo are loaded with the
+			// defaults and cursorDir picks the action case 40 performs.
+			switch (menuState2) {
+			case 1:
+				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+					if (keyCode == -7) {
+						changeState(0);
+					}
+					break;
+				}
+				gameState = 42;
+				confirmed = false;
+				buildInfo = defaultCode;
+				cachedInfo = defaultData;
+				animStep2 = 0;
+				cursorDir = 2;
+				break;
+			case 2:
+				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+					if (keyCode == -7) {
+						byteBuf2[0] = 0;
+						saveGame();
+						changeState(0);
+					}
+					break;
+				}
+				gameState = 42;
+				confirmed = false;
+				buildInfo = defaultCode;
+				cachedInfo = defaultData;
+				animStep2 = 0;
+				cursorDir = 5;
+				break;
+			case 4: {
+				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+					if (keyCode == -7) {
+						gameState = 11;
+					}
+					break;
+				}
+				// Accepting prompt 4 builds a six-by-five grid of 16x16 item icons and opens it as
+				// state 39.
+				Image[] icons = splitImage(resourceLoader.getImage("/arm.png"), 16, 16, -1);
+				bank = new ItemGrid(icons, 0, 30, 6, 5);
+				bank.cellWidth = 26;
+				bank.cellHeight = 26;
+				bank.hints = helpLines;
+				bank.showFrame = false;
+				bank.selectionImages = splitImage(resourceLoader.getImage("/ib.i"), 26, 30, -1);
+				bank.icons = icons;
+				bank.activate();
+				bank.centerHorizontally();
+				gameState = 39;
+				break;
+			}
+			case 5:
+				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+					if (keyCode == -7) {
+						try {
+							RecordStore rs = RecordStore.openRecordStore("STAGE0011", true);
+							buffer = rs.getRecord(1);
+							buffer[0] = currentStage;
+							descText = hintText;
+							currentStage2 = currentName2;
+							menuState = currentStage;
+							System.out.println(
+									new StringBuffer().append("byStage=========222").append(buffer[0]).toString());
+							rs.setRecord(1, buffer, 0, buffer.length);
+							rs.closeRecordStore();
+						} catch (RecordStoreException recordstoreexception) {
+						}
+						changeState(0);
+					}
+					break;
+				}
+				gameState = 42;
+				confirmed = false;
+				buildInfo = defaultCode;
+				cachedInfo = defaultData;
+				animStep2 = 0;
+				cursorDir = 6;
+				break;
+			case 7:
+				// Only key -7 leaves this prompt; every other key is ignored.
+				if (keyCode == 42 || keyCode == 35 || keyCode == 57 || keyCode != -7) {
+					break;
+				}
+				gameState = 11;
+				break;
+			case 8:
+				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+					if (keyCode == -7) {
+						gameState = 11;
+					}
+					break;
+				}
+				gameState = 42;
+				confirmed = false;
+				buildInfo = defaultCode;
+				cachedInfo = defaultData;
+				animStep2 = 0;
+				cursorDir = 3;
+				break;
+			case 9:
+				gameState = 11;
+				break;
+			case 10:
+				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+					if (keyCode == -7) {
+						gameState = 11;
+					}
+					break;
+				}
+				gameState = 42;
+				confirmed = false;
+				buildInfo = defaultCode;
+				cachedInfo = defaultData;
+				animStep2 = 0;
+				cursorDir = 4;
+				break;
+			default:
+				break;
+			}
+			break;
+		case 101:
+			// Keys are taken only when no move is running; the remapping sends up, left, 2 and 4
+			// as -1 and right, down, 6 and 8 as -2 to the vertical list.
+			if (animFrame == 0) {
+				if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+					keyCode = -1;
+				}
+				if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+					keyCode = -2;
+				}
+				archivePanel.handleKey(keyCode);
+				cursorPos = archivePanel.getSelectedIndex();
+				// A move sets animFrame to -3 or 3, which blocks this menu until it returns to 0.
+				if (keyCode == -1) {
+					animFrame = -3;
+				}
+				if (keyCode == -2) {
+					animFrame = 3;
+				}
+				switch (keyCode) {
+				case -7:
+					gameState = 101;
+					break;
+				case -6:
+				case -5:
+				case 53:
+					// Entry 1 continues only when hasSave is true; entries 2 and 3 open
+					// helpTexts[0] and helpTexts[1].
+					switch (cursorPos) {
+					case 0:
+						restartGame(false);
+						break;
+					case 1:
+						if (!hasSave) {
+							break;
+						}
+						restartGame(true);
+						break;
+					case 2:
+					case 3: {
+						String[] items = wrapText(helpTexts[cursorPos - 2], screenWidth - 10);
+						// The text panel shows screenHeight / 30 rows, 28 pixels high, clipped to
+						// its bounds.
+						backPanel = new ItemGrid(null, items, 12, 5, screenHeight / 30, 1, screenWidth);
+						backPanel.highlightEnabled = false;
+						backPanel.showFrame = false;
+						backPanel.clipToBounds = true;
+						backPanel.cellHeight = 28;
+						gameState = 102;
+						break;
+					}
+					case 4:
+						GameHolder.exit();
+						openUrl("http://games.example/more");
+						break;
+					// Entry 5 opens the exit confirmation in state 78.
+					case 5:
+						gameState = 78;
+						break;
+					default:
+						break;
+					}
+					repaint();
+					serviceRepaints();
+					break;
+				default:
+					break;
+				}
+			}
+			break;
+		case 102:
+			backPanel.handleKey(keyCode);
+			// Key -7 returns to the in-game load grid if it is still open, otherwise to the main
+			// menu.
+			if (keyCode == -7) {
+				if (btnLoad == null) {
+					gameState = 101;
+				} else {
+					gameState = 18;
+				}
+			}
+			repaint();
+			break;
+		default:
+			break;
+		}
+	}
+
+
+/*
+ * Runs the battle and menu logic of the game canvas. onMenuEvent dispatches on which ItemGrid
+ * fired and by the selected index, switching gameState and building or dropping grids. Equipment
+ * slots live in ammoLevels as indexes into unitCounts; findFreeSlot and moveCursor cycle them, and
+ * item use raises currentHp or atkArr. updateBattle is the per-tick loop: it fills hero and enemy
+ * charge and queues ready units into activeHeroIndex and enemyOrder. setState starts an attack by
+ * computing damage and projectile offsets, and updateBattle advances animPhase until handleState
+ * finishes it. Per-unit stats are static arrays indexed by a unit's resId.
+ */
+
+  public void keyReleased(int paramInt)
+  {
+    // Any key release clears every direction flag at once, not just the flag of the key that was
+    // let go.
+    dirRight = (dirLeft = dirDown = dirUp = dirFire = false);
+    if (gameState == 75)
+      isDigitMode = false;
+  }
+
+  public void pauseGame()
+  {
+
+  }
+
+  private void attack()
+  {
+    // The battle is reset before the sprite is synced to the camera's animState, so the sync sees
+    // the post-reset sprite.
+    resetBattle();
+    if (getSpriteById(animOffset).active)
+    {
+	  // When the animation already matches, only the direction is updated, so the current
+	  // animation is not restarted.
+	  if (getSpriteById(animOffset).animState == camera.animState)
+	    getSpriteById(animOffset).setDirection(camera.animState);
+	  else
+	    getSpriteById(animOffset).setAnim(camera.animState);
+    }
+    // Mode 5 with state 11 is the same pair that btnItem choice 1 sets to leave the battle screen.
+    gameMode = 5;
+    gameState = 11;
+  }
+
+  public Monster getUnit(int paramInt)
+  {
+    return (Monster)partyList.get(paramInt);
+  }
+
+  private void setUnitImages(int paramInt)
+  {
+    byte resId = getUnit(paramInt).resId; 
+    // An icon is taken only for an index in [0, unitCounts.length). Both empty markers blank the
+    // slot. armSprites[2] must already be loaded, which happens in battleMenu choice 0.
+    for (int i = 0; i < 4; i++)
+      if ((ammoLevels[resId][i] >= 0) && (ammoLevels[resId][i] < unitCounts.length))
+      {
+        btnSound.icons[i] = armSprites[2][ammoLevels[resId][i]];
+      }
+      else
+      {
+        btnSound.icons[i] = null;
+      }
+  }
+
+  /**
+   * Searches items from paramInt3 toward the exclusive bound paramInt4 in steps of paramInt5. It
+   * takes the first item that is in stock, fits slot paramInt1 and belongs to owner paramInt2 or
+   * to any owner (9). It stores that item in ammoLevels and returns true. On no match it returns
+   * false and leaves ammoLevels untouched.
+   */
+  private boolean findFreeSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  {
+    if (paramInt3 < -1) {
+      paramInt3 = -1;
+    }
+    if (paramInt4 > unitCounts.length) {
+      paramInt4 = unitCounts.length;
+    }
+    int i = 1; 
+    // The direction comes from the bounds: a start above the end scans downward.
+    if (paramInt3 > paramInt4) {
+      i = -1;
+    }
+    int j;
+    if (i > 0) {
+      for (j = paramInt3; j < paramInt4; j += paramInt5)
+        if ((unitCounts[j] > 0) && 
+          (readMapLow(j, columnA) == paramInt1) && ((
+          (readMapLow(j, columnB) == paramInt2) || (
+          (readMapLow(j, columnB) == 9)))))
+        {
+          // Counts how many of the three owners already hold item j in this slot. With
+          // unitCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
+          int i1 = 0; 
+          for (int i2 = 0; i2 < 3; i2++) {
+            if (ammoLevels[i2][paramInt1] == j) {
+              i1++;
+            }
+          }
+
+          if (i1 < unitCounts[j])
+          {
+            ammoLevels[paramInt2][paramInt1] = (byte)j;
+            return true;
+          }
+        }
+    }
+    else if (i < 0) {
+      for (j = paramInt3; j > paramInt4; j -= paramInt5)
+        if ((unitCounts[j] > 0) && 
+          (readMapLow(j, columnA) == paramInt1) && ((
+          (readMapLow(j, columnB) == paramInt2) || (
+          (readMapLow(j, columnB) == 9)))))
+        {
+          int i1 = 0; 
+          for (int i2 = 0; i2 < 3; i2++) {
+            if (ammoLevels[i2][paramInt1] == j) {
+              i1++;
+            }
+          }
+
+          if (i1 < unitCounts[j])
+          {
+            ammoLevels[paramInt2][paramInt1] = (byte)j;
+            return true;
+          }
+        }
+    }
+    return false;
+  }
+
+  private void moveCursor(int paramInt)
+  {
+    // The slot to change is the cursor position in the equipment grid, and the unit is
+    // activeIndex.
+    int i = btnSound.getSelectedIndex();
+
+    byte resId = getUnit(activeIndex).resId;
+    byte b = ammoLevels[resId][i];
+    applyBonus(resId, b, i, -1);
+    if (paramInt > 0)
+    {
+      // Stepping forward from the end marker restarts the scan at index 0 by setting the slot to
+      // -1 first.
+      if (ammoLevels[resId][i] == unitCounts.length) {
+        ammoLevels[resId][i] = -1;
+      }
+      findFreeSlot(i, resId, ammoLevels[resId][i] + 1, unitCounts.length, 1);
+    }
+    else {
+      // Stepping back from -1 restarts the scan at the last item by setting the slot to
+      // unitCounts.length first.
+      if (ammoLevels[resId][i] == -1) {
+        ammoLevels[resId][i] = (byte)unitCounts.length;
+      }
+      findFreeSlot(i, resId, ammoLevels[resId][i] - 1, -1, 1);
+    }
+
+    // When nothing new was found, the slot moves to the empty marker in the direction of travel,
+    // so the next press wraps around. For example, forward past the last usable item leaves -1.
+    if (b == ammoLevels[resId][i]) {
+      if (paramInt > 0)
+        ammoLevels[resId][i] = -1;
+      else {
+        ammoLevels[resId][i] = (byte)unitCounts.length;
+      }
+    }
+    applyBonus(resId, ammoLevels[resId][i], i, 1);
+  }
+
+  public ItemGrid createMenu()
+  {
+    Image[] arrayOfImage = loadUnitImages();
+    ItemGrid localItemGrid = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
+    localItemGrid.cellWidth = 25;
+    localItemGrid.cellHeight = 25;
+    // itemValues holds the same array object as unitCounts, so later count changes appear in the
+    // grid without reassignment.
+    localItemGrid.itemValues = unitCounts;
+    localItemGrid.showFrame = false;
+    return localItemGrid;
+  }
+
+  public void onMenuEvent(Object paramObject, int paramInt1, int paramInt2)
+  {
+    // Picks the branch by the identity of the grid that fired; paramInt2 is the selected index.
+    if ((ItemGrid)paramObject == bank)
+    {
+      gameState = 42;
+      confirmed = false;
+      buildInfo = defaultCode;
+      cachedInfo = defaultData;
+      animStep2 = 0;
+      cursorDir = 1;
+
+    }
+    else if ((ItemGrid)paramObject == listMenu);
+    // A new if-chain starts here, so a bank event is also tested against the grids below.
+    if ((ItemGrid)paramObject == btnOption)
+    {
+      if (paramInt2 == 0)
+      {
+        // Choice 0 restores the state saved in returnState, then reactivates the grid that belongs
+        // to that state.
+        gameState = returnState;
+        canFlee = true;
+        btnOption = null;
+        System.gc();
+        if (dirty)
+        {
+          if (btnSkill != null)
+            btnSkill.activate();
+        }
+        else
+        {
+          if (gameState == 32)
+          {
+            if (currentIndex < 0)
+              actionMenu.activate();
+          }
+          else if (gameState == 22)
+            btnHelp.activate();
+          else if (gameState == 23)
+            btnBack.activate();
+          else if ((gameState == 19) && 
+            (skillMenu != null) && (currentIndex < 0)) {
+            skillMenu.activate();
+          }
+
+        }
+
+      }
+
+    }
+    else if ((ItemGrid)paramObject == battleMenu)
+    {
+      switch (paramInt2)
+      {
+      case 0:
+        charImages[0] = resourceLoader.getImage("/role.i");
+        // armSprites[0] holds 16x15 unit portraits and armSprites[2] holds 16x16 item icons.
+        // armSprites[1] maps each party slot to its portrait through resId.
+        armSprites[0] = splitImage(charImages[0], 16, 15, -1);
+        armSprites[1] = new Image[partyList.getSize()];
+        armSprites[2] = splitImage(resourceLoader.getImage("/arm.i"), 16, 16, -1);
+
+        for (int i = 0; i < armSprites[1].length; i++) {
+          armSprites[1][i] = armSprites[0][getUnit(i).resId];
+        }
+        charImages[1] = resourceLoader.getImage("/mo.i");
+        charImages[2] = resourceLoader.getImage("/st.i");
+        charImages[3] = resourceLoader.getImage("/p.i");
+        arrowImage = resourceLoader.getImage("/ar.i");
+        numberImage = resourceLoader.getImage("/num.i");
+        Image[] arrayOfImage = new Image[4];
+        btnSound = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
+        btnSound.setPositions(armPositions[(screenWidth > 175 ? 1 : 0)], armOffsets[(screenWidth > 175 ? 1 : 0)]);
+        // The slot grid is activated and dismissed right away, so it starts inactive with its
+        // positions set. setUnitImages(0) then shows the first unit's equipment.
+        btnSound.activate();
+        btnSound.dismiss();
+        setUnitImages(0);
+        gameState = 20;
+        break;
+      case 1:
+        // With no items, only a message appears and the state is unchanged.
+        if (!hasUnits()) {
+          showText("没有任何物品", 1500);
+          return;
+        }
+
+        // The per-unit portrait array is dropped before the item panel opens, so choice 0 has to
+        // rebuild it.
+        if (armSprites[1] != null) {
+          armSprites[1] = null;
+          System.gc();
+        }
+        showInfoPanel();
+        break;
+      case 2:
+        showText("没有任何技能", 1500);
+        break;
+      case 3:
+        showText(helpText, 1000);
+        break;
+      case 4:
+        cursorOffset = 16;
+        showSaveMenu();
+      }
+
+    }
+    else if ((ItemGrid)paramObject == btnLoad)
+    {
+      switch (paramInt2)
+      {
+      case 0:
+        saveGame2();
+        btnLoad = null;
+        if (battleMenu != null)
+          battleMenu = null;
+        System.gc();
+        break;
+      case 1:
+        gameState = -1;
+        // Restarts play through state 1 and then starts the game with the saved-game flag.
+        changeState(1);
+        startGame(hasSave);
+        break;
+      case 2:
+        // The help text is wrapped to the screen width minus 10 pixels and shown screenHeight/25
+        // rows at a time in state 102.
+        String[] arrayOfString = wrapText(helpTexts[0], screenWidth - 10);
+        backPanel = new ItemGrid(null, arrayOfString, 12, 5, screenHeight / 25, 1, screenWidth);
+        backPanel.highlightEnabled = false;
+        backPanel.showFrame = false;
+        backPanel.clipToBounds = true;
+
+        backPanel.cellHeight = 28;
+        gameState = 102;
+        break;
+      case 3:
+        gameState = 80;
+      }
+
+    }
+    else if ((ItemGrid)paramObject == btnCancel)
+    {
+      if (gameState == 75)
+      {
+        switch (paramInt2)
+        {
+        case 0:
+          // Both branches toggle pause from flagBuffer[0]: 1 resumes and anything else pauses.
+          // Only the label refresh differs in state 75.
+          if (flagBuffer[0] == 1)
+          {
+            onPauseChanged(false);
+          }
+          else
+          {
+            onPauseChanged(true);
+          }
+          refreshSoundLabel();
+        }
+
+      }
+      else
+        switch (paramInt2)
+        {
+        case 0:
+          if (flagBuffer[0] == 1)
+          {
+            onPauseChanged(false);
+          }
+          else
+          {
+            onPauseChanged(true);
+          }
+          refreshSoundLabelAlt();
+        }
+
+    }
+    else if ((ItemGrid)paramObject == skillMenu)
+    {
+      switch (paramInt2)
+      {
+      case 0:
+        // dialogX counts hero turns taken. updateBattle compares it with aliveCounts[0] to hand
+        // the turn to the enemies.
+        dialogX++;
+        canFlee = false;
+        selectNextUnit();
+        break;
+      case 1:
+        showText("没有任何技能", 1500);
+        gameState = 19;
+        break;
+      case 2:
+        // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
+        // by a quarter on the next enemy hit.
+        hoverIndex = activeHeroIndex[0];
+        dequeueUnit();
+        releaseRefs();
+        break;
+      case 3:
+        if (!hasUnits()) {
+          showText("没有任何物品", 1500);
+          gameState = 19;
+          return;
+        }
+        canFlee = false;
+        armSprites[1] = null;
+        System.gc();
+        showInfoPanel();
+        break;
+      case 4:
+        // retreat succeeds on an even roll
+        if ((random.nextInt() % 2) == 0) {
+          canFlee = false;
+
+          resetHeroes();
+          resetBattle();
+
+          pauseGame();
+          System.gc();
+          gameState = 11;
+        }
+        else {
+          showText("撤退失败！", 1000);
+          setGameState(3);
+          dequeueUnit();
+          releaseRefs();
+          gameState = 19;
+          dialogX++;
+        }
+        break;
+      }
+    } else if ((ItemGrid)paramObject == btnItem)
+    {
+      switch (paramInt2)
+      {
+      case 0:
+        setGameState(3);
+        break;
+      case 1:
+        gameMode = 5;
+        btnItem = null;
+        System.gc();
+        gameState = 11;
+      }
+
+    }
+    else if ((ItemGrid)paramObject == btnBack)
+    {
+      // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
+      // kind (column 1) is 8.
+      if ((flags[btnBack.getSelectedIndex()] < 0) || (unitCounts[flags[btnBack.getSelectedIndex()]] <= 0) || (readMapLow(flags[btnBack.getSelectedIndex()], 1) == 8))
+        return;
+      // Lists the party names as targets for the chosen item and opens that list in state 22.
+      helpLines2 = new String[partyList.getSize()];
+      for (int i = 0; i < partyList.getSize(); i++) {
+        Monster localMonster = (Monster)partyList.get(i);
+        helpLines2[i] = localMonster.name;
+        Object localObject = null;
+      }
+      btnHelp = new ItemGrid(null, helpLines2, 0, 0, partyList.getSize(), 1, 63);
+
+      btnHelp.cellHeight = 25;
+      btnHelp.cellWidth = 68;
+      btnHelp.originX = (displayX + 30);
+      btnHelp.originY = (displayY + 50);
+      btnHelp.centerVertically();
+      btnHelp.centerHorizontally();
+      btnHelp.reset();
+      btnHelp.activate();
+      gameState = 22;
+    }
+    else if ((ItemGrid)paramObject == btnHelp)
+    {
+      // b is the item index in the selected slot, and j is the party index of the target.
+      byte b = flags[btnBack.getSelectedIndex()];
+      int j = btnHelp.getSelectedIndex();
+      if (b >= 0)
+      {
+        System.out.println("armID========" + b + "======== " + readMapLow(b, 1));
+
+        // item kinds 5..7 restore hp, the other stat, or both
+        if ((readMapLow(b, 1) >= 5) && (readMapLow(b, 1) <= 7)) {
+          if (readMapLow(b, 1) == 5)
+            addHp(j, b);
+          else if (readMapLow(b, 1) == 6)
+            addMana(j, b);
+          else if (readMapLow(b, 1) == 7)
+          {
+            addHp(j, b);
+            addMana(j, b);
+          }
+
+          // The count drops by one use. At zero the slot marker and icon are cleared so the item
+          // can no longer be picked.
+          if (--unitCounts[b] <= 0)
+          {
+            unitCounts[b] = 0;
+            flags[btnBack.getSelectedIndex()] = -1;
+            btnBack.icons[btnBack.getSelectedIndex()] = null;
+            btnBack.itemValues = unitCounts;
+          }
+        }
+      }
+      if (btnHelp != null) {
+        btnHelp = null;
+        System.gc();
+      }
+      // After use, control goes back to the item grid in state 23.
+      btnBack.activate();
+      gameState = 23;
+    }
+  }
+
+  public void addHp(int paramInt1, int paramInt2)
+  {
+    byte resId = ((Monster)partyList.get(paramInt1)).resId;
+    System.out.println("addHp ===before==== " + ((Monster)partyList.get(paramInt1)).name + "==..hp==" + ((Monster)partyList.get(paramInt1)).hp);
+
+    // Adds column 5 of the item and caps the result at baseStats. For example, 80 + 50 with a cap
+    // of 100 gives 100.
+    currentHp[resId] += readMapLow(paramInt2, 5);
+    if (currentHp[resId] > baseStats[resId])
+      currentHp[resId] = baseStats[resId];
+    System.out.println("addHp ======= " + ((Monster)partyList.get(paramInt1)).name + "==hp==" + readMapLow(paramInt2, 5));
+  }
+
+  public void addMana(int paramInt1, int paramInt2)
+  {
+    byte resId = ((Monster)partyList.get(paramInt1)).resId;
+    // Adds column 6 of the item to atkArr and caps the result at currentAmmo for the same resId.
+    atkArr[resId] += readMapLow(paramInt2, 6);
+    if (atkArr[resId] > maxAmmo[resId])
+      atkArr[resId] = maxAmmo[resId];
+  }
+
+  // 1: an enemy hits a hero; otherwise a hero hits the current enemy
+  public void computeDamage(int paramInt)
+  {
+    // The enemy-hit branch rolls the target hero's bulletSpeed at 95–100%. With 40 and a roll of
+    // 97 this gives 38, and defending adds 38/4 = 9 to make 47. An enemy attack of 60 at 100% then
+    // deals 13.
+    if (paramInt == 1)
+    {
+      cameraY = bulletSpeed[heroes[activeHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      if (activeHero == hoverIndex) {
+        cameraY += cameraY / 4;
+      }
+      // During an enemy skill (state 59), the skill's column 3 replaces the enemy's attack roll.
+      if (gameOver) {
+        bonusCounter = readMapHigh(lastSkill, 3) - cameraY;
+      } else {
+        enemyTotalHp = activeHeroes[enemyOrder[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+        bonusCounter = enemyTotalHp - cameraY;
+      }
+      if (bonusCounter <= 0) {
+        // nextInt() % 10 lies in -9..9, so the fallback damage is always 10 to 19.
+        bonusCounter = Math.abs(random.nextInt() % 10) + 10;
+      }
+      hoverIndex = -1;
+    }
+    else if (isDead)
+    {
+      // A hero skill (state 58) deals a fixed amount from column 3 of the skill.
+      damageDealt = readMapHigh(lastSkill, 3);
+    }
+    else
+    {
+      // A normal hero hit rolls hero power at 100–105% against enemy defense at 95–100%, with the
+      // same 10 to 19 minimum.
+      cameraX = bonusStats[heroes[activeHeroIndex[0]].resId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+      bonusTimer = activeHeroes[currentIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      damageDealt = cameraX - bonusTimer;
+      if (damageDealt <= 0) {
+        damageDealt = Math.abs(random.nextInt() % 10) + 10;
+      }
+    }
+  }
+
+  public void setFlag(int paramInt, boolean paramBoolean)
+  {
+  }
+
+  public void setState(int paramInt)
+  {
+    // refresh repaints synchronously, so the current frame is drawn before the state and animPhase
+    // change.
+    refresh();
+    battleState = paramInt;
+    animPhase = 0;
+    canFlee = true;
+    switch (paramInt)
+    {
+    case 52:
+      autoTarget = false;
+      attackDone = true;
+      computeDamage(0);
+      // The projectile starts at the attacker's position offset. enemyCount and enemyIndex hold
+      // the travel from attacker to target.
+      bulletCount = columnOffsetX[activeHeroIndex[0]];
+      bulletIndex = columnOffsetY[activeHeroIndex[0]];
+      enemyCount = (columnOffsetX[activeHeroIndex[0]] - columnOffsetX[currentIndex]);
+      enemyIndex = (columnOffsetY[activeHeroIndex[0]] - columnOffsetY[currentIndex]);
+      break;
+    case 53:
+      isSkilling = true;
+      break;
+    case 54:
+      isSkilling = false;
+      attackDone = false;
+
+      releaseRefs();
+      for (int i = 0; i < heroes.length; i++) {
+        heroes[i].showIcon = false;
+      }
+      // dialogY counts enemy turns taken; updateBattle compares it with enemyCounts[0].
+      dialogY++;
+      gameState = 19;
+      bossActive = true;
+      // Picks a random living hero: with two alive, abs(roll % 2) + 1 reads aliveCounts[1] or
+      // aliveCounts[2].
+      activeHero = aliveCounts[(Math.abs(random.nextInt() % aliveCounts[0]) + 1)];
+      computeDamage(1);
+      bulletCount = columnOffsetX[enemyOrder[0]];
+      bulletIndex = columnOffsetY[enemyOrder[0]];
+      enemyCount = (columnOffsetX[activeHero] - columnOffsetX[enemyOrder[0]]);
+      enemyIndex = (columnOffsetY[activeHero] - columnOffsetY[enemyOrder[0]]);
+      break;
+    case 55:
+      hitLock = true;
+      break;
+    default:
+      break;
+    case 58:
+      isDead = true;
+      autoTarget = false;
+      computeDamage(0);
+      bulletCount = columnOffsetX[activeHeroIndex[0]];
+      bulletIndex = columnOffsetY[activeHeroIndex[0]];
+      enemyCount = (columnOffsetX[activeHeroIndex[0]] - columnOffsetX[currentIndex]);
+      enemyIndex = (columnOffsetY[activeHeroIndex[0]] - columnOffsetY[currentIndex]);
+      break;
+    case 59:
+      gameOver = true;
+      releaseRefs();
+      gameState = 19;
+      for (int i = 0; i < heroes.length; i++) {
+        heroes[i].showIcon = false;
+      }
+      activeHero = aliveCounts[(Math.abs(random.nextInt() % aliveCounts[0]) + 1)];
+      lastSkill = activeHeroes[enemyOrder[0]].magic;
+      setFlag(lastSkill, false);
+      // Column 2 of the skill is taken from the enemy's luck.
+      activeHeroes[enemyOrder[0]].luck -= readMapHigh(lastSkill, 2);
+    }
+  }
+
+  public void refresh()
+  {
+    repaint();
+    serviceRepaints();
+  }
+
+  public void updateBattle()
+  {
+    int i;
+    int j;
+    // Each tick adds 40 charge to every unselected hero below its heroMaxHp threshold. With a
+    // threshold of 100, the charge goes 40, 80, 100, and the hero is queued on the third tick.
+    for (i = 0; i < heroes.length; i++) {
+      Monster localMonster = heroes[i];
+      j = localMonster.resId;
+      if ((localMonster.selected) || (
+        (chargeProgress[j] >= agility[j]))) {
+  		continue;
+      }
+      chargeProgress[j] += 40;
+      
+      if (chargeProgress[j] >= agility[j]) {
+        chargeProgress[j] = agility[j];
+        // heroCount starts at -1, so the pre-increment puts the first ready hero at index 0.
+        activeHeroIndex[(++heroCount)] = i;
+      }
+    }
+    // The front hero's menu opens only when its dirtyRows flag is set and no attack animation
+    // (52–55, 58, 59) is running. Clearing the flag keeps the menu from reopening every tick.
+    if ((activeHeroIndex[0] >= 0) && (dirtyRows[heroes[activeHeroIndex[0]].resId]) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55) {
+	  dirtyRows[heroes[activeHeroIndex[0]].resId] = false;
+	  heroes[activeHeroIndex[0]].showIcon = true;
+	  System.out.println("paintFightMenu()" + "-----------------------paintFightMenu()-----------------------:::" + isDebug + ":::" + dialogX + "-------aliv---::" + aliveCounts[0]);
+	  
+	  // Heroes keep the turn until dialogX reaches the number of living heroes. isDebug then turns
+	  // false so the enemies can act.
+	  if ((isDebug) && (dialogX != aliveCounts[0])) {
+	    createMenu(heroes[activeHeroIndex[0]].resId);
+	    dialogY = 0;
+	  }
+	  if (dialogX >= aliveCounts[0])
+	    isDebug = false;
+    }
+    
+    for (i = 0; i < activeHeroes.length; i++) {
+      Monster localMonster = activeHeroes[i];
+      if ((localMonster.selected) || (
+        (enemyCharge[i] >= localMonster.agility))) {
+        continue;
+      }
+      // Enemies charge 50 per tick up to their agility and join enemyOrder when full.
+      enemyCharge[i] += 50;
+      if (enemyCharge[i] >= localMonster.agility) {
+        enemyCharge[i] = localMonster.agility;
+        enemyOrder[(++enemyCursor)] = i;
+      }
+    }
+    if ((enemyCursor >= 0) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55)
+    {
+      // A target chosen in the menu has its selection marks cleared before the enemy moves.
+      if (currentIndex != -1)
+        clearSelectionFlags(attackAll);
+      System.out.println("enemyAttackNum--------------enemyAttackNum-----------:::" + dialogY + ":::::" + enemyCounts[0] + "------" + isDebug);
+
+      // Enemies attack while dialogY is below enemyCounts[0]. Starting an attack resets the hero
+      // turn counter, and reaching the count hands the turn back to the heroes.
+      if ((!isDebug) && (dialogY != enemyCounts[0])) {
+        setState(54);
+        dialogX = 0;
+      }
+      if (dialogY >= enemyCounts[0])
+        isDebug = true;
+    }
+    // animPhase counts ticks since setState reset it, and each state finishes at its own tick.
+    animPhase += 1;
+    switch (battleState)
+    {
+    case 57:
+      handleState(57);
+      break;
+    case 51:
+      handleState(51);
+      break;
+    case 52:
+      // A normal hero attack starts the attacker's effect at tick 5 and finishes after tick 8.
+      if (animPhase == 5) {
+        heroes[activeHeroIndex[0]].startEffect(0, 600);
+      }
+      if (animPhase > 8)
+        handleState(52);
+      break;
+    case 53:
+      if (animPhase == 3)
+        handleState(53);
+      break;
+    case 54:
+      if (animPhase > 11) {
+        handleState(54);
+      }
+      break;
+    case 55:
+      if (animPhase == 3)
+        handleState(55);
+      break;
+    }
+    // Skill animations finish by skill id: 10 and 11 after tick 15, and 12 after tick 10. Other
+    // ids never call handleState here.
+    if ((isDead) || (gameOver)) {
+      int k = 58;
+      if (gameOver)
+        k = 59;
+      switch (lastSkill)
+      {
+      case 10:
+        if (animPhase > 15)
+          handleState(k);
+        break;
+      case 12:
+        if (animPhase == 1) {
+          int dx = 20;
+        }
+        if (animPhase > 10)
+          handleState(k);
+        break;
+      case 11:
+        if (animPhase > 15) {
+          handleState(k); 
+          break;
+        }
+        for (int m = 0; m < 1; m++)
+          ;
+      }
+    }
+    // Redraws once at the end of every tick, after all state changes.
+    refresh();
+  }
+
+
+
+/*
+ * Runs a tile-map game canvas and its turn-based battle: handleState settles each finished battle
+ * step by applying damage or healing, taking beaten fighters out of the turn queues, rolling
+ * rewards and finally tearing the battle down with resetBattle. Fighter data is shared through
+ * arrays indexed by resId (currentHp, baseStats, chargeProgress) or by slot (heroes, activeHeroes,
+ * enemyOrder, activeHeroIndex), and the counters heroCount and enemyCursor hold the last used
+ * queue index, with -1 meaning empty. Chained steps go through setState: 54 and 59 lead on to 55,
+ * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps backBuffer2 in step with the map
+ * scroll by shifting it one tile and redrawing only the exposed row or column through drawTile,
+ * and drawShaken blits it with the sub-tile offset and an optional jitter.
+ */
+
+    /**
+     * Settles a finished battle step given by one of the ANI_FIGHT_ ids; battleState is cleared
+     * first and animPhase restarts unless isDead holds.
+     */
+    public void handleState(int state) {
+        battleState = -1;
+        if (!isDead) {
+            animPhase = 0;
+        }
+
+        switch (state) {
+            case ANI_FIGHT_OVER_BGJ: //57:
+            {
+                hasSaveData = false;
+                hasMessage = true;
+                pauseGame();
+                // Survivors mean the battle was won, so the sprite for animOffset is removed or
+                // its script is loaded; otherwise hasSaveData marks a wiped party and later sends
+                // the game to changeState(0).
+                if (aliveCounts[0] > 0) {
+                    // With a negative animOffset, or a sprite with no scriptName, the sprite is
+                    // only removed.
+                    if (animOffset < 0 || getSpriteById(animOffset).spareE == null) {
+                        showSelected();
+                    } else {
+                        loadScript(imageLoader, getSpriteById(animOffset).spareE);
+                    }
+                    gameState = 11;
+                } else {
+                    hasSaveData = true;
+                }
+                // All battle arrays are nulled here, so aliveCounts and heroes can't be read past
+                // this point; the checks below use only the resId-indexed statics.
+                resetBattle();
+                menuBtnW = 0;
+                gameState = 11;
+                busy = false;
+                if (hasSaveData) {
+                    changeState(0);
+                    refresh();
+                } else {
+                    // The first surviving battle bumps byteBuf2[0]. After that, once only, resId 0
+                    // below a third of baseStats (or atkArr below a third of currentAmmo) bumps
+                    // byteBuf2[1]; e.g. 29 of 90 qualifies, since 90/3 is 30.
+                    if (byteBuf2[0] == 0) {
+                        byteBuf2[0]++;
+                        refresh();
+                    } else if ((currentHp[0] < (baseStats[0] / 3) || atkArr[0] < (maxAmmo[0] / 3)) && byteBuf2[1] == 0) {
+                        byteBuf2[1]++;
+                        refresh();
+                    }
+
+                }
+
+                // saveGame runs after both outcomes.
+                saveGame();
+                break;
+            }
+            case ANI_FIGHT_FRIENDHIT_BGJ: //59:
+            {
+                gameOver = false;
+                // Steps 59 and 54 both end by running step 55, the enemy hit.
+                setState(ANI_FIGHT_BOSSHIT_BGJ);
+                break;
+            }
+            case ANI_FIGHT_HEROHIT_BGJ: //51:
+            {
+                busy = false;
+                break;
+            }
+            case ANI_FIGHT_BOSSHIT_BGJ: //55:
+            {
+                flashColor = -2013265920;
+                // The attacker is the head of enemyOrder; a negative magic is floored at 0.
+                if (activeHeroes[enemyOrder[0]].magic < 0) {
+                    activeHeroes[enemyOrder[0]].magic = 0;
+                }
+                hitLock = false;
+                byte b = heroes[activeHero].resId;
+                // bonusCounter is the damage of this hit; a result below 0 is clamped to 0 just
+                // below.
+                currentHp[b] -= bonusCounter;
+                boolean bl2 = false;
+                if (currentHp[b] <= 0) {
+                    currentHp[b] = 0;
+                    // selected marks the hero as fallen; busy brackets releaseRefs, which drops
+                    // the menu grids.
+                    heroes[activeHero].selected = true;
+                    aliveCounts[0]--;
+                    busy = true;
+                    releaseRefs();
+                    busy = false;
+                    // With the last hero fallen, step 60 runs with aliveCounts[0] at 0, which
+                    // takes its defeat branch, and the rest of this case is skipped.
+                    if (aliveCounts[0] <= 0) {
+                        aliveCounts[0] = 0;
+                        handleState(ANI_FIGHT_WIN_BGJ);
+                        return;
+                    } else {
+                        int b7 = -1;
+                        // Remove the fallen hero from the turn queue if it is waiting there,
+                        // shifting later entries left and padding the end with -1.
+                        for (int i = 0; i <= heroCount; i++) {
+                            if (activeHeroIndex[i] != this.activeHero) {
+                                continue;
+                            }
+
+                            b7 = i;
+                            break;
+                        }
+                        if (b7 >= 0) {
+                            int b8 = b7;
+                            while (b8 < heroCount) {
+                                activeHeroIndex[b8] = activeHeroIndex[b8 + 1];
+                                b8++;
+                            }
+                            activeHeroIndex[heroCount] = -1;
+                            heroCount--;
+                        }
+                        int b2 = -1;
+                        // Then remove it from the alive list; the count was already lowered, so
+                        // the old entries end at aliveCounts[0] + 1. E.g. {3,0,1,2,-1} losing slot
+                        // 1 becomes {2,0,2,-1,-1}.
+                        for (int i = 1; i <= aliveCounts[0] + 1; i++) {
+                            if (aliveCounts[i] != this.activeHero) {
+                                continue;
+                            }
+
+                            b2 = i;
+                            break;
+                        }
+                        if (b2 >= 0) {
+                            for (int i = b2; i < aliveCounts[0] + 1; i++) {
+                                aliveCounts[i] = aliveCounts[i + 1];
+                            }
+
+                        }
+                        aliveCounts[aliveCounts[0] + 1] = -1;
+                        bl2 = true;
+                    }
+
+                }
+                // The attacking enemy has acted: its icon is hidden, its charge is zeroed and it
+                // is popped from the head of enemyOrder.
+                if ((currentHp[b] >= 0 || bl2)) {
+                    activeHeroes[enemyOrder[0]].showIcon = false;
+                    enemyCharge[enemyOrder[0]] = 0;
+                    for (int i = 0; i < enemyCursor; i++) {
+                        enemyOrder[i] = enemyOrder[i + 1];
+                    }
+                    enemyOrder[enemyCursor] = -1;
+                    enemyCursor--;
+                }
+
+
+                for (int i = 0; i < heroes.length; i++) {
+                    if (heroes[i].selected) {
+                    } else {
+                        dirtyRows[i] = true;
+                    }
+                }
+                activeHero = -1;
+                busy = false;
+                break;
+            }
+            case ANI_FIGHT_BOSS_BGJ: //54:
+            {
+                bossActive = false;
+                setState(ANI_FIGHT_BOSSHIT_BGJ);
+                break;
+            }
+            case ANI_FIGHT_EMPTY_BGJ: //53:
+            {
+                System.out.println("ANI_FIGHT_EMPTY_BGJ");
+
+
+                flashColor = -2013265920;
+                isSkilling = false;
+                defeatedFlag = false;
+                if (isDead) {
+                    isDead = false;
+                }
+                // b2 becomes nonzero only when this step kills an enemy; b3 keeps the target slot
+                // before autoTarget can move currentIndex.
+                int b2 = 0;
+                Monster[] entitis = activeHeroes;
+                int b3 = currentIndex;
+                // Without attackAll, damageDealt hits activeHeroes[currentIndex] once, at the
+                // first living entry. With autoTarget, every living enemy in turn becomes
+                // currentIndex and is hit.
+                if (!attackAll) {
+                    for (int i = 0; i < this.activeHeroes.length; i++) {
+
+                        if (activeHeroes[i].selected) {
+
+
+                        } else {
+                            if (autoTarget) {
+                                this.currentIndex = i;
+                            }
+                            activeHeroes[currentIndex].hp -= damageDealt;
+                            if ((activeHeroes[currentIndex].hp <= 0)) {
+                                activeHeroes[currentIndex].selected = true;
+                                // enemyCounts[0] counts living enemies; when it reaches 0, step 60
+                                // runs and this case ends early.
+                                enemyCounts[0]--;
+                                if (enemyCounts[0] <= 0) {
+                                    handleState(ANI_FIGHT_WIN_BGJ);
+                                    return;
+                                } else {
+                                    int b7 = -1;
+                                    // Same removal as for heroes in step 55: drop the slot from
+                                    // enemyOrder, then from the enemyCounts list.
+                                    for (int i2 = 0; i2 <= enemyCursor; i2++) {
+                                        if (enemyOrder[i2] != currentIndex) {
+                                            continue;
+                                        }
+
+                                        b7 = i2;
+                                        break;
+                                    }
+
+                                    if (b7 >= 0) {
+                                        int b8 = b7;
+                                        while (b8 < enemyCursor) {
+                                            enemyOrder[b8] = enemyOrder[b8 + 1];
+                                            b8++;
+                                        }
+                                        enemyOrder[enemyCursor] = -1;
+                                        enemyCursor--;
+                                    }
+                                    b2 = -1;
+                                    for (int i2 = 1; i2 <= enemyCounts[0] + 1; i2++) {
+                                        if (enemyCounts[i2] != currentIndex) {
+                                            continue;
+                                        }
+
+                                        b2 = i2;
+                                        break;
+                                    }
+
+                                    if (b2 >= 0) {
+                                        int i2 = b2;
+                                        while (i2 < enemyCounts[0] + 1) {
+                                            enemyCounts[i2] = enemyCounts[i2 + 1];
+                                            i2++;
+                                        }
+
+                                    }
+                                    enemyCounts[enemyCounts[0] + 1] = -1;
+                                    b2 = 1;
+                                }
+
+
+                            }
+                            if (!(autoTarget)) {
+                                break;
+                            }
+
+                        }
+                    }
+                } else {
+                    // With attackAll, the amount heals the heroes instead, capped at baseStats;
+                    // lastSkill 0 limits the heal to the hero at currentIndex. E.g. 70 + 50 with a
+                    // cap of 100 gives 100.
+                    entitis = heroes;
+                    for (int i = 0; i < heroes.length; i++) {
+
+                        if (heroes[i].selected) {
+
+                        } else {
+                            if (lastSkill == 0) {
+                                i = currentIndex;
+                            }
+                            byte b4 = heroes[i].resId;
+                            currentHp[b4] += damageDealt;
+                            if (currentHp[b4] > baseStats[b4]) {
+                                currentHp[b4] = baseStats[b4];
+                            }
+                            if (lastSkill == 0) {
+                                break;
+                            }
+                        }
+                    }
+
+
+                }
+
+                System.out.println("----ANI_FIGHT_EMPTY_BGJ----");
+                // If the target lived or an enemy died, the acting hero at the head of
+                // activeHeroIndex is popped and its chargeProgress is zeroed.
+                if (entitis[b3].hp > 0 || b2 != 0) {
+                    heroes[activeHeroIndex[0]].showIcon = false;
+                    chargeProgress[heroes[activeHeroIndex[0]].resId] = 0;
+                    for (int i = 0; i < heroCount; i++) {
+                        activeHeroIndex[i] = activeHeroIndex[i + 1];
+                    }
+                    activeHeroIndex[heroCount] = -1;
+                }
+                heroCount--;
+                // currentIndex and attackAll are cleared for the next action.
+                currentIndex = -1;
+
+                for (int i = 0; i < heroes.length; i++) {
+                    if (heroes[i].selected) {
+                    } else {
+                        dirtyRows[i] = true;
+                    }
+                }
+                attackAll = false;
+                busy = false;
+                break;
+            }
+            case ANI_FIGHT_WIN_BGJ: //60:
+            {
+
+                // busy is held while the rewards are built. Survivors mean a win, which gives
+                // experience, then gold or an item, then level-up lines.
+                busy = true;
+                canFlee = false;
+                dirty = true;
+                if (aliveCounts[0] > 0) {
+
+
+                    int b = 0;
+                    for (int i = 0; i < activeHeroes.length; i++) {
+                        b += activeHeroes[i].attack;
+                    }
+
+                    // Experience each hero gets is the enemy attack sum times 100 to 105 percent,
+                    // split over activeHeroes.length - 1; e.g. attacks 10, 20 and 30 with a roll
+                    // of 3 give 60*103/100 = 61, then 61/2 = 30.
+                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / (activeHeroes.length - 1);
+
+                    messageLines = new String[(partyList.getSize() + 1)];
+                    // Roughly one battle in three pays gold, and the rest pay an item.
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        b = 0;
+                        // b ends as the last hero's attack halved, raised to 6 when under 6, so
+                        // the modulus b / 6 below is at least 1.
+                        for (int i = 0; i < heroes.length; i++) {
+                            b = heroes[i].attack / 2;
+                        }
+                        if (b / 6 <= 0) {
+                            b = 6;
+                        }
+                        // Gold is b/3 plus 0 to b/6 - 1; e.g. b = 30 gives 10 to 14.
+                        int b4 = (b / 3) + Math.abs(random.nextInt() % (b / 6));
+                        addGold(b4, false);
+                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\u91d1\u5e01\uff1a").append(b4).toString();
+                    } else {
+                        // The item slot is drawn from 0 to unitCounts.length - 3, but two times in
+                        // three it is replaced by one of 21 to 26.
+                        int b5 = Math.abs(random.nextInt() % (unitCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            b5 = 21 + Math.abs(random.nextInt() % 6);
+                        }
+                        unitCounts[b5]++;
+                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[b5]).toString();
+                    }
+                    // After the loot line comes one experience line, or one per hero when there
+                    // are several.
+                    if (heroes.length == 1) {
+                        messageLines[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(b2).toString();
+                    } else {
+                        for (int i = 0; i < heroes.length; i++) {
+                            messageLines[i + 1] = new StringBuffer().append(heroes[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(b2).toString();
+                        }
+                    }
+                    // A hero's currentStats meeting getUpgradeCost triggers updateStepAnim; a rise
+                    // in cursorH over the saved b8 adds a line that is later copied into
+                    // bonusNames.
+                    SlotTable list = new SlotTable(10);
+                    for (int i = 0; i < heroes.length; i++) {
+                        byte b7 = heroes[i].resId;
+                        currentStats[b7] += b2;
+                        int b8 = this.levels[b7];
+                        if (currentStats[b7] >= getUpgradeCost(b7)) {
+                            upgradeStats(b7);
+                        }
+                        String s = "";
+                        if (b8 < (this.levels[b7])) {
+                            if (heroes.length > 1) {
+                                s = new StringBuffer().append(heroes[i].name).append(" ").toString();
+                            }
+                            list.add(new StringBuffer().append(s).append("\u5347\u7ea7\u81f3\uff1a").append(this.levels[b7]).toString());
+                        }
+                    }
+
+
+                    // delayTimer is 10, or 20 when level-up lines must be shown too.
+                    delayTimer = 10;
+                    if (list.getSize() > 0) {
+                        altMessageLines = new String[list.getSize()];
+                        for (int i = 0; i < list.getSize(); i++) {
+                            altMessageLines[i] = (String) list.get(i);
+                        }
+                        delayTimer = 20;
+                    }
+                } else {
+                    // On defeat there is no reward message.
+                    hasMessage = false;
+                    delayTimer = 10;
+                }
+                busy = false;
+                break;
+            }
+            case ANI_FIGHT_SKILLEND_BGJ: //58:
+            {
+                isDead = false;
+                defeatedFlag = true;
+                // Step 58 clears the head hero's effect and settles the skill as step 53, with
+                // defeatedFlag set.
+                heroes[activeHeroIndex[0]].clearEffect();
+                setState(ANI_FIGHT_EMPTY_BGJ);
+                break;
+            }
+            case ANI_FIGHT_NOMAL_ENEMY_BGJ:
+                //52
+            {
+                attackDone = false;
+                heroes[activeHeroIndex[0]].clearEffect();
+                // While isDead holds, the chain stops here and step 53 isn't run.
+                if (isDead) {
+
+                } else {
+                    setState(ANI_FIGHT_EMPTY_BGJ);
+                }
+                break;
+            }
+
+        }
+    }
+
+    /**
+     * Drops four menu grids and asks the VM to collect; btnSkill stays set.
+     */
+    public void releaseRefs() {
+        actionMenu = null;
+        btnBack = null;
+        btnHelp = null;
+        skillMenu = null;
+
+
+        System.gc();
+    }
+
+    /**
+     * Linear search by exact name among the first cacheSize entries. On a hit the image slot is
+     * nulled while the name and cacheSize stay, so the slot keeps its place.
+     */
+    public void clearImageCache(String path) {
+        int b2 = -1;
+        for (int i = 0; i < cacheSize; i++) {
+            if (path.compareTo(cacheNames[i]) != 0) {
+                continue;
+            }
+            b2 = i;
+            break;
+        }
+        if (b2 != -1 && cachedImages[b2] != null) {
+            cachedImages[b2] = null;
+        }
+    }
+
+    /**
+     * Frees the battle. Enemy images leave the cache first, which is why activeHeroes is read
+     * before being nulled; queue indices go back to -1, and dirty2 forces a full redraw in
+     * drawScreen.
+     */
+    public void resetBattle() {
+        for (int i = 0; i < activeHeroes.length; i++) {
+            clearImageCache(activeHeroes[i].imagePath);
+        }
+        flashColor = 0;
+        dirty = false;
+        phase = (byte) 0;
+        dirty2 = true;
+        btnSkill = null;
+        skillMenu = null;
+        actionMenu = null;
+        hpImage = null;
+        activeHeroIndex = null;
+        enemyOrder = null;
+        aliveCounts = null;
+        enemyCounts = null;
+        dirtyRows = null;
+        altMessageLines = null;
+        hoverIndex = -1;
+        heroCount = -1;
+        enemyCursor = -1;
+        currentIndex = -1;
+        activeHero = -1;
+
+        lastIndex = (byte) 0;
+        activeHeroes = null;
+        heroes = null;
+        System.gc();
+    }
+
+    /**
+     * Clears the fallen flag on every party member and brings any member at 0 or less currentHp
+     * back to 1.
+     */
+    public void resetHeroes() {
+        int i = 0;
+        for (int j = 0; j < partyList.getSize(); j++) {
+            ((Monster) partyList.get(j)).selected = false;
+            byte b2 = (((Monster) partyList.get(j)).resId);
+            if (currentHp[b2] <= 0) {
+                currentHp[b2] = 1;
+            }
+        }
+
+    }
+
+    public void showSelected() {
+        removeMonster(animOffset);
+    }
+
+    /**
+     * Sends the first held direction to onDirectionInput, checking left, then right, then up, then
+     * down, as codes 3, 1, 2 and 4.
+     */
+    public void applyMenuChoice() {
+        if (dirUp) {
+            onDirectionInput(3);
+        } else if (dirDown) {
+            onDirectionInput(1);
+        } else if (dirLeft) {
+            onDirectionInput(2);
+        } else if (dirRight) {
+            onDirectionInput(4);
+        }
+    }
+
+    /**
+     * dirty2 forces one full renderBackBuffer; after that, only scroll changes touch backBuffer2.
+     */
+    public void drawScreen() {
+        if (dirty2) {
+            renderBackBuffer();
+            dirty2 = false;
+            return;
+
+        } else {
+
+            // b and b2 are the top-left map tile and b3 and b4 the visible column and row counts,
+            // so b6 and b5 are the last visible column and row.
+            int b = getTileX();
+            int b2 = getTileY();
+            int b3 = getLastCol();
+            int b4 = getLastRow();
+            if (lastScrollX != b || lastScrollY != b2) {
+                int b5 = b2 + b4 - 1;
+                int b6 = b + b3 - 1;
+                Graphics g = backBuffer2.getGraphics();
+                Graphics g2 = frameImage.getGraphics();
+                g2.setColor(colorBlack);
+                // Only one axis changed; every branch shifts by exactly one tile, and the four
+                // branches after this one handle diagonal steps.
+                if (lastScrollX == b || lastScrollY == b2) {
+                    int b7 = b2 + b4 - 1;
+                    int b8 = b + b3 - 1;
+                    // View moved right: backBuffer2 is drawn onto itself one tile to the left and
+                    // the new last column b8 is drawn; e.g. b = 5 and b3 = 10 draw column 14 at x
+                    // = 9 * tileWidth.
+                    if (lastScrollX < b) {
+                        drawImageSafe(g, backBuffer2, -tileWidth, 0);
+
+                        for (int i = b2; i < b2 + b4; i++) {
+                            drawTile(g, b8, i, b, b2);
+                        }
+                        lastScrollX = b;
+                    } else if (lastScrollX > b) {
+                        // View moved left: each row from maxTileY up to 0 goes through frameImage,
+                        // cleared to colorBlack, and back one tile to the right, then column b is
+                        // drawn.
+                        for (int i = maxTileY; i >= 0; i--) {
+
+                            g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                            drawImageSafe(g2, backBuffer2, 0, -(i * tileHeight));
+                            drawImageSafe(g, frameImage, tileWidth, i * tileHeight);
+                        }
+                        for (int i = b2; i < b2 + b4; i++) {
+                            drawTile(g, b, i, b, b2);
+                        }
+
+                        lastScrollX = b;
+                    } else if (lastScrollY < b2) {
+                        // View moved down: a self-copy one tile up, then the new bottom row b7 is
+                        // drawn.
+                        drawImageSafe(g, backBuffer2, 0, -tileHeight);
+
+                        for (int i = b; i < b + b3; i++) {
+                            drawTile(g, i, b7, b, b2);
+                        }
+                        lastScrollY = b2;
+                    } else if (lastScrollY > b2) {
+                        // View moved up: rows are copied one tile down starting at the bottom, so
+                        // row i + 1 is overwritten only after it has been copied, then the top row
+                        // b2 is drawn.
+                        for (int i = maxTileY; i >= 0; i--) {
+                            g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                            drawImageSafe(g2, backBuffer2, 0, -(i * tileHeight));
+                            drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
+                        }
+
+                        for (int i = b; i < b + b3; i++) {
+                            drawTile(g, i, b2, b, b2);
+                        }
+
+                        lastScrollY = b2;
+                    }
+
+
+                } else if (lastScrollX > b && lastScrollY > b2) {
+                    // Up and left: rows move down and right through frameImage, bottom first, then
+                    // the first column and the first row are redrawn.
+                    int b7 = maxTileY;
+                    for (int i = b7 - 1; i >= 0; i--) {
+
+                        g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                        drawImageSafe(g2, backBuffer2, 0, -i * tileHeight);
+                        drawImageSafe(g, frameImage, tileWidth, (i + 1) * tileHeight);
+                    }
+
+                    for (int i = b2; i < b2 + b4; i++) {
+                        drawTile(g, b, i, b, b2);
+                    }
+                    for (int i = b + 1; i < b + b3; i++) {
+                        drawTile(g, i, b2, b, b2);
+                    }
+                } else if (lastScrollX < b && lastScrollY > b2) {
+                    // Up and right: rows move down and left through frameImage, then the last
+                    // column b6 and the first row are redrawn.
+                    int b7 = maxTileY;
+                    for (int i = b7 - 1; i >= 0; i--) {
+
+                        g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                        drawImageSafe(g2, backBuffer2, -tileWidth, -i * tileHeight);
+                        drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
+                    }
+
+                    for (int i = b2 + 1; i < b2 + b4; i++) {
+
+                        drawTile(g, b6, i, b, b2);
+                    }
+                    for (int i = b; i < b + b3; i++) {
+                        drawTile(g, i, b2, b, b2);
+                    }
+
+                } else if (lastScrollX > b && lastScrollY < b2) {
+                    // Down and left: one self-copy by +tileWidth and -tileHeight, then column b
+                    // and the last row b5 are drawn.
+                    drawImageSafe(g, backBuffer2, tileWidth, -tileHeight);
+                    for (int i = b2; i < b2 + b4; i++) {
+                        drawTile(g, b, i, b, b2);
+                    }
+
+                    for (int i = b + 1; i < b + b3; i++) {
+                        drawTile(g, i, b5, b, b2);
+                    }
+                } else if (lastScrollX < b && lastScrollY < b2) {
+
+                    // Down and right: one self-copy by one tile up and left, then the last column
+                    // b6 and the last row b5 are drawn.
+                    drawImageSafe(g, backBuffer2, -tileWidth, -tileHeight);
+                    for (int i = b2; i < b2 + b4; i++) {
+                        drawTile(g, b6, i, b, b2);
+                    }
+
+                    for (int i = b; i < b + b3 - 1; i++) {
+
+                        drawTile(g, i, b5, b, b2);
+                    }
+                }
+                // Both remembered coordinates are updated whichever branch ran.
+                lastScrollX = b;
+                lastScrollY = b2;
+
+
+            }
+
+        }
+    }
+
+    /**
+     * Paints map cell (zx, zy) at its place in a buffer whose top-left tile is (tx, ty); cells off
+     * the map leave the buffer as it is. A layer-0 value of 0 leaves the cell colorBlack, and a
+     * value n draws tileImages[n - 1].
+     */
+    public void drawTile(Graphics g, int zx, int zy, int tx, int ty) {
+        if (zx >= mapCols || zy >= mapRows || zx < 0 || zy < 0) {
+            return;
+        }
+
+        g.setColor(colorBlack);
+        g.fillRect((zx - tx) * tileWidth, (zy - ty) * tileHeight, tileWidth, tileHeight);
+        if (getMapValue(zx, zy, 0) != 0) {
+            drawImageSafe(g, tileImages[(getMapValue(zx, zy, 0)) - 1], (zx - tx) * tileWidth, (zy - ty) * tileHeight);
+        }
+
+    }
+
+    public void drawShaken(Graphics g) {
+        // For an offsetX of 0 or less, ox is the part inside one tile: -37 with tileWidth 16 gives
+        // -37/16 = -2, then -37 + 32 = -5. oy is worked out the same way.
+        int ox = ((((int) offsetX + Math.abs(((int) offsetX / ((int) tileWidth)) * ((int) tileWidth)))));
+        int oy = (((int) offsetY + Math.abs(((int) offsetY / ((int) tileHeight)) * ((int) tileHeight))));
+        int x1 = 0;
+        int y1 = 0;
+
+        // While isHoldingKey holds and hpBarH is under hpBarW, each frame adds a jitter of -1, 0
+        // or 1 per axis and counts hpBarH up, so the shake lasts hpBarW - hpBarH frames.
+        if (isHoldingKey) {
+            if (hpBarH < hpBarW) {
+                x1 = random.nextInt() % 2;
+                y1 = random.nextInt() % 2;
+                hpBarH++;
+            }
+        }
+
+        drawImageSafe(g, (backBuffer2), ((int) ox + x1), ((int) oy + y1));
+    }
+
+
+/*
+ * Draws every frame of the game by switching on the static gameState in four switch statements run
+ * one after another, so a single state can draw in several of them. For example, states 12, 14, 20
+ * and 37 first draw the map world in the first switch and then their own panels in the third. The
+ * world is drawn in layers: a black clear, drawScreen and drawShaken, monsters sorted by their
+ * bottom edge, tile layer 1 above them, particles, then the optional overlays. Painting also
+ * changes state. It moves gameState from 41 to 42 and from 99 to 100, counts idleTimer, animTick
+ * and storyCharCounts, discards timed skillMenu messages, and rotates scrollOffsets.
+ */
+  // Main game canvas: holds the game state and draws the screen for it.
+
+    /**
+     * Called once per frame; every branch reads the shared fields, and several branches also
+     * change them.
+     */
+    public void paint(Graphics graphics) {
+        // Set first so every state draws text in mediumBoldFont unless it switches fonts, as state
+        // 89 does.
+        graphics.setFont(mediumBoldFont);
+        switch (gameState) {
+            case 11:
+            case 12:
+            case 14:
+            case 15:
+            case 16:
+            case 18:
+            case 20:
+            case 22:
+            case 23:
+            case 37:
+            case 75:
+            case 76:
+                if (lives > 0 && frameCount % 8 == 0) {
+                    int startX = 0;
+                    int startY = 0;
+                    if (lives == 1 || lives == 2) {
+                    }
+                }
+
+                // States 22 and 23 draw the world only when cursorOffset is 16; the other states
+                // in this group always draw it.
+                if (gameState != 23 && gameState != 22 || cursorOffset == 16) {
+                    try {
+                        // A zero tile size means no map is ready, so only the menus further down
+                        // are drawn.
+                        if (tileWidth != 0 && tileHeight != 0 && gameState != 9) {
+                            graphics.setColor(0);
+                            graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+                            drawScreen();
+
+                            drawShaken(graphics);
+
+                            // When animating, the counter steps up each frame and returns to 0
+                            // after reaching 31, giving a 32-frame cycle.
+                            if (animating && animCounter++ > 30)
+                                animCounter = 0;
+                            // Sort sprites by their bottom edge so nearer ones are drawn last
+                            int[] sortKeys = new int[sprites.getSize()];
+                            // Each key is the monster's bottom edge, posY plus height, so monsters
+                            // lower on screen are drawn later and appear in front.
+                            int[] sortOrder = new int[sprites.getSize()];
+                            for (int k = 0; k < sortKeys.length; k++) {
+                                sortKeys[k] = ((Monster) sprites.get(k)).posY
+                                        + ((Monster) sprites.get(k)).height;
+                                sortOrder[k] = k;
+                            }
+                            // Selection sort that carries each original index along with its key.
+                            // Example: keys [50,20,35] become [20,35,50] with order [1,2,0], so
+                            // sprite 1 is drawn first and sprite 0 last. Because the comparison is
+                            // strict, a later equal key never displaces the current minimum.
+                            for (int k = 0; k < sprites.getSize() - 1; k++) {
+                                int minKey = sortKeys[k];
+                                int minOrder = sortOrder[k];
+                                int i = k;
+                                for (int j2 = k + 1; j2 < sprites.getSize(); ++j2) {
+                                    if (sortKeys[j2] < minKey) {
+                                        minKey = sortKeys[j2];
+                                        minOrder = sortOrder[j2];
+                                        i = j2;
+                                    }
+                                }
+                                // Keys and indices are swapped together so sortOrder keeps
+                                // matching sortKeys.
+                                sortKeys[i] = sortKeys[k];
+                                sortKeys[k] = minKey;
+                                sortOrder[i] = sortOrder[k];
+                                sortOrder[k] = minOrder;
+                            }
+
+                            for (int k = 0; k < sortOrder.length; k++) {
+                                Monster monster = (Monster) sprites.get(sortOrder[k]);
+                                // Monsters that are not hittable are skipped entirely and never
+                                // drawn.
+                                if (!monster.hittable) {
+                                    monster = null;
+                                } else {
+                                    if (isOnScreen(monster)) {
+                                        monster.drawMoving(graphics, offsetX, offsetY);
+                                        // Timers advance only for resId 0 to 2 and only while on
+                                        // screen, so such monsters pause their timer when scrolled
+                                        // out of view.
+                                        if (monster.resId == 0 || monster.resId == 1
+                                                || monster.resId == 2)
+                                            monster.timer++;
+                                    }
+                                    monster = null;
+                                }
+                            }
+
+                            // Layer-1 tiles are drawn after the monsters so they cover them. A map
+                            // value v maps to tileImages[v-1], while 0 means no tile. Example: v=3
+                            // at tileX=4 with 16-pixel tiles draws tileImages[2] at x = 64 +
+                            // offsetX.
+                            for (int tileY = getTileY(); tileY < getTileY()
+                                    + getLastRow(); tileY++)
+                                for (int tileX = getTileX(); tileX < getTileX()
+                                        + getLastCol(); tileX++) {
+                                    if (getMapValue(tileX, tileY, 1) != 0)
+                                        drawImageSafe(graphics,
+                                                tileImages[getMapValue(tileX, tileY, 1) -
+                                                        1],
+                                                tileX * tileWidth + offsetX,
+                                                tileY * tileHeight + offsetY);
+                                }
+
+                            if (particleCount > 0) {
+                                // The post-increment test flips animPhase2 between 0 and 1 each
+                                // frame.
+                                if (animPhase2++ >= 1)
+                                    animPhase2 = 0;
+
+                                for (int k = 0; k < particleCount; k++)
+                                    drawUnitSprite(graphics, k);
+                            }
+                            // With overlayMode 2, infoPanel also spawns particles at (0,0) and
+                            // draws spark images from bgImage on top of the imageCache layer.
+                            if (cacheEnabled) {
+                                if (imageCache != null)
+                                    imageCache.drawParticles(graphics, overlayMode);
+                                if (overlayMode == 2 && infoPanel != null) {
+                                    infoPanel.spawnParticles(0, 0);
+                                    if (bgImage != null)
+                                        infoPanel
+                                                .drawSparkImages(
+                                                        graphics,
+                                                        bgImage);
+                                }
+                            }
+                        }
+                    } catch (Exception ex) {
+                    }
+                    // Draws a 40-pixel band starting 5 pixels above the menu, edged top and bottom
+                    // with red lines, then places itemIcon at both ends of the menu content.
+                    if (battleMenu != null && gameState == 16) {
+                        GameCanvas.fillArea(graphics, argbColor, 0, battleMenu.originY
+                                - 5, screenWidth, 40, false);
+                        graphics.setColor(colorRed);
+                        graphics.drawLine(0, battleMenu.originY - 5, screenWidth,
+                                battleMenu.originY - 5);
+                        graphics.drawLine(0, battleMenu.originY + 35, screenWidth,
+                                battleMenu.originY + 35);
+                        battleMenu.paint(graphics);
+                        drawImageSafe(graphics, itemIcon, battleMenu.originX - 5,
+                                battleMenu.originY + 11);
+                        drawSprite(graphics, itemIcon, battleMenu.originX +
+                                        battleMenu.getContentWidth() - 1, battleMenu.originY + 11,
+                                anchor);
+                    }
+
+                    // For the panel's first two frames, while idleTimer is 0 or 1, only a small
+                    // centred box is drawn. The break then leaves the whole first switch, skipping
+                    // infoText, the corner images and paintOverlay for that frame.
+                    if (btnBack != null) {
+                        if (idleTimer <= 1) {
+                            drawBorderedBox(graphics, (screenWidth - 20) / 2,
+                                    (screenHeight - 20) / 2, 20, 20, true);
+                            idleTimer++;
+                            break;
+                        }
+                        paintUnitInfo(graphics);
+                    }
+
+                    // Status text is drawn in yellow at the top-left, above the world.
+                    if (infoText != null)
+                        drawOutlinedText(graphics, infoText, 2, 2, 0, 16776960);
+
+
+                    // Anchor 20 is TOP|LEFT; the same corner image is placed at both bottom
+                    // corners.
+                    graphics.drawImage(cornerImages[0], 3, screenHeight - 10, 20);
+                    graphics.drawImage(cornerImages[0], screenWidth - 13,
+                            screenHeight - 10, 20);
+
+                    paintOverlay(graphics);
+                }
+                break;
+            // Shows the bank menu over the background layers without any monsters or tiles.
+            case 39:
+                System.out.println("sms-------------good---------------sms");
+                drawScreen();
+
+                drawShaken(graphics);
+
+                if (bank != null)
+                    bank.paint(graphics);
+
+                break;
+            case 40:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(255, 255, 255);
+
+                // confirmed decides between the sent-successfully and failed-to-send messages.
+                if (confirmed)
+                    graphics.drawString("发送成功", 20, 35, 20);
+                else
+                    graphics.drawString("发送失败", 20, 35, 20);
+
+                graphics.drawString("确定", 2, screenHeight - 25, 20);
+
+                break;
+            // Draws nothing this frame; it marks the send as confirmed and moves to the sending
+            // screen in state 42.
+            case 41:
+                confirmed = true;
+                gameState = 42;
+
+                animStep2 = 20;
+                break;
+            case 42:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(255, 255, 255);
+                graphics.drawString("发送中...", 20, 35, 20);
+                break;
+            case 88:
+                drawScreen();
+
+                drawShaken(graphics);
+
+                if (listMenu != null)
+                    listMenu.paint(graphics);
+
+                break;
+            case 89:
+                graphics.setColor(-16777216);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setFont(smallBoldFont);
+                // Each item is centred by its smallBoldFont width, in rows 18 pixels apart
+                // starting at y=4.
+                for (int k = 0; k < menuItems.length; k++) {
+                    drawOutlinedText(graphics, menuItems[k], (screenWidth -
+                                    smallBoldFont.stringWidth(menuItems[k])) /
+                                    2,
+                            4 + k * 18, -65536, 0);
+                }
+                // The OK and Cancel soft-key labels sit one wide-character width above the bottom
+                // edge. They are skipped when menuState2 is 9 or 7.
+                if (menuState2 != 9 && menuState2 != 7) {
+                    graphics.setColor(16776960);
+                    graphics.drawString("确定", 3, screenHeight -
+                            smallBoldFont.stringWidth("我") - 3, 20);
+                    graphics.drawString("取消", screenWidth -
+                                    smallBoldFont.stringWidth("取消") -
+                                    5, screenHeight -
+                                    smallBoldFont.stringWidth("我") -
+                                    3, 20);
+                    graphics.setColor(0);
+                    break;
+                }
+
+                // menuState2 7 shows only a Cancel label at a fixed position.
+                if (menuState2 == 7) {
+                    graphics.setColor(16776960);
+                    graphics.drawString("取消", 3, 104, 20);
+
+                    graphics.setColor(0);
+                }
+                break;
+            default:
+                break;
+        }
+
+        // Runs after the first switch, so btnHelp is painted in state 22 even when the world was
+        // skipped; btnHelp must be non-null then.
+        switch (gameState) {
+            case 22:
+                btnHelp.paint(graphics);
+                break;
+            default:
+                break;
+        }
+
+        switch (gameState) {
+            case 9: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+
+                // Returning here ends paint early, which also avoids dividing by a zero loadTotal.
+                if (scriptStart <= 0)
+                    return;
+
+                // Loading progress bar
+                graphics.setColor(16768000);
+                int barStep = 6;
+                // Bar length is scaled to 115 pixels and clamped there, inside a 120-pixel frame
+                // that starts 2 pixels to its left. Example: progress 30 of 60 gives 57 pixels.
+                int barWidth = bitCount * 115 / scriptStart;
+                if (barWidth > 115)
+                    barWidth = 115;
+                if (pauseTimer != null)
+                    graphics.fillRect(displayX + (screenWidth - 120) / 2 + 2,
+                            displayY + screenHeight / 2, barWidth, 12);
+
+                drawBorderedBox(graphics, displayX + (screenWidth - 120) / 2,
+                        displayY + screenHeight / 2, 120, 13, false);
+
+                // blink alternates 0 and 1 with animTick and picks the running frames.
+                int blink = animTick % 2;
+                // Progress is scaled to 120 pixels here and used to place the chasing figures.
+                // Example: 50 of 100 gives 60, which puts the enemy frame at displayX+40.
+                int fillWidth = bitCount * 120 / scriptStart;
+                if (fillWidth > 120)
+                    fillWidth = 120;
+                if (bitCount * 120 / scriptStart - 50 > 130) {
+                    int clampLimit = 130;
+                }
+                int faceRow = 3;
+                int faceX = 50;
+                int armCol = 6;
+                int armShift = 0;
+                // Both tests use armShift 0, so the gap is 70 - fillWidth. At fillWidth 30 or more
+                // the face switches to row 1. At 60 or more the arm also animates and the pair
+                // moves with the bar, staying 20 pixels ahead of the enemy frame.
+                if (displayX + armShift + faceX - (displayX + fillWidth - 20) <= 40)
+                    faceRow = 1;
+                if (displayX + armShift + faceX - (displayX + fillWidth - 20) <= 10) {
+                    faceRow = 1;
+                    armCol = blink + 2;
+                    armShift = fillWidth - faceX;
+                }
+                // The face is drawn 50 pixels above the bar's top and the arm and enemy 30 pixels
+                // above, only once the first arm sprite is loaded.
+                if (pauseTimer != null && armSprites[0][0] != null) {
+                    drawSprite(graphics, faceFrames[0][faceRow],
+                            displayX + armShift + faceX, displayY + screenHeight / 2 - 50, anchor);
+                    drawSprite(graphics, armSprites[0][armCol],
+                            displayX + armShift + faceX, displayY + screenHeight / 2 - 30, anchor);
+                    drawSprite(graphics, enemyFrames[0][blink + 2],
+                            displayX + fillWidth - 20, displayY + screenHeight / 2 - 30,
+                            anchor);
+                }
+                break;
+            }
+            case 12: {
+                // A negative id means the name has no sprite; the name box then gets no icon and
+                // an iconWidth of 0.
+                int idIndex = findIdByName(currentItemName);
+                int iconWidth = 0;
+                Monster item = null;
+                if (idIndex >= 0) {
+                    item = getSpriteById(idIndex);
+                    iconWidth = item.width;
+                }
+                // The dialogue box grows from 45 to 60 pixels tall when characters are wider than
+                // 19 pixels.
+                int rectHeight = charWidth2 > 19 ? 60 : 45;
+                drawBorderedBox(graphics, 2, screenHeight - 56, screenWidth - 4, rectHeight, true);
+                drawBorderedBox(graphics, 2, screenHeight - 80, (measureText(
+                        currentItemName, mediumBoldFont)) + iconWidth + 14, 25, true);
+                if (idIndex >= 0) {
+                    // The clip limits the icon to the item's width and 18 pixels high, and the
+                    // frame index is clamped to the last frame. The clip is reset to the full
+                    // screen straight after.
+                    graphics.setClip(6, screenHeight - 76, item.width, 18);
+                    int frame = 0 * item.subState;
+                    if (frame >= item.frames.length)
+                        frame = item.frames.length - 1;
+                    drawImageSafe(graphics, item.frames[frame], 6, screenHeight - 76);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                }
+                drawOutlinedText(graphics, currentItemName, 8 + iconWidth + 3, screenHeight - 75, colorWhite, 0);
+                int shown = 0;
+                // Shows at most two action names from firstVisible, 18 pixels apart.
+                for (int i = firstVisible; i < actionNames.length; i++) {
+                    drawOutlinedText(graphics, actionNames[i], 9, screenHeight - 67 + 17 +
+                            (i - firstVisible) * 18, 0, colorWhite);
+                    if (++shown >= 2)
+                        break;
+                }
+                // The prompt image bobs vertically at the bottom centre by blinkTimer.
+                drawImageSafe(graphics, adImage, screenWidth / 2, screenHeight - 22 + blinkTimer);
+                break;
+            }
+            case 14:
+                if (actionMenu != null) {
+                    actionMenu.paint(graphics);
+                    // Once the menu's frameTick reaches 3, the active member's name is boxed 25
+                    // pixels above the menu. All party portraits are drawn in a row spaced by
+                    // width+2, with a frame around the active one.
+                    if (actionMenu.frameTick >= 3) {
+                        int boxX = actionMenu.originX;
+                        int boxY = actionMenu.originY;
+                        String label = ((Monster) partyList.get(activeIndex)).name;
+                        drawBorderedBox(graphics, boxX, boxY - 25, mediumBoldFont.stringWidth(label) + 4, 24, true);
+                        drawOutlinedText(graphics, label, boxX + 2, boxY - 22, colorRed, colorWhite);
+                        for (int k = 0; k < armSprites[1].length; k++) {
+                            if (k == activeIndex)
+                                drawBorderedBox(graphics, actionMenu.originX +
+                                                k * (armSprites[1][k].getWidth() + 2) + 3, actionMenu.originY + 3,
+                                        armSprites[1][k].getWidth() + 4,
+                                        armSprites[1][k].getHeight() + 4, false);
+                            drawImageSafe(graphics, armSprites[1][k],
+                                    actionMenu.originX + k * (armSprites[1][k].getWidth() + 2) + 5, actionMenu.originY + 5);
+                        }
+                    }
+                }
+                if (btnExit != null) {
+                    // blankBackground blacks out the world drawn by the first switch before the
+                    // skill menu appears.
+                    if (blankBackground) {
+                        graphics.setColor(0);
+                        graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    }
+                    // The menu and its bobbing prompt are skipped when there are no card names.
+                    // The prompt shows only when messageX is 0 or less and the menu's frameTick is
+                    // past 2.
+                    if (cardNames.length > 0) {
+                        btnExit.paint(graphics);
+                        if (messageX <= 0 && btnExit.frameTick > 2)
+                            drawImageSafe(graphics, adImage, btnExit.originX + btnExit.getContentWidth() - 10,
+                                    btnExit.originY + btnExit.getContentHeight() - 18 + animTick % 3);
+                    }
+                }
+                break;
+            case 18:
+                if (btnLoad != null)
+                    btnLoad.paint(graphics);
+
+                break;
+            case 19:
+            case 23:
+            case 32:
+            case 38:
+                // Inside this case the screen is redrawn only for states 19, 32 and 38, or for 23
+                // when cursorOffset is 19; paintOverlay still runs in every case.
+                if (gameState == 19 || gameState == 32 || gameState == 38
+                        || cursorOffset == 19 && (gameState == 23 || gameState == 22)) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, screenWidth, screenHeight);
+                    paint2(graphics);
+                    if (dirty && btnSkill != null)
+                        btnSkill.paint(graphics);
+
+                    if (gameState == 19 && skillMenu != null && isDebug && skillMenu.highlightEnabled)
+                        skillMenu.paint(graphics);
+
+                    if (actionMenu != null)
+                        actionMenu.paint(graphics);
+
+                    // Same two-frame delay as the map states: idleTimer counts to 2 before the
+                    // panel is painted.
+                    if (btnBack != null)
+                        if (idleTimer <= 1) {
+                            idleTimer++;
+                        } else
+                            paintUnitInfo(graphics);
+
+                    // Shows a timed message. elapsed gains frameStep each frame, and once it
+                    // reaches messageX the menu is dropped and input returns to skillList or
+                    // actionMenu, depending on cursorOffset 19 or 32. Example: frameStep 100 and
+                    // messageX 1500 keep it for 15 frames.
+                    if (btnExit != null) {
+                        btnExit.paint(graphics);
+                        elapsed += fighterCount;
+                        if (elapsed >= messageX) {
+                            elapsed = 0;
+                            btnExit = null;
+                            if (cursorOffset == 19 && skillMenu != null)
+                                skillMenu.activate();
+
+                            if (cursorOffset == 32 && actionMenu != null)
+                                actionMenu.activate();
+                        }
+                    }
+
+                    if (btnOption != null)
+                        btnOption.paint(graphics);
+
+                }
+                paintOverlay(graphics);
+
+                break;
+            case 20: {
+                // For the first two frames only a centred 20-pixel box is drawn; the break then
+                // skips the status screen and its overlay.
+                if (idleTimer <= 1) {
+                    drawBorderedBox(graphics, (screenWidth - 20) / 2, (screenHeight - 20) / 2, 20, 20, true);
+                    idleTimer++;
+                    break;
+                }
+
+                // displayY is saved here and written back at the end of the case.
+                int savedY = displayY;
+                drawBorderedBox(graphics, displayX, displayY, screenWidth, screenHeight, true);
+                // Party portraits run left to right 18 pixels apart from displayX+7; the active
+                // one gets a frame with a 2-pixel margin.
+                for (int k = 0; k < armSprites[1].length; k++) {
+                    if (k == activeIndex)
+                        drawBorderedBox(graphics, displayX + 7 + k * 18 - 2,
+                                displayY + 1 - 2,
+                                armSprites[1][k].getWidth() + 4,
+                                armSprites[1][k].getHeight() + 4, false);
+                    drawImageSafe(graphics, armSprites[1][k],
+                            displayX + 7 + k * 18, displayY + 1);
+                }
+                drawImageSafe(graphics, charImages[1], displayX + 7, displayY + 22);
+                drawImageSafe(graphics, charImages[2], displayX + 7, displayY + 34);
+                // On screens wider than 175 pixels, the name and the character image move right to
+                // fill the extra width.
+                drawOutlinedText(graphics, ((Monster) partyList.get(activeIndex)).name,
+                        displayX + 60 + (screenWidth > 175 ? 45 : 0), displayY - 1,
+                        colorRed, colorWhite);
+                drawImageSafe(graphics, charImages[3], displayX + 60 + (screenWidth > 175 ?
+                        25 : 0),
+                        displayY + 17 + (screenWidth > 175 ? 13 : 0));
+
+                btnSound.paint(graphics);
+
+                // resId picks the stat column, so it must be within 0..2.
+                byte resId = ((Monster) partyList.get(activeIndex)).resId;
+                System.out.println("displayOffY================ " + displayY + "===" +
+                        (12 + (screenWidth > 175 ? 4 : 0)));
+                // Stat rows start at displayY+36 and step 12 pixels, or 18 on screens wider than
+                // 200, where glyphs are also 9 wide instead of 6. The HP and ammo rows step by 16
+                // on wide screens. Example: at width 240 the rows fall at 36, 54, 72, 90, 108, 116
+                // and 132.
+                drawDigits(graphics, numberImage, levels[resId] + "",
+                        displayX + 29 + (screenWidth > 175 ? 6 : 0), displayY +
+                                36, screenWidth > 200 ? 9 : 6, 0);
+                drawDigits(graphics, numberImage, currentStats[resId] + "",
+                        displayX + 29 + (screenWidth > 175 ? 6 : 0), displayY +
+                                36 + (12 + (screenWidth > 200 ? 6 : 0)), screenWidth >
+                                200 ? 9 : 6, 0);
+                drawDigits(graphics, numberImage, bonusStats[resId] + "",
+                        displayX + 29 + (screenWidth > 175 ?
+                                6 : 0), displayY + 36 + (12 + (screenWidth > 200 ? 6 : 0)) * 2,
+                        screenWidth > 200 ? 9 : 6, 0);
+
+                drawDigits(graphics, numberImage, bulletSpeed[resId] + "", displayX +
+                                29 + (screenWidth > 175 ? 6 : 0),
+                        displayY + 36 + (12 + (screenWidth >
+                                200 ? 6 : 0)) * 3, screenWidth > 175 ? 9 : 6, 0);
+                drawDigits(graphics, numberImage, heroAgi[resId] + "", displayX + 29 +
+                                (screenWidth > 175 ? 6 : 0), displayY + 36 +
+                                (12 + (screenWidth > 200 ? 6 : 0)) *
+                                        4, screenWidth > 200 ? 9 : 6,
+                        0);
+
+                drawDigits(graphics, numberImage, currentHp[resId] + "/" + baseStats[resId],
+                        displayX + 29 + (screenWidth > 175 ? 6 : 0),
+                        displayY + 36 + (12 + (screenWidth > 200 ? 4 : 0)) * 5, screenWidth > 200 ?
+                                9 : 6, 0);
+                drawDigits(graphics, numberImage, atkArr[resId] + "/" + maxAmmo[resId],
+                        displayX + 29 + (screenWidth > 175 ? 6 : 0),
+                        displayY + 36 + (12 + (screenWidth > 200 ? 4 : 0)) * 6, screenWidth > 200 ?
+                                9 : 6, 0);
+                displayY = savedY;
+
+                if (btnOk != null)
+                    btnOk.paint(graphics);
+
+                // btnOk has already been painted this frame, so at score 25 it shows once more
+                // before being dropped.
+                if (score == 25) {
+                    if (btnOk != null)
+                        btnOk = null;
+
+                    dirty3 = false;
+                }
+                paintOverlay(graphics);
+
+                break;
+            }
+            case 37:
+                // This state has no null check, so actionMenu must exist whenever gameState is 37.
+                actionMenu.paint(graphics);
+                if (actionMenu.frameTick >= 3) {
+                    int boxX = actionMenu.originX;
+                    int boxY = actionMenu.originY;
+                    String label = ((Monster) partyList.get(activeIndex)).name;
+                    drawBorderedBox(graphics, boxX, boxY - 25, mediumBoldFont.stringWidth(label) + 4, 24, true);
+                    drawOutlinedText(graphics, label, boxX + 2, boxY - 22, colorRed, colorWhite);
+                }
+                paintOverlay(graphics);
+                break;
+            case 75:
+                btnCancel.paint(graphics);
+                // idleTimer counts up to 2 and then stops while this menu is shown.
+                if (idleTimer <= 1)
+                    idleTimer++;
+
+                break;
+            case 76:
+                btnItem.paint(graphics);
+                btnStatus.paint(graphics);
+                break;
+            case 77:
+                // Anchor 20 is TOP|LEFT; the menu background fills from the screen origin before
+                // the cancel menu is drawn.
+                graphics.drawImage(menuBgImage, 0, 0, 20);
+                btnCancel.paint(graphics);
+                if (idleTimer <= 1)
+                    idleTimer++;
+
+                break;
+            default:
+                break;
+        }
+
+        switch (gameState) {
+            case 10: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // Without the offscreen story buffer, only the black screen is shown.
+                if (backBuffer3 == null)
+                    break;
+                Graphics bufferGraphics = backBuffer3.getGraphics();
+                // Story text typed out one character per frame, eight characters per line
+                if (imageLoaded) {
+                    if (choiceTexts != null && listSelected <= choiceTexts.length && choiceTexts[listSelected - 1] != null
+                            && charPositions[listSelected - 1] < choiceTexts[listSelected - 1].length()) {
+                        storyLine = charPositions[listSelected - 1] / 8;
+                        storyColumn = charPositions[listSelected - 1] % 8;
+                        if (storyLine > (screenHeight - 45) / 25 && storyColumn == 0) {
+                            if (snowTimer < 7) {
+                                snowTimer++;
+                                animTick = 0;
+                                graphics.drawImage(backBuffer3, 0, 0, 20);
+                                break;
+                            }
+                            snowTimer = 0;
+                            charOffset++;
+                        }
+                        // The buffer is rebuilt for every new character: cleared, the logo centred
+                        // at the top, and text clipped below y=42 so it never covers the logo.
+                        bufferGraphics.setColor(0);
+                        bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+                        if (backgroundImage != null)
+                            bufferGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 0, 20);
+                        bufferGraphics.setColor(colorRed);
+                        bufferGraphics.setFont(mediumBoldFont);
+                        bufferGraphics.setClip(0, 42, screenWidth, screenHeight - 42);
+                        storyLine = charPositions[listSelected - 1] / 8;
+                        storyColumn = charPositions[listSelected - 1] % 8;
+                        if (storyLine >= 0 && storyColumn >= 0) {
+                            // Full 8-character lines are drawn from storyFirstLine, then the
+                            // current line up to column+1 characters. Since the count is below the
+                            // length, that substring never runs past the text.
+                            for (int line = charOffset; line <= storyLine - 1; line++) {
+                                drawOutlinedText(bufferGraphics,
+                                        "" + choiceTexts[listSelected - 1].substring(line * 8, line * 8 + 8), 2,
+                                        42 + (line - charOffset) * 18, 150, colorWhite);
+                            }
+                            drawOutlinedText(bufferGraphics,
+                                    "" + choiceTexts[listSelected - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 2,
+                                    42 + (storyLine - charOffset) * 18, 150, colorWhite);
+                        }
+                        animTick = 0;
+                        // The count rises after drawing, so each frame reveals one more character.
+                        charPositions[listSelected - 1]++;
+                    }
+                    if (backBuffer3 != null) {
+                        graphics.drawImage(backBuffer3, 0, 0, 20);
+                        // The current partial line is drawn into the buffer after the buffer has
+                        // been shown, so it appears on the next frame.
+                        if (listSelected <= choiceTexts.length && charPositions[listSelected - 1] < choiceTexts[listSelected - 1].length() - 1) {
+                            for (int pass = 0; pass < 2; pass++) {
+                                if (pass == 1) {
+                                    int start = 0;
+                                    if (storyLine > 0)
+                                        start = storyLine * 8;
+                                    drawOutlinedText(bufferGraphics,
+                                            "" + choiceTexts[listSelected - 1].substring(start, storyLine * 8 + storyColumn + 1), 2,
+                                            42 + (storyLine - charOffset) * 18, 150, colorWhite);
+                                }
+                            }
+                        }
+                    }
+                    // After the page is complete, storyEndTimer waits 20 × storyPage frames, so
+                    // later pages stay longer, before a white fade starts.
+                    if (charPositions[listSelected - 1] >= choiceTexts[listSelected - 1].length()) {
+                        charIndex2++;
+                        if (charIndex2 >= 20 * listSelected) {
+                            // Trace of the fade level: 0, 8, … 120, then the byte wraps to -128,
+                            // -120, … -8. From there it becomes -1 and stays there, so the fill
+                            // ends as opaque white 0xFFFFFFFF. The break skips the animTick reset
+                            // once fading starts.
+                            if (fadeLevel > -10 && fadeLevel < 0)
+                                fadeLevel = -1;
+                            else
+                                fadeLevel += 8;
+                            GameCanvas.fillArea(graphics, fadeLevel << 24 | 0xffffff, 0, 0, screenWidth, screenHeight, false);
+                            break;
+                        }
+                        animTick = 0;
+                    }
+                }
+                break;
+            }
+            case 78:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(-1);
+                // Exit prompt: the left soft key is No and the right is Yes, the reverse of state
+                // 80.
+                graphics.drawString("是否退出游戏？",
+                        (screenWidth - "是否退出游戏？".length() * charWidth2) / 2, (screenHeight - 20) / 2, 20);
+                graphics.drawString("否", 2, screenHeight - 25, 20);
+                graphics.drawString("是", screenWidth - "否".length() * charWidth2 - 2, screenHeight - 25, 20);
+                break;
+            case 79:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(backBuffer, 0, 0, 20);
+                break;
+            case 80:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(-1);
+                // Return-to-main-menu prompt: the left soft key is Yes and the right is No.
+                graphics.drawString("返回主菜单？",
+                        (screenWidth - "返回主菜单？".length() * charWidth2) / 2, (screenHeight - 20) / 2, 20);
+                graphics.drawString("是", 2, screenHeight - 25, 20);
+                graphics.drawString("否", screenWidth - "否".length() * charWidth2 - 2, screenHeight - 25, 20);
+                break;
+            case 81:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.setColor(-1);
+                // Pause screen; the hint says the right soft key returns.
+                graphics.drawString("暂停中", (screenWidth - "暂停中".length() * charWidth2) / 2,
+                        (screenHeight - 20) / 2 - 10, 20);
+                graphics.drawString("右软键返回",
+                        (screenWidth - "右软键返回".length() * charWidth2) / 2, (screenHeight - 20) / 2 + 15, 20);
+                graphics.drawString("返回", screenWidth - "返回".length() * charWidth2 - 2,
+                        screenHeight - Font.getDefaultFont().getHeight() - 2, 20);
+                break;
+            case 99:
+                animTick++;
+                graphics.setColor(0);
+                // Anchor 0 is treated as TOP|LEFT. After 16 frames the splash gives way to the
+                // logo state and animTick restarts.
+                graphics.drawImage(soundImage, 0, 0, 0);
+                if (animTick > 15) {
+                    gameState = 100;
+                    animTick = 0;
+                }
+                break;
+            case 100:
+                System.out.println("loadTimes==========  " + animTick);
+                graphics.setColor(0);
+                // The logo screen's background is black until animTick reaches 30, then white.
+                if (animTick >= 30)
+                    graphics.setColor(colorWhite);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (backgroundImage != null)
+                    graphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2,
+                            (screenHeight - backgroundImage.getHeight()) / 2, 20);
+                break;
+            case 101: {
+                graphics.drawImage(menuBgImage, 0, 0, 20);
+                // The selected item's label is centred near the bottom, with arrowImage on both
+                // sides swinging in opposite directions with animTick.
+                String label = archivePanel.labels[archivePanel.getSelectedIndex()];
+                int labelWidth = measureText(label, mediumBoldFont);
+                int labelX = (screenWidth - labelWidth) / 2;
+                drawImageSafe(graphics, alertImage, labelX - 16 + animTick % 3, screenHeight - (30 + screenHeight / 8));
+                drawSprite(graphics, alertImage, labelX + 5 - animTick % 3 + labelWidth,
+                        screenHeight - (30 + screenHeight / 8), anchor);
+                // The emptySlot index shows a no-save message in yellow, index 4 is drawn in red,
+                // and every other label in yellow.
+                if (archivePanel.getSelectedIndex() == archivePanel.disabledIndex)
+                    drawOutlinedText(graphics, "没有存档", labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
+                else if (archivePanel.getSelectedIndex() == 4)
+                    drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorRed);
+                else
+                    drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
+                if (animFrame == 0) {
+                    for (int i = 0; i < 6; i++) {
+                    }
+                }
+                // Rotate the scroll offsets one step per frame in the pending direction
+                if (animFrame > 0) {
+                    for (int i = 0; i < 6; i++) {
+                        scrollOffsets[i] = scrollOffsets[i] - 1;
+                        if (scrollOffsets[i] < 0)
+                            scrollOffsets[i] = 17;
+                    }
+                    animFrame--;
+                }
+                if (animFrame < 0) {
+                    for (int i = 0; i < 6; i++) {
+                        scrollOffsets[i] = scrollOffsets[i] + 1;
+                        if (scrollOffsets[i] > 17)
+                            scrollOffsets[i] = 0;
+                    }
+                    animFrame++;
+                }
+                paintOverlay(graphics);
+                break;
+            }
+            case 102:
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                // backPanel is drawn on black, with a Return label right-aligned by character
+                // count.
+                backPanel.paint(graphics);
+                graphics.drawString("返回", screenWidth - "返回".length() * charWidth2 - 2, screenHeight - 25, 20);
+                break;
+            default:
+                break;
+        }
+    }
+
+
+/*
+ * Draws the battle screen and runs movement on the field map for a game canvas built on
+ * GameCanvas, with both parts sharing many static and instance fields. paint2 reads the battle
+ * flags defeatedFlag, bossActive, heroAttacking, hitLock, isDead and gameOver, together with
+ * animPhase. From these it picks which side is drawn, which figure leaps and where damage figures
+ * float. It also rewinds animPhase, resets hitsLeft and calls handleState when a finishing move
+ * ends. On the field, onDirectionInput turns the camera sprite and asks canPlaceSprite whether the
+ * next step is clear of blocking tiles and sprites, then either scrolls the map through
+ * canScrollToward and scrollMap or moves the hero on screen. Bumping a sprite or entering a
+ * scripted cell can load a script and switch the mode from 5 to 3, and a step counter can start a
+ * random battle.
+ */
+/**
+ * 游戏核心
+ * 继承 GameCanvas，包含游戏逻辑、渲染、状态机
+ */
+    
+    /**
+     * Draws one battle frame in layers: an optional flash, then the enemy side (damage, leap or
+     * plain), then the hero side (leap, damage or plain), then the skill name and finishing leap.
+     * It changes animPhase, hitsLeft, heightOffset, spareA and the cached icons as it draws, so
+     * each call affects the next.
+     */
+    public void paint2(Graphics g) {
+		g.setFont(mediumBoldFont);
+		if (this.isDead || this.gameOver) {
+			switch (this.lastSkill) {
+			case 4: {
+				// The flash colour depends on lastSkill: 4 gives red, 5 white and 6 brown; other
+				// skills do not flash.
+				if (this.frameCount % 3 == 1) {
+					g.setColor(GameCore.colorRed);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			}
+			case 5: {
+				if (this.frameCount % 3 == 1) {
+					g.setColor(GameCore.colorWhite);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			}
+			case 6: {
+				if (this.frameCount % 3 == 1) {
+					g.setColor(GameCore.colorBrown);
+					g.fillRect(0, 0, screenWidth, screenHeight);
+				}
+				break;
+			}
+			}
+		}
+		if (this.isSkilling) {
+			String damageLabel = "-" + this.damageDealt;
+			Monster[] creatureList = GameCore.activeHeroes;
+			int startX = Monster.enemyX;
+			int startY = Monster.enemyY;
+			// attackAll turns the figure into a gain: a '+' label, heroes as the targets, and an
+			// anchor raised above the player position by bgImage2's height plus 10.
+			if (this.attackAll) {
+				damageLabel = "+" + this.damageDealt;
+				creatureList = GameCore.heroes;
+				startX = Monster.playerX;
+				startY = Monster.playerY - GameCore.hpImage.getHeight() - 10;
+			} else {
+				// The hit enemy is drawn before its figure so the text lands on top; the loop
+				// further down skips that slot for this reason.
+				GameCore.activeHeroes[this.currentIndex].draw(g, this.columnOffsetX[this.currentIndex],
+						this.columnOffsetY[this.currentIndex]);
+			}
+			if (this.defeatedFlag) {
+				switch (this.lastSkill) {
+				case 1:
+				case 3:
+				case 6:
+				case 7:
+				case 10: {
+					for (int elemIdx = 0; elemIdx < creatureList.length; ++elemIdx) {
+						if (!creatureList[elemIdx].selected) {
+							// The shake happens only on phase 1, so a target shakes once per hit.
+							// The figure rises 2 pixels per phase; at phase 3 it sits 11 pixels
+							// above the slot's anchor.
+							if (this.animPhase == 1 && !this.attackAll) {
+								creatureList[elemIdx].startShake(3);
+							}
+							drawOutlinedText(g, damageLabel, startX + this.columnOffsetX[elemIdx] + 5,
+									startY + this.columnOffsetY[elemIdx] - 5 - this.animPhase * 2, 0,
+									colorWhite);
+						}
+					}
+					break;
+				}
+				default: {
+					if (this.animPhase == 1 && !this.attackAll) {
+						creatureList[this.currentIndex].startShake(3);
+					}
+					drawOutlinedText(g, damageLabel, startX + this.columnOffsetX[this.currentIndex] + 5,
+							startY + this.columnOffsetY[this.currentIndex] - 5 - this.animPhase * 2, 0,
+							colorWhite);
+				}
+				}
+			} else {
+				if (this.animPhase == 1) {
+					GameCore.activeHeroes[this.currentIndex].startShake(3);
+				}
+				drawOutlinedText(g, "-" + this.damageDealt,
+						Monster.enemyX + this.columnOffsetX[this.currentIndex] + 5,
+						Monster.enemyY + this.columnOffsetY[this.currentIndex] - 5 - this.animPhase * 2, 0,
+						colorWhite);
+			}
+			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
+				// Draws the other living enemies; with attackAll, currentIndex is drawn here as
+				// well, since the branch above did not draw it.
+				if ((this.attackAll || elemIdx != this.currentIndex) && GameCore.activeHeroes[elemIdx].hp > 0) {
+					GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+				}
+			}
+		} else if (GameCore.bossActive && this.animPhase >= 6) {
+			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
+				// enemyOrder[0] and every dead slot take this branch, so a dead enemy is never
+				// drawn standing in its own place.
+				if (elemIdx == this.enemyOrder[0] || GameCore.activeHeroes[elemIdx].hp <= 0) {
+					if (this.animPhase == 8) {
+						GameCore.activeHeroes[this.enemyOrder[0]].spareA = 0;
+					}
+					// Each call at phase 6 while hits remain steps back to 5 and uses up one hit,
+					// so the leap lingers near its start for up to two extra steps.
+					if (this.animPhase == 6 && this.hitsLeft > 0) {
+						--this.animPhase;
+						--this.hitsLeft;
+					}
+					int savedPhase = this.animPhase;
+					// Phases above 7 hold the end pose; the real phase is put back after drawing
+					// so the caller's count is unchanged.
+					if (this.animPhase >= 7) {
+						this.animPhase = 7;
+					}
+					// Height follows a cubic: phase 5 gives 1-27 = -26, phase 6 gives -19 and
+					// phase 7 gives 0. x moves about 26 + enemyCount/3 pixels per phase past 5.
+					int bobOffset = (this.animPhase - 4) * (this.animPhase - 4) * (this.animPhase - 4) - 27;
+					GameCore.activeHeroes[this.enemyOrder[0]].heightOffset = bobOffset;
+					GameCore.activeHeroes[this.enemyOrder[0]].draw(g, this.bulletCount + (this.animPhase - 5) * 26 + (this.animPhase - 5) * this.enemyCount / 3, this.bulletIndex + (this.animPhase - 5) * 13 + (this.animPhase - 5) * this.enemyIndex / 3 + bobOffset);
+					this.animPhase = savedPhase;
+					// Phase 9 ends the leap by clearing spareA and restoring hitsLeft for the next
+					// one.
+					if (this.animPhase == 9) {
+						GameCore.activeHeroes[this.enemyOrder[0]].spareA = 0;
+						this.hitsLeft = 2;
+					}
+					continue;
+				}
+				GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+			}
+		} else {
+			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
+				if (GameCore.activeHeroes[elemIdx].hp <= 0)
+					continue;
+				GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+			}
+		}
+		if (this.attackDone) {
+			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
+				// Heroes other than activeHeroIndex[0] stand still. A selected one is shown by its
+				// icon, loaded once from "/" + (slot + 1) + ".i" (so slot 0 reads "/1.i") and kept
+				// in the icon field.
+				if (elemIdx != this.activeHeroIndex[0]) {
+					if (!GameCore.heroes[elemIdx].selected) {
+						GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+						continue;
+					}
+					if (GameCore.heroes[elemIdx].icon == null) {
+						GameCore.heroes[elemIdx].icon = resourceLoader.getImage("/" + (elemIdx + 1) + ".i");
+					}
+					drawImageSafe(g, GameCore.heroes[elemIdx].icon,
+							Monster.playerX + this.columnOffsetX[elemIdx],
+							Monster.playerY + this.columnOffsetY[elemIdx] + 10);
+					continue;
+				}
+				// Same rewind as the enemy leap, but at phase 4, which replays the top of the
+				// hero's arc while hits remain.
+				if (this.animPhase == 4 && this.hitsLeft > 0) {
+					--this.animPhase;
+					--this.hitsLeft;
+				}
+				int savedPhase = this.animPhase;
+				if (this.animPhase >= 5) {
+					this.animPhase = 5;
+				}
+				// Height is |(p-3)^5| - 32: phase 1 gives 0, phase 2 gives -31, phase 3 gives -32,
+				// phase 4 gives -31, and phase 5 or later gives 0. x moves left by 11 +
+				// enemyCount/5 pixels per phase.
+				int bobOffset = Math
+						.abs((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3)) - 32;
+				GameCore.heroes[this.activeHeroIndex[0]].heightOffset = bobOffset;
+				GameCore.heroes[this.activeHeroIndex[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				this.animPhase = savedPhase;
+				// Phase 8 only restores hitsLeft; unlike the finishing leap below, it leaves
+				// animPhase and the game mode alone.
+				if (this.animPhase != 8)
+					continue;
+				this.hitsLeft = 2;
+			}
+		} else if (GameCore.hitLock) {
+			// With gameOver, lastSkill 3, 6, 7 or 10 shows bonusCounter over every hero; otherwise
+			// it appears only over activeHero, placed bgImage2's height plus 10 pixels above the
+			// player anchor.
+			if (this.gameOver) {
+				switch (this.lastSkill) {
+				case 3:
+				case 6:
+				case 7:
+				case 10: {
+					for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
+						if (this.animPhase == 1) {
+							GameCore.heroes[elemIdx].startShake(3);
+						}
+						drawOutlinedText(g, "-" + this.bonusCounter,
+								Monster.playerX + this.columnOffsetX[elemIdx],
+								Monster.playerY + this.columnOffsetY[elemIdx] - GameCore.hpImage.getHeight()
+										- 10 - this.animPhase * 2,
+								0, colorWhite);
+					}
+					break;
+				}
+				default: {
+					if (this.animPhase == 1) {
+						GameCore.heroes[this.activeHero].startShake(3);
+					}
+					drawOutlinedText(g, "-" + this.bonusCounter,
+							Monster.playerX + this.columnOffsetX[this.activeHero],
+							Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
+									- 10 - this.animPhase * 2,
+							0, colorWhite);
+				}
+				}
+			} else {
+				if (this.animPhase == 1) {
+					GameCore.heroes[this.activeHero].startShake(3);
+				}
+				drawOutlinedText(g, "-" + this.bonusCounter,
+						Monster.playerX + this.columnOffsetX[this.activeHero],
+						Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
+								- 10 - this.animPhase * 2,
+						0, colorWhite);
+			}
+			// Same standing or icon drawing as in the heroAttacking branch, but applied to every
+			// slot, since no hero is leaping here.
+			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
+				if (!GameCore.heroes[elemIdx].selected) {
+					GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+					continue;
+				}
+				if (GameCore.heroes[elemIdx].icon == null) {
+					GameCore.heroes[elemIdx].icon = resourceLoader.getImage("/" + (elemIdx + 1) + ".i");
+				}
+				drawImageSafe(g, GameCore.heroes[elemIdx].icon,
+						Monster.playerX + this.columnOffsetX[elemIdx],
+						Monster.playerY + this.columnOffsetY[elemIdx] + 10);
+			}
+		} else {
+			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
+				if (!GameCore.heroes[elemIdx].selected) {
+					GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+					continue;
+				}
+				if (GameCore.heroes[elemIdx].icon == null) {
+					GameCore.heroes[elemIdx].icon = resourceLoader.getImage("/" + (elemIdx + 1) + ".i");
+				}
+				drawImageSafe(g, GameCore.heroes[elemIdx].icon,
+						Monster.playerX + this.columnOffsetX[elemIdx],
+						Monster.playerY + this.columnOffsetY[elemIdx] + 10);
+			}
+		}
+		if (this.isDead || this.gameOver) {
+			// 58 follows isDead and 59 follows gameOver; gameOver wins when both are set.
+			int nextMode = 58;
+			if (this.gameOver) {
+				nextMode = 59;
+			}
+			// spellNames must have an entry at lastSkill, the same index that chose the flash
+			// colour above.
+			drawOutlinedText(g, spellNames[this.lastSkill], 5, 5, colorBlack, colorRed);
+			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
+				if (elemIdx != this.activeHeroIndex[0]) {
+					if (!GameCore.heroes[elemIdx].selected) {
+						GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+						continue;
+					}
+					if (GameCore.heroes[elemIdx].icon == null) {
+						GameCore.heroes[elemIdx].icon = resourceLoader.getImage("/" + (elemIdx + 1) + ".i");
+					}
+					drawImageSafe(g, GameCore.heroes[elemIdx].icon,
+							Monster.playerX + this.columnOffsetX[elemIdx],
+							Monster.playerY + this.columnOffsetY[elemIdx] + 10);
+					continue;
+				}
+				if (this.animPhase == 4 && this.hitsLeft > 0) {
+					--this.animPhase;
+					--this.hitsLeft;
+				}
+				int savedPhase = this.animPhase;
+				if (this.animPhase >= 5) {
+					this.animPhase = 5;
+				}
+				int bobOffset = Math
+						.abs(((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3))) - 32;
+				GameCore.heroes[this.activeHeroIndex[0]].heightOffset = bobOffset;
+				GameCore.heroes[this.activeHeroIndex[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				this.animPhase = savedPhase;
+				// At phase 8 the finishing leap ends: hitsLeft goes back to 2, animPhase to 0, and
+				// handleState moves to the chosen mode from inside the paint call.
+				if (this.animPhase != 8)
+					continue;
+				this.hitsLeft = 2;
+				this.animPhase = 0;
+				this.handleState(nextMode);
+			}
+		}
+	}
+    
+    // =========================================================================
+    // ====== 精灵查找 ======
+    // =========================================================================
+
+    // 查找精灵索引
+    public int findSpriteSlot(int effectType, int type) {
+        // Returns the slot of the first entry whose resId equals effectType, searching partyList
+        // when type is 0 and sprites otherwise; it returns -1 when nothing matches.
+        int idx = -1;
+        SlotTable arr = sprites;
+        if (type == 0) arr = partyList;
+        for (int i = 0; i < arr.getSize(); i++) {
+            if (effectType == ((Monster) arr.get(i)).resId) {
+            	idx = i;
+                break;
+            }
+        }
+        return idx;
+    }
+
+    // 通过名字查找 effectType
+    public int findIdByName(String name) {
+        // Returns the effectType of the first sprite whose name is equal, not that sprite's slot,
+        // or -1. name must be non-null because compareTo is called on it.
+        int id = -1;
+        for (int i = 0; i < sprites.getSize(); i++) {
+            if (name.compareTo(((Monster) sprites.get(i)).name) == 0) {
+                id = ((Monster) sprites.get(i)).effectType;
+                break;
+            }
+        }
+        return id;
+    }
+
+    // 玩家方向输入，处理移动和碰撞选择
+    public void onDirectionInput(int dir) {
+        camera.setDirection(dir);
+        // The centre of the hero's hit box, in the same offset-adjusted coordinates canPlaceSprite
+        // uses, selects the cell checked for a tile script.
+        int cellIdx = cellIndexAt(camera.posX + camera.offsetX + camera.hitWidth / 2, camera.posY + camera.offsetY + camera.hitHeight / 2);
+        int tile = indexOfTile(cellIdx);
+        // Fires only in mode 5 and only when the centre enters a new cell; mode 3 then takes over
+        // from the loaded script.
+        if (tile != -1 && lastTileIndex != cellIdx && gameMode == 5) {
+            loadScript(imageLoader, "/" + tileScripts[tile]);
+            gameMode = 3;
+        }
+        lastTileIndex = cellIdx;
+        camera.spareB = dir;
+        // Ends as -1 after a successful move; after a refused step it keeps the contact result
+        // that canPlaceSprite left in animOffset, except that a left-over 0 also becomes -1.
+        int savedAnimOffset = -1;
+        idleTicks = 0;
+
+        if (canPlaceSprite(camera)) {
+            moveHero(camera.animState);
+        } else {
+            if (animOffset != 0) savedAnimOffset = animOffset;
+        }
+
+        camera.setDirection(camera.animState);
+        animOffset = savedAnimOffset;
+
+        // 记录移动轨迹
+        for (int i = colorTable.length - 1; i > 0; i--) {
+            colorTable[i][0] = colorTable[i - 1][0];
+            colorTable[i][1] = colorTable[i - 1][1];
+            colorTable[i][2] = colorTable[i - 1][2];
+        }
+        colorTable[0][0] = camera.posX;
+        colorTable[0][1] = camera.posY;
+        colorTable[0][2] = camera.animState;
+
+        // 触发随机事件
+        menuBtnW++;
+        if (enemyTurn) {
+            if (menuBtnW > menuBtnX && eventsLeft > 0 && Math.abs(random.nextInt() % 70) == 0) {
+                counter = -1;
+                loadBattle((String) null);
+            }
+        }
+    }
+
+    // 检测精灵能否移动到目标位置（精灵碰撞）
+    public boolean canPlaceSprite(Monster sprite) {
+        // Only the sprite with effectType 0 tracks cursorIndex; it ends as the last cell tested,
+        // which is the blocking cell when a tile refuses the step.
+        if (sprite.effectType == 0) cursorIndex = -1;
+
+        blocked = false;
+
+        // Screen coordinates add the sprite's draw offset and are used for the tile and sprite
+        // tests; world coordinates are used only for the map-edge test.
+        int screenX = sprite.posX + sprite.offsetX;
+        int screenY = sprite.posY + sprite.offsetY;
+        int worldX = sprite.posX;
+        int worldY = sprite.posY;
+
+        // Projects one stepSize along animState; any other state tests the current spot.
+        switch (sprite.animState) {
+            case 1: // 上
+                screenY -= sprite.stepSize;
+                worldY -= sprite.stepSize;
+                break;
+            case 2: // 右
+                screenX += sprite.stepSize;
+                worldX += sprite.stepSize;
+                break;
+            case 3: // 下
+                screenY += sprite.stepSize;
+                worldY += sprite.stepSize;
+                break;
+            case 4: // 左
+                screenX -= sprite.stepSize;
+                worldX -= sprite.stepSize;
+                break;
+        }
+
+        // 边界检查
+        if (worldX < 0 || worldY < -16 || worldX + sprite.width >= mapCols * tileWidth || worldY + sprite.height >= mapRows * tileHeight) {
+            if (sprite.effectType == 0) animOffset = -1;
+            return false;
+        }
+
+        // 地图碰撞检测（9个点）
+        int collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY + sprite.hitHeight);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX, screenY + sprite.hitHeight / 2);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY + sprite.hitHeight / 2);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX, screenY);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY + sprite.hitHeight);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX, screenY + sprite.hitHeight);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+        collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY + sprite.hitHeight / 2);
+        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (!isWalkable(collisionResult)) {
+            blocked = true;
+            return false;
+        }
+
+        // 精灵对精灵碰撞检测
+        boolean canMove = true;
+        // Each visible sprite is then tested against five points of the moving box (the four
+        // corners and the centre); the first hit ends the scan with false.
+        for (int idx = 0; idx < sprites.getSize(); idx++) {
+            Monster other = (Monster) sprites.get(idx);
+
+            // 队友不检测碰撞
+            if (other.onPlayerSide && idx > 0) continue;
+            if (other.equals(sprite)) continue;
+            if (!isOnScreen((Monster) sprites.get(idx))) continue;
+
+            if (other.contains(screenX, screenY)) {
+                canMove = false;
+            } else if (other.contains(screenX + sprite.hitWidth, screenY)) {
+                canMove = false;
+            } else if (other.contains(screenX, screenY + sprite.hitHeight)) {
+                canMove = false;
+            } else if (other.contains(screenX + sprite.hitWidth, screenY + sprite.hitHeight)) {
+                canMove = false;
+            } else if (other.contains(screenX + sprite.hitWidth / 2, screenY + sprite.hitHeight / 2)) {
+                canMove = false;
+            }
+
+            if (!canMove) {
+                // 其他精灵碰到主角时触发其接触事件
+                if (!sprite.equals(camera) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && skillMenu == null) {
+                    animOffset = sprite.effectType;
+                    if (camera.hp > 0) {
+                        loadScript(imageLoader, sprite.spareD);
+                    }
+                    setGameState(3);
+                }
+                // 主角碰到其他精灵时触发该精灵的事件
+                if (sprite.equals(camera)) {
+                    // When the hero bumps a sprite, animOffset records that sprite's effectType.
+                    // If the sprite is active, it is given the hero's animState as its direction
+                    // and its script runs under the same mode and dialog rules.
+                    animOffset = other.effectType;
+                    if (getSpriteById(animOffset) != null && gameMode == 5 && skillMenu == null && getSpriteById(animOffset).active) {
+                        getSpriteById(animOffset).setDirection(camera.animState);
+                        if (camera.hp > 0) {
+                            loadScript(imageLoader, getSpriteById(animOffset).spareD);
+                        }
+                        setGameState(3);
+                    }
+                }
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    // 刷新音效标签显示
+    public void refreshSoundLabel() {
+        // The prefix is reset before being joined with the on/off text into btnCancel's first
+        // label.
+        String label = onOffLabels[0];
+        if (flagBuffer[0] == 0) {
+            label = onOffLabels[1];
+        }
+        soundLabels[0] = "音效：";
+        btnCancel.labels[0] = soundLabels[0] + label;
+    }
+
+    // 刷新音效标签显示（使用另一组标签）
+    public void refreshSoundLabelAlt() {
+        // Same as refreshSoundLabel, but the prefix comes from musicLabels.
+        String label = onOffLabels[0];
+        if (flagBuffer[0] == 0) {
+            label = onOffLabels[1];
+        }
+        musicLabels[0] = "音效：";
+        btnCancel.labels[0] = musicLabels[0] + label;
+    }
+
+    // 随机设置精灵移动方向
+    public void randomizeDirection(Monster sprite, int chance) {
+        int dir = 0;
+        // A new direction is chosen with odds of about 1 in chance, then evenly from 1 to 4;
+        // otherwise dir stays 0 and the animation is left unchanged. chance must not be 0, or the
+        // remainder throws ArithmeticException.
+        if (random.nextInt() % chance == 0) {
+            dir = Math.abs(random.nextInt() % 4) + 1;
+        }
+        switch (dir) {
+            case 1: sprite.setAnim(1); break;
+            case 2: sprite.setAnim(2); break;
+            case 3: sprite.setAnim(3); break;
+            case 4: sprite.setAnim(4); break;
+        }
+    }
+
+    // 推动精灵移动
+    public void pushSprite(Monster sprite, byte dir) {
+        // Inactive or unhittable sprites are not moved, and their timer does not advance.
+        if (!sprite.active || !sprite.hittable) return;
+        // Moves one stepSize against dir; for example, dir 2 (right) shifts the sprite left.
+        switch (dir) {
+            case 1: sprite.posY += sprite.stepSize; break;
+            case 2: sprite.posX -= sprite.stepSize; break;
+            case 3: sprite.posY -= sprite.stepSize; break;
+            case 4: sprite.posX += sprite.stepSize; break;
+        }
+        // Counts pushes, including calls whose dir is outside 1 to 4 and so move nothing.
+        sprite.timer++;
+    }
+
+    // 判断瓦片是否可通行
+    public boolean isWalkable(int index) {
+        try {
+            // 检查第一个碰撞层
+            if (flagBytes[index * 2 + 4] == 0) return false;
+            // 检查碰撞深度以下的碰撞层
+            for (int i = 0; i < collisionDepth; i++) {
+                if (flagBytes[index * 2 + i + 4] < 0) return false;
+            }
+        } catch (Exception e) {
+            return true;
+        }
+        return true;
+    }
+
+    // 根据像素坐标获取格子索引
+    public int cellIndexAt(int x, int y) {
+        // Row-major order: with 16-pixel tiles and mapCols of 20, the point (40, 35) is row 2,
+        // column 2, which is cell 42. Division truncates toward zero, so y from -15 to -1 also
+        // maps to row 0.
+        return (y / tileHeight) * mapCols + x / tileWidth;
+    }
+
+    // 判断精灵是否在屏幕可视区域内
+    public boolean isOnScreen(Monster sprite) {
+        // The view spans |offsetX| to |offsetX| + screenWidth, and likewise vertically; a sprite
+        // that only touches an edge does not count as visible.
+        if (sprite.posX + sprite.width > Math.abs(offsetX) &&
+            sprite.posY + sprite.height > Math.abs(offsetY) &&
+            sprite.posX < Math.abs(offsetX) + screenWidth &&
+            sprite.posY < Math.abs(offsetY) + screenHeight) {
+            return true;
+        }
+        return false;
+    }
+
+    // 判断地图是否可向指定方向滚动（当主角接近边缘时）(滚动相机)
+    public boolean canScrollToward(int dir) {
+        // Scrolling toward a direction is allowed only once the hero's centre has reached the
+        // middle of the screen on that axis; with a 176-pixel width, heroX 80 moving right gives
+        // false. Unknown directions give true.
+        int heroX = camera.accumX + camera.width / 2;
+        int heroY = camera.accumY + camera.height / 2;
+        int halfW = screenWidth / 2;
+        int halfH = screenHeight / 2;
+
+        if (dir == 2) { // 右
+            if (heroX < halfW) return false;
+            return true;
+        } else if (dir == 4) { // 左
+            if (heroX > halfW) return false;
+            return true;
+        } else if (dir == 3) { // 下
+            if (heroY < halfH) return false;
+            return true;
+        } else if (dir == 1) { // 上
+            if (heroY > halfH) return false;
+            return true;
+        }
+        return true;
+    }
+
+    // 通过 ID 安全获取精灵引用
+    public Monster getSpriteById(int id) {
+        try {
+            // A missing id and any exception during the lookup both turn into null.
+            int slot = indexOfSpriteId(id);
+            if (slot < 0) return null;
+            return (Monster) sprites.get(slot);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // 通过 effectType 匹配查找精灵槽位索引
+    public int indexOfSpriteId(int id) {
+        // Returns the slot of the first sprite whose effectType equals id, or -1.
+        for (int i = 0; i < sprites.getSize(); i++) {
+            if (((Monster) sprites.get(i)).effectType == id) return i;
+        }
+        return -1;
+    }
+
+    // 滚动地图
+    public boolean scrollMap(int dir, int amount) { // 1-上 2-右 3-下 4-左
+        switch (dir) {
+            case 1: // 上
+                if (offsetY < 0) { offsetY += amount; return true; }
+                return false;
+            case 2: // 右
+                // The test reduces to offsetX > screenWidth - map width; with a 176-pixel screen
+                // and a 320-pixel map, scrolling right continues while offsetX is above -144.
+                // Scrolling down works the same way with heights.
+                if (offsetX - amount > screenWidth - mapCols * tileWidth - amount) { offsetX -= amount; return true; }
+                return false;
+            case 3: // 下
+                if (offsetY - amount > screenHeight - mapRows * tileHeight - amount) { offsetY -= amount; return true; }
+                return false;
+            case 4: // 左
+                if (offsetX < 0) { offsetX += amount; return true; }
+                return false;
+        }
+        // Directions outside 1 to 4 report success without scrolling.
+        return true;
+    }
+
+    // ---- 移动辅助方法 ----
+    // 主角移动：能滚动地图时滚动，否则在屏幕内移动
+    private void moveHero(int dir) {
+        // If the map scrolls, the hero steps with it; otherwise, including at the map's edge,
+        // camera.tryMove is given the screen box 0, -16, screenWidth, screenHeight.
+        if (canScrollToward(dir)) {
+            if (scrollMap(dir, camera.stepSize)) camera.step(dir);
+            else camera.tryMove(dir, 0, -16, screenWidth, screenHeight);
+        } else {
+            camera.tryMove(dir, 0, -16, screenWidth, screenHeight);
+        }
+    }
+
+
+
+/*
+ * Provides the game's core actions (walking the hero, showing messages, spawning characters,
+ * editing tiles, granting items, gold and skills, setting up battles, and loading scripts), all
+ * working on state shared through this class's fields. Many fields are static, so the hero, the
+ * sprite and party tables, the party stat arrays and the script line table are shared by all code
+ * that reaches this class. Most actions store their parameters, write a gameState code and then
+ * call setGameState, which leaves the actual work to the game loop. loadBattle turns the party and
+ * a new enemy list into per-side action, progress and turn-order arrays. loadScript fills the
+ * shared line table that initGame and the tick loop read.
+ */
+/**
+ * 游戏核心逻辑：地图、战斗、菜单与脚本等
+ */
+
+    /**
+     * 让主角从当前位置逐步走到指定格子（先横向再纵向）
+     */
+    public void walkHeroTo(int arg1, int arg2) {
+        // Only rightward and downward moves are made; if the hero is already at or past the
+        // target, that loop runs zero times.
+        cameraTileX = arg1;
+        cameraTileY = arg2;
+        facing = camera.animState;
+        updateCamera();
+        offsetY = 0;
+        offsetX = 0;
+        camera.reset();
+        // The step count depends only on the start position and hero.stepSize, for example posX 32,
+        // tileWidth 16, arg1 4 and speed 8 give i = 32, 40, 48 and 56, which is four moves right.
+        for (int i = camera.posX; i < (arg1 * tileWidth); i += camera.stepSize) {
+            moveHero(2);
+            pushPositionHistory();
+        }
+        for (int i = camera.posY; i < (arg2 * tileHeight); i += camera.stepSize) {
+            moveHero(3);
+            pushPositionHistory();
+        }
+    }
+    public void showMessage(String arg1, String arg2, int arg3) {
+        // The text is wrapped to the screen width minus 40, and the display timer restarts at
+        // zero.
+        firstVisible = 0;
+        currentItemName = arg1;
+        actionNames = wrapText(arg2, screenWidth - 40);
+        gameState = 12;
+        setGameState(4);
+    }
+    public void showText(String arg1, int arg2) {
+        // The current state is kept so that the state shown before the text box can be returned to
+        // once it closes.
+        cursorOffset = gameState;
+        messageX = arg2;
+        elapsed = 0;
+        blankBackground = false;
+        cardNames = wrapText(arg1, screenWidth - 40);
+        // The box is centred vertically at 17 px per line, minus 10. For example, 3 lines on a 320
+        // px screen give (320 - 51) / 2 - 10 = 124.
+        btnExit = new ItemGrid(null, cardNames, 8, ((screenHeight - (cardNames.length * 17)) / 2) - 10, cardNames.length, 1, screenWidth - 26);
+        btnExit.highlightEnabled = false;
+        gameState = 14;
+        setGameState(4);
+    }
+    public void scrollTo(int arg1, int arg2) {
+        actionTick = arg1;
+        actionCount = 0;
+        // The speed is read from the sprite whose id is scrollSpriteId, but its direction is only
+        // changed for a non-zero id.
+        int step = getSpriteById(actionIndex).stepSize;
+        if (actionIndex != 0) {
+            getSpriteById(actionIndex).animState = (byte) arg1;
+        }
+        // This counts steps per tile times the number of tiles, less one. For example, 2 tiles,
+        // tileWidth 16 and speed 4 give 2 * 4 - 1 = 7.
+        actionMax = arg2 * (tileWidth / step) - 1;
+        scrolling = true;
+        setGameState(4);
+    }
+    public void changeState(int arg1) {
+        // Modes 0 and 1 tear the scene down and drop references to images, the map and the sprite
+        // before System.gc, so that memory can be reclaimed; any other value goes to attack().
+        if(arg1 == 0 || arg1 == 1) {
+            blankText = " ";
+            tileImages = null;
+            tileScripts = null;
+            btnLoad = null;
+            infoText = null;
+            clearImageCache();
+            flagBytes = null;
+            playerSprite = null;
+            backBuffer2 = null;
+            frameImage = null;
+            particleCount = 0;
+            System.gc();
+            if (pauseTimer != null) {
+                pauseTimer.reset();
+            }
+            // A script position of -1 means no line is current.
+            bitCount = -1;
+            mapSeed = 0;
+            if (arg1 == 0) {
+                exiting = false;
+                loadMenuResources();
+                return;
+            }
+            exiting = true;
+            return;
+        }
+        attack();
+    }
+    public void addGold(int arg1, boolean arg2) {
+        // A negative amount lowers the gold, and the message prints the amount exactly as it was
+        // given.
+        gold += arg1;
+        if (arg2) {
+            showText(new StringBuffer().append("得到：").append(String.valueOf(arg1)).append("金币").toString(), 800);
+        }
+    }
+    /**
+     * 向游戏场景添加人物：创建Monster对象、设置属性并加入精灵列表；
+     * 若与存档点处的主角重叠则尝试挪开一格
+     */
+    public Monster spawnMonster(int monsterType, int mapId, int tileX, int tileY, boolean isFriendly, boolean isActive, String onActivate, String onDeath) {
+        // The counter is incremented before use, so the first spawned character gets id 1; the
+        // level always comes from levels[0].
+        spriteIdCounter++;
+        setGameState(4);
+        Monster monster = new Monster(monsterType, spriteIdCounter, levels[0], 2, random);
+        monster.setAnim(mapId);
+        monster.hittable = true;
+        monster.onPlayerSide = isFriendly;
+        monster.active = isActive;
+        monster.spareD = onActivate;
+        monster.spareE = onDeath;
+        monster.posX = tileX * tileWidth;
+        monster.posY = tileY * tileHeight;
+        // While a checkpoint restore is pending, the new character must not cover any of the four
+        // corners of the hero's hit box at the checkpoint position.
+        if (hasSavedPos && (monster.contains(checkpointX + camera.offsetX, checkpointY + camera.offsetY) || monster.contains(checkpointX + camera.offsetX, checkpointY + camera.offsetY + camera.hitHeight)
+                || monster.contains(checkpointX + camera.offsetX + camera.hitWidth, checkpointY + camera.offsetY + camera.hitHeight) || monster.contains(checkpointX + camera.offsetX + camera.hitWidth, checkpointY + camera.offsetY))) {
+            // The character first tries the tile below. If canPlaceSprite rejects that spot, it
+            // moves to the tile above its original row instead.
+            monster.posY += tileHeight;
+            if (!canPlaceSprite(monster)) {
+                monster.posY -= tileHeight * 2;
+            } else if (!canPlaceSprite(monster)) {
+                monster.posX += tileWidth;
+            } else if (!canPlaceSprite(monster)) {
+                monster.posX -= tileWidth * 2;
+            }
+        }
+        // When a friendly character of type 1 or 2 is spawned, its flag R1 or R2 goes from 0 to 1;
+        // finishLoad later moves 1 to 2.
+        if (isFriendly) {
+            if (monsterType == 1) {
+                if (getVarValue("R1") == 0) {
+                    setFlag("R1", 1);
+                }
+            } else if (monsterType == 2) {
+                if (getVarValue("R2") == 0) {
+                    setFlag("R2", 1);
+                }
+            }
+        }
+        monster.setAnim(mapId);
+        sprites.add(monster);
+        if (monster.onPlayerSide) {
+            partyList.add(monster);
+        }
+        // State 4 covers the construction of the character and state 3 is set once it has been
+        // added to the tables.
+        setGameState(3);
+        return monster;
+    }
+    public void startFight(int enemyTeam, int battleBg, int aiLevel) {
+        // Only the parameters are stored here; code 15 leads to battle setup later in the state
+        // machine.
+        busy = true;
+        this.fightEnemy = enemyTeam;
+        this.fightParty = battleBg;
+        this.fightRound = aiLevel;
+        gameState = 15;
+        setGameState(4);
+    }
+    public void setTile(int arg1, int arg2, int arg3, int arg4) {
+        // The map holds 4 bytes before the cells, then two layer bytes per cell. For example,
+        // mapCols 20, column 3, row 2 and layer 1 give cell 43 and byte 43 * 2 + 1 + 4 = 91.
+        int i = (arg3 * mapCols) + arg2;
+        flagBytes[(i * 2) + arg1 + 4] = (byte) arg4;
+    }
+    public void clearItem(int arg1, int arg2) {
+        // A negative result means no item slot belongs to that cell, so nothing is cleared.
+        int v = indexOfTile((arg2 * mapCols) + arg1);
+        if (v >= 0) {
+            tileScripts[v] = null;
+        }
+    }
+    /**
+     * 初始化一场战斗：生成敌人（负数编号）、整理队伍顺序并重置战斗数据
+     */
+    public void loadBattle(String arg1) {
+        counter = 1;
+        gameState = 19;
+        phase = -1;
+        isSplash = false;
+        battleBonus = 0;
+        setGameState(5);
+        // Clearing the line table means a script must be loaded again after the battle.
+        pauseTimer.reset();
+        isDebug = true;
+        dialogX = 0;
+        dialogY = 0;
+        counter = 2;
+        try {
+            // If loading the image fails, hpImage keeps whatever it held before.
+            hpImage = resourceLoader.getImage("/hp.i");
+        } catch (Exception e) {
+        }
+        flashColor = -2013265920;
+        int previous = -1;
+        int first = 0;
+        int last = 0;
+        int enemyIndex = 0;
+        counter = 3;
+        // When a character with id animOffset exists, the enemies come from enemyTypes in order
+        // and number lastEnemyIndex + 1. For example, 1 gives ids -1 and -2 with enemyTypes[0] and
+        // enemyTypes[1].
+        if (getSpriteById(animOffset) != null) {
+            int lastId = -1 * (bonus + 1);
+            activeHeroes = new Monster[-1 * lastId];
+            for (int id = -1; id >= lastId; id--) {
+                activeHeroes[enemyIndex] = new Monster(enemyTypes[enemyIndex], id, levels[0], 2, random);
+                enemyIndex++;
+            }
+        } else {
+            // Random fights draw 1 to 3 enemies and turn 1 into 3, so they always have 2 or 3
+            // enemies, each of a random type from enemyTypes.
+            int lastId = -1 * (Math.abs(random.nextInt() % 3) + 1);
+            if (lastId == -1) {
+                lastId = -3;
+            }
+            activeHeroes = new Monster[-1 * lastId];
+            for (int id = -1; id >= lastId; id--) {
+                int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
+                activeHeroes[enemyIndex] = new Monster(enemyTypes[typeIndex], id, levels[0], 2, random);
+                enemyIndex++;
+            }
+        }
+        counter = 4;
+        int partySize = partyList.getSize();
+        activeHeroIndex = new int[partySize];
+        heroes = new Monster[partySize];
+        enemyOrder = new int[activeHeroes.length];
+        chargeProgress = new int[3];
+        dirtyRows = new boolean[3];
+        for (int k = 0; k < 3; k++) {
+            // The charge always covers three slots, whatever the party size, and starts at
+            // two-thirds of agility with integer division. For example, agility 30 starts at 20.
+            chargeProgress[k] = agility[k] * 2 / 3;
+            dirtyRows[k] = true;
+        }
+        // 按队伍位置排列主角
+        for (int slot = 0; slot < partySize; slot++) {
+            // If no member has this slot as its partyIndex, the member at the same list position
+            // is used.
+            int found = slot;
+            for (int k = 0; k < partySize; k++) {
+                if (slot == ((Monster) partyList.get(k)).resId) {
+                    found = k;
+                    break;
+                }
+            }
+            heroes[slot] = (Monster) partyList.get(found);
+            activeHeroIndex[slot] = -1;
+            heroes[slot].showIcon = false;
+            heroes[slot].imagePath = new StringBuffer().append("/a").append(heroes[slot].resId + 1).append(".i").toString();
+        }
+        enemyCharge = new int[activeHeroes.length];
+        int j = 0;
+        counter = 5;
+        for (; j < activeHeroes.length; j++) {
+            enemyOrder[j] = -1;
+            enemyCharge[j] = 0;
+            activeHeroes[j].showIcon = false;
+        }
+        // Entry 0 of each turn-order array holds its length minus one, and the rest list the
+        // indexes in order. For example, a party of 2 gives {2, 0, 1}.
+        aliveCounts = new int[partySize + 1];
+        for (int i = 0; i < aliveCounts.length; i++) {
+            if (i == 0) {
+                aliveCounts[i] = partySize;
+            } else {
+                aliveCounts[i] = i - 1;
+            }
+        }
+        counter = 7;
+        enemyCounts = new int[activeHeroes.length + 1];
+        for (int i = 0; i < enemyCounts.length; i++) {
+            if (i == 0) {
+                enemyCounts[i] = activeHeroes.length;
+            } else {
+                enemyCounts[i] = i - 1;
+            }
+        }
+        counter = 6;
+        setState(-1);
+    }
+    public void createMenu(int arg0) {
+        // Five command icons of 16x16 are laid out in one row 40 px above the bottom, in 25 px
+        // cells, with arg0 preselected.
+        skillMenu = new ItemGrid(splitImage(resourceLoader.getImage("/fight.i"), 16, 16, -1), 0, screenHeight - 40, 1, 5);
+        skillMenu.labels = attackTexts;
+        skillMenu.cellWidth = 25;
+        skillMenu.cellHeight = 25;
+        skillMenu.showIcons = true;
+        skillMenu.selectedIndex = arg0;
+        skillMenu.animFrames = splitImage(resourceLoader.getImage("/tx2.i"), 16, 16, -1);
+        skillMenu.showFrame = true;
+        skillMenu.activate();
+        skillMenu.highlightEnabled = true;
+        skillMenu.focused = true;
+    }
+    public void removeMonster(int arg1) {
+        // animOffset is cleared even when no character has that id; an unknown id is otherwise
+        // ignored.
+        animOffset = -1;
+        int v = indexOfSpriteId(arg1);
+        if (v < 0) {
+            return;
+        }
+        sprites.remove(v);
+    }
+    public void restoreMp(int arg1) {
+        // arg1 is a position in partyMembers and is mapped to the member's partyIndex before the
+        // stat arrays are used.
+        byte index = ((Monster) partyList.get(arg1)).resId;
+        currentHp[index] = baseStats[index];
+    }
+    public void learnSkill(byte arg1, byte arg2, boolean arg3) {
+        int i2 = commandCounts[arg1] + 1;
+        // Once a row is full, the skill is dropped without notice, but the message below is still
+        // shown when arg3 is set.
+        if (i2 < commandIndexes[arg1].length) {
+            commandIndexes[arg1][i2] = arg2;
+            byte[] bArr = commandCounts;
+            bArr[arg1] = (byte) (bArr[arg1] + 1);
+        }
+        if (arg3) {
+            showText(new StringBuffer().append("掌握：").append(spellNames[arg2]).toString(), 1000);
+        }
+    }
+    public void addItem(int arg1, boolean arg2) {
+        // An item index outside the range is ignored and shows no message.
+        if (arg1 >= 0 && arg1 < unitCounts.length) {
+            unitCounts[arg1]++;
+            if (arg2) {
+                showText(new StringBuffer().append("得到：").append(itemNames[arg1]).toString(), 1000);
+            }
+        }
+    }
+    public void applyBonus(int arg1, int arg2, int arg3, int arg4) {
+        // The bonus applies only if the member's level is at least item attribute 4. arg4
+        // multiplies each attribute, so a negative value takes the bonus away.
+        if (arg2 >= 0 && arg2 < unitCounts.length && levels[arg1] >= readMapLow(arg2, 4)) {
+            // Slots 0 and 3 both raise attack; slot 2 raises both defence and magic resistance.
+            switch (arg3) { // 根据索引分派到对应的字段
+                case 0:
+                case 3:
+                    bulletSpeed[arg1] += readMapLow(arg2, 8) * arg4;
+                    break;
+                case 1:
+                    baseStats[arg1] += readMapLow(arg2, 5) * arg4;
+                    break;
+                case 2:
+                    bonusStats[arg1] = (arg4 * readMapLow(arg2, 7)) + bonusStats[arg1];
+                    maxAmmo[arg1] += readMapLow(arg2, 6) * arg4;
+                    break;
+                case 4:
+                    heroAgi[arg1] = (readMapLow(arg2, 9) * arg4) + heroAgi[arg1];
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+    public void loadScene(String arg1) {
+        gameState = 9;
+        busy = false;
+        if (camera != null) {
+            camera.state = 7;
+        }
+        infoText = arg1;
+        animTick = 0;
+        int i = (random.nextInt() >>> 1) % 1;
+        Image imgBody = resourceLoader.getImage(new StringBuffer().append("/r").append(i).append(".i").toString());
+        Image faceImage = resourceLoader.getImage("/face.i");
+        Image altBodyImage = resourceLoader.getImage(new StringBuffer().append("/r").append(i).append(".i").toString());
+        // The face sheet is cut into 9 equal frames and each body sheet into 8, all at full
+        // height.
+        faceFrames[0] = splitImage(faceImage, faceImage.getWidth() / 9, faceImage.getHeight(), -1);
+        armSprites[0] = splitImage(imgBody, imgBody.getWidth() / 8, imgBody.getHeight(), -1);
+        enemyFrames[0] = splitImage(altBodyImage, altBodyImage.getWidth() / 8, altBodyImage.getHeight(), -1);
+        dirty2 = true;
+    }
+    public void finishLoad() {
+        // 读档后恢复存档点的镜头与主角状态
+        if (hasSavedPos) {
+            hasSavedPos = false;
+            offsetX = savedX;
+            offsetY = savedY;
+            camera.posX = checkpointX;
+            camera.posY = checkpointY;
+            camera.accumX = checkpointAction;
+            camera.accumY = checkpointFrame;
+            camera.animState = checkpointDir;
+        }
+        if (getVarValue("R1") == 1) {
+            setFlag("R1", 2);
+        }
+        if (getVarValue("R2") == 1) {
+            setFlag("R2", 2);
+        }
+        gameState = 11;
+        System.out.println("loadFinish");
+    }
+    public void initGame() {
+        // Resets every script variable, loads the variable script, then runs tick() until gameMode
+        // becomes 5, so this call blocks until then.
+        pauseTimer = new SlotTable(90);
+        for (int i = 0; i < soundPlayCount.length; i++) {
+            soundPlayCount[i] = 0;
+        }
+        loadScript(resourceLoader, "/var.s");
+        gameMode = 3;
+        while (gameMode != 5) {
+            tick();
+        }
+    }
+    /**
+     * 解析脚本文件：按行读取非空行，并记下首个以'4'或'I'开头的行的位置
+     */
+    private boolean loadScript(ResourceArchive archive, String resourceId) {
+        scriptStart = 0;
+        // If the given archive lacks the resource, the default resourceLoader is used.
+        if (archive.indexOf(resourceId) < 0) {
+            archive = resourceLoader;
+        }
+        // Mode 4 marks parsing in progress; an early return of false leaves it at 4, and only a
+        // completed parse sets it back to 3.
+        gameMode = 4;
+        if (resourceId == null) {
+            return false;
+        }
+        if (resourceId.trim().length() <= 0) {
+            return false;
+        }
+        currentScript = resourceId;
+        // The added '\r' ensures the last line is ended and stored.
+        String ss = new StringBuffer().append(archive.getString(resourceId)).append('\r').toString();
+        int p2 = 0;
+        int p1 = 0;
+        bitCount = 0;
+        pauseTimer.reset();
+        for (int i5 = 0; i5 < ss.length(); i5++) {
+            if (ss.charAt(i5) == '\r') {
+                String line = new String(ss.substring(p1, i5).trim());
+                // Each new substring starts at the previous '\r'; trim removes it, along with any
+                // '\n' from CRLF line ends.
+                p1 = i5;
+                if (line.trim().length() > 0) {
+                    // A match at index 0 leaves scriptStart at 0, so a later match can still
+                    // replace it.
+                    if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptStart == 0) {
+                        scriptStart = pauseTimer.getSize();
+                    }
+                    pauseTimer.add(line);
+                }
+            }
+        }
+        // If no line qualifies, scriptStart points one past the last stored line.
+        if (scriptStart == 0) {
+            scriptStart = pauseTimer.getSize();
+        }
+        gameMode = 3;
+        return true;
+    }
+    private void setFlag(String var, int arg2) {
+        // The index returned by the lookup is used directly to write the variable.
+        int varIndex = findVarIndex(var);
+        soundPlayCount[varIndex] = arg2;
+    }
+
+
+/*
+ * Runs a line-based script engine for the game: tick executes one command per call from pauseTimer
+ * at index bitCount while gameMode is 3, and executeCommand dispatches on the command's first
+ * character to change fields, sprites or flags. Arguments come from comma-separated text after
+ * that character, read through getArgString, getArgInt and getArgBool, which share getToken with
+ * the script's own expression parsing. Named integer variables live in soundNames and
+ * soundPlayCount and are read by name, so conditions, jumps and assignments all depend on them.
+ * Jumps only move bitCount, and tick's increment then moves execution on to the line after the
+ * target.
+ */
+/**
+ * 主游戏类
+ */
+	
+	public final void executeCommand(String cmd) {
+        // Lines ending in ':' are jump labels found by jumpToLabel, so running one does nothing.
+        if (cmd.charAt(cmd.length() - 1) == ':') {
+            return;
+        }
+        System.out.println("CID:" + (int) cmd.charAt(0) + "[" + cmd + "]");
+        switch (cmd.charAt(0)) {
+			case '0': {
+				walkHeroTo(getArgInt(cmd, 1), getArgInt(cmd, 2));
+				break;
+			}
+			case 'q': {
+				lives = getArgInt(cmd, 1);
+				if (lives > 0) {
+					// One life loads the mg81/mg82 pair and any higher count loads the snow pair,
+					// both with snowTimer reset to 30; zero or below keeps the current images.
+					if (lives == 1) {
+						digitImages = new Image[2];
+						digitImages[0] = resourceLoader.getImage("/mg81.i");
+						digitImages[1] = resourceLoader.getImage("/mg82.i");
+						snowTimer = 30;
+					} else {
+						digitImages = new Image[2];
+						digitImages[0] = resourceLoader.getImage("/snow1.i");
+						digitImages[1] = resourceLoader.getImage("/snow2.i");
+						snowTimer = 30;
+					}
+				}
+				break;
+			}
+			case 'f': {
+				boolean enabled = getArgBool(cmd, 1);
+				menuBtnX = getArgInt(cmd, 2);
+				eventsLeft = getArgInt(cmd, 3);
+				if (enabled) {
+					enemyTurn = true;
+				} else {
+					enemyTurn = false;
+				}
+				break;
+			}
+			case 'j': {
+				getArgInt(cmd, 1);
+				getArgInt(cmd, 1);
+				getArgInt(cmd, 1);
+				getArgInt(cmd, 1);
+				break;
+			}
+			case 'b': {
+				int count = getArgInt(cmd, 1);
+				if (count > 0) {
+					keyNames = new String[count];
+					keyValues = new int[count];
+					int offset = 0;
+					// Pairs start at argument 2, so entry k reads its name from argument 2k+2 and
+					// its value from 2k+3; "b2,a,5,b,7" gives a=5 and b=7.
+					for (int k = 0; k < keyNames.length; k++) {
+						keyNames[k] = getArgString(cmd, offset + 2);
+						keyValues[k] = getArgInt(cmd, offset + 3);
+						offset += 2;
+					}
+				}
+				break;
+			}
+			case 'n': {
+				hpBarW = getArgInt(cmd, 1);
+				hpBarH = 0;
+				isHoldingKey = true;
+				break;
+			}
+			case '`': {
+				int count = getArgInt(cmd, 1);
+				choiceTexts = new String[count];
+				charPositions = new int[count];
+				// Choice k comes from argument k+2 because argument 1 is the count; charPositions
+				// is only sized here.
+				for (int k = 0; k < count; k++) {
+					choiceTexts[k] = getArgString(cmd, k + 2);
+				}
+				break;
+			}
+			case 'r':
+				helpText = getArgString(cmd, 1);
+				break;
+			case '1': {
+				showMessage(getArgString(cmd,1),getArgString(cmd,2),getArgInt(cmd,3));
+				break;
+			}
+			case '|': {
+				showMessage(getArgString(cmd,1));
+				break;
+			}
+			case '7':
+				// Appends a triplet at particleCount with no bound check, so more than 20 such
+				// commands in a row overflow the arrays.
+				particleAlpha[particleCount] = getArgInt(cmd, 1);
+				actionCosts[particleCount] = getArgInt(cmd, 2);
+				actionLevels[particleCount] = getArgInt(cmd, 3);
+				particleCount++;
+				break;
+			case '{':
+				particleAlpha[particleCount] = getArgInt(cmd, 1);
+				actionCosts[particleCount] = getArgInt(cmd, 2);
+				actionLevels[particleCount] = getArgInt(cmd, 3);
+				System.out.println("______dieNum = " + particleCount);
+				particleCount++;
+				break;
+			case 'z': {
+				bonus = getArgInt(cmd, 1);
+				break;
+			}
+			case 'e': {
+				int count = getArgInt(cmd, 1);
+				enemyTypes = new int[count];
+				for (int k = 0; k < count; k++) {
+					enemyTypes[k] = getArgInt(cmd, k + 2);
+				}
+				break;
+			}
+			case 'y': {
+				armSprites[0] = null;
+				enemyFrames[0] = null;
+				faceFrames[0] = null;
+				System.gc();
+				isMenuOpen = false;
+				break;
+			}
+			case 't': {
+				int index = getArgInt(cmd, 1);
+				// Script indices are relative to the enemy area of sprites, after the party slots.
+				int slot = partyList.getSize() - 1 + index;
+				((Monster)sprites.get(slot)).animState = (byte)parseDirection(getArgString(cmd, 2).toLowerCase());
+				((Monster)sprites.get(slot)).bonusX = getArgInt(cmd, 3);
+				break;
+			}
+			case '9': {
+				// A true condition jumps to the label; a false one with a label falls through to
+				// the next line; a false one without a label skips ahead to the next "a" line.
+				if (evalLogicExpr(getArgString(cmd, 1))) {
+					jumpToLabel(getArgString(cmd, 2));
+				} else if (getArgString(cmd, 2).length() > 0) {
+				} else {
+					// 条件不成立且未给出标签时，跳到下一个 "a" 行
+					for (int pos = bitCount; pos<pauseTimer.getSize() && ((String)pauseTimer.get(pos)).compareTo("a") != 0; pos++, bitCount++) {
+						;
+					}
+				}
+				break;
+			}
+			case ':':
+				jumpToLabel(getArgString(cmd, 1));
+				break;
+			case 's':
+				animating = true;
+				break;
+			case 'H':
+				loadScene(getArgString(cmd, 1));
+				break;
+			case 'D':
+				loadBattle(getArgString(cmd, 1));
+				break;
+			case 'M':
+				loadLevel(getArgString(cmd, 1));
+				break;
+			case '2': {
+				changeState(getArgInt(cmd, 1));
+				break;
+			}
+
+			case 'd':
+				setUnitSelected(getArgInt(cmd, 1), getArgBool(cmd, 2));
+				break;
+			case '4': {
+				int spriteIndex = getArgInt(cmd, 2);
+				showText(getArgString(cmd, 1), spriteIndex);
+				blankBackground = getArgBool(cmd, 3);
+				break;
+			}
+			case '3': {
+				// overlayMode only accepts 1 or 2; anything else, including a missing argument
+				// parsed as 0, becomes 1.
+				cacheEnabled = getArgBool(cmd, 3);
+				overlayMode = getArgInt(cmd, 4);
+				if (overlayMode <= 0 || overlayMode > 2) {
+					overlayMode = 1;
+				}
+				loadStage(getArgString(cmd,1),getArgString(cmd,2));				
+				break;
+			}
+			case 'U': {
+				saveGame2();
+				break;
+			}
+			case 'N': {
+				learnSkill((byte) getArgInt(cmd, 1), (byte) getArgInt(cmd, 2), getArgBool(cmd, 3));
+				break;
+			}
+			case 'V': {
+				restoreMp(getArgInt(cmd, 1));
+				break;
+			}
+			case 'S':
+				clearItem(getArgInt(cmd, 1), getArgInt(cmd, 2));
+				break;
+			case 'O': {
+				addItem((byte) getArgInt(cmd, 1), getArgBool(cmd, 2));
+				break;
+			}
+			case '>':
+				camera.setAnim(parseDirection(getArgString(cmd, 1).toLowerCase()));
+				break;
+			case 'I':
+				finishLoad();
+				break;
+			case 'X':
+				removeMonster(findIdByName(getArgString(cmd, 1)));
+				break;
+			case '@': {
+				int index = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 2)) {
+					index = partyList.getSize() - 1 + index;
+				}
+				removeMonster(index);
+				break;
+			}
+			case 'C': {
+				int index = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 3)) {
+					index = partyList.getSize() - 1 + index;
+				}
+				getSpriteById(index).active = getArgBool(cmd, 2);
+				break;
+			}
+			case '[': {
+				String name = getArgString(cmd, 1);
+				if (findVarIndex(name) == -1) {
+					break;
+				}
+				// Stores a random value from 0 to n-1, where n is argument 2; names that are not
+				// known variables are ignored.
+				soundPlayCount[findVarIndex(name)] = Math.abs(random.nextInt() % getArgInt(cmd, 2));
+				break;
+			}
+			case '8':
+				String[] ops = {"+", "-", "*", "/", "%"}; // 计算符号
+				// Assignment form after the command character, e.g. "8hp=hp+5": the name left of
+				// '=' picks the target variable.
+				String expr = cmd.substring(1, cmd.length());
+				int varIndex = findVarIndex(getToken(expr, 1, "=").trim());
+				int eqPos = expr.indexOf('=');
+				int opPos = 0;
+				int opIndex = -1;
+				// Operators are tried in the order + - * / %, and the first one present anywhere
+				// in the text wins.
+				for (int k = 0; k < ops.length; k++) {
+					opPos = expr.indexOf(ops[k]);
+					if (opPos >= 0) {
+						opIndex = k;
+						break;
+					}
+				}
+				if (opIndex >= 0) {
+					String lhs = expr.substring(eqPos + 1, opPos).trim();
+					String rhs = expr.substring(opPos + 1, expr.length()).trim();
+					int pad1 = 0;
+					int pad2 = 0;
+					// An operand is read as a variable first and parsed as a literal only when
+					// that gives 0, so with hp=10 the text "hp+5" yields 15.
+					int leftValue = getVarValue(lhs);
+					if (leftValue == 0) {
+						leftValue = parseIntOrZero(lhs);
+					}
+					int rightValue = getVarValue(rhs);
+					if (rightValue == 0) {
+						rightValue = parseIntOrZero(rhs);
+					}
+					int result = 0;
+					switch (opIndex) {
+						case 0:
+							result = leftValue + rightValue;
+							break;
+						case 1:
+							result = leftValue - rightValue;
+							break;
+						case 2:
+							result = leftValue * rightValue;
+							break;
+						case 3:
+							if  (rightValue != 0) {
+								result = leftValue / rightValue;
+							} else {
+								System.out.println("cmd error!");
+							}
+							break;
+						case 4:
+							result = leftValue % rightValue;
+							break;
+						default:
+							break;
+					}
+					setFlag(soundNames[varIndex], result);
+					break;
+				}
+				// With no operator the right side is either copied from a named variable or parsed
+				// as a literal, which becomes 0 if it is not a number.
+				String value = expr.substring(eqPos + 1, expr.length()).trim();
+				if (findVarIndex(value) >= 0) {
+					setFlag(soundNames[varIndex], getVarValue(value));
+					break;
+				}
+				setFlag(soundNames[varIndex], parseIntOrZero(value));
+				break;
+			case 'K': {
+				int spriteIndex = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 3)) {
+					spriteIndex = partyList.getSize() - 1 + spriteIndex;
+				}
+				getSpriteById(spriteIndex).spareE = getArgString(cmd, 2);
+				break;
+			}
+			case 'T':
+			case 'P':
+			case '_':
+			       break;
+			case 'F':
+				// Copies the pending enemyTurn flag into isQuit and clears it, so that flag is
+				// consumed by one scroll.
+				isQuit = enemyTurn;
+				if (isQuit) {
+					enemyTurn = false;
+				}
+				actionIndex = 0;
+				scrollTo(parseDirection(getArgString(cmd, 1).toLowerCase()), getArgInt(cmd, 2));
+				break;
+			case 'Y':
+				actionIndex = findIdByName(getArgString(cmd, 1));
+				scrollTo(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
+				break;
+			case 'B': {
+				actionIndex = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 4)) {
+					actionIndex = partyList.getSize() - 1 + actionIndex;
+				}
+				scrollTo(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
+				break;
+			}
+			case 'L': {
+				int spriteIndex = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 3)) {
+					spriteIndex = partyList.getSize() - 1 + spriteIndex;
+				}
+				getSpriteById(spriteIndex).spareD = getArgString(cmd, 2).trim();
+				break;
+			}
+			case 'c': {
+				int spriteIndex = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 3)) {
+					spriteIndex = partyList.getSize() - 1 + spriteIndex;
+				}
+				getSpriteById(spriteIndex).stepSize = getArgInt(cmd, 2);
+				break;
+			}
+			case 'A': {
+				int spriteIndex = getArgInt(cmd, 1);
+				if (!getArgBool(cmd, 3)) {
+					spriteIndex = partyList.getSize() - 1 + spriteIndex;
+				}
+				getSpriteById(spriteIndex).animState = (byte)parseDirection(getArgString(cmd, 2).toLowerCase());
+				break;
+			}
+			case ';':
+				gameMode = 5;
+				// Moving bitCount to the script's length makes tick's increment leave it past the
+				// end, and mode 5 stops tick from running further lines.
+				bitCount = pauseTimer.getSize();
+				break;
+			case '=':
+				startFight(getArgInt(cmd, 1), getArgInt(cmd, 2), getArgInt(cmd, 3));
+				break;
+			case 'E':
+				handleEvent();
+				break;
+			case 'a':
+				break;
+			case '5':
+				break;
+			case '6': {
+				descText = levelName;
+				gameMode = 5;
+				loadScript(imageLoader, getArgString(cmd, 1));
+				bitCount = -1;
+				break;
+			}
+			case 'W': {
+				int duration = getArgInt(cmd, 1);
+				// A non-positive or missing duration falls back to 1000.
+				if (duration <= 0) {
+					duration = 1000;
+				}
+				showText("", duration);
+				break;
+			}
+			case '?':
+				setTile(getArgInt(cmd, 1), getArgInt(cmd, 2), getArgInt(cmd, 3), getArgInt(cmd, 4));
+				renderBackBuffer();
+				break;
+			case '<': {
+				spawnMonster(getArgInt(cmd, 1), parseDirection(getArgString(cmd, 2).toLowerCase()),
+					getArgInt(cmd, 3), getArgInt(cmd, 4), getArgBool(cmd, 5),
+					getArgBool(cmd, 6), getArgString(cmd, 7), getArgString(cmd, 8));
+				break;
+			}
+			case '^': {
+				setUnitSprite(getArgInt(cmd, 1), getArgString(cmd, 2), getArgInt(cmd, 3),
+				getArgInt(cmd, 4), getArgInt(cmd, 5), getArgInt(cmd, 6),
+				getArgInt(cmd, 7));
+				break;
+			}
+			case 'i':
+			case '\\':
+			case '}':
+			case 'm':
+				break;
+			default:
+				System.out.println("CER");
+				break;
+		}
+	}
+	
+	public int parseDirection(String dir) {
+		// Maps "u", "d", "l", "r" to 3, 1, 2, 4; any other text, including "d", gives 1.
+		int result = 1;
+		if (dir.compareTo("u") == 0) {
+			result = 3;
+		} else if (dir.compareTo("d") == 0) {
+			result = 1;
+		} else if (dir.compareTo("l") == 0) {
+			result = 2;
+		} else if (dir.compareTo("r") == 0) {
+			result = 4;
+		}
+		return result;
+	}
+	
+	// 进行逻辑比较测试(<, =, >, !, ], [)
+	public final boolean evalCondition(String cond) {
+		String prefix = "";
+		int found = 0;
+		String[] ops = {"<", "=", ">", "!", "]", "["};
+		int opIndex = 0;
+		int opPos = 0;
+		// Operators are tried in array order and the first found splits the text, so "a<=b" is
+		// split at '<'; "]" tests >= and "[" tests <=.
+		for (int k = 0; k < ops.length; k++) {
+			opPos = cond.indexOf(ops[k]);
+			if (opPos >= 0) {
+				opIndex = k;
+				break;
+			}
+		}
+		// opPos keeps the index of the last lookup, so it is negative here only when none of the
+		// operators occurs.
+		if (opPos < 0) {
+			return false;
+		}
+		int leftValue = getVarValue(cond.substring(0, opPos));
+		String rightText = cond.substring(opPos + 1, cond.length());
+		// 右部优先找变量，找不到则为立即数
+		int rightValue = getVarValue(rightText);
+		// A right side that names a variable holding 0 reads as the literal, which also parses to
+		// 0 unless it is numeric, so the result agrees either way.
+		if (getVarValue(rightText) == 0) {
+			rightValue = parseIntOrZero(cond.substring(opPos + 1, cond.length()));
+		}
+		switch (opIndex) {
+			case 0:
+				return leftValue < rightValue;
+			case 1:
+				return leftValue == rightValue;
+			case 2:
+				return leftValue > rightValue;
+			case 3:
+				return leftValue != rightValue;
+			case 4:
+				return leftValue >= rightValue;
+			case 5:
+				return leftValue <= rightValue;
+			default:
+				return true;
+		}
+	}
+	
+	// 逻辑表达式计算
+	public final boolean evalLogicExpr(String expr) {
+		int andPos = expr.indexOf("&&");
+		int orPos = expr.indexOf("||");
+		String left = "";
+		String right = "";
+		// Only one && or || is supported; && takes precedence when both occur, and a separator at
+		// position 0 is ignored.
+		if (andPos > 0 || orPos > 0) {
+			int sepPos = andPos > 0 ? andPos : orPos;
+			// The left part ends one character before the separator, so that character is dropped;
+			// e.g. "a=1 && b=2" gives "a=1" and "b=2".
+			left = expr.substring(0, sepPos - 1).trim();
+			right = expr.substring(sepPos + 2, expr.length()).trim();
+		}
+		if (andPos > 0) {
+			return evalCondition(left) && evalCondition(right);
+		}
+		if (orPos > 0) {
+			return evalCondition(left) || evalCondition(right);
+		}
+		return evalCondition(expr);
+	}
+	
+	// 跳转到指定的标签处
+	public final void jumpToLabel(String label) {
+		// Labels match case-insensitively with a trailing ':'; bitCount is left on the label line,
+		// which runs as a no-op before the next line.
+		for (int i = 0; i < pauseTimer.getSize(); i++) {
+			String name = ((String)pauseTimer.get(i)).toLowerCase();
+			label = label.toLowerCase();
+			if (name.compareTo(label + ":") == 0) {
+				bitCount = i;
+				break;
+			}
+		}
+	}
+	
+	// 通过变量名找到相应下标
+	public final int findVarIndex(String name) {
+		// Names are compared case-insensitively against the first fpsLimit entries of soundNames;
+		// -1 means no such variable.
+		for (int i = 0; i < fpsLimit; i++) {
+			if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+				return i;
+			}
+		}
+		return -1;
+	}
+	
+	// 通过变量名找到相应数值
+	public final int getVarValue(String name) {
+		// An unknown name returns 0, the same as a variable whose value is 0, so callers fall back
+		// to literal parsing in both cases.
+		for (int i = 0; i < fpsLimit; i++) {
+			if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return soundPlayCount[i];
+			}
+		}
+		return 0;
+	}
+	
+	// 解析字符串参数:从第两个参数开始是有效字符
+	public final String getArgString(String cmd, int index) {
+		try {
+			// Drops the command character and appends a trailing ',' so the last argument is
+			// closed like the rest; "0 3,4" becomes "3,4," and index 2 yields "4".
+			String token = new String(cmd.substring(1, cmd.length()).trim());
+			if (token.length() <= 0) {
+				return null;
+			}
+			return getToken(new StringBuffer().append(token).append(",").toString(), index, ",");
+		} catch (Exception ex) {
+			return null;
+		}
+	}
+	
+	// 解析布尔参数
+	public final  boolean getArgBool(String cmd, int index) {
+		try {
+			// Only a case-insensitive "true" is true; missing arguments raise an exception that is
+			// caught and read as false.
+			if (getArgString(cmd, index).toLowerCase().compareTo("true") != 0) {
+				return false;
+			}
+			return true;
+		} catch (Exception ex) {
+			return false;
+		}
+	}
+	
+	// 解析整型参数，如果参数是已定义变量名，则返回其值，否则为常量值
+	public final int getArgInt(String cmd, int index) {
+		try {
+			// A token naming a variable yields its value; otherwise it is parsed, with missing or
+			// non-numeric text giving 0.
+			String token = getArgString(cmd, index).trim();
+			if (findVarIndex(token) >= 0) {
+				return getVarValue(token);
+			}
+			return parseIntOrZero(getArgString(cmd, index));
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+	
+	// 解析单条脚本
+	/**
+	 * 命令分解
+	 */
+	public final void tick() {
+		// 3: 脚本执行中
+		if (gameMode == 3) {
+			// One line per call: execution happens before the increment, so jumps that set
+			// bitCount land on the line after their target.
+			if (bitCount < pauseTimer.getSize()) {
+				executeCommand((String) pauseTimer.get(bitCount));
+				bitCount++;
+			} else {
+				// 脚本执行完毕
+				gameMode = 5;
+				// Clears the script and frame counter once every line has run and returns the
+				// engine to mode 5.
+				pauseTimer.reset();
+				scriptStart = 0;
+				System.gc();
+			}
+		}
+	}
+
+	public void setGameState(int state) {
+		gameMode = state;
+	}
+
+	// 找出第n个sep出来的参数的内容
+	public static String getToken(String text, int n, String sep) {
+		// Tokens are numbered from 1; getToken("a,b,c", 2, ",") spans from index 2 to 3 and
+		// returns "b".
+		int start = findTokenStart(text, n, sep);
+		int end = findTokenEnd(text, n, sep);
+		return new String(text.substring(start, end));
+	}
+
+	public static int findTokenStart(String text, int n, String sep) {
+		// Returns the index just after the (n-1)th separator, or -1 when the text has fewer
+		// separators, which makes the substring in getToken throw.
+		if (n == 1) {
+			return 0;
+		}
+		int pos = 0;
+		int count = 1;
+		do {
+			int found = text.indexOf(sep, pos);
+			count++;
+			if (found == -1) {
+				return -1;
+			}
+			pos = found + sep.length();
+		} while (count != n);
+		return pos;
+	}
+	
+	public static int findTokenEnd(String text, int n, String sep) {
+		int count = 0;
+		int pos = 0;
+		// Returns the index of the nth separator, or the text's length when there are fewer than n
+		// separators.
+		while (true) {
+			int found = text.indexOf(sep, pos);
+			count++;
+			if (found == -1) {
+				return text.length();
+			}
+			if (count == n) {
+				return found;
+			}
+			pos = found + sep.length();
+		}
+	}
+	
+	public static int parseIntOrZero(String text) {
+		try {
+			// Any text that Integer.valueOf rejects, or a null, yields 0, so callers cannot tell a
+			// literal 0 from a bad value.
+			return Integer.valueOf(text);
+		} catch (Exception ex) {
+			return 0;
+		}
+	}
+	
+	// 将UTF-8字节解码为字符串（跳过第一个字符）
+	public static String decodeUtf8(byte[] bytes, int offset, int length) {
+		// Each byte yields at most one char, so doubling the length leaves room for every decoded
+		// character.
+		char[] chars = new char[length * 2];
+		int src = 0;
+		int dst = 0;
+		while (src < length) {
+			try {
+				char c;
+				// A lead byte with the top bit set starts a multi-byte sequence: with 0x20 set it
+				// takes three bytes, otherwise two; e.g. 0xC3 0xA9 gives (3 << 6) + 0x29 = 0xE9.
+				if ((bytes[src + offset] & 0x80) != 0) {
+					if ((bytes[src + offset] & 0x20) != 0) {
+						c = (char) ((char) ((char) ((bytes[src + offset] & 0xf) << 12) + ((char) (bytes[src + 1 + offset] & 0x3f) << 6)) + (bytes[src + 2 + offset] & 0x3f));
+						src += 3;
+					} else {
+						c = (char) ((char) ((bytes[src + offset] & 0x1f) << 6) + (bytes[src + 1 + offset] & 0x3f));
+						src += 2;
+					}
+				} else {
+					c = (char) bytes[src + offset];
+					src++;
+				}
+				chars[dst++] = c;
+			} catch (Exception ignored) {
+			}
+		}
+		return new String(chars, 1, dst);
+	}
+	
+	// 按大端序读取int
+	public static int readInt(byte[] bytes) {
+		// The first byte is the most significant; bytes 0, 0, 1, 2 give 258, and masking each with
+		// 0xff stops sign extension of negative bytes.
+		return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+	}
+
+
+/*
+ * Holds the shared game state behind menus, camera, unit selection and save data, and builds the
+ * on-screen menus that drive each game state. Unit sprites live in the sprites pool, and members
+ * joined to the party are also kept in partyList. Turn order is a queue of hero indexes in
+ * activeHeroIndex, drained by dequeueUnit. The camera position feeds a 16-entry history in
+ * colorTable: updateCamera resets it and pushPositionHistory shifts it. Map cells are read from
+ * three static byte tables, each with its own row stride. Persistent data goes through the MIDP
+ * RecordStore.
+ */
+  // Part of the GameCore class: menus, camera, unit sprites, party handling, map table readers and
+  // save records.
+
+    public static void drawBorderedBox(Graphics g, int x, int y, int w, int h, boolean border) {
+      int i;
+      if (border) {// 绘制边框
+         if (w < 8) {
+            w = 8;
+         }
+
+         if (h < 16) {
+            h = 16;
+         }
+
+         // Packs the four 0–255 components into one ARGB int before the fill, so alpha 255 with
+         // red, green and blue 0 gives 0xFF000000.
+         argbColor = alpha * 0x1000000 + colorRed2 * 0x10000 + colorGreen * 0x100 + blue;
+         // The fill is inset by 3 pixels on each side, so a 40-wide box fills 34 pixels starting
+         // at x + 3.
+         GameCanvas.fillArea(g, argbColor, x + 2 + 1, y + 2 + 1, w - 3 - 3, h - 3 - 3, false);
+      }
+
+      g.setClip(x - 2 - 1, y, w - 4, h);
+
+      // One tile more than w divided by the tile width is drawn, so the last partial tile reaches
+      // the right edge; the clip set above trims the overflow.
+      for (i = 0; i < w / borderImages[1].getWidth() + 1; ++i) {
+         drawImageSafe(g, borderImages[1], x + borderImages[1].getWidth() * i + 3 + 1, y);
+         drawImageSafe(g, borderImages[7], x + borderImages[1].getWidth() * i + 3 + 1, y + h - borderImages[7].getHeight());
+      }
+
+      if (w > 8 && h > 8) {
+         // The clip is narrowed to the rows between the top and bottom edges so the side tiles do
+         // not paint over the corners.
+         g.setClip(x, y + 2 + 1, w, h - 3 - 3);
+
+         for (i = 0; i < h / borderImages[3].getHeight() + 1; ++i) {
+            drawImageSafe(g, borderImages[3], x, y + borderImages[3].getHeight() * i);
+            drawImageSafe(g, borderImages[5], x + w - borderImages[5].getWidth(), y + borderImages[5].getHeight() * i);
+         }
+      }
+
+      if (w > 8 && h > 8) {
+         // Corners are drawn last with the clip reset to the full screen, which also leaves the
+         // Graphics unclipped for the caller.
+         g.setClip(0, 0, screenWidth, screenHeight);
+         drawImageSafe(g, borderImages[0], x, y);
+         drawImageSafe(g, borderImages[2], x + w - borderImages[2].getWidth(), y);
+         drawImageSafe(g, borderImages[6], x, y + h - borderImages[6].getHeight());
+         drawImageSafe(g, borderImages[8], x + w - borderImages[8].getWidth(), y + h - borderImages[8].getHeight());
+      }
+
+   }
+
+    /**
+     * Looks the key up in imageLoader first and falls back to resourceLoader, then splits the text
+     * on '|' with even tokens going to labels and odd tokens to values. For "A|1|B|2|" this gives
+     * labels {A, B} and values {1, 2}; text after the last '|' is not stored.
+     */
+    private void parseLabelPairs(String key, int idx, String[] labels, String[] values) {
+        String str = null;
+        if (imageLoader != null) {
+            str = imageLoader.getString(key);
+        }
+        if (str == null) {
+            str = resourceLoader.getString(key);
+        }
+        int tokenIndex = 0;
+        int tokenStart = 0;
+        for (int i = 0; i < str.length(); i++) {
+            if (str.charAt(i) == '|') {
+                if ((tokenIndex % 2) == 0) {
+                    labels[tokenIndex/2] = new String(str.substring(tokenStart, i));
+                } else {
+                    values[tokenIndex/2] = new String(str.substring(tokenStart, i));
+                }
+                tokenIndex++;
+                tokenStart = i + 1;
+            }
+        }
+    }
+
+    // Reads a big-endian 16-bit cell value from the map table
+    public static int readMapLow(int x, int y) {
+        // Rows are gameSpeed cells wide and one cell is added to the index, so the first two bytes
+        // are never addressed; with x=1, y=2 the index is (10 + 2 + 1) * 2 = 26. The high byte is
+        // sign-extended, so bytes 0x01, 0xF4 give 500 and a high byte of 0xFF gives a negative
+        // value.
+        int index = (x * gameSpeed) * bytesPerCell + y * bytesPerCell + 1*bytesPerCell;
+        return (mapTilesLow[index] << 8) | (mapTilesLow[index+1] & 0xff);
+    }
+
+    /**
+     * Same layout as readMapLow, but rows in mapTilesHigh are mapColsHigh (6) cells wide.
+     */
+    public static int readMapHigh(int x, int y) {
+        int index = (x * mapColsHigh) * bytesPerCell + y * bytesPerCell + bytesPerCell;
+        return (mapTilesHigh[index] << 8) | (mapTilesHigh[index+1] & 0xff);
+    }
+
+    /**
+     * Same layout again, with rows in checkData defaultAttr (18) cells wide.
+     */
+    public static int readMapMid(int x, int y) {
+        int index = (x * defaultAttr) * bytesPerCell + y * bytesPerCell + bytesPerCell;
+        return (checkData[index] << 8) | (checkData[index+1] & 0xff);
+    }
+
+    /**
+     * With merged set, the command row of the hero at the front of the queue decides the scope: if
+     * the selected command maps to spell index 1, every hero's icon is cleared, otherwise only the
+     * current one. Without it, autoTarget chooses between all active heroes and the current one.
+     */
+    public void clearSelectionFlags(boolean merged) {
+        int i;
+        if (merged) {
+            if (commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu.getSelectedIndex()] == 1) {
+                for (i = 0; i < heroes.length; i++) {
+                    heroes[i].showIcon = false;
+                }
+            } else {
+                heroes[currentIndex].showIcon = false;
+            }
+        } else {
+            if (autoTarget) {
+                for (i = 0; i < activeHeroes.length; i++) {
+                    activeHeroes[i].showIcon = false;
+                }
+            } else {
+                activeHeroes[currentIndex].showIcon = false;
+            }
+        }
+
+    }
+
+    /**
+     * Runs only when no unit is current, and needs at least one active hero whose selected flag is
+     * false, since the scan wraps around until it finds one.
+     */
+    public void selectNextUnit() {
+            this.busy = true;
+            if (currentIndex == -1) {
+                int nextIndex;
+                boolean searching = true;
+                nextIndex = 0;
+                // 从第一个单位开始循环查找，选中第一个未被选过的单位
+                while (searching) {
+                    if (!activeHeroes[nextIndex].selected) {
+                        activeHeroes[nextIndex].showIcon = true;
+                        currentIndex = nextIndex;
+                        searching = false;
+                    } else {
+                        nextIndex++;
+                        if (nextIndex > activeHeroes.length - 1) {
+                            nextIndex = 0;
+                        }
+                    }
+                }
+
+                skillMenu.highlightEnabled = false;
+                skillMenu.activate();
+            this.busy = false;
+        }
+
+    }
+
+    public void updateCamera() {
+        int offsetX = 0;
+        int offsetY = 0;
+        // Converts tile coordinates to pixels; cameraTileX 3 with tileWidth 16 puts the camera at
+        // x 48.
+        int cameraX = cameraTileX * tileWidth;
+        int cameraY = cameraTileY * tileHeight;
+
+        // Every trail entry is set to the same spot, so followers drawn from the history start
+        // stacked on the camera instead of trailing from an old position.
+        for (int i = 0; i < 16; i++) {
+            this.colorTable[i][0] = cameraX;
+            this.colorTable[i][1] = cameraY;
+            this.colorTable[i][2] = facing;
+        }
+        camera.posX = cameraX;
+        camera.posY = cameraY;
+
+        repaint();
+    }
+
+    public void showMessage(String message) {
+        // setGameState runs first and gameState is then overwritten directly with 76, so the last
+        // assignment is the state that stays.
+        this.setGameState(4);
+        cardNames = wrapText(message, this.screenWidth - 20);
+        this.btnStatus = new ItemGrid((String)null, cardNames, 0, 0, 1, 1, 20);
+        this.btnStatus.centerVertically();
+        this.btnStatus.centerHorizontally();
+        this.btnStatus.cellWidth = 115;
+        this.btnStatus.activate();
+        this.btnStatus.highlightEnabled = false;
+        // Places the two-choice row centered horizontally and 32 pixels below the vertical center;
+        // with a 240-wide screen and content 115 wide, x is 62.
+        this.btnItem = new ItemGrid((String)null, yesNoLabels, (this.screenWidth - this.btnStatus.getContentWidth()) / 2, (this.screenHeight - this.btnStatus.getContentHeight()) / 2 + 32, 2, 1, 20);
+        this.btnItem.cellWidth = 115;
+        this.btnItem.activate();
+        gameState = 76;
+    }
+
+    /**
+     * Key -2 steps forward and -1 steps back, wrapping at both ends and skipping units marked
+     * selected; other keys do nothing. With three units, current 2 and unit 0 selected, stepping
+     * forward lands on 1.
+     */
+    public void moveSelection(Monster[] unit, int key) {
+        if (currentIndex < 0) {
+            return;
+        }
+
+        switch (key) {
+            case -2: {
+                unit[currentIndex].showIcon = false;
+                boolean searching = true;
+                while (searching) {
+                    currentIndex++;
+                    if (currentIndex > unit.length - 1) {
+                        currentIndex = 0;
+                    }
+                    if (!unit[currentIndex].selected ) {
+                        unit[currentIndex].showIcon = true;
+                        searching = false;
+                    }
+                }
+                break;
+            }
+            case -1: {
+                unit[currentIndex].showIcon = false;
+                boolean searching = true;
+                while (searching) {
+                    currentIndex--;
+                    if (currentIndex < 0) {
+                        currentIndex = unit.length - 1;
+                    }
+                    if (!unit[currentIndex].selected ) {
+                        unit[currentIndex].showIcon = true;
+                        searching = false;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Clears the front hero's icon, marks its dirtyRows row, zeroes its charge and shifts the
+     * queue left. With [4, 1, -1] and heroCount 1 the result is [1, -1, -1] and heroCount 0.
+     */
+    public void dequeueUnit() {
+        heroes[activeHeroIndex[0]].showIcon = false;
+        this.dirtyRows[heroes[activeHeroIndex[0]].resId] = true;
+        chargeProgress[heroes[activeHeroIndex[0]].resId] = 0;
+        for (int i = 0; i < heroCount; i++) {
+            activeHeroIndex[i] = activeHeroIndex[i + 1];
+        }
+        activeHeroIndex[heroCount] = -1;
+        heroCount--;
+
+    }
+
+    public String[] getCommandNames(int idx, int source) {
+        int resIndex = 0;
+        String[] commands = null;
+        // Source 0 takes the unit from partyList, and any other value indexes heroes directly.
+        if (source == 0) {
+            resIndex = ((Monster) partyList.get(idx)).resId;
+        } else {
+            resIndex = heroes[idx].resId;
+        }
+        byte count = this.commandCounts[resIndex];
+
+
+        if (count >= 0) {
+            commands = new String[count + 1];
+            for (int i = 0; i < count + 1; i++) {
+                commands[i] = spellNames[this.commandIndexes[resIndex][i]];
+            }
+        }
+
+        return commands;
+    }
+
+    public void openCommandMenu(int idx, int source) {
+        String[] cmdNames = getCommandNames(idx, source);
+        this.actionMenu = new ItemGrid((String)null, cmdNames, 20, this.screenHeight - 100, 4, 1, 74);
+        this.actionMenu.activate();
+        this.actionMenu.highlightEnabled = true;
+        this.actionMenu.keepOpen = true;
+        gameState = 32;
+        // Source 0 remembers the party index in activeIndex and switches to state 37 instead of
+        // 32.
+        if (source == 0) {
+            this.activeIndex = idx;
+            gameState = 37;
+        }
+    }
+
+    public void showInfoPanel() {
+        this.numberImage = resourceLoader.getImage("/num.i");
+        this.btnBack = this.createMenu();
+        this.btnBack.originY = displayY;
+        this.btnBack.footerLines = wrapText(" ", this.screenWidth - 40);
+        this.btnBack.activate();
+        this.btnBack.wrapAround = true;
+        // The previous state is stored in cursorOffset before switching to state 23.
+        this.cursorOffset = this.gameState;
+        this.gameState = 23;
+    }
+
+    public void paintUnitInfo(Graphics g) {
+        drawBorderedBox(g, displayX, displayY, this.screenWidth, screenHeight, true);
+        this.btnBack.paint(g);
+        // A negative flags entry marks an empty slot, so nothing is drawn beyond the menu for it.
+        if (this.btnBack.getSelectedIndex() >= 0 && flags[this.btnBack.getSelectedIndex()] >= 0) {
+            g.drawString(itemNames[flags[this.btnBack.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
+            String[] lines = wrapText(armorDescs[flags[this.btnBack.getSelectedIndex()]], 100);
+            for (int i = 0; i < lines.length; i++) {
+                g.drawString(lines[i], displayX + 10, displayY + 80 + i * 20, Graphics.TOP | Graphics.LEFT);
+            }
+        }
+
+    }
+
+    public void setUnitSelected(int magicId, boolean assigning) {
+        int idx;
+        int positionInPool;
+        // Assigning looks the unit up in the sprite pool (source 1), while removing looks it up in
+        // the party (source 0) and then in the pool again to clear its flags.
+        if (assigning) {
+            idx = this.findSpriteSlot(magicId, 1);
+            if (idx < 0) {
+                return;
+            }
+            ((Monster)sprites.get(idx)).onPlayerSide = true;
+
+            int size = partyList.getSize();
+            if (size > 1) {
+                // Only the current tail is compared: if it has a higher resId the newcomer goes in
+                // front of it. With party resIds [0, 2], adding 1 gives [0, 1, 2].
+                if (((Monster)partyList.get(size-1)).resId > ((Monster)sprites.get(idx)).resId) {
+                    Monster tail = (Monster)partyList.get(size-1);
+                    partyList.remove(size-1);
+                    partyList.add((Monster)sprites.get(idx));
+                    partyList.add(tail);
+                    tail = null;
+                } else {
+                    partyList.add((Monster)sprites.get(idx));
+                }
+            } else {
+                partyList.add((Monster)sprites.get(idx));
+            }
+            // Only ids 1 and 2 record their party state, as 2 when joined and 0 when removed.
+            if (magicId == 1) {
+                this.setFlag("R1", 2);
+            } else if (magicId == 2) {
+                this.setFlag("R2", 2);
+            }
+        } else {
+            idx = this.findSpriteSlot(magicId, 0);//从部队队列中
+            if (idx < 0) {
+                return;
+            }
+            partyList.remove(idx);
+            positionInPool = this.findSpriteSlot(magicId, 1);
+            ((Monster)sprites.get(positionInPool)).onPlayerSide = false;
+            ((Monster)sprites.get(positionInPool)).active = false;
+            if (magicId == 1) {
+                this.setFlag("R1", 0);
+            } else if (magicId == 2) {
+                this.setFlag("R2", 0);
+            }
+        }
+
+    }
+
+    public void loadImage(String path, ResourceArchive loader) {
+        backgroundImage = loader.getImage(path);
+        imageLoaded = true;
+        // A new background restarts fadeLevel at 0.
+        this.fadeLevel = 0;
+    }
+
+    public void setUnitSprite(int monsterType, String imagePath, int frameWidth, int frameHeight, int frameCount, int alignment, int source) {
+        // Looks in resourceLoader first and falls back to imageLoader, the reverse order of
+        // parseLabelPairs.
+        Image sheet = this.resourceLoader.getImage(imagePath);
+        if (sheet == null) {
+            sheet = this.imageLoader.getImage(imagePath);
+        }
+        // Only the first split frame is kept, as cursorImg, and the alignment value is stored in
+        // the matching monster's bubbleTimer.
+        cursorImg = splitImage(sheet, frameWidth, frameHeight, frameCount - 1)[0];
+        ((Monster) sprites.get(findSpriteSlot(monsterType, source))).bubbleTimer = (byte)alignment;
+    }
+
+    public void showSaveMenu() {
+        // The labels are copied into a new array, so the static menuItems2 array itself is not
+        // handed to the menu.
+        String[] items = new String[menuItems2.length];
+        for (int i = 0; i < menuItems2.length; i++) {
+            items[i] = menuItems2[i];
+        }
+
+
+        String continueLabel = items[1];
+        this.btnLoad = new ItemGrid((String)null, items, 0, 0, 5, 1, 88);
+        this.btnLoad.centerVertically();
+        this.btnLoad.centerHorizontally();
+        // Without a save the second entry gets different text and is disabled; otherwise its
+        // original text is put back.
+        if (!this.hasSave) {
+            this.btnLoad.labels[1] = "\u6ca1\u6709\u8bb0\u5f55";
+            this.btnLoad.disabledIndex = 1;
+        } else {
+            this.btnLoad.labels[1] = continueLabel;
+        }
+        gameState = 18;
+    }
+
+    public void renderBackBuffer() {
+        Graphics g = this.backBuffer2.getGraphics();
+        g.setColor(this.colorBlack);
+        g.fillRect(0, 0, this.backBuffer2.getWidth(), this.backBuffer2.getHeight());
+
+        // The values from getLastCol and getLastRow are used as tile counts, not end indexes.
+        int startX = this.getTileX();
+        int startY = this.getTileY();
+        int tilesX = this.getLastCol();
+        int tilesY = this.getLastRow();
+
+        for (int ty = startY; ty < startY + tilesY; ty++) {
+            for (int tx = startX; tx < startX + tilesX; tx++) {
+                this.drawTile(g, tx, ty, startX, startY);
+            }
+        }
+
+        // Recording the drawn origin lets later drawing compare it with the current scroll
+        // position.
+        this.lastScrollX = startX;
+        this.lastScrollY = startY;
+    }
+
+    public ItemGrid createMenu(String[] title) {
+        ItemGrid menu = new ItemGrid((String)null, title, 2, 20, title.length, 1, 112);
+        menu.centerVertically();
+        menu.centerHorizontally();
+        menu.highlightEnabled = false;
+        return menu;
+    }
+
+    public Image[] loadUnitImages() {
+        int count = 0;
+        // Compacts the types in use to the front of flags: unitCounts {0, 3, 0, 1} gives flags {1,
+        // 3, -1, -1}. Each write lands at or before index i, so later -1 writes never hit the
+        // compacted entries.
+        for (int i = 0; i < unitCounts.length; i++) {
+            flags[i] = -1;
+            if (unitCounts[i] > 0) {
+                flags[count] = (byte)i;
+                count++;
+            }
+        }
+
+        Image[] result = null;
+        if (count > 0) {
+            result = new Image[count];
+            // The 16x16 arm frames are split once and reused on later calls.
+            if (this.armSprites[1] == null) {
+                this.armSprites[1] = splitImage(resourceLoader.getImage("/arm.i"), 16, 16, -1);
+            }
+
+            int j = 0;
+            // Starts at the first type in use, so the images come out in the same order as flags.
+            for (int i = flags[0]; i < unitCounts.length; i++) {
+                if (unitCounts[i] > 0) {
+                    result[j] = this.armSprites[1][i];
+                    j++;
+                }
+            }
+        }
+
+        // Null when no type has a positive count.
+        return result;
+    }
+
+    public void pushPositionHistory() {
+        // Shifts every entry back one slot, dropping the oldest, then stores the camera's current
+        // position and animState as the newest.
+        for (int i = this.colorTable.length - 1; i > 0; i--) {
+            this.colorTable[i][0] = this.colorTable[i - 1][0];
+            this.colorTable[i][1] = this.colorTable[i - 1][1];
+            this.colorTable[i][2] = this.colorTable[i - 1][2];
+        }
+
+        this.colorTable[0][0] = camera.posX;
+        this.colorTable[0][1] = camera.posY;
+        this.colorTable[0][2] = camera.animState;
+    }
+
+    public boolean hasUnits() {
+        boolean result = false;
+        for (int i = 0; i < this.unitCounts.length; i++) {
+            if (this.unitCounts[i] > 0) {
+                result = true;
+            }
+        }
+        return result;
+    }
+
+    public boolean hasSaveRecord() {
+        boolean hasSave = false;
+        try {
+            // Opening with create set to true makes an empty "S1" store when none exists, so that
+            // case reports false; any exception also reports false.
+            RecordStore store = RecordStore.openRecordStore("S1", true);
+            if (store.getNumRecords() > 0) {
+                hasSave = true;
+            } else {
+                hasSave = false;
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {}
+        return hasSave;
+    }
+
+    // Sprites near the camera wobble around their position along the circle tables
+    public void drawUnitSprite(Graphics g, int i) {
+        // Only sprites within 32 pixels of the camera on both axes orbit; the others are drawn at
+        // their base position.
+        if (Math.abs(camera.posX + camera.offsetX - this.actionCosts[i]) < 32
+                && Math.abs(camera.posY + camera.offsetY - this.actionLevels[i]) < 32) {
+            // animStep goes back to 0 once it reaches 23 and advances by one for each orbiting
+            // sprite drawn.
+            if (this.animStep >= 23) {
+                this.animStep = 0;
+            }
+
+            g.drawImage(this.spriteFrames[particleAlpha[i]][this.animPhase2],
+                    this.actionCosts[i] + offsetX + this.sinTable[this.animStep] * particleMax / 1000,
+                    this.actionLevels[i] + offsetY + this.cosTable[this.animStep] * particleMax / 1000,
+                    Graphics.TOP | Graphics.LEFT);
+            this.animStep++;
+        } else {
+            g.drawImage(this.spriteFrames[particleAlpha[i]][this.animPhase2],
+                    this.actionCosts[i] + offsetX,
+                    this.actionLevels[i] + offsetY,
+                    Graphics.TOP | Graphics.LEFT);
+        }
+
+    }
+
+    public void saveGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("SS", true);
+            // An existing store has its record 1 overwritten; an empty one gets a new record with
+            // the first byte zeroed.
+            if (store.getNumRecords() > 0) {
+                store.setRecord(1, byteBuf2, 0, byteBuf2.length);
+            } else {
+                byteBuf2[0] = 0;
+                store.addRecord(byteBuf2, 0, byteBuf2.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+
+        }
+    }
+
+    public void loadGame() {
+        try {
+            RecordStore store = RecordStore.openRecordStore("SS", true);
+            if (store.getNumRecords() > 0) {
+                // byteBuf2 is replaced by the stored array; if an exception is thrown, the current
+                // buffer stays as it is.
+                byteBuf2 = store.getRecord(1);
+            } else {
+                byteBuf2[0] = 0;
+                store.addRecord(byteBuf2, 0, byteBuf2.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+
+        }
+    }
+
+    public static boolean openUrl(String url) {
+        try {
+            // Gives back platformRequest's own result, and false if the call throws.
+            if (!GameHolder.instance.platformRequest(url)) {
+                return false;
+            }
+        } catch (Exception e) {
+            return false;
+        }
+        return true;
+    }
+
+    public void paintOverlay(Graphics g) {
+    }
 }

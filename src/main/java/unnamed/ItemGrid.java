@@ -58,6 +58,9 @@ public class ItemGrid {
 	public int[] itemValues = null;
 	public byte highlightMode;
 	public byte disabledIndex = -2;
+	public boolean keepOpen;
+	public boolean focused;
+	public boolean showIcons;
 
    public ItemGrid(String text, String[] labels, int x, int y, int visibleRows, int columns, int cellWidth) {
       this.labels = labels;
@@ -142,7 +145,7 @@ public class ItemGrid {
 	}
 
 	protected final void forwardEvent(int event, int index) {
-		GameHolder.game.handleEvent(this, event, index);
+		GameHolder.game.onMenuEvent(this, event, index);
 	}
 
 	public void activate() {
@@ -183,8 +186,8 @@ public class ItemGrid {
 					}
 
 					if (this.hints != null) {
-						GameCore.drawPanel(graphics, this.columnOffsets[layout][this.slotIndices[this.selectedIndex]] - (GameCore.textWidth(this.hints[this.selectedIndex], GameCore.font) + 4) / 2 + 7, this.rowOffsets[layout][this.slotIndices[this.selectedIndex]] - 20 + this.frameTick % 5, GameCore.textWidth(this.hints[this.selectedIndex], GameCore.font) + 4, 23, true);
-						GameCore.drawText(graphics, this.hints[this.selectedIndex], this.columnOffsets[layout][this.slotIndices[this.selectedIndex]] - GameCore.textWidth(this.hints[this.selectedIndex], GameCore.font) / 2 + 7, this.rowOffsets[layout][this.slotIndices[this.selectedIndex]] - 17 + this.frameTick % 5, 0, GameCore.COLOR_NORMAL);
+						GameCore.drawBorderedBox(graphics, this.columnOffsets[layout][this.slotIndices[this.selectedIndex]] - (GameCore.measureText(this.hints[this.selectedIndex], GameCore.mediumBoldFont) + 4) / 2 + 7, this.rowOffsets[layout][this.slotIndices[this.selectedIndex]] - 20 + this.frameTick % 5, GameCore.measureText(this.hints[this.selectedIndex], GameCore.mediumBoldFont) + 4, 23, true);
+						GameCore.drawOutlinedText(graphics, this.hints[this.selectedIndex], this.columnOffsets[layout][this.slotIndices[this.selectedIndex]] - GameCore.measureText(this.hints[this.selectedIndex], GameCore.mediumBoldFont) / 2 + 7, this.rowOffsets[layout][this.slotIndices[this.selectedIndex]] - 17 + this.frameTick % 5, 0, GameCore.colorWhite);
 					}
 				}
 
@@ -242,11 +245,11 @@ public class ItemGrid {
 							growHeight = panelHeight / 4;
 						}
 
-						GameCore.drawPanel(graphics, this.originX - 2 + (panelWidth - growWidth) / 2, this.originY - 2 + (panelHeight - growHeight) / 2, growWidth, growHeight, true);
+						GameCore.drawBorderedBox(graphics, this.originX - 2 + (panelWidth - growWidth) / 2, this.originY - 2 + (panelHeight - growHeight) / 2, growWidth, growHeight, true);
 						return;
 					}
 
-					GameCore.drawPanel(graphics, this.originX - 2, this.originY - 2, this.cellWidth * this.columns + 12, this.cellHeight * this.visibleRows + frameExtra + contentTop + 6, true);
+					GameCore.drawBorderedBox(graphics, this.originX - 2, this.originY - 2, this.cellWidth * this.columns + 12, this.cellHeight * this.visibleRows + frameExtra + contentTop + 6, true);
 				}
 
 				if (this.footerLines != null) {
@@ -275,7 +278,7 @@ public class ItemGrid {
 						if (this.icons != null) {
 							if (index < this.icons.length) {
 								if (this.selectionImages != null) {
-									GameCore.drawImageAt(graphics, this.selectionImages[0], cellX + inset + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
+									GameCore.drawImageSafe(graphics, this.selectionImages[0], cellX + inset + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
 								}
 
 								// Only the list last activated draws its selection; activeList is
@@ -283,19 +286,19 @@ public class ItemGrid {
 								if (this.selectedIndex == index && activeList == this && !this.closing) {
 									if (this.icons[index] != null) {
 										if (this.selectionImages == null) {
-											GameCore.drawPanel(graphics, cellX + inset + 2 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 2 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, this.icons[index].getWidth() + 5, this.icons[index].getHeight() + 5, false);
+											GameCore.drawBorderedBox(graphics, cellX + inset + 2 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 2 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, this.icons[index].getWidth() + 5, this.icons[index].getHeight() + 5, false);
 										} else {
-											GameCore.drawImageAt(graphics, this.selectionImages[1], cellX + inset + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
+											GameCore.drawImageSafe(graphics, this.selectionImages[1], cellX + inset + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
 										}
 									} else {
-										GameCore.drawPanel(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 3, this.cellWidth, this.cellHeight, true);
+										GameCore.drawBorderedBox(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 3, this.cellWidth, this.cellHeight, true);
 									}
 								}
 
 								if (this.selectedIndex == index && activeList == this) {
-									graphics.setColor(GameCore.COLOR_HIGHLIGHT);
+									graphics.setColor(GameCore.colorYellow);
 									if (this.closing) {
-										GameCore.drawImageAt(graphics, GameCore.cursorImage, this.xPositions[row] - 8, this.yPositions[row] - 6);
+										GameCore.drawImageSafe(graphics, GameCore.cursorImg, this.xPositions[row] - 8, this.yPositions[row] - 6);
 									} else if (this.xPositions != null) {
 										graphics.drawRoundRect(this.xPositions[row], this.yPositions[row], 20, 20, 3, 3);
 									}
@@ -308,25 +311,25 @@ public class ItemGrid {
 											iconOffset = (this.cellWidth - this.icons[index].getWidth() - 1) / 2;
 										}
 
-										GameCore.drawImageAt(graphics, this.icons[index], cellX + inset + 5 + iconOffset, cellY + contentTop - this.scrollPixels + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
+										GameCore.drawImageSafe(graphics, this.icons[index], cellX + inset + 5 + iconOffset, cellY + contentTop - this.scrollPixels + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
 										if (this.itemValues != null) {
-											GameCanvas.drawDigits(graphics, GameCore.digitImage, "" + this.itemValues[GameCore.digitIndex[index]], cellX + inset + 14 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 15 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 6, 0);
+											GameCanvas.drawDigits(graphics, GameCore.numberImage, "" + this.itemValues[GameCore.flags[index]], cellX + inset + 14 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 15 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 6, 0);
 										}
 
 										graphics.setColor(markColor);
-										if (markColor > 0 && markColor != GameCore.COLOR_NORMAL) {
+										if (markColor > 0 && markColor != GameCore.colorWhite) {
 											graphics.fillRect(cellX + inset + 5 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 3, 3);
 										}
 									}
 								} else if (this.icons[index] != null) {
-									GameCore.drawImageAt(graphics, this.icons[index], this.xPositions[row] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.yPositions[row] + (20 - this.icons[index].getHeight()) / 2 + 1);
+									GameCore.drawImageSafe(graphics, this.icons[index], this.xPositions[row] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.yPositions[row] + (20 - this.icons[index].getHeight()) / 2 + 1);
 									graphics.setColor(markColor);
-									if (markColor > 0 && markColor != GameCore.COLOR_NORMAL) {
+									if (markColor > 0 && markColor != GameCore.colorWhite) {
 										graphics.fillRect(this.xPositions[row] + (20 - this.icons[index].getWidth() - 1) / 2 + 1, this.yPositions[row] + (20 - this.icons[index].getHeight()) / 2 + 1, 3, 3);
 									}
 								}
 							} else if (this.selectedIndex == index && activeList == this) {
-								GameCore.drawPanel(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 3, this.cellWidth, this.cellHeight, true);
+								GameCore.drawBorderedBox(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 3, this.cellWidth, this.cellHeight, true);
 							}
 						}
 
@@ -334,25 +337,25 @@ public class ItemGrid {
 							int textOffset = 0;
 							graphics.setColor(0);
 							if (this.highlightEnabled && this.selectedIndex == index && activeList == this) {
-								GameCore.drawPanel(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 2, this.cellWidth, this.cellHeight + 3, false);
+								GameCore.drawBorderedBox(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 2, this.cellWidth, this.cellHeight + 3, false);
 							}
 
 							if (this.textAlign == 1) {
-								textOffset = (this.cellWidth * this.columns - GameCore.textWidth(this.labels[index], GameCore.font)) / 2 - 5;
+								textOffset = (this.cellWidth * this.columns - GameCore.measureText(this.labels[index], GameCore.mediumBoldFont)) / 2 - 5;
 							}
 
 							if (this.selectedIndex == index && this.disabledIndex != index) {
-								graphics.setColor(GameCore.COLOR_HIGHLIGHT);
+								graphics.setColor(GameCore.colorYellow);
 							} else {
-								graphics.setColor(GameCore.COLOR_NORMAL);
+								graphics.setColor(GameCore.colorWhite);
 							}
 
 							if (!this.highlightEnabled) {
-								graphics.setColor(GameCore.COLOR_NORMAL);
+								graphics.setColor(GameCore.colorWhite);
 							}
 
 							if (this.textAlign == 1) {
-								textOffset = (this.cellWidth * this.columns - GameCore.textWidth(this.labels[index], GameCore.font)) / 2 - 5;
+								textOffset = (this.cellWidth * this.columns - GameCore.measureText(this.labels[index], GameCore.mediumBoldFont)) / 2 - 5;
 							}
 
 							if (this.icons != null) {
@@ -364,9 +367,9 @@ public class ItemGrid {
 							if (index < this.labels.length) {
 								if (index == this.labels.length - 1) {
 									if (this.highlightMode == -1) {
-										graphics.setColor(GameCore.COLOR_LOW);
+										graphics.setColor(GameCore.colorRed);
 									} else if (this.highlightMode == 1) {
-										graphics.setColor(GameCore.COLOR_HIGH);
+										graphics.setColor(GameCore.colorGreen2);
 									}
 								}
 
@@ -375,8 +378,8 @@ public class ItemGrid {
 						}
 
 						if (this.selectedIndex == row * this.columns + col && this.hints != null) {
-							GameCore.drawPanel(graphics, cellX, cellY + contentTop - 23, GameCore.textWidth(this.hints[row * this.columns + col], GameCore.font) + 4, 23, true);
-							GameCore.drawText(graphics, this.hints[row * this.columns + col], cellX + 3, cellY + contentTop - 20, 0, GameCore.COLOR_NORMAL);
+							GameCore.drawBorderedBox(graphics, cellX, cellY + contentTop - 23, GameCore.measureText(this.hints[row * this.columns + col], GameCore.mediumBoldFont) + 4, 23, true);
+							GameCore.drawOutlinedText(graphics, this.hints[row * this.columns + col], cellX + 3, cellY + contentTop - 20, 0, GameCore.colorWhite);
 						}
 					}
 				}
@@ -397,7 +400,7 @@ public class ItemGrid {
 		if (this.highlightEnabled && this.frameTick > 3) {
 			// Reports event 0 with the current selection. disabledIndex is -2 by default, which no
 			// selection, not even -1, equals.
-			if (GameCore.isKeyPressed(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.disabledIndex) {
+			if (GameCore.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.disabledIndex) {
 				this.forwardEvent(0, this.getSelectedIndex());
 			}
 

@@ -144,16 +144,16 @@ public class Monster {
 		this.effectType = levelId;
 		this.resId = (byte) resId;
                 // This reads monsterNames[13], so the table must hold at least 14 names.
-                System.out.println("resid=========="+this.resId+"==="+GameCore.monsterNames[13]);
+                System.out.println("resid=========="+this.resId+"==="+GameCore.weaponNames[13]);
 		// Ids past the end of the name table fall back to the last entry.
-		if (this.resId >= GameCore.monsterNames.length)
+		if (this.resId >= GameCore.weaponNames.length)
 		{
-			this.resId = (byte) (GameCore.monsterNames.length - 1);
+			this.resId = (byte) (GameCore.weaponNames.length - 1);
 		}
-		this.name = GameCore.monsterNames[this.resId];
+		this.name = GameCore.weaponNames[this.resId];
 		// Records are recordSize bytes long and start after a 2-byte header. The reads below must
 		// follow the record's field order, and the first value is skipped.
-		this.dataPos = 2 + this.resId * GameCore.recordSize;
+		this.dataPos = 2 + this.resId * (GameCore.defaultAttr * GameCore.bytesPerCell);
 		this.readShort();
 		this.armor = this.readShort();
 	        // power must be at least 1, or the modulo divides by zero. With base 100, variant 1
@@ -178,21 +178,21 @@ public class Monster {
 		this.hitWidth = this.readShort();
 		this.hitHeight = this.readShort();
 		this.imagePath = "/"
-				+ GameCore.imageFileNames[this.resId];
+				+ GameCore.weaponDescs[this.resId];
                 System.out.println("name :===="+this.name+"; hp :===="+this.hp+"; sp :===="+this.sp+"; attack :===="+this.attack+"; defend :===="+this.defense);
 		ResourceArchive imageArchive;
 
 		// The monster archive is used when it lists the path, otherwise the fallback archive.
-		if(GameCore.monsterArchive.indexOf(this.imagePath)>=0)
+		if(GameCore.imageLoader.indexOf(this.imagePath)>=0)
 		{
-                    imageArchive = GameCore.monsterArchive;
+                    imageArchive = GameCore.imageLoader;
 		}
 		else
 		{
-                    imageArchive = GameCore.fallbackArchive;
+                    imageArchive = GameCore.resourceLoader;
 		}
                 
-		this.frames = GameCore.loadFrames(imageArchive, this.imagePath, this
+		this.frames = GameCore.loadCachedImages(imageArchive, this.imagePath, this
 				.width, this.height);
 		this.reset();
 	}
@@ -217,7 +217,7 @@ public class Monster {
 		{
 			this.timer = 0;
 		}
-		this.timer = this.timer + GameCore.frameDelay;
+		this.timer = this.timer + GameCore.fighterCount;
 		if (this.counter > 1000)
 		{
 			this.counter = 0;
@@ -261,7 +261,7 @@ public class Monster {
 									/ 2);
 					break;
 				case 2 :
-					if (this.timer / GameCore.frameDelay % 2 == 1)
+					if (this.timer / GameCore.fighterCount % 2 == 1)
 					{
 						GameCore.drawSprite(g, this.effectImage, playerX + x
 										+ shake
@@ -298,32 +298,32 @@ public class Monster {
 					break;
 				}
 			}
-			GameCore.drawImageSafe(g, GameCore.barImage,
+			GameCore.drawImageSafe(g, GameCore.hpImage,
 					playerX + x
-							+ (this.width - GameCore.barImage.getWidth()) / 2,
-					playerY + y - GameCore.barImage.getHeight());
+							+ (this.width - GameCore.hpImage.getWidth()) / 2,
+					playerY + y - GameCore.hpImage.getHeight());
 			// Each bar is 18 px wide. The black rectangle covers the empty part: 30 of 60 hp gives
 			// 9, so 9 px are blacked out from x+10. The max tables must not hold zero.
-			int hpRatio = GameCore.hpValues[this.resId] * 18
-					/ GameCore.hpMax[this.resId];
-			int spRatio = GameCore.spValues[this.resId] * 18
-					/ GameCore.spMax[this.resId];
-			int attackRatio = GameCore.attackValues[this.resId] * 18
-					/ GameCore.attackMax[this.resId];
+			int hpRatio = GameCore.currentHp[this.resId] * 18
+					/ GameCore.baseStats[this.resId];
+			int spRatio = GameCore.atkArr[this.resId] * 18
+					/ GameCore.maxAmmo[this.resId];
+			int attackRatio = GameCore.chargeProgress[this.resId] * 18
+					/ GameCore.agility[this.resId];
 			g.fillRect(playerX + x
-					+ (this.width - GameCore.barImage.getWidth()) / 2 + 1
-					+ hpRatio, playerY + y - GameCore.barImage.getHeight() + 1,
+					+ (this.width - GameCore.hpImage.getWidth()) / 2 + 1
+					+ hpRatio, playerY + y - GameCore.hpImage.getHeight() + 1,
 					18 - hpRatio, 2);
 			g.fillRect(playerX + x
-					+ (this.width - GameCore.barImage.getWidth()) / 2 + 1
-					+ spRatio, playerY + y - GameCore.barImage.getHeight() + 4,
+					+ (this.width - GameCore.hpImage.getWidth()) / 2 + 1
+					+ spRatio, playerY + y - GameCore.hpImage.getHeight() + 4,
 					18 - spRatio, 2);
 			g
 					.fillRect(playerX
 							+ x
-							+ (this.width - GameCore.barImage.getWidth())
+							+ (this.width - GameCore.hpImage.getWidth())
 							/ 2 + 1 + attackRatio, playerY + y
-							- GameCore.barImage.getHeight() + 7, 18
+							- GameCore.hpImage.getHeight() + 7, 18
 							- attackRatio, 2);
 			if (this.showIcon)
 			{
@@ -337,12 +337,12 @@ public class Monster {
 				if (!GameCore.hideHud
 						&& !GameCore.paused)
 				{
-					GameCore.drawImageSafe(g, GameCore.indicatorImage,
+					GameCore.drawImageSafe(g, GameCore.arrowImage,
 							playerX + x
-									+ (this.width - GameCore.indicatorImage
+									+ (this.width - GameCore.arrowImage
 											.getWidth()) / 2, playerY + y
-									- GameCore.indicatorImage.getHeight()
-									- GameCore.barImage.getHeight() - 2 + 2
+									- GameCore.arrowImage.getHeight()
+									- GameCore.hpImage.getHeight() - 2 + 2
 									* (this.iconTimer % 2));
 				}
 			}
@@ -362,7 +362,7 @@ public class Monster {
 			{
 				// idle bobbing by a random height
 				int bobStep = this.counter / 4 % 2;
-				int bobHeight = Math.abs(GameCore.randomSource.nextInt() % 5) + 1;
+				int bobHeight = Math.abs(GameCore.random.nextInt() % 5) + 1;
 				GameCore.drawImageSafe(g, this.frames[this.spareA], enemyX + x
 						+ this.shake, enemyY + y - bobStep * bobHeight);
 			}
@@ -373,9 +373,9 @@ public class Monster {
 				{
 					this.iconTimer = 0;
 				}
-				GameCore.drawImageSafe(g, GameCore.indicatorImage, enemyX + x
-						+ (this.width - GameCore.indicatorImage.getWidth()) / 2,
-						enemyY + y - GameCore.indicatorImage.getHeight() - 2
+				GameCore.drawImageSafe(g, GameCore.arrowImage, enemyX + x
+						+ (this.width - GameCore.arrowImage.getWidth()) / 2,
+						enemyY + y - GameCore.arrowImage.getHeight() - 2
 								+ 2 * (this.iconTimer % 2));
 			}
 		}
@@ -404,7 +404,7 @@ public class Monster {
 		// The walk timer only advances while lastX/lastY differ from posX/posY.
 		if (this.lastX != this.posX || this.lastY != this.posY)
 		{
-			this.timer = this.timer + GameCore.frameDelay;
+			this.timer = this.timer + GameCore.fighterCount;
 		}
 		int shadowX = x + this.posX + this.offsetX;
 		int shadowY = y + this.posY + this.offsetY;
@@ -413,7 +413,7 @@ public class Monster {
 		int lift;
 		int walkStep;
 		if (this.active && this.state == 4 && this.subState == 1
-				&& GameCore.currentAction == 11)
+				&& GameCore.gameState == 11)
 		{
 			lift = this.timer % 2;
 		}
@@ -470,8 +470,8 @@ public class Monster {
 			// and stops at 0.
 			if (this.bubbleTimer > 0 || this.bubbleTimer == -1)
 			{
-				int bubbleWidth = GameCore.bubbleImage.getWidth();
-				int bubbleHeight = GameCore.bubbleImage.getHeight();
+				int bubbleWidth = GameCore.cursorImg.getWidth();
+				int bubbleHeight = GameCore.cursorImg.getHeight();
 				int bubbleX = this.posX + x + this.width / 2 - bubbleWidth / 2;
 				int bubbleY = this.posY + y - lift - 2 - bubbleHeight;
 				if (this.mirrored)
@@ -480,7 +480,7 @@ public class Monster {
 							- (bubbleWidth) / 2;
 					bubbleY = this.posY + y - lift + (bubbleHeight) / 2;
 				}
-				GameCore.drawSprite(g, GameCore.bubbleImage, bubbleX, bubbleY, 0);
+				GameCore.drawSprite(g, GameCore.cursorImg, bubbleX, bubbleY, 0);
 				if (this.bubbleTimer > 0)
 				{
 					this.bubbleTimer = (byte) (this.bubbleTimer - 1);
@@ -665,11 +665,11 @@ public class Monster {
 		{
 		case 0 :
 			// The lookup order here is the reverse of the constructor's: fallback archive first.
-			this.effectImage = GameCore.fallbackArchive
+			this.effectImage = GameCore.resourceLoader
 					.getImage(this.effectName);
 			if (this.effectImage == null)
 			{
-				this.effectImage = GameCore.monsterArchive
+				this.effectImage = GameCore.imageLoader
 						.getImage(this.effectName);
 			}
 			this.effectTime = duration;
@@ -682,9 +682,9 @@ public class Monster {
 	// reads a big-endian unsigned 16-bit value from the monster data table
 	public int readShort()
 	{
-		byte a = GameCore.monsterData[this.dataPos];
+		byte a = GameCore.checkData[this.dataPos];
 		this.dataPos++;
-		byte b = GameCore.monsterData[this.dataPos];
+		byte b = GameCore.checkData[this.dataPos];
 		this.dataPos++;
 		// Masking stops sign extension. Bytes 0x01 0x2C give 300. Each call advances dataPos by 2.
 		return (a & 0xFF) << 8 | (b & 0xFF);

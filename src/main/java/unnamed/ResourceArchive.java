@@ -48,13 +48,13 @@ public class ResourceArchive {
       try {
         byte[] tempbuffer = new byte[4];
         is.read(tempbuffer);
-        totalSize = GameCore.bytesToInt(tempbuffer);
+        totalSize = GameCore.readInt(tempbuffer);
 
         is.read(tempbuffer);
-        indexSize = GameCore.bytesToInt(tempbuffer);
+        indexSize = GameCore.readInt(tempbuffer);
 
         is.read(tempbuffer);
-        entryCount = GameCore.bytesToInt(tempbuffer);
+        entryCount = GameCore.readInt(tempbuffer);
 
         byte[] indexBuffer = new byte[indexSize];
         is.read(indexBuffer);
@@ -101,7 +101,7 @@ public class ResourceArchive {
   }
 
   public String getStringAt(int index) {
-    return GameCore.bytesToString(data, offsets[index], widths[index]);
+    return GameCore.decodeUtf8(data, offsets[index], widths[index]);
   }
 
   /**
