@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class BootTest {
+  @Test
+  public void startsTheGameThreadAndReachesTheMainMenuWithThePackData() throws Exception {
+    Emulator.start();
+    Emulator.waitFor(() -> Emulator.state() == 101, 30000);
+    assertTrue((Boolean) Emulator.get("running"));
+    // the name tables read from ma.pak at start
+    String[] items = (String[]) Emulator.get("static:itemNames");
+    assertEquals(31, items.length);
+    assertEquals("草药", items[0]);
+    assertTrue(((String[]) Emulator.get("static:weaponNames")).length >= 14);
+    assertEquals(13, ((String[]) Emulator.get("static:itemKeys")).length);
+    // the menu art from both packs
+    assertNotNull(Emulator.get("menuBgImage"));
+    assertEquals(9, ((Object[]) Emulator.get("static:borderImages")).length);
+    assertEquals(6, ((Object[]) Emulator.get("ksanImages")).length);
+  }
+}

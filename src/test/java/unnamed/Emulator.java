@@ -1,0 +1,111 @@
+package unnamed;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import javax.microedition.midlet.MIDlet;
+import org.microemu.MIDletBridge;
+
+/**
+ * Starts the MIDlet once per test run in MicroEmulator's headless host, from the built classes and
+ * data, as the README's start command does. The emulator loads the game through its own class
+ * loader, so the tests read and drive the game's objects by name.
+ */
+final class Emulator {
+  private static ClassLoader loader;
+  private static Object game;
+
+  static synchronized void start() throws Exception {
+    if (game == null) {
+      System.setProperty("java.awt.headless", "true");
+      final String classes = new java.io.File("target/classes").getAbsolutePath();
+      Thread host = new Thread(() -> org.microemu.app.Headless.main(new String[] {
+          "--rms", "memory", "--classpath", classes, "control.GameHolder"}));
+      host.setDaemon(true);
+      host.start();
+      waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
+      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      loader = midlet.getClass().getClassLoader();
+      waitFor(() -> get("control.GameHolder", null, "game") != null, 20000);
+      game = get("control.GameHolder", null, "game");
+    }
+  }
+
+  private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+    for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+      try {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+      } catch (NoSuchFieldException e) {
+        // look in the superclass
+      }
+    }
+    throw new NoSuchFieldException(name);
+  }
+
+  /** A field of the game (owner null) or of another object of the game's classes. */
+  static Object get(String className, Object owner, String name) {
+    try {
+      Class<?> type = owner != null ? owner.getClass() : Class.forName(className, true, loader);
+      return field(type, name).get(owner);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Object get(String name) {
+    return get("unnamed.GameCore", name.startsWith("static:") ? null : game, name.replace("static:", ""));
+  }
+
+  static Object get(Object owner, String name) {
+    return get(null, owner, name);
+  }
+
+  static int state() {
+    return ((Number) get("static:gameState")).intValue();
+  }
+
+  static void set(String name, Object value) {
+    try {
+      field(game.getClass(), name).set(game, value);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  static Object call(String name, Object... args) {
+    try {
+      for (Method m : game.getClass().getMethods()) {
+        if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+          return m.invoke(game, args);
+        }
+      }
+      throw new NoSuchMethodException(name);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  interface Condition {
+    boolean holds();
+  }
+
+  /** Polls until the condition holds; fails the test after timeoutMs. */
+  static void waitFor(Condition condition, long timeoutMs) throws InterruptedException {
+    long end = System.currentTimeMillis() + timeoutMs;
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out" + (game == null ? "" : "; gameState " + state()));
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  /** Presses and releases a key as the emulator's key events do. */
+  static void press(int keyCode) throws InterruptedException {
+    call("keyPressed", keyCode);
+    Thread.sleep(150);
+    call("keyReleased", keyCode);
+    Thread.sleep(150);
+  }
+}
