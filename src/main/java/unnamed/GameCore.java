@@ -3541,8 +3541,8 @@ public class GameCore extends GameCanvas implements Runnable {
 						break;
 					}
 					case 4:
-						GameHolder.exit();
 						openUrl("http://games.example/more");
+						GameHolder.exit();
 						break;
 					// Entry 5 opens the exit confirmation in state 78.
 					case 5:
