@@ -1192,10 +1192,11 @@ public class GameCore extends GameCanvas implements Runnable {
     // state with 81 itself. State 11 opens the save menu, while a negative phase instead stores
     // the state in returnState and sets nextState to 19 before parking.
     if (gameState != 81) {
-      nextState = cursorOffset = gameState;
+      nextState = gameState;
       if (gameState == 11) {
-        nextState = cursorOffset = gameState;
+        cursorOffset = gameState;
         showSaveMenu();
+        nextState = gameState;
       } else if (phase < 0) {
         returnState = gameState;
         nextState = 19;
@@ -5887,9 +5888,14 @@ public class GameCore extends GameCanvas implements Runnable {
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorRed);
                 else
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
+                // The six entry icons ride a ring: position p of scrollOffsets is drawn at
+                // (hudX + bobOffsets[p], hudY + pulseOffsets[p]); position 0 is the selected entry,
+                // which carries the star while the ring stands still.
+                for (int i = 0; i < 6; i++) {
+                    drawImageSafe(graphics, ksanImages[i], hudX + bobOffsets[scrollOffsets[i]], hudY + pulseOffsets[scrollOffsets[i]]);
+                }
                 if (animFrame == 0) {
-                    for (int i = 0; i < 6; i++) {
-                    }
+                    drawImageSafe(graphics, starImages[animTick % 2], hudX + bobOffsets[0], hudY + pulseOffsets[0]);
                 }
                 // Rotate the scroll offsets one step per frame in the pending direction
                 if (animFrame > 0) {

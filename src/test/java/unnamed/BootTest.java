@@ -8,10 +8,14 @@ import org.junit.Test;
 
 public class BootTest {
   @Test
-  public void startsTheGameThreadAndReachesTheMainMenuWithThePackData() throws Exception {
+  public void bootsThroughSplashAndLogosToTheMainMenuWithThePackData() throws Exception {
     Emulator.start();
-    Emulator.waitFor(() -> Emulator.state() == 101, 30000);
     assertTrue((Boolean) Emulator.get("running"));
+    Emulator.waitFor(() -> Emulator.state() == 100, 10000);
+    Object firstLogo = Emulator.get("backgroundImage");
+    assertNotNull(firstLogo);
+    Emulator.waitFor(() -> Emulator.get("backgroundImage") != firstLogo, 10000);
+    Emulator.waitFor(() -> Emulator.state() == 101, 10000);
     // the name tables read from ma.pak at start
     String[] items = (String[]) Emulator.get("static:itemNames");
     assertEquals(31, items.length);

@@ -13,6 +13,7 @@ import org.microemu.MIDletBridge;
 final class Emulator {
   private static ClassLoader loader;
   private static Object game;
+  private static MIDlet midlet;
 
   static synchronized void start() throws Exception {
     if (game == null) {
@@ -23,7 +24,7 @@ final class Emulator {
       host.setDaemon(true);
       host.start();
       waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
-      MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+      midlet = MIDletBridge.getCurrentMIDlet();
       loader = midlet.getClass().getClassLoader();
       waitFor(() -> get("control.GameHolder", null, "game") != null, 20000);
       game = get("control.GameHolder", null, "game");
@@ -99,6 +100,27 @@ final class Emulator {
       }
       Thread.sleep(20);
     }
+  }
+
+  /** Boots to the main menu and picks an entry with the down key and 5. */
+  static void chooseMainMenuEntry(int entry) throws Exception {
+    start();
+    waitFor(() -> state() == 101, 30000);
+    while (((Number) get(get("archivePanel"), "selectedIndex")).intValue() != entry) {
+      waitFor(() -> ((Number) get("animFrame")).intValue() == 0, 3000);
+      press(-2);
+    }
+    waitFor(() -> ((Number) get("animFrame")).intValue() == 0, 3000);
+    press(53);
+  }
+
+  /** The emulator's own view of the MIDlet: pause, resume, and whether it is still current. */
+  static org.microemu.MIDletAccess access() {
+    return MIDletBridge.getMIDletAccess(midlet);
+  }
+
+  static boolean destroyed() {
+    return MIDletBridge.getCurrentMIDlet() != midlet;
   }
 
   /** Presses and releases a key as the emulator's key events do. */
