@@ -1432,6 +1432,9 @@ public class GameCore extends GameCanvas implements Runnable {
                                     backgroundImage = null;
                                     backBuffer3 = null;
                                     imageLoaded = false;
+                                    // The intro is over: its key skip must not start the game
+                                    // again while the start script runs.
+                                    gameState = -1;
                                     startGame(false);
                                     break;
                                 }
@@ -3859,7 +3862,12 @@ public class GameCore extends GameCanvas implements Runnable {
         showInfoPanel();
         break;
       case 2:
-        showText("没有任何技能", 1500);
+        // Like the items: a message only when the first member has learned no skill yet.
+        if (commandCounts[getUnit(0).resId] < 0) {
+          showText("没有任何技能", 1500);
+          break;
+        }
+        openCommandMenu(0, 0);
         break;
       case 3:
         showText(helpText, 1000);
@@ -3953,8 +3961,12 @@ public class GameCore extends GameCanvas implements Runnable {
         selectNextUnit();
         break;
       case 1:
-        showText("没有任何技能", 1500);
-        gameState = 19;
+        if (commandCounts[heroes[activeHeroIndex[0]].resId] < 0) {
+          showText("没有任何技能", 1500);
+          gameState = 19;
+          break;
+        }
+        openCommandMenu(activeHeroIndex[0], 1);
         break;
       case 2:
         // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
@@ -4001,6 +4013,8 @@ public class GameCore extends GameCanvas implements Runnable {
       switch (paramInt2)
       {
       case 0:
+        btnItem = null;
+        gameState = 11;
         setGameState(3);
         break;
       case 1:
@@ -4925,7 +4939,11 @@ public class GameCore extends GameCanvas implements Runnable {
             int b2 = getTileY();
             int b3 = getLastCol();
             int b4 = getLastRow();
-            if (lastScrollX != b || lastScrollY != b2) {
+            // The shifts below move the buffer by one tile; a view that jumped further (a restored
+            // checkpoint, a placed hero, a fast pan) is drawn whole.
+            if (Math.abs(lastScrollX - b) > 1 || Math.abs(lastScrollY - b2) > 1) {
+                renderBackBuffer();
+            } else if (lastScrollX != b || lastScrollY != b2) {
                 int b5 = b2 + b4 - 1;
                 int b6 = b + b3 - 1;
                 Graphics g = backBuffer2.getGraphics();
@@ -6529,12 +6547,13 @@ public class GameCore extends GameCanvas implements Runnable {
     public void pushSprite(Monster sprite, byte dir) {
         // Inactive or unhittable sprites are not moved, and their timer does not advance.
         if (!sprite.active || !sprite.hittable) return;
-        // Moves one stepSize against dir; for example, dir 2 (right) shifts the sprite left.
+        // Moves one stepSize toward dir, the way canPlaceSprite tested and Monster.step moves the
+        // hero: 1 up, 2 right, 3 down, 4 left.
         switch (dir) {
-            case 1: sprite.posY += sprite.stepSize; break;
-            case 2: sprite.posX -= sprite.stepSize; break;
-            case 3: sprite.posY -= sprite.stepSize; break;
-            case 4: sprite.posX += sprite.stepSize; break;
+            case 1: sprite.posY -= sprite.stepSize; break;
+            case 2: sprite.posX += sprite.stepSize; break;
+            case 3: sprite.posY += sprite.stepSize; break;
+            case 4: sprite.posX -= sprite.stepSize; break;
         }
         // Counts pushes, including calls whose dir is outside 1 to 4 and so move nothing.
         sprite.timer++;
@@ -6935,7 +6954,7 @@ public class GameCore extends GameCanvas implements Runnable {
             heroes[slot] = (Monster) partyList.get(found);
             activeHeroIndex[slot] = -1;
             heroes[slot].showIcon = false;
-            heroes[slot].imagePath = new StringBuffer().append("/a").append(heroes[slot].resId + 1).append(".i").toString();
+            heroes[slot].effectName = new StringBuffer().append("/a").append(heroes[slot].resId + 1).append(".i").toString();
         }
         enemyCharge = new int[activeHeroes.length];
         int j = 0;
@@ -7669,9 +7688,8 @@ public class GameCore extends GameCanvas implements Runnable {
 		// position 0 is ignored.
 		if (andPos > 0 || orPos > 0) {
 			int sepPos = andPos > 0 ? andPos : orPos;
-			// The left part ends one character before the separator, so that character is dropped;
-			// e.g. "a=1 && b=2" gives "a=1" and "b=2".
-			left = expr.substring(0, sepPos - 1).trim();
+			// The left part ends at the separator; e.g. "a=1 && b=2" gives "a=1" and "b=2".
+			left = expr.substring(0, sepPos).trim();
 			right = expr.substring(sepPos + 2, expr.length()).trim();
 		}
 		if (andPos > 0) {
@@ -7875,9 +7893,12 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				chars[dst++] = c;
 			} catch (Exception ignored) {
+				// a sequence cut off by the end of the data ends the text
+				break;
 			}
 		}
-		return new String(chars, 1, dst);
+		// The first character (the byte order mark) is dropped.
+		return new String(chars, 1, dst - 1);
 	}
 	
 	// 按大端序读取int

@@ -337,11 +337,11 @@ public class Monster {
 				if (!GameCore.hideHud
 						&& !GameCore.paused)
 				{
-					GameCore.drawImageSafe(g, GameCore.arrowImage,
+					GameCore.drawImageSafe(g, GameCore.adImage,
 							playerX + x
-									+ (this.width - GameCore.arrowImage
+									+ (this.width - GameCore.adImage
 											.getWidth()) / 2, playerY + y
-									- GameCore.arrowImage.getHeight()
+									- GameCore.adImage.getHeight()
 									- GameCore.hpImage.getHeight() - 2 + 2
 									* (this.iconTimer % 2));
 				}
@@ -373,9 +373,9 @@ public class Monster {
 				{
 					this.iconTimer = 0;
 				}
-				GameCore.drawImageSafe(g, GameCore.arrowImage, enemyX + x
-						+ (this.width - GameCore.arrowImage.getWidth()) / 2,
-						enemyY + y - GameCore.arrowImage.getHeight() - 2
+				GameCore.drawImageSafe(g, GameCore.adImage, enemyX + x
+						+ (this.width - GameCore.adImage.getWidth()) / 2,
+						enemyY + y - GameCore.adImage.getHeight() - 2
 								+ 2 * (this.iconTimer % 2));
 			}
 		}

@@ -68,7 +68,7 @@ final class Emulator {
 
   static void set(String name, Object value) {
     try {
-      field(game.getClass(), name).set(game, value);
+      field(game.getClass(), name.replace("static:", "")).set(name.startsWith("static:") ? null : game, value);
     } catch (Exception e) {
       throw new AssertionError(e);
     }
@@ -121,6 +121,47 @@ final class Emulator {
 
   static boolean destroyed() {
     return MIDletBridge.getCurrentMIDlet() != midlet;
+  }
+
+  /** Starts a new game from the main menu and waits for the first map. */
+  static void newGame() throws Exception {
+    chooseMainMenuEntry(0);
+    waitFor(() -> state() == 11 && mode() == 5, 40000);
+  }
+
+  static int mode() {
+    return ((Number) get("static:gameMode")).intValue();
+  }
+
+  static int hero(String coordinate) {
+    return ((Number) get(get("static:camera"), coordinate)).intValue();
+  }
+
+  /** Walks: one press is one step of the hero. */
+  static void walk(int keyCode, int steps) throws InterruptedException {
+    for (int i = 0; i < steps; i++) {
+      call("keyPressed", keyCode);
+      Thread.sleep(120);
+      call("keyReleased", keyCode);
+      Thread.sleep(80);
+    }
+  }
+
+  /** Answers dialogues and text boxes with 5 until the running script has ended or stops in state stopAt. */
+  static void readUntilIdle(int stopAt) throws Exception {
+    long end = System.currentTimeMillis() + 30000;
+    while (!(state() == 11 && mode() == 5) && state() != stopAt) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("script did not end; gameState " + state() + ", mode " + mode()
+            + ", " + get("static:currentScript") + " line " + get("static:bitCount"));
+      }
+      int s = state();
+      if (s == 12 || s == 14) {
+        press(53);
+      } else {
+        Thread.sleep(100);
+      }
+    }
   }
 
   /** Presses and releases a key as the emulator's key events do. */

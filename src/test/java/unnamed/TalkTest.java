@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class TalkTest {
+  @Test
+  public void theVillageHeadTalksGivesAnItemAndASkillAndAsksBeforeTheFight() throws Exception {
+    Emulator.newGame();
+    Emulator.call("executeCommand", "f false,0,0");
+    // walking into him runs his talk script
+    Emulator.walk(-4, 12);
+    Emulator.waitFor(() -> Emulator.state() == 12, 3000);
+    assertEquals(80, Emulator.hero("posX"));
+    assertEquals("村长", Emulator.get("currentItemName"));
+    Emulator.readUntilIdle(76);
+    assertEquals(1, ((int[]) Emulator.get("static:unitCounts"))[0]);
+    assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
+    // 否 ends the script
+    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.press(-7);
+    assertEquals(11, Emulator.state());
+    assertEquals(5, Emulator.mode());
+    // 5 next to him runs it again; 是 goes on to the fight
+    Emulator.press(53);
+    Emulator.waitFor(() -> Emulator.state() == 12, 3000);
+    Emulator.readUntilIdle(76);
+    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.press(53);
+    assertNull(Emulator.get("btnItem"));
+    Emulator.readUntilIdle(19);
+    assertEquals(19, Emulator.state());
+  }
+}
