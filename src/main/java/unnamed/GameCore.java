@@ -2387,6 +2387,9 @@ public class GameCore extends GameCanvas implements Runnable {
         flagBytes  = null;
         System.gc();
 
+        // What a continue replays to rebuild this stage: the level pack and the script that loads
+        // the map.
+        descText = levelName;
         currentStage2 = currentScript;
         tileScripts = null;
 
@@ -2704,8 +2707,9 @@ public class GameCore extends GameCanvas implements Runnable {
 			firstVisible += 2;
 			if (firstVisible >= actionNames.length) {
 				cursorOffset = 12;
-				setGameState(3);
+				// The state is set before the script resumes, so a box the next line opens stays.
 				gameState = 11;
+				setGameState(3);
 			}
 			break;
 		case 14:
@@ -2722,7 +2726,6 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			btnExit = null;
 			elapsed = 0;
-			setGameState(3);
 			System.gc();
 			gameState = cursorOffset;
 			// With neither the load grid nor the battle menu open there is nowhere else to return,
@@ -2730,6 +2733,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (btnLoad == null && battleMenu == null) {
 				gameState = 11;
 			}
+			// The script resumes only now, so a box its next line opens is not overwritten.
+			setGameState(3);
 			break;
 		case 16:
 			if (battleMenu.frameTick <= 3) {
@@ -2774,6 +2779,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				switch (keyCode) {
 				case -7:
 					clearSelectionFlags(attackAll);
+					// back in the command list, no target is chosen any more
+					currentIndex = -1;
 					skillMenu.activate();
 					skillMenu.highlightEnabled = true;
 					canFlee = true;
@@ -2962,6 +2969,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (keyCode == -7) {
 				if (currentIndex != -1) {
 					clearSelectionFlags(attackAll);
+					// back in the skill list, no target is chosen any more
+					currentIndex = -1;
 					actionMenu.highlightEnabled = true;
 					actionMenu.activate();
 					autoTarget = false;
@@ -3292,6 +3301,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			btnItem.handleKey(keyCode);
 			if (keyCode == -7) {
 				gameMode = 5;
+				// 否 ends the script as ';' does, so a later resume does not run its rest.
+				bitCount = pauseTimer.getSize();
 				btnItem = null;
 				System.gc();
 				gameState = 11;
@@ -3821,16 +3832,8 @@ public class GameCore extends GameCanvas implements Runnable {
       switch (paramInt2)
       {
       case 0:
-        charImages[0] = resourceLoader.getImage("/role.i");
-        // armSprites[0] holds 16x15 unit portraits and armSprites[2] holds 16x16 item icons.
-        // armSprites[1] maps each party slot to its portrait through resId.
-        armSprites[0] = splitImage(charImages[0], 16, 15, -1);
-        armSprites[1] = new Image[partyList.getSize()];
+        loadPortraits();
         armSprites[2] = splitImage(resourceLoader.getImage("/arm.i"), 16, 16, -1);
-
-        for (int i = 0; i < armSprites[1].length; i++) {
-          armSprites[1][i] = armSprites[0][getUnit(i).resId];
-        }
         charImages[1] = resourceLoader.getImage("/mo.i");
         charImages[2] = resourceLoader.getImage("/st.i");
         charImages[3] = resourceLoader.getImage("/p.i");
@@ -3867,6 +3870,8 @@ public class GameCore extends GameCanvas implements Runnable {
           showText("没有任何技能", 1500);
           break;
         }
+        // the skill screen shows the party's portraits, as 人物 does
+        loadPortraits();
         openCommandMenu(0, 0);
         break;
       case 3:
@@ -3972,6 +3977,8 @@ public class GameCore extends GameCanvas implements Runnable {
         // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
         // by a quarter on the next enemy hit.
         hoverIndex = activeHeroIndex[0];
+        // defending takes the hero's turn, as the other commands count it
+        dialogX++;
         dequeueUnit();
         releaseRefs();
         break;
@@ -4019,6 +4026,7 @@ public class GameCore extends GameCanvas implements Runnable {
         break;
       case 1:
         gameMode = 5;
+        bitCount = pauseTimer.getSize();
         btnItem = null;
         System.gc();
         gameState = 11;
@@ -4089,6 +4097,18 @@ public class GameCore extends GameCanvas implements Runnable {
       // After use, control goes back to the item grid in state 23.
       btnBack.activate();
       gameState = 23;
+    }
+  }
+
+  private void loadPortraits()
+  {
+    charImages[0] = resourceLoader.getImage("/role.i");
+    // armSprites[0] holds 16x15 unit portraits and armSprites[2] holds 16x16 item icons.
+    // armSprites[1] maps each party slot to its portrait through resId.
+    armSprites[0] = splitImage(charImages[0], 16, 15, -1);
+    armSprites[1] = new Image[partyList.getSize()];
+    for (int i = 0; i < armSprites[1].length; i++) {
+      armSprites[1][i] = armSprites[0][getUnit(i).resId];
     }
   }
 
@@ -4340,8 +4360,8 @@ public class GameCore extends GameCanvas implements Runnable {
         handleState(55);
       break;
     }
-    // Skill animations finish by skill id: 10 and 11 after tick 15, and 12 after tick 10. Other
-    // ids never call handleState here.
+    // Skill animations finish by skill id: 10 and 11 after tick 15, and 12 and every other skill
+    // after tick 10.
     if ((isDead) || (gameOver)) {
       int k = 58;
       if (gameOver)
@@ -4366,6 +4386,10 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         for (int m = 0; m < 1; m++)
           ;
+        break;
+      default:
+        if (animPhase > 10)
+          handleState(k);
       }
     }
     // Redraws once at the end of every tick, after all state changes.
@@ -4716,9 +4740,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
 
                     // Experience each hero gets is the enemy attack sum times 100 to 105 percent,
-                    // split over activeHeroes.length - 1; e.g. attacks 10, 20 and 30 with a roll
-                    // of 3 give 60*103/100 = 61, then 61/2 = 30.
-                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / (activeHeroes.length - 1);
+                    // split over activeHeroes.length - 1, or 1 with a single enemy; e.g. attacks
+                    // 10, 20 and 30 with a roll of 3 give 60*103/100 = 61, then 61/2 = 30.
+                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / Math.max(1, activeHeroes.length - 1);
 
                     messageLines = new String[(partyList.getSize() + 1)];
                     // Roughly one battle in three pays gold, and the rest pay an item.
@@ -6966,12 +6990,11 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         // Entry 0 of each turn-order array holds its length minus one, and the rest list the
         // indexes in order. For example, a party of 2 gives {2, 0, 1}.
+        // Heroes who fell in an earlier battle stay fallen (selected) and are left out.
         aliveCounts = new int[partySize + 1];
-        for (int i = 0; i < aliveCounts.length; i++) {
-            if (i == 0) {
-                aliveCounts[i] = partySize;
-            } else {
-                aliveCounts[i] = i - 1;
+        for (int slot = 0; slot < partySize; slot++) {
+            if (!heroes[slot].selected) {
+                aliveCounts[++aliveCounts[0]] = slot;
             }
         }
         counter = 7;

@@ -140,9 +140,9 @@ final class Emulator {
   /** Walks: one press is one step of the hero. */
   static void walk(int keyCode, int steps) throws InterruptedException {
     for (int i = 0; i < steps; i++) {
-      call("keyPressed", keyCode);
+      key("keyPressed", keyCode);
       Thread.sleep(120);
-      call("keyReleased", keyCode);
+      key("keyReleased", keyCode);
       Thread.sleep(80);
     }
   }
@@ -164,11 +164,33 @@ final class Emulator {
     }
   }
 
+  /**
+   * Sends a key event to the canvas. The handlers end with serviceRepaints, which waits for
+   * MicroEmulator's event thread; once the MIDlet is destroyed that thread is gone, so the call
+   * runs on a thread of its own and is not waited for past two seconds.
+   */
+  static void key(final String event, final int keyCode) throws InterruptedException {
+    final Throwable[] failure = new Throwable[1];
+    Thread sender = new Thread(() -> {
+      try {
+        call(event, keyCode);
+      } catch (Throwable e) {
+        failure[0] = e;
+      }
+    });
+    sender.setDaemon(true);
+    sender.start();
+    sender.join(2000);
+    if (failure[0] != null) {
+      throw new AssertionError(failure[0]);
+    }
+  }
+
   /** Presses and releases a key as the emulator's key events do. */
   static void press(int keyCode) throws InterruptedException {
-    call("keyPressed", keyCode);
+    key("keyPressed", keyCode);
     Thread.sleep(150);
-    call("keyReleased", keyCode);
+    key("keyReleased", keyCode);
     Thread.sleep(150);
   }
 }

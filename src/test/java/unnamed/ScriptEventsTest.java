@@ -15,7 +15,9 @@ public class ScriptEventsTest {
     Emulator.newGame();
     Emulator.call("executeCommand", "f false,0,0");
     // round the village head to the trigger tile at column 10, row 3
-    Emulator.walk(56, 6);
+    while (Emulator.hero("posY") < 60) {
+      Emulator.walk(56, 1);
+    }
     while (Emulator.hero("posX") < 160) {
       Emulator.walk(-4, 1);
     }
@@ -39,8 +41,10 @@ public class ScriptEventsTest {
     // the trigger is gone
     assertEquals(-1, (int) (Integer) Emulator.call("indexOfTile", 3 * 20 + 10));
     // the door at column 18, row 8 leads to the second map
-    Emulator.walk(-4, 4);
-    while (Emulator.hero("posY") < 8 * 16) {
+    while (Emulator.hero("posX") < 16 * 16) {
+      Emulator.walk(-4, 1);
+    }
+    while (Emulator.hero("posY") < 8 * 16 - 4) {
       Emulator.walk(56, 1);
     }
     while (Emulator.state() == 11 && Emulator.mode() == 5) {
