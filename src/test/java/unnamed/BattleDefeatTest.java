@@ -8,8 +8,7 @@ import org.junit.Test;
 public class BattleDefeatTest {
   @Test
   public void heroesFallToDragonsAndTheLostBattleEndsOnTheMainMenu() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
+    Emulator.newGameWithoutRandomFights();
     Emulator.call("executeCommand", "e1,4");
     Emulator.call("executeCommand", "D");
     Emulator.waitFor(() -> Emulator.state() == 19, 3000);

@@ -37,11 +37,8 @@ public class BattleTest {
 
   @Test
   public void theVillageHeadsFightIsWonWithAttacksAndRunsHisVictoryScript() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
-    Emulator.walk(-4, 12);
-    Emulator.readUntilIdle(76);
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.newGameWithoutRandomFights();
+    Emulator.walkToTheVillageHeadsQuestion();
     Emulator.press(53);
     Emulator.readUntilIdle(19);
     assertEquals(19, Emulator.state());

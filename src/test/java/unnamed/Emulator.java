@@ -129,6 +129,24 @@ final class Emulator {
     waitFor(() -> state() == 11 && mode() == 5, 40000);
   }
 
+  /** A new game with the random fights start.s turned on switched off again, as script command f does. */
+  static void newGameWithoutRandomFights() throws Exception {
+    newGame();
+    call("executeCommand", "f false,0,0");
+  }
+
+  /** Waits until the yes/no row of a question takes keys. */
+  static void waitForQuestion() throws Exception {
+    waitFor(() -> state() == 76 && ((Number) get(get("btnItem"), "frameTick")).intValue() > 3, 5000);
+  }
+
+  /** Walks into the village head, whose script talks, gives and then asks. */
+  static void walkToTheVillageHeadsQuestion() throws Exception {
+    walk(-4, 12);
+    readUntilIdle(76);
+    waitForQuestion();
+  }
+
   static int mode() {
     return ((Number) get("static:gameMode")).intValue();
   }

@@ -31,8 +31,7 @@ public class GameMenuTest {
 
   @Test
   public void theFiveEntriesShowPartyItemsSkillsScrollAndSystem() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
+    Emulator.newGameWithoutRandomFights();
     Emulator.call("executeCommand", "O0,false");
     Emulator.call("executeCommand", "O4,false");
     Emulator.call("executeCommand", "N0,2,false");

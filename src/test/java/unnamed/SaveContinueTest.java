@@ -19,12 +19,9 @@ public class SaveContinueTest {
 
   @Test
   public void aSavedGameContinuesFromTheMainMenuWhereItWasSaved() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
+    Emulator.newGameWithoutRandomFights();
     // the village head gives an item; 否 ends his script
-    Emulator.walk(-4, 12);
-    Emulator.readUntilIdle(76);
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.walkToTheVillageHeadsQuestion();
     Emulator.press(-7);
     Emulator.walk(56, 8);
     int savedX = Emulator.hero("posX");

@@ -12,8 +12,7 @@ public class ScriptEventsTest {
 
   @Test
   public void triggerTilesRunTheirScriptsAndTheDoorChangesStage() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
+    Emulator.newGameWithoutRandomFights();
     // round the village head to the trigger tile at column 10, row 3
     while (Emulator.hero("posY") < 60) {
       Emulator.walk(56, 1);

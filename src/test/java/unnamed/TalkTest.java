@@ -8,8 +8,7 @@ import org.junit.Test;
 public class TalkTest {
   @Test
   public void theVillageHeadTalksGivesAnItemAndASkillAndAsksBeforeTheFight() throws Exception {
-    Emulator.newGame();
-    Emulator.call("executeCommand", "f false,0,0");
+    Emulator.newGameWithoutRandomFights();
     // walking into him runs his talk script
     Emulator.walk(-4, 12);
     Emulator.waitFor(() -> Emulator.state() == 12, 3000);
@@ -19,7 +18,7 @@ public class TalkTest {
     assertEquals(1, ((int[]) Emulator.get("static:unitCounts"))[0]);
     assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
     // 否 ends the script
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.waitForQuestion();
     Emulator.press(-7);
     assertEquals(11, Emulator.state());
     assertEquals(5, Emulator.mode());
@@ -27,7 +26,7 @@ public class TalkTest {
     Emulator.press(53);
     Emulator.waitFor(() -> Emulator.state() == 12, 3000);
     Emulator.readUntilIdle(76);
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnItem"), "frameTick")).intValue() > 3, 3000);
+    Emulator.waitForQuestion();
     Emulator.press(53);
     assertNull(Emulator.get("btnItem"));
     Emulator.readUntilIdle(19);
