@@ -74,6 +74,14 @@ final class Emulator {
     }
   }
 
+  static void set(Object owner, String name, Object value) {
+    try {
+      field(owner.getClass(), name).set(owner, value);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
   static Object call(String name, Object... args) {
     try {
       for (Method m : game.getClass().getMethods()) {
