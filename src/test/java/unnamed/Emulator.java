@@ -23,12 +23,22 @@ final class Emulator {
           "--rms", "memory", "--classpath", classes, "control.GameHolder"}));
       host.setDaemon(true);
       host.start();
-      waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 20000);
-      midlet = MIDletBridge.getCurrentMIDlet();
-      loader = midlet.getClass().getClassLoader();
-      waitFor(() -> get("control.GameHolder", null, "game") != null, 20000);
-      game = get("control.GameHolder", null, "game");
+      attach();
     }
+  }
+
+  private static void attach() throws Exception {
+    waitFor(() -> MIDletBridge.getCurrentMIDlet() != null && MIDletBridge.getCurrentMIDlet() != midlet, 20000);
+    midlet = MIDletBridge.getCurrentMIDlet();
+    loader = midlet.getClass().getClassLoader();
+    waitFor(() -> get("control.GameHolder", null, "game") != null, 20000);
+    game = get("control.GameHolder", null, "game");
+  }
+
+  /** Starts the ended MIDlet again in the same emulator, which keeps its record stores, as a phone does. */
+  static synchronized void restart() throws Exception {
+    ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+    attach();
   }
 
   private static Field field(Class<?> type, String name) throws NoSuchFieldException {

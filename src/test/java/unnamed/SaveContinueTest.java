@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class SaveContinueTest {
-  private static void systemMenu(int entry) throws Exception {
+  static void systemMenu(int entry) throws Exception {
     Emulator.press(-7);
     Emulator.waitFor(() -> Emulator.state() == 18, 3000);
     Object menu = Emulator.get("btnLoad");
@@ -18,9 +18,9 @@ public class SaveContinueTest {
   }
 
   @Test
-  public void aSavedGameContinuesFromTheMainMenuWhereItWasSaved() throws Exception {
+  public void continueInTheSystemMenuGoesBackToTheSavedGame() throws Exception {
     Emulator.newGameWithoutRandomFights();
-    // the village head gives an item; 否 ends his script
+    // the village head gives an item and a skill; 否 ends his script
     Emulator.walkToTheVillageHeadsQuestion();
     Emulator.press(-7);
     Emulator.walk(56, 8);
@@ -29,19 +29,15 @@ public class SaveContinueTest {
     assertTrue(savedY > 48);
     systemMenu(0);
     Emulator.readUntilIdle(-100);
-    // walk on, then leave to the main menu
+    // walk on and take another item, then 继续上次
     Emulator.walk(52, 6);
-    systemMenu(3);
-    assertEquals(80, Emulator.state());
-    Emulator.press(-6);
-    Emulator.waitFor(() -> Emulator.state() == 101, 5000);
-    assertEquals(-2, ((Number) Emulator.get(Emulator.get("archivePanel"), "disabledIndex")).intValue());
-    // 旧的回忆
-    Emulator.chooseMainMenuEntry(1);
-    Emulator.waitFor(() -> Emulator.state() == 11 && Emulator.mode() == 5, 30000);
-    assertEquals(savedX, Emulator.hero("posX"));
+    Emulator.call("executeCommand", "O4,false");
+    systemMenu(1);
+    Emulator.waitFor(() -> Emulator.state() == 11 && Emulator.mode() == 5 && Emulator.hero("posX") == savedX, 30000);
     assertEquals(savedY, Emulator.hero("posY"));
-    assertEquals(1, ((int[]) Emulator.get("static:unitCounts"))[0]);
+    int[] counts = (int[]) Emulator.get("static:unitCounts");
+    assertEquals(1, counts[0]);
+    assertEquals(0, counts[4]);
     assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
   }
 }
