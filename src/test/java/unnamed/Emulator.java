@@ -147,7 +147,7 @@ final class Emulator {
     waitFor(() -> state() == 11 && mode() == 5, 40000);
   }
 
-  /** A new game with the random fights start.s turned on switched off again, as script command f does. */
+  /** A new game with the random fights the first map turned on switched off again, as script command f does. */
   static void newGameWithoutRandomFights() throws Exception {
     newGame();
     call("executeCommand", "f false,0,0");

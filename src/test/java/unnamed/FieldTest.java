@@ -24,7 +24,7 @@ public class FieldTest {
     assertEquals(176 - 20 * 16, ((Number) Emulator.get("static:offsetX")).intValue());
     Emulator.walk(52, 2);
     assertTrue(Emulator.hero("posX") < 288);
-    // random fights, as start.s turned them on: every step past the threshold may start one
+    // random fights, as the first map turned them on: every step past the threshold may start one
     Emulator.call("executeCommand", "f true,0,1");
     Emulator.set("static:random", new Random() {
       @Override

@@ -17,6 +17,10 @@ public class SaveContinueTest {
     Emulator.press(53);
   }
 
+  private static int spriteCount() {
+    return ((Number) Emulator.get(Emulator.get("static:sprites"), "size")).intValue();
+  }
+
   @Test
   public void continueInTheSystemMenuGoesBackToTheSavedGame() throws Exception {
     Emulator.newGameWithoutRandomFights();
@@ -27,6 +31,7 @@ public class SaveContinueTest {
     int savedX = Emulator.hero("posX");
     int savedY = Emulator.hero("posY");
     assertTrue(savedY > 48);
+    int sprites = spriteCount();
     systemMenu(0);
     Emulator.readUntilIdle(-100);
     // walk on and take another item, then 继续上次
@@ -35,6 +40,8 @@ public class SaveContinueTest {
     systemMenu(1);
     Emulator.waitFor(() -> Emulator.state() == 11 && Emulator.mode() == 5 && Emulator.hero("posX") == savedX, 30000);
     assertEquals(savedY, Emulator.hero("posY"));
+    // the map's script runs again: the village head and the two companions, once each
+    assertEquals(sprites, spriteCount());
     int[] counts = (int[]) Emulator.get("static:unitCounts");
     assertEquals(1, counts[0]);
     assertEquals(0, counts[4]);

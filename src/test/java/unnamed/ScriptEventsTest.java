@@ -53,5 +53,12 @@ public class ScriptEventsTest {
     assertEquals(12, ((Number) Emulator.get("mapCols")).intValue());
     assertEquals(2 * 16, Emulator.hero("posX"));
     assertTrue(Emulator.hero("posY") == 5 * 16);
+    // its door at column 1 leads back, where the village head still stands
+    for (int i = 0; i < 6 && Emulator.state() == 11 && Emulator.mode() == 5; i++) {
+      Emulator.walk(52, 1);
+    }
+    Emulator.readUntilIdle(-100);
+    assertEquals(20, ((Number) Emulator.get("mapCols")).intValue());
+    assertTrue((Integer) Emulator.call("findIdByName", "村长") > 0);
   }
 }
