@@ -27,6 +27,16 @@ public class BattleTest {
         && ((Number) Emulator.get("currentIndex")).intValue() == -1;
   }
 
+  /** Attacks the enemy each charged hero points at until the battle is over. */
+  static void attackUntilTheEnd() throws Exception {
+    while (Emulator.state() == 19 && !(Boolean) Emulator.get("dirty")) {
+      command(0);
+      if (Emulator.state() == 19 && ((Number) Emulator.get("currentIndex")).intValue() >= 0) {
+        Emulator.press(53);
+      }
+    }
+  }
+
   static int enemyHp() {
     int sum = 0;
     for (Object enemy : (Object[]) Emulator.get("static:activeHeroes")) {
@@ -56,12 +66,7 @@ public class BattleTest {
     Emulator.press(53);
     Emulator.waitFor(() -> enemyHp() < hpBefore, 10000);
     // attack until the slimes are beaten
-    while (Emulator.state() == 19 && !(Boolean) Emulator.get("dirty")) {
-      command(0);
-      if (Emulator.state() == 19 && ((Number) Emulator.get("currentIndex")).intValue() >= 0) {
-        Emulator.press(53);
-      }
-    }
+    attackUntilTheEnd();
     // the result boxes, then back on the map his victory script speaks
     Emulator.waitFor(() -> Emulator.state() == 12, 20000);
     assertEquals("村长", Emulator.get("currentItemName"));

@@ -14,12 +14,7 @@ public class NextStartTest {
     Emulator.call("executeCommand", "e1,3");
     Emulator.call("executeCommand", "D");
     Emulator.waitFor(() -> Emulator.state() == 19, 3000);
-    while (Emulator.state() == 19 && !(Boolean) Emulator.get("dirty")) {
-      BattleTest.command(0);
-      if (Emulator.state() == 19 && ((Number) Emulator.get("currentIndex")).intValue() >= 0) {
-        Emulator.press(53);
-      }
-    }
+    BattleTest.attackUntilTheEnd();
     Emulator.readUntilIdle(-100);
     assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("byteBuf2"));
     // take an item, walk, save, and leave the game through the main menu's 退出游戏
