@@ -10,6 +10,13 @@ public class ScriptEventsTest {
     return ((Number) Emulator.get("static:offsetX")).intValue();
   }
 
+  private static int pixel(Object image, int x, int y) throws Exception {
+    int[] rgb = new int[1];
+    image.getClass().getMethod("getRGB", int[].class, int.class, int.class, int.class, int.class, int.class, int.class)
+        .invoke(image, rgb, 0, 1, x, y, 1, 1);
+    return rgb[0];
+  }
+
   @Test
   public void triggerTilesRunTheirScriptsAndTheDoorChangesStage() throws Exception {
     Emulator.newGameWithoutRandomFights();
@@ -53,6 +60,10 @@ public class ScriptEventsTest {
     assertEquals(12, ((Number) Emulator.get("mapCols")).intValue());
     assertEquals(2 * 16, Emulator.hero("posX"));
     assertTrue(Emulator.hero("posY") == 5 * 16);
+    // the house is drawn: its floor tile at column 1, row 1
+    Thread.sleep(300);
+    Object floor = ((Object[]) Emulator.get("tileImages"))[3];
+    assertEquals(pixel(floor, 8, 8), pixel(Emulator.get("backBuffer2"), 16 + 8, 16 + 8));
     // its door at column 1 leads back, where the village head still stands
     for (int i = 0; i < 6 && Emulator.state() == 11 && Emulator.mode() == 5; i++) {
       Emulator.walk(52, 1);
