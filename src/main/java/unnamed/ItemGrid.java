@@ -398,9 +398,9 @@ public class ItemGrid {
 
 	public void handleKey(int keyCode) {
 		if (this.highlightEnabled && this.frameTick > 3) {
-			// Reports event 0 with the current selection. disabledIndex is -2 by default, which no
-			// selection, not even -1, equals.
-			if (GameCore.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 || this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.disabledIndex) {
+			// Reports event 0 with the current selection when it lies on an item. disabledIndex is -2
+			// by default, which no selection equals.
+			if (GameCore.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.disabledIndex) {
 				this.forwardEvent(0, this.getSelectedIndex());
 			}
 

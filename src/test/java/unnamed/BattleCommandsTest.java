@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
 import org.junit.Test;
 
 public class BattleCommandsTest {
@@ -36,20 +35,21 @@ public class BattleCommandsTest {
     Emulator.waitFor(() -> mp[caster] == before - 6, 3000);
     // the skill's animation ends and the next hero's wheel opens (one of two slimes is left)
     Emulator.waitFor(BattleTest::commandsOpen, 20000);
-    // 物品: the item list opens and the right soft key returns to the fight
+    // 物品: the item list opens, 5 on a cell past its items does nothing, and the right soft key
+    // returns to the fight
     BattleTest.command(3);
     Emulator.waitFor(() -> Emulator.state() == 23, 3000);
     Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnBack"), "frameTick")).intValue() > 3, 3000);
+    Object items = Emulator.get("btnBack");
+    for (int i = ((Number) Emulator.get(items, "itemCount")).intValue(); i > 0; i--) {
+      Emulator.waitFor(() -> ((Number) Emulator.get(items, "animSteps")).intValue() == 0, 3000);
+      Emulator.press(-4);
+    }
+    Emulator.press(53);
+    assertEquals(23, Emulator.state());
     Emulator.press(-7);
     assertEquals(19, Emulator.state());
     // 逃跑 on an even roll leaves the fight
-    Emulator.set("static:random", new Random() {
-      @Override
-      public int nextInt() {
-        return 0;
-      }
-    });
-    BattleTest.command(4);
-    Emulator.waitFor(() -> Emulator.state() == 11, 5000);
+    BattleTest.fleeOnAnEvenRoll();
   }
 }
