@@ -5613,13 +5613,15 @@ public class GameCore extends GameCanvas implements Runnable {
                     // Shows a timed message. elapsed gains frameStep each frame, and once it
                     // reaches messageX the menu is dropped and input returns to skillList or
                     // actionMenu, depending on cursorOffset 19 or 32. Example: frameStep 100 and
-                    // messageX 1500 keep it for 15 frames.
+                    // messageX 1500 keep it for 15 frames. As on the map, the mode that showText
+                    // set to 4 goes back to 3.
                     if (btnExit != null) {
                         btnExit.paint(graphics);
                         elapsed += fighterCount;
                         if (elapsed >= messageX) {
                             elapsed = 0;
                             btnExit = null;
+                            setGameState(3);
                             if (cursorOffset == 19 && skillMenu != null)
                                 skillMenu.activate();
 
