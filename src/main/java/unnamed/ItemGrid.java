@@ -400,7 +400,7 @@ public class ItemGrid {
 		if (this.highlightEnabled && this.frameTick > 3) {
 			// Reports event 0 with the current selection when it lies on an item. disabledIndex is -2
 			// by default, which no selection equals.
-			if (GameCore.isSoftKey(keyCode) && (this.getSelectedIndex() >= 0 && this.getSelectedIndex() < this.itemCount) && this.getSelectedIndex() != this.disabledIndex) {
+			if (GameCore.isSoftKey(keyCode) && this.getSelectedIndex() >= 0 && this.getSelectedIndex() != this.disabledIndex) {
 				this.forwardEvent(0, this.getSelectedIndex());
 			}
 
