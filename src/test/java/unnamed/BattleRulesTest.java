@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
-import java.util.Random;
 import org.junit.Test;
 
 /** The rules a battle rests on, computed by the game's own code on a fight it set up. */
@@ -28,12 +27,7 @@ public class BattleRulesTest {
       party[i] = Emulator.call("getUnit", i);
     }
     Emulator.set(party[1], "selected", true);
-    Emulator.set("static:random", new Random() {
-      @Override
-      public int nextInt() {
-        return 0;
-      }
-    });
+    Emulator.alwaysRollZero();
     Emulator.call("executeCommand", "e1,3");
     Emulator.call("executeCommand", "D");
     int[] alive = (int[]) Emulator.get("aliveCounts");

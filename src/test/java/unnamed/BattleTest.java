@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
 import org.junit.Test;
 
 public class BattleTest {
@@ -40,12 +39,7 @@ public class BattleTest {
 
   /** 逃跑 with a roll of 0, which is even, so the party leaves the fight. */
   static void fleeOnAnEvenRoll() throws Exception {
-    Emulator.set("static:random", new Random() {
-      @Override
-      public int nextInt() {
-        return 0;
-      }
-    });
+    Emulator.alwaysRollZero();
     command(4);
     Emulator.waitFor(() -> Emulator.state() == 11, 5000);
   }

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Random;
 import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 
@@ -103,6 +104,16 @@ final class Emulator {
     } catch (Exception e) {
       throw new AssertionError(e);
     }
+  }
+
+  /** Makes every later roll of the game's random source 0. */
+  static void alwaysRollZero() {
+    set("static:random", new Random() {
+      @Override
+      public int nextInt() {
+        return 0;
+      }
+    });
   }
 
   interface Condition {

@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Random;
 import org.junit.Test;
 
 public class FieldTest {
@@ -26,12 +25,7 @@ public class FieldTest {
     assertTrue(Emulator.hero("posX") < 288);
     // random fights, as the first map turned them on: every step past the threshold may start one
     Emulator.call("executeCommand", "f true,0,1");
-    Emulator.set("static:random", new Random() {
-      @Override
-      public int nextInt() {
-        return 0;
-      }
-    });
+    Emulator.alwaysRollZero();
     Emulator.walk(56, 1);
     Emulator.waitFor(() -> Emulator.state() == 19, 3000);
   }
