@@ -1727,19 +1727,20 @@ public class GameCore extends GameCanvas implements Runnable {
         // Widths come from the inherited mediumBoldFont, and the running width resets at each
         // break.
         SlotTable lines = new SlotTable(90);
-        for (int i = 1; i < text.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             lineWidth += mediumBoldFont.charWidth(text.charAt(i));
-            // The character that triggers a width break starts the next line, while a '\n' is
-            // dropped because lineStart skips past it.
+            // The character that triggers a width break starts the next line and counts towards
+            // its width, while a '\n' is dropped because lineStart skips past it.
             if (lineWidth >= maxWidth || text.charAt(i) == '\n') {
                 lastBreak = i;
                 lines.add(new String(text.substring(lineStart, lastBreak)));
                 lineStart = i;
+                lineWidth = mediumBoldFont.charWidth(text.charAt(i));
                 if (text.charAt(i) == '\n') {
                     lineStart++;
+                    lineWidth = 0;
                 }
                 lineCount++;
-                lineWidth = 0;
             }
         }
         // The tail after the last break is added too; for "ab\ncd" the loop emits "ab" at the
@@ -1822,7 +1823,8 @@ public class GameCore extends GameCanvas implements Runnable {
         if (continueGame) {
             try {
                 // Opening with create set to true makes an empty store if none exists; in that
-                // case, or on any exception, the method returns without running the start script.
+                // case the method returns without running the start script. A record that cannot
+                // be read starts a new game instead, as a continue without a save does.
                 RecordStore store = RecordStore.openRecordStore("S1", true);
                 if (store.getNumRecords() > 0) {
                     gameMode = 5;
@@ -1913,6 +1915,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 store.closeRecordStore();
                 return;
             } catch (Exception ex) {
+                startGame(false);
                 return;
             }
         }
@@ -1923,8 +1926,6 @@ public class GameCore extends GameCanvas implements Runnable {
     // Writes the game state as the single record of record store "S1".
     public void saveGame2() {
         try {
-            RecordStore.openRecordStore("S1", true).closeRecordStore();
-            RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             // fpsLimit is written as the count, followed by that many soundPlayCount values.
@@ -1941,9 +1942,9 @@ public class GameCore extends GameCanvas implements Runnable {
             dataOut.writeByte(camera.animState);
             // Each string is written as a one-byte length followed by its bytes, the layout
             // startGame reads back.
-            dataOut.writeByte(descText.length());
+            dataOut.writeByte(descText.getBytes().length);
             dataOut.write(descText.getBytes());
-            dataOut.writeByte(currentStage2.length());
+            dataOut.writeByte(currentStage2.getBytes().length);
             dataOut.write(currentStage2.getBytes());
             dataOut.writeInt(gold);
             for (int i = 0; i < unitCounts.length; i++) {
@@ -1975,20 +1976,23 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
             }
             dataOut.writeByte(difficulty);
+            // The old save is replaced only once the new record is built, and saveGame and hasSave
+            // follow only a record that was written; a failure says so in the same timed box.
+            RecordStore.openRecordStore("S1", true).closeRecordStore();
+            RecordStore.deleteRecordStore("S1");
             RecordStore store = RecordStore.openRecordStore("S1", true);
             byte[] data = byteOut.toByteArray();
             store.addRecord(data, 0, data.length);
             store.closeRecordStore();
             byteOut.close();
             dataOut.close();
+            showText("游戏已保存", 2000);
+            saveGame();
+            hasSave = true;
         } catch (Exception ex) {
             ex.printStackTrace();
+            showText("保存失败", 2000);
         }
-        // Runs after the try block, so the message, saveGame and hasSave all happen whether or not
-        // writing the record succeeded.
-        showText("游戏已保存", 2000);
-        saveGame();
-        hasSave = true;
     }
 
     /**
@@ -3103,7 +3107,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 16;
 				break;
 			}
-			if (actionMenu.highlightEnabled && (keyCode == -5 || keyCode == 53)) {
+			if (actionMenu.highlightEnabled && actionMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
 				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][actionMenu
 						.getSelectedIndex()]], 0);
 			}
@@ -5696,7 +5700,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 drawDigits(graphics, numberImage, bulletSpeed[resId] + "", displayX +
                                 29 + (screenWidth > 175 ? 6 : 0),
                         displayY + 36 + (12 + (screenWidth >
-                                200 ? 6 : 0)) * 3, screenWidth > 175 ? 9 : 6, 0);
+                                200 ? 6 : 0)) * 3, screenWidth > 200 ? 9 : 6, 0);
                 drawDigits(graphics, numberImage, heroAgi[resId] + "", displayX + 29 +
                                 (screenWidth > 175 ? 6 : 0), displayY + 36 +
                                 (12 + (screenWidth > 200 ? 6 : 0)) *
@@ -5835,7 +5839,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     // After the page is complete, storyEndTimer waits 20 × storyPage frames, so
                     // later pages stay longer, before a white fade starts.
-                    if (charPositions[listSelected - 1] >= choiceTexts[listSelected - 1].length()) {
+                    if (choiceTexts != null && listSelected <= choiceTexts.length
+                            && charPositions[listSelected - 1] >= choiceTexts[listSelected - 1].length()) {
                         charIndex2++;
                         if (charIndex2 >= 20 * listSelected) {
                             // Trace of the fade level: 0, 8, … 120, then the byte wraps to -128,
@@ -6077,12 +6082,12 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				}
 			} else {
-				if (this.animPhase == 1) {
-					GameCore.activeHeroes[this.currentIndex].startShake(3);
+				if (this.animPhase == 1 && !this.attackAll) {
+					creatureList[this.currentIndex].startShake(3);
 				}
-				drawOutlinedText(g, "-" + this.damageDealt,
-						Monster.enemyX + this.columnOffsetX[this.currentIndex] + 5,
-						Monster.enemyY + this.columnOffsetY[this.currentIndex] - 5 - this.animPhase * 2, 0,
+				drawOutlinedText(g, damageLabel,
+						startX + this.columnOffsetX[this.currentIndex] + 5,
+						startY + this.columnOffsetY[this.currentIndex] - 5 - this.animPhase * 2, 0,
 						colorWhite);
 			}
 			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
@@ -7506,7 +7511,11 @@ public class GameCore extends GameCanvas implements Runnable {
 							}
 							break;
 						case 4:
-							result = leftValue % rightValue;
+							if  (rightValue != 0) {
+								result = leftValue % rightValue;
+							} else {
+								System.out.println("cmd error!");
+							}
 							break;
 						default:
 							break;
@@ -7802,7 +7811,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (findVarIndex(token) >= 0) {
 				return getVarValue(token);
 			}
-			return parseIntOrZero(getArgString(cmd, index));
+			return parseIntOrZero(token);
 		} catch (Exception ex) {
 			return 0;
 		}
@@ -8104,9 +8113,8 @@ public class GameCore extends GameCanvas implements Runnable {
 
                 skillMenu.highlightEnabled = false;
                 skillMenu.activate();
+            }
             this.busy = false;
-        }
-
     }
 
     public void updateCamera() {

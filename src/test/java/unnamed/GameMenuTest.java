@@ -74,6 +74,11 @@ public class GameMenuTest {
     Emulator.waitFor(() -> Emulator.state() == 14, 3000);
     assertTrue(String.join("", (String[]) Emulator.get("static:cardNames")).contains("40"));
     Emulator.readUntilIdle(37);
+    // the next member has learned no skill: fire shows nothing
+    Emulator.press(-6);
+    waitForGrid("actionMenu");
+    Emulator.press(53);
+    assertEquals(37, Emulator.state());
     back(16);
 
     // 卷轴: the text script command r set

@@ -34,6 +34,8 @@ public class ScriptRulesTest {
     assertEquals(14, var("del"));
     Emulator.call("executeCommand", "8say=gs/0");
     assertEquals(0, var("say"));
+    Emulator.call("executeCommand", "8say=gs%0");
+    assertEquals(0, var("say"));
     assertEquals(0, var("nosuchname"));
     Emulator.call("executeCommand", "[say1,1");
     assertEquals(0, var("say1"));
