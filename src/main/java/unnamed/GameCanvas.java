@@ -172,10 +172,11 @@ public class GameCanvas extends Canvas {
       if (step != 0) {
         i = 0;
         for (int j = 0; j < 4; j++) {
-          // Bands are h/4 rows tall; for h not divisible by 4 the last h % 4 rows are not drawn.
+          // Bands are h/4 rows tall; for h not divisible by 4 the last h % 4 rows follow them.
           i = (h >> 2) * j;
           g.drawRGB(GameCore.fillBuffer, 0, w, x, y + i, w, h >> 2, true);
         }
+        g.drawRGB(GameCore.fillBuffer, 0, w, x, y + (h >> 2) * 4, w, h & 3, true);
       }
       else {
         g.drawRGB(GameCore.fillBuffer, 0, w, x, y, w, h, true);

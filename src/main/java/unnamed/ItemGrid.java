@@ -297,7 +297,7 @@ public class ItemGrid {
 
 								if (this.selectedIndex == index && activeList == this) {
 									graphics.setColor(GameCore.colorYellow);
-									if (this.closing) {
+									if (this.closing && this.xPositions != null) {
 										GameCore.drawImageSafe(graphics, GameCore.cursorImg, this.xPositions[row] - 8, this.yPositions[row] - 6);
 									} else if (this.xPositions != null) {
 										graphics.drawRoundRect(this.xPositions[row], this.yPositions[row], 20, 20, 3, 3);
@@ -340,7 +340,7 @@ public class ItemGrid {
 								GameCore.drawBorderedBox(graphics, cellX + inset + 4, cellY + contentTop - this.scrollPixels + 2, this.cellWidth, this.cellHeight + 3, false);
 							}
 
-							if (this.textAlign == 1) {
+							if (this.textAlign == 1 && index < this.labels.length) {
 								textOffset = (this.cellWidth * this.columns - GameCore.measureText(this.labels[index], GameCore.mediumBoldFont)) / 2 - 5;
 							}
 
@@ -354,7 +354,7 @@ public class ItemGrid {
 								graphics.setColor(GameCore.colorWhite);
 							}
 
-							if (this.textAlign == 1) {
+							if (this.textAlign == 1 && index < this.labels.length) {
 								textOffset = (this.cellWidth * this.columns - GameCore.measureText(this.labels[index], GameCore.mediumBoldFont)) / 2 - 5;
 							}
 

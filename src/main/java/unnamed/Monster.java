@@ -491,8 +491,8 @@ public class Monster {
 				}
 			}
 		}
-		this.lastX = x;
-		this.lastY = y;
+		this.lastX = this.posX;
+		this.lastY = this.posY;
 	}
 
 	/**

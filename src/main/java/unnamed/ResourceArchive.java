@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -46,24 +47,26 @@ public class ResourceArchive {
   public void load(InputStream is) {
     if (is != null) {
       try {
+        // A stream may give fewer bytes than asked in one read, so each part is read fully.
+        DataInputStream in = new DataInputStream(is);
         byte[] tempbuffer = new byte[4];
-        is.read(tempbuffer);
+        in.readFully(tempbuffer);
         totalSize = GameCore.readInt(tempbuffer);
 
-        is.read(tempbuffer);
+        in.readFully(tempbuffer);
         indexSize = GameCore.readInt(tempbuffer);
 
-        is.read(tempbuffer);
+        in.readFully(tempbuffer);
         entryCount = GameCore.readInt(tempbuffer);
 
         byte[] indexBuffer = new byte[indexSize];
-        is.read(indexBuffer);
+        in.readFully(indexBuffer);
 
         parseIndex(indexBuffer);
 
         // Data length excludes the 12 header bytes and the index.
         data = new byte[totalSize - indexSize - 12];
-        is.read(data);
+        in.readFully(data);
 
         loaded = true;
       }
@@ -319,8 +322,9 @@ public class ResourceArchive {
     int offset = 0;
     for (int i = 0; i < buffer.length; i++) {
       if ( (buffer[i] == (byte) 13) || (i == buffer.length - 1)) {
-        // Four bytes of length precede each name; empty or short records are skipped.
-        number = i - offset - 4;
+        // Four bytes of length precede each name; empty or short records are skipped. A last
+        // record with no byte 13 keeps its final byte.
+        number = i - offset - 4 + (buffer[i] == (byte) 13 ? 0 : 1);
         if (number <= 0) {
           continue;
         }

@@ -11,6 +11,12 @@ public class FieldTest {
     Emulator.newGame();
     assertEquals(48, Emulator.hero("posX"));
     assertEquals(48, Emulator.hero("posY"));
+    // the village head stands still, so his walk timer does not run
+    Object villageHead = ((Object[]) Emulator.get(Emulator.get("static:sprites"), "items"))[3];
+    assertEquals("村长", Emulator.get(villageHead, "name"));
+    Object timer = Emulator.get(villageHead, "timer");
+    Thread.sleep(500);
+    assertEquals(timer, Emulator.get(villageHead, "timer"));
     Emulator.call("executeCommand", "f false,0,0");
     // up to the wall of row 0: the hit box (8 px below the top) stops in row 1
     Emulator.walk(-1, 14);

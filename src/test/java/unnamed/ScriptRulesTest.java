@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -95,5 +98,17 @@ public class ScriptRulesTest {
     assertEquals("a\u4e0a", GameCore.decodeUtf8(text, 0, text.length));
     byte[] cut = {(byte) 0xEF, (byte) 0xBB, (byte) 0xBF, 'a', (byte) 0xE4, (byte) 0xB8};
     assertEquals("a", GameCore.decodeUtf8(cut, 0, cut.length));
+  }
+
+  @Test
+  public void packsLoadFromAStreamThatGivesFewBytesAtATime() throws Exception {
+    ResourceArchive pack = new ResourceArchive();
+    pack.load(new FilterInputStream(new FileInputStream("target/classes/co.pak")) {
+      @Override
+      public int read(byte[] buffer, int offset, int length) throws IOException {
+        return super.read(buffer, offset, Math.min(length, 7));
+      }
+    });
+    assertTrue(pack.getString("/main.s").startsWith("b2,/in1.i"));
   }
 }
