@@ -187,7 +187,7 @@ public class GameCore extends GameCanvas implements Runnable {
   public static int argbColor = alpha * 16777216 + colorRed2 * 65536 + colorGreen * 256
       + blue;
   /**
-	 * Equipment slot picked in state 20; used with the unit's resId to index ammoLevels.
+	 * Equipment slot picked in state 20; used with the unit's resId to index equippedItems.
 	 */
   public int frameCount2 = 0;
   /**
@@ -369,7 +369,7 @@ public class GameCore extends GameCanvas implements Runnable {
   static boolean bossActive;
   boolean gameOver;
   /**
-     * When set and heroAttacking is clear, paint2 floats bonusCounter as damage over the heroes.
+     * When set and heroAttacking is clear, paint2 floats heroDamage as damage over the heroes.
      */
   static boolean hitLock;
   boolean isDead;
@@ -378,16 +378,17 @@ public class GameCore extends GameCanvas implements Runnable {
      * skills show it over currentIndex only.
      */
   boolean defeatedFlag;
-  int cameraX;
-  int cameraY;
+  int heroAttackRoll;
+  int heroDefenseRoll;
   /**
-   * Filled by computeDamage. enemyTotalHp is the enemy's rolled attack and bonusCounter the damage
-   * to a hero; cameraX is the hero's rolled power, bonusTimer the enemy's rolled defense, and
+   * Filled by computeDamage. enemyAttackRoll is the enemy's rolled attack, heroDefenseRoll the
+   * hero's rolled defense and heroDamage the damage to a hero; heroAttackRoll is the hero's rolled
+   * power, enemyDefenseRoll the enemy's rolled defense, and
    * damageDealt the damage to an enemy.
    */
-  int enemyTotalHp;
-  int bonusTimer;
-  int bonusCounter;
+  int enemyAttackRoll;
+  int enemyDefenseRoll;
+  int heroDamage;
   int damageDealt;
   /**
      * Indexes spellNames and also selects the flash colour (4, 5, 6) and the area-hit cases in
@@ -432,8 +433,8 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   static SlotTable partyList = new SlotTable(3);
   /**
-     * Player side of the current battle; heroes[i].resId indexes currentHp, baseStats,
-     * currentStats and chargeProgress, and selected marks a fighter that has fallen.
+     * Player side of the current battle; heroes[i].resId indexes currentHp, maxHp,
+     * experience and chargeProgress, and selected marks a fighter that has fallen.
      */
   /**
      * During a battle, heroes holds the party sorted by partyIndex, and activeHeroes holds the
@@ -650,13 +651,13 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   /**
 	 * Per role, five equipment slots holding an armour index; state 20 uses an entry only when it
-	 * lies in 0..unitCounts.length-1.
+	 * lies in 0..itemCounts.length-1.
 	 */
   /**
-   * Indexed [resId][slot]; each entry is an index into unitCounts, and -1 or unitCounts.length
+   * Indexed [resId][slot]; each entry is an index into itemCounts, and -1 or itemCounts.length
    * mean the slot is empty.
    */
-  static byte[][] ammoLevels = new byte[3][5];
+  static byte[][] equippedItems = new byte[3][5];
   /**
      * Sixteen rows of (x, y, direction) read by the party-follow step; the save writes it one
      * column at a time inside the per-hero loop.
@@ -671,21 +672,21 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   int[][] colorTable = new int[16][3];
   /**
-     * Filled by loadUnitImages: the leading entries are the type indexes whose unitCounts is
+     * Filled by loadUnitImages: the leading entries are the type indexes whose itemCounts is
      * positive, in ascending order, and the rest are -1; paintUnitInfo maps a menu index through
      * it.
      */
   static byte[] flags;
-  static int[] unitCounts;
+  static int[] itemCounts;
   byte columnA = 1;
   byte columnB = 2;
   /**
      * The stat arrays have length 3 and are indexed by the active member's resId, so resId must be
      * 0, 1 or 2.
      */
-  int[] currentStats = new int[3];
+  int[] experience = new int[3];
   int[] baseCost = new int[3];
-  int[] cursorW = new int[3];
+  int[] heroArmor = new int[3];
   /**
 	 * Per role value compared with an item's level requirement in state 20.
 	 */
@@ -699,20 +700,20 @@ public class GameCore extends GameCanvas implements Runnable {
      * readMapMid or from the save.
      */
   /**
-     * Indexed by resId and kept between 0 and baseStats by handleState.
+     * Indexed by resId and kept between 0 and maxHp by handleState.
      */
   static int[] currentHp = new int[3];
-  static int[] baseStats = new int[3];
+  static int[] maxHp = new int[3];
   /**
 	 * Per role pool that pays for skills: state 32 refuses a skill whose readMapHigh(skill, 2)
 	 * cost exceeds it and subtracts the cost on use.
 	 */
-  static int[] atkArr = new int[3];
-  static int[] maxAmmo = new int[3];
+  static int[] currentMp = new int[3];
+  static int[] maxMp = new int[3];
   static int[] heroAgi = new int[3];
   static int[] agility = new int[3];
-  int[] bonusStats = new int[3];
-  int[] bulletSpeed = new int[3];
+  int[] attackPower = new int[3];
+  int[] defensePower = new int[3];
 
   ItemGrid btnOk;
   /**
@@ -1223,7 +1224,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
   /** Applies a level-up that the hero's experience has already paid for. */
   public void recalcStats(int index) {
-    if (currentStats[index] >= getUpgradeCost(index)) {
+    if (experience[index] >= getUpgradeCost(index)) {
       upgradeStats(index);
     }
   }
@@ -1269,11 +1270,11 @@ public class GameCore extends GameCanvas implements Runnable {
 
     parseLabelPairs("/g.ars", mapCount, itemNames, armorDescs);
 
-    // Reset to 31 before sizing unitCounts and flags, so those two arrays always get 31 slots
+    // Reset to 31 before sizing itemCounts and flags, so those two arrays always get 31 slots
     // whatever the table headers said.
     mapCount = 31;
 
-    unitCounts = new int[mapCount];
+    itemCounts = new int[mapCount];
     flags = new byte[mapCount];
 
     checkData = this.imageLoader.getDecompressed("/g.spr");
@@ -1775,31 +1776,30 @@ public class GameCore extends GameCanvas implements Runnable {
         // The camera is the player-side Monster whose position and facing are saved and restored.
         camera = new Monster(0, 0, 1, -4, random);
         camera.onPlayerSide = true;
-        // Each hero's stats come from readMapMid(hero, column), and current HP and ammo start
-        // equal to their maximums; cursorH is the level that getUpgradeCost uses.
+        // Each hero's stats come from readMapMid(hero, column), and current HP and MP start
+        // equal to their maximums; levels holds the level that getUpgradeCost uses.
         for (int i = 0; i < 3; i++) {
-            currentStats[i] = 0;
+            experience[i] = 0;
             baseCost[i] = 0;
             levels[i] = 1;
-            cursorW[i] = readMapMid(i, 1);
+            heroArmor[i] = readMapMid(i, 1);
             currentHp[i] = readMapMid(i, 2);
-            baseStats[i] = currentHp[i];
-            atkArr[i] = readMapMid(i, 3);
-            maxAmmo[i] = atkArr[i];
+            maxHp[i] = currentHp[i];
+            currentMp[i] = readMapMid(i, 3);
+            maxMp[i] = currentMp[i];
             heroAgi[i] = readMapMid(i, 4);
             agility[i] = readMapMid(i, 5);
-            bonusStats[i] = readMapMid(i, 7);
-            bulletSpeed[i] = readMapMid(i, 8);
+            attackPower[i] = readMapMid(i, 7);
+            defensePower[i] = readMapMid(i, 8);
         }
         // Hero 0 starts at level 2 with a base cost of 1333, so its next upgrade costs 1333 * 200
         // / 105 = 2539.
         levels[0] = 2;
-        currentStats[0] = 700;
+        experience[0] = 700;
         baseCost[0] = 1333;
-        // Another name for the same array, so hero 2's attack and current ammo both become 2000.
-        int[] currentAmmoAlias = maxAmmo;
-        atkArr[2] = 2000;
-        currentAmmoAlias[2] = 2000;
+        // Hero 2's MP and maximum MP both become 2000.
+        currentMp[2] = 2000;
+        maxMp[2] = 2000;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
                 commandIndexes[i][j] = -1;
@@ -1811,12 +1811,12 @@ public class GameCore extends GameCanvas implements Runnable {
         offsetX = 0;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                ammoLevels[i][j] = -1;
+                equippedItems[i][j] = -1;
             }
         }
-        // flags is indexed by unitCounts' positions, so it must be at least as long as unitCounts.
-        for (int i = 0; i < unitCounts.length; i++) {
-            unitCounts[i] = 0;
+        // flags is indexed by itemCounts' positions, so it must be at least as long as itemCounts.
+        for (int i = 0; i < itemCounts.length; i++) {
+            itemCounts[i] = 0;
             flags[i] = -1;
         }
         initGame();
@@ -1860,29 +1860,29 @@ public class GameCore extends GameCanvas implements Runnable {
                     dataIn.read(textBytes);
                     String text = new String(textBytes);
                     gold = dataIn.readInt();
-                    for (int i = 0; i < unitCounts.length; i++) {
-                        unitCounts[i] = dataIn.readInt();
+                    for (int i = 0; i < itemCounts.length; i++) {
+                        itemCounts[i] = dataIn.readInt();
                     }
                     for (int i = 0; i < 3; i++) {
                         for (int j = 0; j < 5; j++) {
-                            ammoLevels[i][j] = dataIn.readByte();
+                            equippedItems[i][j] = dataIn.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
                             commandIndexes[i][j] = dataIn.readByte();
                         }
                         commandCounts[i] = dataIn.readByte();
-                        currentStats[i] = dataIn.readInt();
+                        experience[i] = dataIn.readInt();
                         baseCost[i] = dataIn.readInt();
-                        cursorW[i] = dataIn.readInt();
+                        heroArmor[i] = dataIn.readInt();
                         levels[i] = dataIn.readByte();
                         currentHp[i] = dataIn.readInt();
-                        baseStats[i] = dataIn.readInt();
-                        atkArr[i] = dataIn.readInt();
-                        maxAmmo[i] = dataIn.readInt();
+                        maxHp[i] = dataIn.readInt();
+                        currentMp[i] = dataIn.readInt();
+                        maxMp[i] = dataIn.readInt();
                         heroAgi[i] = dataIn.readInt();
                         agility[i] = dataIn.readInt();
-                        bonusStats[i] = dataIn.readInt();
-                        bulletSpeed[i] = dataIn.readInt();
+                        attackPower[i] = dataIn.readInt();
+                        defensePower[i] = dataIn.readInt();
                         // colorTable is restored one column per hero, 16 shorts each, matching how
                         // the save writes it.
                         for (int j = 0; j < 16; j++) {
@@ -1947,30 +1947,30 @@ public class GameCore extends GameCanvas implements Runnable {
             dataOut.writeByte(currentStage2.getBytes().length);
             dataOut.write(currentStage2.getBytes());
             dataOut.writeInt(gold);
-            for (int i = 0; i < unitCounts.length; i++) {
-                dataOut.writeInt(unitCounts[i]);
+            for (int i = 0; i < itemCounts.length; i++) {
+                dataOut.writeInt(itemCounts[i]);
             }
             // The per-hero block order here must match the read loop in startGame field for field.
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < 5; j++) {
-                    dataOut.writeByte(ammoLevels[i][j]);
+                    dataOut.writeByte(equippedItems[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
                     dataOut.writeByte(commandIndexes[i][j]);
                 }
                 dataOut.writeByte(commandCounts[i]);
-                dataOut.writeInt(currentStats[i]);
+                dataOut.writeInt(experience[i]);
                 dataOut.writeInt(baseCost[i]);
-                dataOut.writeInt(cursorW[i]);
+                dataOut.writeInt(heroArmor[i]);
                 dataOut.writeByte(levels[i]);
                 dataOut.writeInt(currentHp[i]);
-                dataOut.writeInt(baseStats[i]);
-                dataOut.writeInt(atkArr[i]);
-                dataOut.writeInt(maxAmmo[i]);
+                dataOut.writeInt(maxHp[i]);
+                dataOut.writeInt(currentMp[i]);
+                dataOut.writeInt(maxMp[i]);
                 dataOut.writeInt(heroAgi[i]);
                 dataOut.writeInt(agility[i]);
-                dataOut.writeInt(bonusStats[i]);
-                dataOut.writeInt(bulletSpeed[i]);
+                dataOut.writeInt(attackPower[i]);
+                dataOut.writeInt(defensePower[i]);
                 for (int j = 0; j < 16; j++) {
                     dataOut.writeShort(colorTable[j][i]);
                 }
@@ -2093,7 +2093,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // before this upgrade.
         baseCost[index] = getUpgradeCost(index);
         levels[index]++;
-        // Multipliers for base stat, max ammo, bonus and bullet speed, in that order. With the
+        // Multipliers for max HP, max MP, attack and defense, in that order. With the
         // default divisor of 100, a rate of 105 means +5%.
         int[] rates = new int[4];
         switch (index) {
@@ -2120,7 +2120,7 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         // Remove the old stat values before rescaling
         for (int i = 0; i < 4; i++) {
-            applyBonus(index, ammoLevels[index][i], i, -1);
+            applyBonus(index, equippedItems[index][i], i, -1);
         }
         // Past 40 upgrades, the tiers below replace the per-slot rates. Each tier uses a
         // rate/divisor pair slightly above 1. An upgrade count of exactly 50 matches the first
@@ -2158,17 +2158,17 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         // Integer division truncates. Example: a base of 200 at upgrade 55 becomes 200*108/105 =
         // 205. A base of 10 at upgrade 45 stays 10*101/100 = 10.
-        baseStats[index] = baseStats[index] * rates[0] / divisor;
-        maxAmmo[index] = maxAmmo[index] * rates[1] / divisor;
-        bonusStats[index] = bonusStats[index] * rates[2] / divisor;
-        bulletSpeed[index] = bulletSpeed[index] * rates[3] / divisor;
+        maxHp[index] = maxHp[index] * rates[0] / divisor;
+        maxMp[index] = maxMp[index] * rates[1] / divisor;
+        attackPower[index] = attackPower[index] * rates[2] / divisor;
+        defensePower[index] = defensePower[index] * rates[3] / divisor;
         // Apply the rescaled stat values again
         for (int i = 0; i < 4; i++) {
-            applyBonus(index, ammoLevels[index][i], i, 1);
+            applyBonus(index, equippedItems[index][i], i, 1);
         }
-        // An upgrade refills the slot, resetting current stat and ammo to their new maxima.
-        currentHp[index] = baseStats[index];
-        atkArr[index] = maxAmmo[index];
+        // An upgrade refills the slot, resetting current HP and MP to their new maxima.
+        currentHp[index] = maxHp[index];
+        currentMp[index] = maxMp[index];
     }
 
     /**
@@ -2840,8 +2840,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				// The chosen slot of this unit's role gives the armour index; a negative or
 				// too-large index clears the info popup.
 				byte roleId = getUnit(activeIndex).resId;
-				byte armIndex = ammoLevels[roleId][frameCount2];
-				if (armIndex >= 0 && armIndex < unitCounts.length) {
+				byte armIndex = equippedItems[roleId][frameCount2];
+				if (armIndex >= 0 && armIndex < itemCounts.length) {
 					// A popup still in its first 3 frames blocks a refresh; this break also skips
 					// updateStepAnim.
 					if (btnOk != null) {
@@ -2993,7 +2993,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
 				lastSkill = commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu.getSelectedIndex()];
-				if (atkArr[heroes[activeHeroIndex[0]].resId] < readMapHigh(lastSkill, 2)) {
+				if (currentMp[heroes[activeHeroIndex[0]].resId] < readMapHigh(lastSkill, 2)) {
 					showText("法力不足，无法使用此武术！", 1000);
 					actionMenu.activate();
 					gameState = 32;
@@ -3072,7 +3072,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 19;
 				setState(58);
 				setFlag(lastSkill, attackAll);
-				atkArr[heroes[activeHeroIndex[0]].resId] -= readMapHigh(lastSkill, 2);
+				currentMp[heroes[activeHeroIndex[0]].resId] -= readMapHigh(lastSkill, 2);
 				actionMenu = null;
 				skillMenu = null;
 				System.gc();
@@ -3179,9 +3179,9 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (confirmed) {
 					// Adding baseCost minus the current value sets each stat to baseCost, for
 					// example 30 + (50 - 30) = 50, and recalcStats then runs for all three roles.
-					currentStats[0] += baseCost[0] - currentStats[0];
-					currentStats[1] += baseCost[1] - currentStats[1];
-					currentStats[2] += baseCost[2] - currentStats[2];
+					experience[0] += baseCost[0] - experience[0];
+					experience[1] += baseCost[1] - experience[1];
+					experience[2] += baseCost[2] - experience[2];
 					recalcStats(0);
 					recalcStats(1);
 					recalcStats(2);
@@ -3199,19 +3199,19 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			case 4:
 				if (confirmed) {
-					// Action 4 refills hp to baseStats and adds 10 to each bonus that is already
+					// Action 4 refills hp to maxHp and adds 10 to each bonus that is already
 					// nonzero, so a bonus of 0 stays 0.
-					currentHp[0] = baseStats[0];
-					currentHp[1] = baseStats[1];
-					currentHp[2] = baseStats[2];
-					if (bonusStats[0] != 0) {
-						bonusStats[0] += 10;
+					currentHp[0] = maxHp[0];
+					currentHp[1] = maxHp[1];
+					currentHp[2] = maxHp[2];
+					if (attackPower[0] != 0) {
+						attackPower[0] += 10;
 					}
-					if (bonusStats[1] != 0) {
-						bonusStats[1] += 10;
+					if (attackPower[1] != 0) {
+						attackPower[1] += 10;
 					}
-					if (bonusStats[2] != 0) {
-						bonusStats[2] += 10;
+					if (attackPower[2] != 0) {
+						attackPower[2] += 10;
 					}
 					confirmed = false;
 					animStep2 = 0;
@@ -3600,8 +3600,8 @@ public class GameCore extends GameCanvas implements Runnable {
 /*
  * Runs the battle and menu logic of the game canvas. onMenuEvent dispatches on which ItemGrid
  * fired and by the selected index, switching gameState and building or dropping grids. Equipment
- * slots live in ammoLevels as indexes into unitCounts; findFreeSlot and moveCursor cycle them, and
- * item use raises currentHp or atkArr. updateBattle is the per-tick loop: it fills hero and enemy
+ * slots live in equippedItems as indexes into itemCounts; findFreeSlot and moveCursor cycle them, and
+ * item use raises currentHp or currentMp. updateBattle is the per-tick loop: it fills hero and enemy
  * charge and queues ready units into activeHeroIndex and enemyOrder. setState starts an attack by
  * computing damage and projectile offsets, and updateBattle advances animPhase until handleState
  * finishes it. Per-unit stats are static arrays indexed by a unit's resId.
@@ -3648,12 +3648,12 @@ public class GameCore extends GameCanvas implements Runnable {
   private void setUnitImages(int paramInt)
   {
     byte resId = getUnit(paramInt).resId; 
-    // An icon is taken only for an index in [0, unitCounts.length). Both empty markers blank the
+    // An icon is taken only for an index in [0, itemCounts.length). Both empty markers blank the
     // slot. armSprites[2] must already be loaded, which happens in battleMenu choice 0.
     for (int i = 0; i < 4; i++)
-      if ((ammoLevels[resId][i] >= 0) && (ammoLevels[resId][i] < unitCounts.length))
+      if ((equippedItems[resId][i] >= 0) && (equippedItems[resId][i] < itemCounts.length))
       {
-        btnSound.icons[i] = armSprites[2][ammoLevels[resId][i]];
+        btnSound.icons[i] = armSprites[2][equippedItems[resId][i]];
       }
       else
       {
@@ -3664,16 +3664,16 @@ public class GameCore extends GameCanvas implements Runnable {
   /**
    * Searches items from paramInt3 toward the exclusive bound paramInt4 in steps of paramInt5. It
    * takes the first item that is in stock, fits slot paramInt1 and belongs to owner paramInt2 or
-   * to any owner (9). It stores that item in ammoLevels and returns true. On no match it returns
-   * false and leaves ammoLevels untouched.
+   * to any owner (9). It stores that item in equippedItems and returns true. On no match it returns
+   * false and leaves equippedItems untouched.
    */
   private boolean findFreeSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
   {
     if (paramInt3 < -1) {
       paramInt3 = -1;
     }
-    if (paramInt4 > unitCounts.length) {
-      paramInt4 = unitCounts.length;
+    if (paramInt4 > itemCounts.length) {
+      paramInt4 = itemCounts.length;
     }
     int i = 1; 
     // The direction comes from the bounds: a start above the end scans downward.
@@ -3683,44 +3683,44 @@ public class GameCore extends GameCanvas implements Runnable {
     int j;
     if (i > 0) {
       for (j = paramInt3; j < paramInt4; j += paramInt5)
-        if ((unitCounts[j] > 0) && 
+        if ((itemCounts[j] > 0) && 
           (readMapLow(j, columnA) == paramInt1) && ((
           (readMapLow(j, columnB) == paramInt2) || (
           (readMapLow(j, columnB) == 9)))))
         {
           // Counts how many of the three owners already hold item j in this slot. With
-          // unitCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
+          // itemCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
           int i1 = 0; 
           for (int i2 = 0; i2 < 3; i2++) {
-            if (ammoLevels[i2][paramInt1] == j) {
+            if (equippedItems[i2][paramInt1] == j) {
               i1++;
             }
           }
 
-          if (i1 < unitCounts[j])
+          if (i1 < itemCounts[j])
           {
-            ammoLevels[paramInt2][paramInt1] = (byte)j;
+            equippedItems[paramInt2][paramInt1] = (byte)j;
             return true;
           }
         }
     }
     else if (i < 0) {
       for (j = paramInt3; j > paramInt4; j -= paramInt5)
-        if ((unitCounts[j] > 0) && 
+        if ((itemCounts[j] > 0) && 
           (readMapLow(j, columnA) == paramInt1) && ((
           (readMapLow(j, columnB) == paramInt2) || (
           (readMapLow(j, columnB) == 9)))))
         {
           int i1 = 0; 
           for (int i2 = 0; i2 < 3; i2++) {
-            if (ammoLevels[i2][paramInt1] == j) {
+            if (equippedItems[i2][paramInt1] == j) {
               i1++;
             }
           }
 
-          if (i1 < unitCounts[j])
+          if (i1 < itemCounts[j])
           {
-            ammoLevels[paramInt2][paramInt1] = (byte)j;
+            equippedItems[paramInt2][paramInt1] = (byte)j;
             return true;
           }
         }
@@ -3735,36 +3735,36 @@ public class GameCore extends GameCanvas implements Runnable {
     int i = btnSound.getSelectedIndex();
 
     byte resId = getUnit(activeIndex).resId;
-    byte b = ammoLevels[resId][i];
+    byte b = equippedItems[resId][i];
     applyBonus(resId, b, i, -1);
     if (paramInt > 0)
     {
       // Stepping forward from the end marker restarts the scan at index 0 by setting the slot to
       // -1 first.
-      if (ammoLevels[resId][i] == unitCounts.length) {
-        ammoLevels[resId][i] = -1;
+      if (equippedItems[resId][i] == itemCounts.length) {
+        equippedItems[resId][i] = -1;
       }
-      findFreeSlot(i, resId, ammoLevels[resId][i] + 1, unitCounts.length, 1);
+      findFreeSlot(i, resId, equippedItems[resId][i] + 1, itemCounts.length, 1);
     }
     else {
       // Stepping back from -1 restarts the scan at the last item by setting the slot to
-      // unitCounts.length first.
-      if (ammoLevels[resId][i] == -1) {
-        ammoLevels[resId][i] = (byte)unitCounts.length;
+      // itemCounts.length first.
+      if (equippedItems[resId][i] == -1) {
+        equippedItems[resId][i] = (byte)itemCounts.length;
       }
-      findFreeSlot(i, resId, ammoLevels[resId][i] - 1, -1, 1);
+      findFreeSlot(i, resId, equippedItems[resId][i] - 1, -1, 1);
     }
 
     // When nothing new was found, the slot moves to the empty marker in the direction of travel,
     // so the next press wraps around. For example, forward past the last usable item leaves -1.
-    if (b == ammoLevels[resId][i]) {
+    if (b == equippedItems[resId][i]) {
       if (paramInt > 0)
-        ammoLevels[resId][i] = -1;
+        equippedItems[resId][i] = -1;
       else {
-        ammoLevels[resId][i] = (byte)unitCounts.length;
+        equippedItems[resId][i] = (byte)itemCounts.length;
       }
     }
-    applyBonus(resId, ammoLevels[resId][i], i, 1);
+    applyBonus(resId, equippedItems[resId][i], i, 1);
   }
 
   public ItemGrid createMenu()
@@ -3773,9 +3773,9 @@ public class GameCore extends GameCanvas implements Runnable {
     ItemGrid localItemGrid = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
     localItemGrid.cellWidth = 25;
     localItemGrid.cellHeight = 25;
-    // itemValues holds the same array object as unitCounts, so later count changes appear in the
+    // itemValues holds the same array object as itemCounts, so later count changes appear in the
     // grid without reassignment.
-    localItemGrid.itemValues = unitCounts;
+    localItemGrid.itemValues = itemCounts;
     localItemGrid.showFrame = false;
     return localItemGrid;
   }
@@ -4041,7 +4041,7 @@ public class GameCore extends GameCanvas implements Runnable {
     {
       // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
       // kind (column 1) is 8.
-      if ((flags[btnBack.getSelectedIndex()] < 0) || (unitCounts[flags[btnBack.getSelectedIndex()]] <= 0) || (readMapLow(flags[btnBack.getSelectedIndex()], 1) == 8))
+      if ((flags[btnBack.getSelectedIndex()] < 0) || (itemCounts[flags[btnBack.getSelectedIndex()]] <= 0) || (readMapLow(flags[btnBack.getSelectedIndex()], 1) == 8))
         return;
       // Lists the party names as targets for the chosen item and opens that list in state 22.
       helpLines2 = new String[partyList.getSize()];
@@ -4085,12 +4085,12 @@ public class GameCore extends GameCanvas implements Runnable {
 
           // The count drops by one use. At zero the slot marker and icon are cleared so the item
           // can no longer be picked.
-          if (--unitCounts[b] <= 0)
+          if (--itemCounts[b] <= 0)
           {
-            unitCounts[b] = 0;
+            itemCounts[b] = 0;
             flags[btnBack.getSelectedIndex()] = -1;
             btnBack.icons[btnBack.getSelectedIndex()] = null;
-            btnBack.itemValues = unitCounts;
+            btnBack.itemValues = itemCounts;
           }
         }
       }
@@ -4121,45 +4121,45 @@ public class GameCore extends GameCanvas implements Runnable {
     byte resId = ((Monster)partyList.get(paramInt1)).resId;
     System.out.println("addHp ===before==== " + ((Monster)partyList.get(paramInt1)).name + "==..hp==" + ((Monster)partyList.get(paramInt1)).hp);
 
-    // Adds column 5 of the item and caps the result at baseStats. For example, 80 + 50 with a cap
+    // Adds column 5 of the item and caps the result at maxHp. For example, 80 + 50 with a cap
     // of 100 gives 100.
     currentHp[resId] += readMapLow(paramInt2, 5);
-    if (currentHp[resId] > baseStats[resId])
-      currentHp[resId] = baseStats[resId];
+    if (currentHp[resId] > maxHp[resId])
+      currentHp[resId] = maxHp[resId];
     System.out.println("addHp ======= " + ((Monster)partyList.get(paramInt1)).name + "==hp==" + readMapLow(paramInt2, 5));
   }
 
   public void addMana(int paramInt1, int paramInt2)
   {
     byte resId = ((Monster)partyList.get(paramInt1)).resId;
-    // Adds column 6 of the item to atkArr and caps the result at currentAmmo for the same resId.
-    atkArr[resId] += readMapLow(paramInt2, 6);
-    if (atkArr[resId] > maxAmmo[resId])
-      atkArr[resId] = maxAmmo[resId];
+    // Adds column 6 of the item to currentMp and caps the result at maxMp for the same resId.
+    currentMp[resId] += readMapLow(paramInt2, 6);
+    if (currentMp[resId] > maxMp[resId])
+      currentMp[resId] = maxMp[resId];
   }
 
   // 1: an enemy hits a hero; otherwise a hero hits the current enemy
   public void computeDamage(int paramInt)
   {
-    // The enemy-hit branch rolls the target hero's bulletSpeed at 95–100%. With 40 and a roll of
+    // The enemy-hit branch rolls the target hero's defensePower at 95–100%. With 40 and a roll of
     // 97 this gives 38, and defending adds 38/4 = 9 to make 47. An enemy attack of 60 at 100% then
     // deals 13.
     if (paramInt == 1)
     {
-      cameraY = bulletSpeed[heroes[activeHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      heroDefenseRoll = defensePower[heroes[activeHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
       if (activeHero == hoverIndex) {
-        cameraY += cameraY / 4;
+        heroDefenseRoll += heroDefenseRoll / 4;
       }
       // During an enemy skill (state 59), the skill's column 3 replaces the enemy's attack roll.
       if (gameOver) {
-        bonusCounter = readMapHigh(lastSkill, 3) - cameraY;
+        heroDamage = readMapHigh(lastSkill, 3) - heroDefenseRoll;
       } else {
-        enemyTotalHp = activeHeroes[enemyOrder[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
-        bonusCounter = enemyTotalHp - cameraY;
+        enemyAttackRoll = activeHeroes[enemyOrder[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+        heroDamage = enemyAttackRoll - heroDefenseRoll;
       }
-      if (bonusCounter <= 0) {
+      if (heroDamage <= 0) {
         // nextInt() % 10 lies in -9..9, so the fallback damage is always 10 to 19.
-        bonusCounter = Math.abs(random.nextInt() % 10) + 10;
+        heroDamage = Math.abs(random.nextInt() % 10) + 10;
       }
       hoverIndex = -1;
     }
@@ -4172,9 +4172,9 @@ public class GameCore extends GameCanvas implements Runnable {
     {
       // A normal hero hit rolls hero power at 100–105% against enemy defense at 95–100%, with the
       // same 10 to 19 minimum.
-      cameraX = bonusStats[heroes[activeHeroIndex[0]].resId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-      bonusTimer = activeHeroes[currentIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
-      damageDealt = cameraX - bonusTimer;
+      heroAttackRoll = attackPower[heroes[activeHeroIndex[0]].resId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+      enemyDefenseRoll = activeHeroes[currentIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      damageDealt = heroAttackRoll - enemyDefenseRoll;
       if (damageDealt <= 0) {
         damageDealt = Math.abs(random.nextInt() % 10) + 10;
       }
@@ -4269,7 +4269,7 @@ public class GameCore extends GameCanvas implements Runnable {
   {
     int i;
     int j;
-    // Each tick adds 40 charge to every unselected hero below its heroMaxHp threshold. With a
+    // Each tick adds 40 charge to every unselected hero below its agility threshold. With a
     // threshold of 100, the charge goes 40, 80, 100, and the hero is queued on the third tick.
     for (i = 0; i < heroes.length; i++) {
       Monster localMonster = heroes[i];
@@ -4406,7 +4406,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * Runs a tile-map game canvas and its turn-based battle: handleState settles each finished battle
  * step by applying damage or healing, taking beaten fighters out of the turn queues, rolling
  * rewards and finally tearing the battle down with resetBattle. Fighter data is shared through
- * arrays indexed by resId (currentHp, baseStats, chargeProgress) or by slot (heroes, activeHeroes,
+ * arrays indexed by resId (currentHp, maxHp, chargeProgress) or by slot (heroes, activeHeroes,
  * enemyOrder, activeHeroIndex), and the counters heroCount and enemyCursor hold the last used
  * queue index, with -1 meaning empty. Chained steps go through setState: 54 and 59 lead on to 55,
  * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps backBuffer2 in step with the map
@@ -4456,12 +4456,12 @@ public class GameCore extends GameCanvas implements Runnable {
                     refresh();
                 } else {
                     // The first surviving battle bumps byteBuf2[0]. After that, once only, resId 0
-                    // below a third of baseStats (or atkArr below a third of currentAmmo) bumps
+                    // below a third of maxHp (or currentMp below a third of maxMp) bumps
                     // byteBuf2[1]; e.g. 29 of 90 qualifies, since 90/3 is 30.
                     if (byteBuf2[0] == 0) {
                         byteBuf2[0]++;
                         refresh();
-                    } else if ((currentHp[0] < (baseStats[0] / 3) || atkArr[0] < (maxAmmo[0] / 3)) && byteBuf2[1] == 0) {
+                    } else if ((currentHp[0] < (maxHp[0] / 3) || currentMp[0] < (maxMp[0] / 3)) && byteBuf2[1] == 0) {
                         byteBuf2[1]++;
                         refresh();
                     }
@@ -4493,9 +4493,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 hitLock = false;
                 byte b = heroes[activeHero].resId;
-                // bonusCounter is the damage of this hit; a result below 0 is clamped to 0 just
+                // heroDamage is the damage of this hit; a result below 0 is clamped to 0 just
                 // below.
-                currentHp[b] -= bonusCounter;
+                currentHp[b] -= heroDamage;
                 boolean bl2 = false;
                 if (currentHp[b] <= 0) {
                     currentHp[b] = 0;
@@ -4676,7 +4676,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // With attackAll, the amount heals the heroes instead, capped at baseStats;
+                    // With attackAll, the amount heals the heroes instead, capped at maxHp;
                     // lastSkill 0 limits the heal to the hero at currentIndex. E.g. 70 + 50 with a
                     // cap of 100 gives 100.
                     entitis = heroes;
@@ -4690,8 +4690,8 @@ public class GameCore extends GameCanvas implements Runnable {
                             }
                             byte b4 = heroes[i].resId;
                             currentHp[b4] += damageDealt;
-                            if (currentHp[b4] > baseStats[b4]) {
-                                currentHp[b4] = baseStats[b4];
+                            if (currentHp[b4] > maxHp[b4]) {
+                                currentHp[b4] = maxHp[b4];
                             }
                             if (lastSkill == 0) {
                                 break;
@@ -4765,13 +4765,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         addGold(b4, false);
                         messageLines[0] = new StringBuffer().append("\u5f97\u5230\u91d1\u5e01\uff1a").append(b4).toString();
                     } else {
-                        // The item slot is drawn from 0 to unitCounts.length - 3, but two times in
+                        // The item slot is drawn from 0 to itemCounts.length - 3, but two times in
                         // three it is replaced by one of 21 to 26.
-                        int b5 = Math.abs(random.nextInt() % (unitCounts.length - 2));
+                        int b5 = Math.abs(random.nextInt() % (itemCounts.length - 2));
                         if (Math.abs(random.nextInt() % 3) != 1) {
                             b5 = 21 + Math.abs(random.nextInt() % 6);
                         }
-                        unitCounts[b5]++;
+                        itemCounts[b5]++;
                         messageLines[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[b5]).toString();
                     }
                     // After the loot line comes one experience line, or one per hero when there
@@ -4783,15 +4783,15 @@ public class GameCore extends GameCanvas implements Runnable {
                             messageLines[i + 1] = new StringBuffer().append(heroes[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(b2).toString();
                         }
                     }
-                    // A hero's currentStats meeting getUpgradeCost triggers updateStepAnim; a rise
-                    // in cursorH over the saved b8 adds a line that is later copied into
-                    // bonusNames.
+                    // A hero's experience meeting getUpgradeCost triggers updateStepAnim; a rise
+                    // in levels over the saved b8 adds a line that is later copied into
+                    // altMessageLines.
                     SlotTable list = new SlotTable(10);
                     for (int i = 0; i < heroes.length; i++) {
                         byte b7 = heroes[i].resId;
-                        currentStats[b7] += b2;
+                        experience[b7] += b2;
                         int b8 = this.levels[b7];
-                        if (currentStats[b7] >= getUpgradeCost(b7)) {
+                        if (experience[b7] >= getUpgradeCost(b7)) {
                             upgradeStats(b7);
                         }
                         String s = "";
@@ -5682,22 +5682,22 @@ public class GameCore extends GameCanvas implements Runnable {
                 System.out.println("displayOffY================ " + displayY + "===" +
                         (12 + (screenWidth > 175 ? 4 : 0)));
                 // Stat rows start at displayY+36 and step 12 pixels, or 18 on screens wider than
-                // 200, where glyphs are also 9 wide instead of 6. The HP and ammo rows step by 16
+                // 200, where glyphs are also 9 wide instead of 6. The HP and MP rows step by 16
                 // on wide screens. Example: at width 240 the rows fall at 36, 54, 72, 90, 108, 116
                 // and 132.
                 drawDigits(graphics, numberImage, levels[resId] + "",
                         displayX + 29 + (screenWidth > 175 ? 6 : 0), displayY +
                                 36, screenWidth > 200 ? 9 : 6, 0);
-                drawDigits(graphics, numberImage, currentStats[resId] + "",
+                drawDigits(graphics, numberImage, experience[resId] + "",
                         displayX + 29 + (screenWidth > 175 ? 6 : 0), displayY +
                                 36 + (12 + (screenWidth > 200 ? 6 : 0)), screenWidth >
                                 200 ? 9 : 6, 0);
-                drawDigits(graphics, numberImage, bonusStats[resId] + "",
+                drawDigits(graphics, numberImage, attackPower[resId] + "",
                         displayX + 29 + (screenWidth > 175 ?
                                 6 : 0), displayY + 36 + (12 + (screenWidth > 200 ? 6 : 0)) * 2,
                         screenWidth > 200 ? 9 : 6, 0);
 
-                drawDigits(graphics, numberImage, bulletSpeed[resId] + "", displayX +
+                drawDigits(graphics, numberImage, defensePower[resId] + "", displayX +
                                 29 + (screenWidth > 175 ? 6 : 0),
                         displayY + 36 + (12 + (screenWidth >
                                 200 ? 6 : 0)) * 3, screenWidth > 200 ? 9 : 6, 0);
@@ -5707,11 +5707,11 @@ public class GameCore extends GameCanvas implements Runnable {
                                         4, screenWidth > 200 ? 9 : 6,
                         0);
 
-                drawDigits(graphics, numberImage, currentHp[resId] + "/" + baseStats[resId],
+                drawDigits(graphics, numberImage, currentHp[resId] + "/" + maxHp[resId],
                         displayX + 29 + (screenWidth > 175 ? 6 : 0),
                         displayY + 36 + (12 + (screenWidth > 200 ? 4 : 0)) * 5, screenWidth > 200 ?
                                 9 : 6, 0);
-                drawDigits(graphics, numberImage, atkArr[resId] + "/" + maxAmmo[resId],
+                drawDigits(graphics, numberImage, currentMp[resId] + "/" + maxMp[resId],
                         displayX + 29 + (screenWidth > 175 ? 6 : 0),
                         displayY + 36 + (12 + (screenWidth > 200 ? 4 : 0)) * 6, screenWidth > 200 ?
                                 9 : 6, 0);
@@ -6183,7 +6183,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				this.hitsLeft = 2;
 			}
 		} else if (GameCore.hitLock) {
-			// With gameOver, lastSkill 3, 6, 7 or 10 shows bonusCounter over every hero; otherwise
+			// With gameOver, lastSkill 3, 6, 7 or 10 shows heroDamage over every hero; otherwise
 			// it appears only over activeHero, placed bgImage2's height plus 10 pixels above the
 			// player anchor.
 			if (this.gameOver) {
@@ -6196,7 +6196,7 @@ public class GameCore extends GameCanvas implements Runnable {
 						if (this.animPhase == 1) {
 							GameCore.heroes[elemIdx].startShake(3);
 						}
-						drawOutlinedText(g, "-" + this.bonusCounter,
+						drawOutlinedText(g, "-" + this.heroDamage,
 								Monster.playerX + this.columnOffsetX[elemIdx],
 								Monster.playerY + this.columnOffsetY[elemIdx] - GameCore.hpImage.getHeight()
 										- 10 - this.animPhase * 2,
@@ -6208,7 +6208,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					if (this.animPhase == 1) {
 						GameCore.heroes[this.activeHero].startShake(3);
 					}
-					drawOutlinedText(g, "-" + this.bonusCounter,
+					drawOutlinedText(g, "-" + this.heroDamage,
 							Monster.playerX + this.columnOffsetX[this.activeHero],
 							Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
 									- 10 - this.animPhase * 2,
@@ -6219,7 +6219,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (this.animPhase == 1) {
 					GameCore.heroes[this.activeHero].startShake(3);
 				}
-				drawOutlinedText(g, "-" + this.bonusCounter,
+				drawOutlinedText(g, "-" + this.heroDamage,
 						Monster.playerX + this.columnOffsetX[this.activeHero],
 						Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
 								- 10 - this.animPhase * 2,
@@ -7045,7 +7045,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // arg1 is a position in partyMembers and is mapped to the member's partyIndex before the
         // stat arrays are used.
         byte index = ((Monster) partyList.get(arg1)).resId;
-        currentHp[index] = baseStats[index];
+        currentHp[index] = maxHp[index];
     }
     public void learnSkill(byte arg1, byte arg2, boolean arg3) {
         int i2 = commandCounts[arg1] + 1;
@@ -7062,8 +7062,8 @@ public class GameCore extends GameCanvas implements Runnable {
     }
     public void addItem(int arg1, boolean arg2) {
         // An item index outside the range is ignored and shows no message.
-        if (arg1 >= 0 && arg1 < unitCounts.length) {
-            unitCounts[arg1]++;
+        if (arg1 >= 0 && arg1 < itemCounts.length) {
+            itemCounts[arg1]++;
             if (arg2) {
                 showText(new StringBuffer().append("得到：").append(itemNames[arg1]).toString(), 1000);
             }
@@ -7072,19 +7072,19 @@ public class GameCore extends GameCanvas implements Runnable {
     public void applyBonus(int arg1, int arg2, int arg3, int arg4) {
         // The bonus applies only if the member's level is at least item attribute 4. arg4
         // multiplies each attribute, so a negative value takes the bonus away.
-        if (arg2 >= 0 && arg2 < unitCounts.length && levels[arg1] >= readMapLow(arg2, 4)) {
+        if (arg2 >= 0 && arg2 < itemCounts.length && levels[arg1] >= readMapLow(arg2, 4)) {
             // Slots 0 and 3 both raise attack; slot 2 raises both defence and magic resistance.
             switch (arg3) { // 根据索引分派到对应的字段
                 case 0:
                 case 3:
-                    bulletSpeed[arg1] += readMapLow(arg2, 8) * arg4;
+                    defensePower[arg1] += readMapLow(arg2, 8) * arg4;
                     break;
                 case 1:
-                    baseStats[arg1] += readMapLow(arg2, 5) * arg4;
+                    maxHp[arg1] += readMapLow(arg2, 5) * arg4;
                     break;
                 case 2:
-                    bonusStats[arg1] = (arg4 * readMapLow(arg2, 7)) + bonusStats[arg1];
-                    maxAmmo[arg1] += readMapLow(arg2, 6) * arg4;
+                    attackPower[arg1] = (arg4 * readMapLow(arg2, 7)) + attackPower[arg1];
+                    maxMp[arg1] += readMapLow(arg2, 6) * arg4;
                     break;
                 case 4:
                     heroAgi[arg1] = (readMapLow(arg2, 9) * arg4) + heroAgi[arg1];
@@ -8409,12 +8409,12 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public Image[] loadUnitImages() {
         int count = 0;
-        // Compacts the types in use to the front of flags: unitCounts {0, 3, 0, 1} gives flags {1,
+        // Compacts the types in use to the front of flags: itemCounts {0, 3, 0, 1} gives flags {1,
         // 3, -1, -1}. Each write lands at or before index i, so later -1 writes never hit the
         // compacted entries.
-        for (int i = 0; i < unitCounts.length; i++) {
+        for (int i = 0; i < itemCounts.length; i++) {
             flags[i] = -1;
-            if (unitCounts[i] > 0) {
+            if (itemCounts[i] > 0) {
                 flags[count] = (byte)i;
                 count++;
             }
@@ -8430,8 +8430,8 @@ public class GameCore extends GameCanvas implements Runnable {
 
             int j = 0;
             // Starts at the first type in use, so the images come out in the same order as flags.
-            for (int i = flags[0]; i < unitCounts.length; i++) {
-                if (unitCounts[i] > 0) {
+            for (int i = flags[0]; i < itemCounts.length; i++) {
+                if (itemCounts[i] > 0) {
                     result[j] = this.armSprites[1][i];
                     j++;
                 }
@@ -8458,8 +8458,8 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public boolean hasUnits() {
         boolean result = false;
-        for (int i = 0; i < this.unitCounts.length; i++) {
-            if (this.unitCounts[i] > 0) {
+        for (int i = 0; i < this.itemCounts.length; i++) {
+            if (this.itemCounts[i] > 0) {
                 result = true;
             }
         }

@@ -305,9 +305,9 @@ public class Monster {
 			// Each bar is 18 px wide. The black rectangle covers the empty part: 30 of 60 hp gives
 			// 9, so 9 px are blacked out from x+10. The max tables must not hold zero.
 			int hpRatio = GameCore.currentHp[this.resId] * 18
-					/ GameCore.baseStats[this.resId];
-			int spRatio = GameCore.atkArr[this.resId] * 18
-					/ GameCore.maxAmmo[this.resId];
+					/ GameCore.maxHp[this.resId];
+			int spRatio = GameCore.currentMp[this.resId] * 18
+					/ GameCore.maxMp[this.resId];
 			int attackRatio = GameCore.chargeProgress[this.resId] * 18
 					/ GameCore.agility[this.resId];
 			g.fillRect(playerX + x

@@ -26,7 +26,7 @@ public class BattleCommandsTest {
     BattleTest.command(1);
     Emulator.waitFor(() -> Emulator.state() == 32, 3000);
     int caster = heroOnTurn();
-    int[] mp = (int[]) Emulator.get("static:atkArr");
+    int[] mp = (int[]) Emulator.get("static:currentMp");
     int before = mp[caster];
     Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("actionMenu"), "frameTick")).intValue() > 3, 3000);
     Emulator.press(53);

@@ -38,7 +38,7 @@ public class BattleRulesTest {
     Object[] enemies = (Object[]) Emulator.get("static:activeHeroes");
     Emulator.set("currentIndex", 0);
     Emulator.set("activeHeroIndex", new int[] {0, -1, -1});
-    int attack = ((int[]) Emulator.get("bonusStats"))[0];
+    int attack = ((int[]) Emulator.get("attackPower"))[0];
     int defence = ((Number) Emulator.get(enemies[0], "defense")).intValue();
     Emulator.call("computeDamage", 0);
     assertEquals(Math.max(10, attack - defence * 95 / 100), ((Number) Emulator.get("damageDealt")).intValue());

@@ -61,7 +61,7 @@ public class BattleTest {
     assertEquals(19, Emulator.state());
     assertEquals(3, ((Object[]) Emulator.get("static:heroes")).length);
     assertEquals(2, ((Object[]) Emulator.get("static:activeHeroes")).length);
-    int[] exp = ((int[]) Emulator.get("currentStats")).clone();
+    int[] exp = ((int[]) Emulator.get("experience")).clone();
     int hpBefore = enemyHp();
     // 攻击 picks a target; the right soft key steps back to the commands
     command(0);
@@ -77,7 +77,7 @@ public class BattleTest {
     // the result boxes, then back on the map his victory script speaks
     Emulator.waitFor(() -> Emulator.state() == 12, 20000);
     assertEquals("村长", Emulator.get("currentItemName"));
-    int[] expAfter = (int[]) Emulator.get("currentStats");
+    int[] expAfter = (int[]) Emulator.get("experience");
     for (int i = 0; i < 3; i++) {
       assertTrue(expAfter[i] > exp[i]);
     }

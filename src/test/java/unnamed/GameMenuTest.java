@@ -35,9 +35,9 @@ public class GameMenuTest {
     Emulator.call("executeCommand", "O0,false");
     Emulator.call("executeCommand", "O4,false");
     Emulator.call("executeCommand", "N0,2,false");
-    int[] counts = (int[]) Emulator.get("static:unitCounts");
+    int[] counts = (int[]) Emulator.get("static:itemCounts");
     int[] hp = (int[]) Emulator.get("static:currentHp");
-    int[] defence = (int[]) Emulator.get("bulletSpeed");
+    int[] defence = (int[]) Emulator.get("defensePower");
 
     // 人物: three members; right puts the sword on the first one and the stat follows
     openGameMenuEntry(0);
@@ -46,7 +46,7 @@ public class GameMenuTest {
     waitForGrid("btnSound");
     int before = defence[0];
     Emulator.press(-4);
-    assertEquals(4, ((byte[][]) Emulator.get("static:ammoLevels"))[0][0]);
+    assertEquals(4, ((byte[][]) Emulator.get("static:equippedItems"))[0][0]);
     assertEquals(before + 8, defence[0]);
     Emulator.press(-6);
     assertEquals(1, ((Number) Emulator.get("activeIndex")).intValue());

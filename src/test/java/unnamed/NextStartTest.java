@@ -41,6 +41,6 @@ public class NextStartTest {
     Emulator.waitFor(() -> Emulator.state() == 11 && Emulator.mode() == 5, 30000);
     assertEquals(savedX, Emulator.hero("posX"));
     assertEquals(savedY, Emulator.hero("posY"));
-    assertEquals(1, ((int[]) Emulator.get("static:unitCounts"))[4]);
+    assertEquals(1, ((int[]) Emulator.get("static:itemCounts"))[4]);
   }
 }

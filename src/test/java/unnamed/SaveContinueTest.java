@@ -42,7 +42,7 @@ public class SaveContinueTest {
     assertEquals(savedY, Emulator.hero("posY"));
     // the map's script runs again: the village head and the two companions, once each
     assertEquals(sprites, spriteCount());
-    int[] counts = (int[]) Emulator.get("static:unitCounts");
+    int[] counts = (int[]) Emulator.get("static:itemCounts");
     assertEquals(1, counts[0]);
     assertEquals(0, counts[4]);
     assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);

@@ -41,7 +41,7 @@ public class SpriteCommandsTest {
     int[] hp = (int[]) Emulator.get("static:currentHp");
     hp[0] = 1;
     run("V 0");
-    assertEquals(((int[]) Emulator.get("static:baseStats"))[0], hp[0]);
+    assertEquals(((int[]) Emulator.get("static:maxHp"))[0], hp[0]);
     // 2 0 goes back to the title
     run("2 0");
     Emulator.waitFor(() -> Emulator.state() == 101, 5000);

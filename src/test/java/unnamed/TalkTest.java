@@ -15,7 +15,7 @@ public class TalkTest {
     assertEquals(80, Emulator.hero("posX"));
     assertEquals("村长", Emulator.get("currentItemName"));
     Emulator.readUntilIdle(76);
-    assertEquals(1, ((int[]) Emulator.get("static:unitCounts"))[0]);
+    assertEquals(1, ((int[]) Emulator.get("static:itemCounts"))[0]);
     assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
     // 否 ends the script
     Emulator.waitForQuestion();
