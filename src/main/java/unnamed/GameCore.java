@@ -363,7 +363,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   boolean isSkilling;
   /**
-     * Together with animPhase >= 6, this makes paint2 draw enemyOrder[0] leaping instead of
+     * Together with animPhase >= 6, this makes paint2 draw enemyQueue[0] leaping instead of
      * standing.
      */
   static boolean bossActive;
@@ -437,19 +437,19 @@ public class GameCore extends GameCanvas implements Runnable {
      * experience and chargeProgress, and selected marks a fighter that has fallen.
      */
   /**
-     * During a battle, heroes holds the party sorted by partyIndex, and activeHeroes holds the
+     * During a battle, heroes holds the party sorted by partyIndex, and enemies holds the
      * enemies that loadBattle creates with ids -1, -2 and so on.
      */
   static Monster[] heroes;
   /**
-     * Opposing side of the current battle: enemyOrder, enemyCounts, enemyCharge and currentIndex
+     * Opposing side of the current battle: enemyQueue, livingEnemies, enemyCharge and currentIndex
      * index into it, its hp lives on each Monster, and its attack sum sets the experience reward.
      */
   /**
      * Drawn at Monster.enemyX/enemyY plus the column offsets, so it must hold no more than three
      * entries.
      */
-  static Monster[] activeHeroes;
+  static Monster[] enemies;
   /**
      * Collision depth
      */
@@ -806,37 +806,37 @@ public class GameCore extends GameCanvas implements Runnable {
   public static String currentScript;
 
   /**
-   * Queue of hero indexes whose charge is full; heroCount is the last filled position, and -1
+   * Queue of hero indexes whose charge is full; heroQueueEnd is the last filled position, and -1
    * means the queue is empty.
    */
   /**
-     * Turn queue of hero slots, with the head at 0 and the last entry at heroCount, padded with
+     * Turn queue of hero slots, with the head at 0 and the last entry at heroQueueEnd, padded with
      * -1; the head is the hero whose action step 53 settles.
      */
   /**
      * Element 0 is the hero drawn leaping in paint2.
      */
   /**
-     * Queue of hero indexes with the front at 0; heroCount is the index of the last queued entry,
+     * Queue of hero indexes with the front at 0; heroQueueEnd is the index of the last queued entry,
      * so -1 means empty.
      */
-  public int[] activeHeroIndex;
+  public int[] heroQueue;
 
   /**
-   * Queue of enemy indexes ready to act, filled through enemyCursor in the same way as
-   * activeHeroIndex.
+   * Queue of enemy indexes ready to act, filled through enemyQueueEnd in the same way as
+   * heroQueue.
    */
   /**
-     * Turn queue of activeHeroes slots, with the head at 0 and the last entry at enemyCursor; the
+     * Turn queue of enemy slots, with the head at 0 and the last entry at enemyQueueEnd; the
      * head is the attacker in step 55.
      */
   /**
      * Element 0 is the enemy drawn leaping while bossActive is set.
      */
-  public int[] enemyOrder;
+  public int[] enemyQueue;
 
-  public static int dialogX = 0;
-  public static int dialogY = 0;
+  public static int heroTurnsTaken = 0;
+  public static int enemyTurnsTaken = 0;
 
   /**
    * Acts as the turn-side switch in updateBattle: true lets heroes open the fight menu, and false
@@ -846,7 +846,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Together with skillList.highlightEnabled, this decides whether skillList is painted in state
      * 19.
      */
-  public static boolean isDebug = true;
+  public static boolean heroesTurn = true;
 
   /**
    * Element 0 is the number of living heroes and elements 1..n are their indexes, so a random pick
@@ -855,16 +855,16 @@ public class GameCore extends GameCanvas implements Runnable {
   /**
      * Slot 0 counts living heroes, their slots follow from index 1, then -1, e.g. {3,0,1,2,-1}.
      */
-  public int[] aliveCounts;
+  public int[] livingHeroes;
 
   /**
-     * Same layout as aliveCounts, for the activeHeroes side.
+     * Same layout as livingHeroes, for the enemy side.
      */
-  public int[] enemyCounts;
+  public int[] livingEnemies;
 
-  public int heroCount = -1;
+  public int heroQueueEnd = -1;
 
-  public int enemyCursor = -1;
+  public int enemyQueueEnd = -1;
 
   public int[] enemyTypes;
 
@@ -873,7 +873,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * from choosing its target.
 	 */
   /**
-     * Enemy slot that was hit; paint2 indexes both the column offsets and activeHeroes with it, so
+     * Enemy slot that was hit; paint2 indexes both the column offsets and enemies with it, so
      * it must be 0 to 2 while defeatedFlag is set.
      */
   public int currentIndex = -1;
@@ -1054,7 +1054,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
   public int bonus = 0;
   /**
-	 * When set, targeting works over heroes instead of activeHeroes.
+	 * When set, targeting works over heroes instead of enemies.
 	 */
   /**
      * In the defeatedFlag display, switches the figure to a '+' gain shown over the heroes and
@@ -2776,7 +2776,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// busy stays true when a target is confirmed and returns to false only on the
 			// unhandled path below.
 			busy = true;
-			moveSelection(activeHeroes, keyCode);
+			moveSelection(enemies, keyCode);
 			// Once a target is chosen, -7 clears the selection and gives focus back to the skill
 			// menu, and the confirm keys commit it through setState(52).
 			if (currentIndex != -1 && skillMenu != null) {
@@ -2788,14 +2788,14 @@ public class GameCore extends GameCanvas implements Runnable {
 					skillMenu.activate();
 					skillMenu.highlightEnabled = true;
 					canFlee = true;
-					dialogX--;
+					heroTurnsTaken--;
 					break;
 				case -6:
 				case -5:
 				case 53:
 					busy = true;
 					handled = true;
-					activeHeroes[currentIndex].showIcon = false;
+					enemies[currentIndex].showIcon = false;
 					skillMenu = null;
 					System.gc();
 					canFlee = true;
@@ -2962,12 +2962,12 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
 				break;
 			}
-			dialogX++;
+			heroTurnsTaken++;
 			break;
 		case 32: {
 			// The skill list always receives the key first; the branches below use its selection.
 			actionMenu.handleKey(keyCode);
-			Monster[] targets = activeHeroes;
+			Monster[] targets = enemies;
 			// Key -7 backs out one level: from target choice to the skill list, or from the skill
 			// list to the battle menu in state 19.
 			if (keyCode == -7) {
@@ -2983,17 +2983,17 @@ public class GameCore extends GameCanvas implements Runnable {
 				} else {
 					actionMenu = null;
 					skillMenu.activate();
-					dialogX--;
+					heroTurnsTaken--;
 					canFlee = true;
 					gameState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(keyCode) && commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu
+			} else if (isSoftKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][actionMenu
 					.getSelectedIndex()] >= 0) {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
-				lastSkill = commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu.getSelectedIndex()];
-				if (currentMp[heroes[activeHeroIndex[0]].resId] < readMapHigh(lastSkill, 2)) {
+				lastSkill = commandIndexes[heroes[heroQueue[0]].resId][actionMenu.getSelectedIndex()];
+				if (currentMp[heroes[heroQueue[0]].resId] < readMapHigh(lastSkill, 2)) {
 					showText("法力不足，无法使用此武术！", 1000);
 					actionMenu.activate();
 					gameState = 32;
@@ -3011,7 +3011,7 @@ public class GameCore extends GameCanvas implements Runnable {
 							if (lastSkill <= 1) {
 								targets = heroes;
 								attackAll = true;
-								heroes[activeHeroIndex[0]].showIcon = false;
+								heroes[heroQueue[0]].showIcon = false;
 							}
 							if (!targets[slot].selected) {
 								// Skills 1, 3, 6, 7, 8 and 10 mark every target instead of one.
@@ -3072,7 +3072,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 19;
 				setState(58);
 				setFlag(lastSkill, attackAll);
-				currentMp[heroes[activeHeroIndex[0]].resId] -= readMapHigh(lastSkill, 2);
+				currentMp[heroes[heroQueue[0]].resId] -= readMapHigh(lastSkill, 2);
 				actionMenu = null;
 				skillMenu = null;
 				System.gc();
@@ -3602,7 +3602,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * fired and by the selected index, switching gameState and building or dropping grids. Equipment
  * slots live in equippedItems as indexes into itemCounts; findFreeSlot and moveCursor cycle them, and
  * item use raises currentHp or currentMp. updateBattle is the per-tick loop: it fills hero and enemy
- * charge and queues ready units into activeHeroIndex and enemyOrder. setState starts an attack by
+ * charge and queues ready units into heroQueue and enemyQueue. setState starts an attack by
  * computing damage and projectile offsets, and updateBattle advances animPhase until handleState
  * finishes it. Per-unit stats are static arrays indexed by a unit's resId.
  */
@@ -3963,26 +3963,26 @@ public class GameCore extends GameCanvas implements Runnable {
       switch (paramInt2)
       {
       case 0:
-        // dialogX counts hero turns taken. updateBattle compares it with aliveCounts[0] to hand
+        // heroTurnsTaken counts hero turns taken. updateBattle compares it with livingHeroes[0] to hand
         // the turn to the enemies.
-        dialogX++;
+        heroTurnsTaken++;
         canFlee = false;
         selectNextUnit();
         break;
       case 1:
-        if (commandCounts[heroes[activeHeroIndex[0]].resId] < 0) {
+        if (commandCounts[heroes[heroQueue[0]].resId] < 0) {
           showText("没有任何技能", 1500);
           gameState = 19;
           break;
         }
-        openCommandMenu(activeHeroIndex[0], 1);
+        openCommandMenu(heroQueue[0], 1);
         break;
       case 2:
         // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
         // by a quarter on the next enemy hit.
-        hoverIndex = activeHeroIndex[0];
+        hoverIndex = heroQueue[0];
         // defending takes the hero's turn, as the other commands count it
-        dialogX++;
+        heroTurnsTaken++;
         dequeueUnit();
         releaseRefs();
         break;
@@ -4015,7 +4015,7 @@ public class GameCore extends GameCanvas implements Runnable {
           dequeueUnit();
           releaseRefs();
           gameState = 19;
-          dialogX++;
+          heroTurnsTaken++;
         }
         break;
       }
@@ -4154,7 +4154,7 @@ public class GameCore extends GameCanvas implements Runnable {
       if (gameOver) {
         heroDamage = readMapHigh(lastSkill, 3) - heroDefenseRoll;
       } else {
-        enemyAttackRoll = activeHeroes[enemyOrder[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+        enemyAttackRoll = enemies[enemyQueue[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
         heroDamage = enemyAttackRoll - heroDefenseRoll;
       }
       if (heroDamage <= 0) {
@@ -4172,8 +4172,8 @@ public class GameCore extends GameCanvas implements Runnable {
     {
       // A normal hero hit rolls hero power at 100–105% against enemy defense at 95–100%, with the
       // same 10 to 19 minimum.
-      heroAttackRoll = attackPower[heroes[activeHeroIndex[0]].resId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-      enemyDefenseRoll = activeHeroes[currentIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      heroAttackRoll = attackPower[heroes[heroQueue[0]].resId] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+      enemyDefenseRoll = enemies[currentIndex].defense * (95 + Math.abs(random.nextInt()) % 6) / 100;
       damageDealt = heroAttackRoll - enemyDefenseRoll;
       if (damageDealt <= 0) {
         damageDealt = Math.abs(random.nextInt() % 10) + 10;
@@ -4201,10 +4201,10 @@ public class GameCore extends GameCanvas implements Runnable {
       computeDamage(0);
       // The projectile starts at the attacker's position offset. enemyCount and enemyIndex hold
       // the travel from attacker to target.
-      bulletCount = columnOffsetX[activeHeroIndex[0]];
-      bulletIndex = columnOffsetY[activeHeroIndex[0]];
-      enemyCount = (columnOffsetX[activeHeroIndex[0]] - columnOffsetX[currentIndex]);
-      enemyIndex = (columnOffsetY[activeHeroIndex[0]] - columnOffsetY[currentIndex]);
+      bulletCount = columnOffsetX[heroQueue[0]];
+      bulletIndex = columnOffsetY[heroQueue[0]];
+      enemyCount = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
+      enemyIndex = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
       break;
     case 53:
       isSkilling = true;
@@ -4217,18 +4217,18 @@ public class GameCore extends GameCanvas implements Runnable {
       for (int i = 0; i < heroes.length; i++) {
         heroes[i].showIcon = false;
       }
-      // dialogY counts enemy turns taken; updateBattle compares it with enemyCounts[0].
-      dialogY++;
+      // enemyTurnsTaken counts enemy turns taken; updateBattle compares it with livingEnemies[0].
+      enemyTurnsTaken++;
       gameState = 19;
       bossActive = true;
-      // Picks a random living hero: with two alive, abs(roll % 2) + 1 reads aliveCounts[1] or
-      // aliveCounts[2].
-      activeHero = aliveCounts[(Math.abs(random.nextInt() % aliveCounts[0]) + 1)];
+      // Picks a random living hero: with two alive, abs(roll % 2) + 1 reads livingHeroes[1] or
+      // livingHeroes[2].
+      activeHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
       computeDamage(1);
-      bulletCount = columnOffsetX[enemyOrder[0]];
-      bulletIndex = columnOffsetY[enemyOrder[0]];
-      enemyCount = (columnOffsetX[activeHero] - columnOffsetX[enemyOrder[0]]);
-      enemyIndex = (columnOffsetY[activeHero] - columnOffsetY[enemyOrder[0]]);
+      bulletCount = columnOffsetX[enemyQueue[0]];
+      bulletIndex = columnOffsetY[enemyQueue[0]];
+      enemyCount = (columnOffsetX[activeHero] - columnOffsetX[enemyQueue[0]]);
+      enemyIndex = (columnOffsetY[activeHero] - columnOffsetY[enemyQueue[0]]);
       break;
     case 55:
       hitLock = true;
@@ -4239,10 +4239,10 @@ public class GameCore extends GameCanvas implements Runnable {
       isDead = true;
       autoTarget = false;
       computeDamage(0);
-      bulletCount = columnOffsetX[activeHeroIndex[0]];
-      bulletIndex = columnOffsetY[activeHeroIndex[0]];
-      enemyCount = (columnOffsetX[activeHeroIndex[0]] - columnOffsetX[currentIndex]);
-      enemyIndex = (columnOffsetY[activeHeroIndex[0]] - columnOffsetY[currentIndex]);
+      bulletCount = columnOffsetX[heroQueue[0]];
+      bulletIndex = columnOffsetY[heroQueue[0]];
+      enemyCount = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
+      enemyIndex = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
       break;
     case 59:
       gameOver = true;
@@ -4251,11 +4251,11 @@ public class GameCore extends GameCanvas implements Runnable {
       for (int i = 0; i < heroes.length; i++) {
         heroes[i].showIcon = false;
       }
-      activeHero = aliveCounts[(Math.abs(random.nextInt() % aliveCounts[0]) + 1)];
-      lastSkill = activeHeroes[enemyOrder[0]].magic;
+      activeHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
+      lastSkill = enemies[enemyQueue[0]].magic;
       setFlag(lastSkill, false);
       // Column 2 of the skill is taken from the enemy's luck.
-      activeHeroes[enemyOrder[0]].luck -= readMapHigh(lastSkill, 2);
+      enemies[enemyQueue[0]].luck -= readMapHigh(lastSkill, 2);
     }
   }
 
@@ -4282,55 +4282,55 @@ public class GameCore extends GameCanvas implements Runnable {
       
       if (chargeProgress[j] >= agility[j]) {
         chargeProgress[j] = agility[j];
-        // heroCount starts at -1, so the pre-increment puts the first ready hero at index 0.
-        activeHeroIndex[(++heroCount)] = i;
+        // heroQueueEnd starts at -1, so the pre-increment puts the first ready hero at index 0.
+        heroQueue[(++heroQueueEnd)] = i;
       }
     }
     // The front hero's menu opens only when its dirtyRows flag is set and no attack animation
     // (52–55, 58, 59) is running. Clearing the flag keeps the menu from reopening every tick.
-    if ((activeHeroIndex[0] >= 0) && (dirtyRows[heroes[activeHeroIndex[0]].resId]) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55) {
-	  dirtyRows[heroes[activeHeroIndex[0]].resId] = false;
-	  heroes[activeHeroIndex[0]].showIcon = true;
-	  System.out.println("paintFightMenu()" + "-----------------------paintFightMenu()-----------------------:::" + isDebug + ":::" + dialogX + "-------aliv---::" + aliveCounts[0]);
+    if ((heroQueue[0] >= 0) && (dirtyRows[heroes[heroQueue[0]].resId]) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55) {
+	  dirtyRows[heroes[heroQueue[0]].resId] = false;
+	  heroes[heroQueue[0]].showIcon = true;
+	  System.out.println("paintFightMenu()" + "-----------------------paintFightMenu()-----------------------:::" + heroesTurn + ":::" + heroTurnsTaken + "-------aliv---::" + livingHeroes[0]);
 	  
-	  // Heroes keep the turn until dialogX reaches the number of living heroes. isDebug then turns
+	  // Heroes keep the turn until heroTurnsTaken reaches the number of living heroes. heroesTurn then turns
 	  // false so the enemies can act.
-	  if ((isDebug) && (dialogX != aliveCounts[0])) {
-	    createMenu(heroes[activeHeroIndex[0]].resId);
-	    dialogY = 0;
+	  if ((heroesTurn) && (heroTurnsTaken != livingHeroes[0])) {
+	    createMenu(heroes[heroQueue[0]].resId);
+	    enemyTurnsTaken = 0;
 	  }
-	  if (dialogX >= aliveCounts[0])
-	    isDebug = false;
+	  if (heroTurnsTaken >= livingHeroes[0])
+	    heroesTurn = false;
     }
     
-    for (i = 0; i < activeHeroes.length; i++) {
-      Monster localMonster = activeHeroes[i];
+    for (i = 0; i < enemies.length; i++) {
+      Monster localMonster = enemies[i];
       if ((localMonster.selected) || (
         (enemyCharge[i] >= localMonster.agility))) {
         continue;
       }
-      // Enemies charge 50 per tick up to their agility and join enemyOrder when full.
+      // Enemies charge 50 per tick up to their agility and join enemyQueue when full.
       enemyCharge[i] += 50;
       if (enemyCharge[i] >= localMonster.agility) {
         enemyCharge[i] = localMonster.agility;
-        enemyOrder[(++enemyCursor)] = i;
+        enemyQueue[(++enemyQueueEnd)] = i;
       }
     }
-    if ((enemyCursor >= 0) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55)
+    if ((enemyQueueEnd >= 0) && battleState != 53 && battleState != 52 && battleState != 58 && battleState != 59 && battleState != 54 && battleState != 55)
     {
       // A target chosen in the menu has its selection marks cleared before the enemy moves.
       if (currentIndex != -1)
         clearSelectionFlags(attackAll);
-      System.out.println("enemyAttackNum--------------enemyAttackNum-----------:::" + dialogY + ":::::" + enemyCounts[0] + "------" + isDebug);
+      System.out.println("enemyAttackNum--------------enemyAttackNum-----------:::" + enemyTurnsTaken + ":::::" + livingEnemies[0] + "------" + heroesTurn);
 
-      // Enemies attack while dialogY is below enemyCounts[0]. Starting an attack resets the hero
+      // Enemies attack while enemyTurnsTaken is below livingEnemies[0]. Starting an attack resets the hero
       // turn counter, and reaching the count hands the turn back to the heroes.
-      if ((!isDebug) && (dialogY != enemyCounts[0])) {
+      if ((!heroesTurn) && (enemyTurnsTaken != livingEnemies[0])) {
         setState(54);
-        dialogX = 0;
+        heroTurnsTaken = 0;
       }
-      if (dialogY >= enemyCounts[0])
-        isDebug = true;
+      if (enemyTurnsTaken >= livingEnemies[0])
+        heroesTurn = true;
     }
     // animPhase counts ticks since setState reset it, and each state finishes at its own tick.
     animPhase += 1;
@@ -4345,7 +4345,7 @@ public class GameCore extends GameCanvas implements Runnable {
     case 52:
       // A normal hero attack starts the attacker's effect at tick 5 and finishes after tick 8.
       if (animPhase == 5) {
-        heroes[activeHeroIndex[0]].startEffect(0, 600);
+        heroes[heroQueue[0]].startEffect(0, 600);
       }
       if (animPhase > 8)
         handleState(52);
@@ -4406,8 +4406,8 @@ public class GameCore extends GameCanvas implements Runnable {
  * Runs a tile-map game canvas and its turn-based battle: handleState settles each finished battle
  * step by applying damage or healing, taking beaten fighters out of the turn queues, rolling
  * rewards and finally tearing the battle down with resetBattle. Fighter data is shared through
- * arrays indexed by resId (currentHp, maxHp, chargeProgress) or by slot (heroes, activeHeroes,
- * enemyOrder, activeHeroIndex), and the counters heroCount and enemyCursor hold the last used
+ * arrays indexed by resId (currentHp, maxHp, chargeProgress) or by slot (heroes, enemies,
+ * enemyQueue, heroQueue), and the counters heroQueueEnd and enemyQueueEnd hold the last used
  * queue index, with -1 meaning empty. Chained steps go through setState: 54 and 59 lead on to 55,
  * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps backBuffer2 in step with the map
  * scroll by shifting it one tile and redrawing only the exposed row or column through drawTile,
@@ -4433,7 +4433,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Survivors mean the battle was won, so the sprite for animOffset is removed or
                 // its script is loaded; otherwise hasSaveData marks a wiped party and later sends
                 // the game to changeState(0).
-                if (aliveCounts[0] > 0) {
+                if (livingHeroes[0] > 0) {
                     // With a negative animOffset, or a sprite with no scriptName, the sprite is
                     // only removed.
                     if (animOffset < 0 || getSpriteById(animOffset).spareE == null) {
@@ -4445,7 +4445,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 } else {
                     hasSaveData = true;
                 }
-                // All battle arrays are nulled here, so aliveCounts and heroes can't be read past
+                // All battle arrays are nulled here, so livingHeroes and heroes can't be read past
                 // this point; the checks below use only the resId-indexed statics.
                 resetBattle();
                 menuBtnW = 0;
@@ -4487,9 +4487,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case ANI_FIGHT_BOSSHIT_BGJ: //55:
             {
                 flashColor = -2013265920;
-                // The attacker is the head of enemyOrder; a negative magic is floored at 0.
-                if (activeHeroes[enemyOrder[0]].magic < 0) {
-                    activeHeroes[enemyOrder[0]].magic = 0;
+                // The attacker is the head of enemyQueue; a negative magic is floored at 0.
+                if (enemies[enemyQueue[0]].magic < 0) {
+                    enemies[enemyQueue[0]].magic = 0;
                 }
                 hitLock = false;
                 byte b = heroes[activeHero].resId;
@@ -4502,22 +4502,22 @@ public class GameCore extends GameCanvas implements Runnable {
                     // selected marks the hero as fallen; busy brackets releaseRefs, which drops
                     // the menu grids.
                     heroes[activeHero].selected = true;
-                    aliveCounts[0]--;
+                    livingHeroes[0]--;
                     busy = true;
                     releaseRefs();
                     busy = false;
-                    // With the last hero fallen, step 60 runs with aliveCounts[0] at 0, which
+                    // With the last hero fallen, step 60 runs with livingHeroes[0] at 0, which
                     // takes its defeat branch, and the rest of this case is skipped.
-                    if (aliveCounts[0] <= 0) {
-                        aliveCounts[0] = 0;
+                    if (livingHeroes[0] <= 0) {
+                        livingHeroes[0] = 0;
                         handleState(ANI_FIGHT_WIN_BGJ);
                         return;
                     } else {
                         int b7 = -1;
                         // Remove the fallen hero from the turn queue if it is waiting there,
                         // shifting later entries left and padding the end with -1.
-                        for (int i = 0; i <= heroCount; i++) {
-                            if (activeHeroIndex[i] != this.activeHero) {
+                        for (int i = 0; i <= heroQueueEnd; i++) {
+                            if (heroQueue[i] != this.activeHero) {
                                 continue;
                             }
 
@@ -4526,19 +4526,19 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                         if (b7 >= 0) {
                             int b8 = b7;
-                            while (b8 < heroCount) {
-                                activeHeroIndex[b8] = activeHeroIndex[b8 + 1];
+                            while (b8 < heroQueueEnd) {
+                                heroQueue[b8] = heroQueue[b8 + 1];
                                 b8++;
                             }
-                            activeHeroIndex[heroCount] = -1;
-                            heroCount--;
+                            heroQueue[heroQueueEnd] = -1;
+                            heroQueueEnd--;
                         }
                         int b2 = -1;
                         // Then remove it from the alive list; the count was already lowered, so
-                        // the old entries end at aliveCounts[0] + 1. E.g. {3,0,1,2,-1} losing slot
+                        // the old entries end at livingHeroes[0] + 1. E.g. {3,0,1,2,-1} losing slot
                         // 1 becomes {2,0,2,-1,-1}.
-                        for (int i = 1; i <= aliveCounts[0] + 1; i++) {
-                            if (aliveCounts[i] != this.activeHero) {
+                        for (int i = 1; i <= livingHeroes[0] + 1; i++) {
+                            if (livingHeroes[i] != this.activeHero) {
                                 continue;
                             }
 
@@ -4546,26 +4546,26 @@ public class GameCore extends GameCanvas implements Runnable {
                             break;
                         }
                         if (b2 >= 0) {
-                            for (int i = b2; i < aliveCounts[0] + 1; i++) {
-                                aliveCounts[i] = aliveCounts[i + 1];
+                            for (int i = b2; i < livingHeroes[0] + 1; i++) {
+                                livingHeroes[i] = livingHeroes[i + 1];
                             }
 
                         }
-                        aliveCounts[aliveCounts[0] + 1] = -1;
+                        livingHeroes[livingHeroes[0] + 1] = -1;
                         bl2 = true;
                     }
 
                 }
                 // The attacking enemy has acted: its icon is hidden, its charge is zeroed and it
-                // is popped from the head of enemyOrder.
+                // is popped from the head of enemyQueue.
                 if ((currentHp[b] >= 0 || bl2)) {
-                    activeHeroes[enemyOrder[0]].showIcon = false;
-                    enemyCharge[enemyOrder[0]] = 0;
-                    for (int i = 0; i < enemyCursor; i++) {
-                        enemyOrder[i] = enemyOrder[i + 1];
+                    enemies[enemyQueue[0]].showIcon = false;
+                    enemyCharge[enemyQueue[0]] = 0;
+                    for (int i = 0; i < enemyQueueEnd; i++) {
+                        enemyQueue[i] = enemyQueue[i + 1];
                     }
-                    enemyOrder[enemyCursor] = -1;
-                    enemyCursor--;
+                    enemyQueue[enemyQueueEnd] = -1;
+                    enemyQueueEnd--;
                 }
 
 
@@ -4599,36 +4599,36 @@ public class GameCore extends GameCanvas implements Runnable {
                 // b2 becomes nonzero only when this step kills an enemy; b3 keeps the target slot
                 // before autoTarget can move currentIndex.
                 int b2 = 0;
-                Monster[] entitis = activeHeroes;
+                Monster[] entitis = enemies;
                 int b3 = currentIndex;
-                // Without attackAll, damageDealt hits activeHeroes[currentIndex] once, at the
+                // Without attackAll, damageDealt hits enemies[currentIndex] once, at the
                 // first living entry. With autoTarget, every living enemy in turn becomes
                 // currentIndex and is hit.
                 if (!attackAll) {
-                    for (int i = 0; i < this.activeHeroes.length; i++) {
+                    for (int i = 0; i < this.enemies.length; i++) {
 
-                        if (activeHeroes[i].selected) {
+                        if (enemies[i].selected) {
 
 
                         } else {
                             if (autoTarget) {
                                 this.currentIndex = i;
                             }
-                            activeHeroes[currentIndex].hp -= damageDealt;
-                            if ((activeHeroes[currentIndex].hp <= 0)) {
-                                activeHeroes[currentIndex].selected = true;
-                                // enemyCounts[0] counts living enemies; when it reaches 0, step 60
+                            enemies[currentIndex].hp -= damageDealt;
+                            if ((enemies[currentIndex].hp <= 0)) {
+                                enemies[currentIndex].selected = true;
+                                // livingEnemies[0] counts living enemies; when it reaches 0, step 60
                                 // runs and this case ends early.
-                                enemyCounts[0]--;
-                                if (enemyCounts[0] <= 0) {
+                                livingEnemies[0]--;
+                                if (livingEnemies[0] <= 0) {
                                     handleState(ANI_FIGHT_WIN_BGJ);
                                     return;
                                 } else {
                                     int b7 = -1;
                                     // Same removal as for heroes in step 55: drop the slot from
-                                    // enemyOrder, then from the enemyCounts list.
-                                    for (int i2 = 0; i2 <= enemyCursor; i2++) {
-                                        if (enemyOrder[i2] != currentIndex) {
+                                    // enemyQueue, then from the livingEnemies list.
+                                    for (int i2 = 0; i2 <= enemyQueueEnd; i2++) {
+                                        if (enemyQueue[i2] != currentIndex) {
                                             continue;
                                         }
 
@@ -4638,16 +4638,16 @@ public class GameCore extends GameCanvas implements Runnable {
 
                                     if (b7 >= 0) {
                                         int b8 = b7;
-                                        while (b8 < enemyCursor) {
-                                            enemyOrder[b8] = enemyOrder[b8 + 1];
+                                        while (b8 < enemyQueueEnd) {
+                                            enemyQueue[b8] = enemyQueue[b8 + 1];
                                             b8++;
                                         }
-                                        enemyOrder[enemyCursor] = -1;
-                                        enemyCursor--;
+                                        enemyQueue[enemyQueueEnd] = -1;
+                                        enemyQueueEnd--;
                                     }
                                     b2 = -1;
-                                    for (int i2 = 1; i2 <= enemyCounts[0] + 1; i2++) {
-                                        if (enemyCounts[i2] != currentIndex) {
+                                    for (int i2 = 1; i2 <= livingEnemies[0] + 1; i2++) {
+                                        if (livingEnemies[i2] != currentIndex) {
                                             continue;
                                         }
 
@@ -4657,13 +4657,13 @@ public class GameCore extends GameCanvas implements Runnable {
 
                                     if (b2 >= 0) {
                                         int i2 = b2;
-                                        while (i2 < enemyCounts[0] + 1) {
-                                            enemyCounts[i2] = enemyCounts[i2 + 1];
+                                        while (i2 < livingEnemies[0] + 1) {
+                                            livingEnemies[i2] = livingEnemies[i2 + 1];
                                             i2++;
                                         }
 
                                     }
-                                    enemyCounts[enemyCounts[0] + 1] = -1;
+                                    livingEnemies[livingEnemies[0] + 1] = -1;
                                     b2 = 1;
                                 }
 
@@ -4704,16 +4704,16 @@ public class GameCore extends GameCanvas implements Runnable {
 
                 System.out.println("----ANI_FIGHT_EMPTY_BGJ----");
                 // If the target lived or an enemy died, the acting hero at the head of
-                // activeHeroIndex is popped and its chargeProgress is zeroed.
+                // heroQueue is popped and its chargeProgress is zeroed.
                 if (entitis[b3].hp > 0 || b2 != 0) {
-                    heroes[activeHeroIndex[0]].showIcon = false;
-                    chargeProgress[heroes[activeHeroIndex[0]].resId] = 0;
-                    for (int i = 0; i < heroCount; i++) {
-                        activeHeroIndex[i] = activeHeroIndex[i + 1];
+                    heroes[heroQueue[0]].showIcon = false;
+                    chargeProgress[heroes[heroQueue[0]].resId] = 0;
+                    for (int i = 0; i < heroQueueEnd; i++) {
+                        heroQueue[i] = heroQueue[i + 1];
                     }
-                    activeHeroIndex[heroCount] = -1;
+                    heroQueue[heroQueueEnd] = -1;
                 }
-                heroCount--;
+                heroQueueEnd--;
                 // currentIndex and attackAll are cleared for the next action.
                 currentIndex = -1;
 
@@ -4735,18 +4735,18 @@ public class GameCore extends GameCanvas implements Runnable {
                 busy = true;
                 canFlee = false;
                 dirty = true;
-                if (aliveCounts[0] > 0) {
+                if (livingHeroes[0] > 0) {
 
 
                     int b = 0;
-                    for (int i = 0; i < activeHeroes.length; i++) {
-                        b += activeHeroes[i].attack;
+                    for (int i = 0; i < enemies.length; i++) {
+                        b += enemies[i].attack;
                     }
 
                     // Experience each hero gets is the enemy attack sum times 100 to 105 percent,
-                    // split over activeHeroes.length - 1, or 1 with a single enemy; e.g. attacks
+                    // split over enemies.length - 1, or 1 with a single enemy; e.g. attacks
                     // 10, 20 and 30 with a roll of 3 give 60*103/100 = 61, then 61/2 = 30.
-                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / Math.max(1, activeHeroes.length - 1);
+                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / Math.max(1, enemies.length - 1);
 
                     messageLines = new String[(partyList.getSize() + 1)];
                     // Roughly one battle in three pays gold, and the rest pay an item.
@@ -4827,7 +4827,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 defeatedFlag = true;
                 // Step 58 clears the head hero's effect and settles the skill as step 53, with
                 // defeatedFlag set.
-                heroes[activeHeroIndex[0]].clearEffect();
+                heroes[heroQueue[0]].clearEffect();
                 setState(ANI_FIGHT_EMPTY_BGJ);
                 break;
             }
@@ -4835,7 +4835,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 //52
             {
                 attackDone = false;
-                heroes[activeHeroIndex[0]].clearEffect();
+                heroes[heroQueue[0]].clearEffect();
                 // While isDead holds, the chain stops here and step 53 isn't run.
                 if (isDead) {
 
@@ -4880,13 +4880,13 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Frees the battle. Enemy images leave the cache first, which is why activeHeroes is read
+     * Frees the battle. Enemy images leave the cache first, which is why enemies is read
      * before being nulled; queue indices go back to -1, and dirty2 forces a full redraw in
      * drawScreen.
      */
     public void resetBattle() {
-        for (int i = 0; i < activeHeroes.length; i++) {
-            clearImageCache(activeHeroes[i].imagePath);
+        for (int i = 0; i < enemies.length; i++) {
+            clearImageCache(enemies[i].imagePath);
         }
         flashColor = 0;
         dirty = false;
@@ -4896,20 +4896,20 @@ public class GameCore extends GameCanvas implements Runnable {
         skillMenu = null;
         actionMenu = null;
         hpImage = null;
-        activeHeroIndex = null;
-        enemyOrder = null;
-        aliveCounts = null;
-        enemyCounts = null;
+        heroQueue = null;
+        enemyQueue = null;
+        livingHeroes = null;
+        livingEnemies = null;
         dirtyRows = null;
         altMessageLines = null;
         hoverIndex = -1;
-        heroCount = -1;
-        enemyCursor = -1;
+        heroQueueEnd = -1;
+        enemyQueueEnd = -1;
         currentIndex = -1;
         activeHero = -1;
 
         lastIndex = (byte) 0;
-        activeHeroes = null;
+        enemies = null;
         heroes = null;
         System.gc();
     }
@@ -5600,7 +5600,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     if (dirty && btnSkill != null)
                         btnSkill.paint(graphics);
 
-                    if (gameState == 19 && skillMenu != null && isDebug && skillMenu.highlightEnabled)
+                    if (gameState == 19 && skillMenu != null && heroesTurn && skillMenu.highlightEnabled)
                         skillMenu.paint(graphics);
 
                     if (actionMenu != null)
@@ -6034,7 +6034,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		}
 		if (this.isSkilling) {
 			String damageLabel = "-" + this.damageDealt;
-			Monster[] creatureList = GameCore.activeHeroes;
+			Monster[] creatureList = GameCore.enemies;
 			int startX = Monster.enemyX;
 			int startY = Monster.enemyY;
 			// attackAll turns the figure into a gain: a '+' label, heroes as the targets, and an
@@ -6047,7 +6047,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			} else {
 				// The hit enemy is drawn before its figure so the text lands on top; the loop
 				// further down skips that slot for this reason.
-				GameCore.activeHeroes[this.currentIndex].draw(g, this.columnOffsetX[this.currentIndex],
+				GameCore.enemies[this.currentIndex].draw(g, this.columnOffsetX[this.currentIndex],
 						this.columnOffsetY[this.currentIndex]);
 			}
 			if (this.defeatedFlag) {
@@ -6090,20 +6090,20 @@ public class GameCore extends GameCanvas implements Runnable {
 						startY + this.columnOffsetY[this.currentIndex] - 5 - this.animPhase * 2, 0,
 						colorWhite);
 			}
-			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
+			for (int elemIdx = 0; elemIdx < GameCore.enemies.length; ++elemIdx) {
 				// Draws the other living enemies; with attackAll, currentIndex is drawn here as
 				// well, since the branch above did not draw it.
-				if ((this.attackAll || elemIdx != this.currentIndex) && GameCore.activeHeroes[elemIdx].hp > 0) {
-					GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+				if ((this.attackAll || elemIdx != this.currentIndex) && GameCore.enemies[elemIdx].hp > 0) {
+					GameCore.enemies[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 				}
 			}
 		} else if (GameCore.bossActive && this.animPhase >= 6) {
-			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
-				// enemyOrder[0] and every dead slot take this branch, so a dead enemy is never
+			for (int elemIdx = 0; elemIdx < GameCore.enemies.length; ++elemIdx) {
+				// enemyQueue[0] and every dead slot take this branch, so a dead enemy is never
 				// drawn standing in its own place.
-				if (elemIdx == this.enemyOrder[0] || GameCore.activeHeroes[elemIdx].hp <= 0) {
+				if (elemIdx == this.enemyQueue[0] || GameCore.enemies[elemIdx].hp <= 0) {
 					if (this.animPhase == 8) {
-						GameCore.activeHeroes[this.enemyOrder[0]].spareA = 0;
+						GameCore.enemies[this.enemyQueue[0]].spareA = 0;
 					}
 					// Each call at phase 6 while hits remain steps back to 5 and uses up one hit,
 					// so the leap lingers near its start for up to two extra steps.
@@ -6120,32 +6120,32 @@ public class GameCore extends GameCanvas implements Runnable {
 					// Height follows a cubic: phase 5 gives 1-27 = -26, phase 6 gives -19 and
 					// phase 7 gives 0. x moves about 26 + enemyCount/3 pixels per phase past 5.
 					int bobOffset = (this.animPhase - 4) * (this.animPhase - 4) * (this.animPhase - 4) - 27;
-					GameCore.activeHeroes[this.enemyOrder[0]].heightOffset = bobOffset;
-					GameCore.activeHeroes[this.enemyOrder[0]].draw(g, this.bulletCount + (this.animPhase - 5) * 26 + (this.animPhase - 5) * this.enemyCount / 3, this.bulletIndex + (this.animPhase - 5) * 13 + (this.animPhase - 5) * this.enemyIndex / 3 + bobOffset);
+					GameCore.enemies[this.enemyQueue[0]].heightOffset = bobOffset;
+					GameCore.enemies[this.enemyQueue[0]].draw(g, this.bulletCount + (this.animPhase - 5) * 26 + (this.animPhase - 5) * this.enemyCount / 3, this.bulletIndex + (this.animPhase - 5) * 13 + (this.animPhase - 5) * this.enemyIndex / 3 + bobOffset);
 					this.animPhase = savedPhase;
 					// Phase 9 ends the leap by clearing spareA and restoring hitsLeft for the next
 					// one.
 					if (this.animPhase == 9) {
-						GameCore.activeHeroes[this.enemyOrder[0]].spareA = 0;
+						GameCore.enemies[this.enemyQueue[0]].spareA = 0;
 						this.hitsLeft = 2;
 					}
 					continue;
 				}
-				GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+				GameCore.enemies[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 			}
 		} else {
-			for (int elemIdx = 0; elemIdx < GameCore.activeHeroes.length; ++elemIdx) {
-				if (GameCore.activeHeroes[elemIdx].hp <= 0)
+			for (int elemIdx = 0; elemIdx < GameCore.enemies.length; ++elemIdx) {
+				if (GameCore.enemies[elemIdx].hp <= 0)
 					continue;
-				GameCore.activeHeroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
+				GameCore.enemies[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 			}
 		}
 		if (this.attackDone) {
 			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
-				// Heroes other than activeHeroIndex[0] stand still. A selected one is shown by its
+				// Heroes other than heroQueue[0] stand still. A selected one is shown by its
 				// icon, loaded once from "/" + (slot + 1) + ".i" (so slot 0 reads "/1.i") and kept
 				// in the icon field.
-				if (elemIdx != this.activeHeroIndex[0]) {
+				if (elemIdx != this.heroQueue[0]) {
 					if (!GameCore.heroes[elemIdx].selected) {
 						GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 						continue;
@@ -6173,8 +6173,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				// enemyCount/5 pixels per phase.
 				int bobOffset = Math
 						.abs((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3)) - 32;
-				GameCore.heroes[this.activeHeroIndex[0]].heightOffset = bobOffset;
-				GameCore.heroes[this.activeHeroIndex[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				GameCore.heroes[this.heroQueue[0]].heightOffset = bobOffset;
+				GameCore.heroes[this.heroQueue[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
 				this.animPhase = savedPhase;
 				// Phase 8 only restores hitsLeft; unlike the finishing leap below, it leaves
 				// animPhase and the game mode alone.
@@ -6263,7 +6263,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// colour above.
 			drawOutlinedText(g, spellNames[this.lastSkill], 5, 5, colorBlack, colorRed);
 			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
-				if (elemIdx != this.activeHeroIndex[0]) {
+				if (elemIdx != this.heroQueue[0]) {
 					if (!GameCore.heroes[elemIdx].selected) {
 						GameCore.heroes[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 						continue;
@@ -6286,8 +6286,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				int bobOffset = Math
 						.abs(((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3))) - 32;
-				GameCore.heroes[this.activeHeroIndex[0]].heightOffset = bobOffset;
-				GameCore.heroes[this.activeHeroIndex[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				GameCore.heroes[this.heroQueue[0]].heightOffset = bobOffset;
+				GameCore.heroes[this.heroQueue[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
 				this.animPhase = savedPhase;
 				// At phase 8 the finishing leap ends: hitsLeft goes back to 2, animPhase to 0, and
 				// handleState moves to the chosen mode from inside the paint call.
@@ -6919,9 +6919,9 @@ public class GameCore extends GameCanvas implements Runnable {
         setGameState(5);
         // Clearing the line table means a script must be loaded again after the battle.
         pauseTimer.reset();
-        isDebug = true;
-        dialogX = 0;
-        dialogY = 0;
+        heroesTurn = true;
+        heroTurnsTaken = 0;
+        enemyTurnsTaken = 0;
         counter = 2;
         try {
             // If loading the image fails, hpImage keeps whatever it held before.
@@ -6939,9 +6939,9 @@ public class GameCore extends GameCanvas implements Runnable {
         // enemyTypes[1].
         if (getSpriteById(animOffset) != null) {
             int lastId = -1 * (bonus + 1);
-            activeHeroes = new Monster[-1 * lastId];
+            enemies = new Monster[-1 * lastId];
             for (int id = -1; id >= lastId; id--) {
-                activeHeroes[enemyIndex] = new Monster(enemyTypes[enemyIndex], id, levels[0], 2, random);
+                enemies[enemyIndex] = new Monster(enemyTypes[enemyIndex], id, levels[0], 2, random);
                 enemyIndex++;
             }
         } else {
@@ -6951,18 +6951,18 @@ public class GameCore extends GameCanvas implements Runnable {
             if (lastId == -1) {
                 lastId = -3;
             }
-            activeHeroes = new Monster[-1 * lastId];
+            enemies = new Monster[-1 * lastId];
             for (int id = -1; id >= lastId; id--) {
                 int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
-                activeHeroes[enemyIndex] = new Monster(enemyTypes[typeIndex], id, levels[0], 2, random);
+                enemies[enemyIndex] = new Monster(enemyTypes[typeIndex], id, levels[0], 2, random);
                 enemyIndex++;
             }
         }
         counter = 4;
         int partySize = partyList.getSize();
-        activeHeroIndex = new int[partySize];
+        heroQueue = new int[partySize];
         heroes = new Monster[partySize];
-        enemyOrder = new int[activeHeroes.length];
+        enemyQueue = new int[enemies.length];
         chargeProgress = new int[3];
         dirtyRows = new boolean[3];
         for (int k = 0; k < 3; k++) {
@@ -6983,34 +6983,34 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
             }
             heroes[slot] = (Monster) partyList.get(found);
-            activeHeroIndex[slot] = -1;
+            heroQueue[slot] = -1;
             heroes[slot].showIcon = false;
             heroes[slot].effectName = new StringBuffer().append("/a").append(heroes[slot].resId + 1).append(".i").toString();
         }
-        enemyCharge = new int[activeHeroes.length];
+        enemyCharge = new int[enemies.length];
         int j = 0;
         counter = 5;
-        for (; j < activeHeroes.length; j++) {
-            enemyOrder[j] = -1;
+        for (; j < enemies.length; j++) {
+            enemyQueue[j] = -1;
             enemyCharge[j] = 0;
-            activeHeroes[j].showIcon = false;
+            enemies[j].showIcon = false;
         }
         // Entry 0 of each turn-order array holds its length minus one, and the rest list the
         // indexes in order. For example, a party of 2 gives {2, 0, 1}.
         // Heroes who fell in an earlier battle stay fallen (selected) and are left out.
-        aliveCounts = new int[partySize + 1];
+        livingHeroes = new int[partySize + 1];
         for (int slot = 0; slot < partySize; slot++) {
             if (!heroes[slot].selected) {
-                aliveCounts[++aliveCounts[0]] = slot;
+                livingHeroes[++livingHeroes[0]] = slot;
             }
         }
         counter = 7;
-        enemyCounts = new int[activeHeroes.length + 1];
-        for (int i = 0; i < enemyCounts.length; i++) {
+        livingEnemies = new int[enemies.length + 1];
+        for (int i = 0; i < livingEnemies.length; i++) {
             if (i == 0) {
-                enemyCounts[i] = activeHeroes.length;
+                livingEnemies[i] = enemies.length;
             } else {
-                enemyCounts[i] = i - 1;
+                livingEnemies[i] = i - 1;
             }
         }
         counter = 6;
@@ -7947,7 +7947,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * Holds the shared game state behind menus, camera, unit selection and save data, and builds the
  * on-screen menus that drive each game state. Unit sprites live in the sprites pool, and members
  * joined to the party are also kept in partyList. Turn order is a queue of hero indexes in
- * activeHeroIndex, drained by dequeueUnit. The camera position feeds a 16-entry history in
+ * heroQueue, drained by dequeueUnit. The camera position feeds a 16-entry history in
  * colorTable: updateCamera resets it and pushPositionHistory shifts it. Map cells are read from
  * three static byte tables, each with its own row stride. Persistent data goes through the MIDP
  * RecordStore.
@@ -8068,7 +8068,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public void clearSelectionFlags(boolean merged) {
         int i;
         if (merged) {
-            if (commandIndexes[heroes[activeHeroIndex[0]].resId][actionMenu.getSelectedIndex()] == 1) {
+            if (commandIndexes[heroes[heroQueue[0]].resId][actionMenu.getSelectedIndex()] == 1) {
                 for (i = 0; i < heroes.length; i++) {
                     heroes[i].showIcon = false;
                 }
@@ -8077,11 +8077,11 @@ public class GameCore extends GameCanvas implements Runnable {
             }
         } else {
             if (autoTarget) {
-                for (i = 0; i < activeHeroes.length; i++) {
-                    activeHeroes[i].showIcon = false;
+                for (i = 0; i < enemies.length; i++) {
+                    enemies[i].showIcon = false;
                 }
             } else {
-                activeHeroes[currentIndex].showIcon = false;
+                enemies[currentIndex].showIcon = false;
             }
         }
 
@@ -8099,13 +8099,13 @@ public class GameCore extends GameCanvas implements Runnable {
                 nextIndex = 0;
                 // 从第一个单位开始循环查找，选中第一个未被选过的单位
                 while (searching) {
-                    if (!activeHeroes[nextIndex].selected) {
-                        activeHeroes[nextIndex].showIcon = true;
+                    if (!enemies[nextIndex].selected) {
+                        enemies[nextIndex].showIcon = true;
                         currentIndex = nextIndex;
                         searching = false;
                     } else {
                         nextIndex++;
-                        if (nextIndex > activeHeroes.length - 1) {
+                        if (nextIndex > enemies.length - 1) {
                             nextIndex = 0;
                         }
                     }
@@ -8203,17 +8203,17 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Clears the front hero's icon, marks its dirtyRows row, zeroes its charge and shifts the
-     * queue left. With [4, 1, -1] and heroCount 1 the result is [1, -1, -1] and heroCount 0.
+     * queue left. With [4, 1, -1] and heroQueueEnd 1 the result is [1, -1, -1] and heroQueueEnd 0.
      */
     public void dequeueUnit() {
-        heroes[activeHeroIndex[0]].showIcon = false;
-        this.dirtyRows[heroes[activeHeroIndex[0]].resId] = true;
-        chargeProgress[heroes[activeHeroIndex[0]].resId] = 0;
-        for (int i = 0; i < heroCount; i++) {
-            activeHeroIndex[i] = activeHeroIndex[i + 1];
+        heroes[heroQueue[0]].showIcon = false;
+        this.dirtyRows[heroes[heroQueue[0]].resId] = true;
+        chargeProgress[heroes[heroQueue[0]].resId] = 0;
+        for (int i = 0; i < heroQueueEnd; i++) {
+            heroQueue[i] = heroQueue[i + 1];
         }
-        activeHeroIndex[heroCount] = -1;
-        heroCount--;
+        heroQueue[heroQueueEnd] = -1;
+        heroQueueEnd--;
 
     }
 

@@ -7,7 +7,7 @@ import org.junit.Test;
 public class BattleCommandsTest {
   private static int heroOnTurn() {
     Object[] heroes = (Object[]) Emulator.get("static:heroes");
-    int slot = ((int[]) Emulator.get("activeHeroIndex"))[0];
+    int slot = ((int[]) Emulator.get("heroQueue"))[0];
     return ((Number) Emulator.get(heroes[slot], "resId")).intValue();
   }
 

@@ -15,7 +15,7 @@ public class BattleDefeatTest {
     boolean sawFall = false;
     while (Emulator.state() == 19 && !(Boolean) Emulator.get("dirty")) {
       BattleTest.command(2);
-      int[] alive = (int[]) Emulator.get("aliveCounts");
+      int[] alive = (int[]) Emulator.get("livingHeroes");
       sawFall |= alive != null && alive[0] < 3;
     }
     assertTrue(sawFall);

@@ -30,14 +30,14 @@ public class BattleRulesTest {
     Emulator.alwaysRollZero();
     Emulator.call("executeCommand", "e1,3");
     Emulator.call("executeCommand", "D");
-    int[] alive = (int[]) Emulator.get("aliveCounts");
+    int[] alive = (int[]) Emulator.get("livingHeroes");
     assertEquals(2, alive[0]);
     assertEquals(0, alive[1]);
     assertEquals(2, alive[2]);
     // a hero's hit: attack at 100% less the enemy's defence at 95%, at least 10
-    Object[] enemies = (Object[]) Emulator.get("static:activeHeroes");
+    Object[] enemies = (Object[]) Emulator.get("static:enemies");
     Emulator.set("currentIndex", 0);
-    Emulator.set("activeHeroIndex", new int[] {0, -1, -1});
+    Emulator.set("heroQueue", new int[] {0, -1, -1});
     int attack = ((int[]) Emulator.get("attackPower"))[0];
     int defence = ((Number) Emulator.get(enemies[0], "defense")).intValue();
     Emulator.call("computeDamage", 0);

@@ -46,7 +46,7 @@ public class BattleTest {
 
   static int enemyHp() {
     int sum = 0;
-    for (Object enemy : (Object[]) Emulator.get("static:activeHeroes")) {
+    for (Object enemy : (Object[]) Emulator.get("static:enemies")) {
       sum += Math.max(0, ((Number) Emulator.get(enemy, "hp")).intValue());
     }
     return sum;
@@ -60,7 +60,7 @@ public class BattleTest {
     Emulator.readUntilIdle(19);
     assertEquals(19, Emulator.state());
     assertEquals(3, ((Object[]) Emulator.get("static:heroes")).length);
-    assertEquals(2, ((Object[]) Emulator.get("static:activeHeroes")).length);
+    assertEquals(2, ((Object[]) Emulator.get("static:enemies")).length);
     int[] exp = ((int[]) Emulator.get("experience")).clone();
     int hpBefore = enemyHp();
     // 攻击 picks a target; the right soft key steps back to the commands
