@@ -270,13 +270,13 @@ public class GameCore extends GameCanvas implements Runnable {
   static byte gameState;
   /**
      * Used as the frame length in milliseconds: run() waits until this much time has passed since
-     * the frame began, and state 14 adds it to elapsed once per frame.
+     * the frame began, and state 14 adds it to textBoxTimer once per frame.
      */
   /**
-     * Added to elapsed once per painted frame while a timed skillMenu message shows in states 19,
+     * Added to textBoxTimer once per painted frame while a timed skillMenu message shows in states 19,
      * 23, 32 and 38.
      */
-  public static int fighterCount;
+  public static int frameStep;
   static final String[] spellNames = { "恢复术", "天使之泪", "圣光弹", "火雨术", "剑刃风暴", "旋风剑", "流星斩", "剑刃风暴",
       "水晶之星", "火焰爆弹", "陨落术", "雷霆一击", "玄异光环" };
   static Image[] borderImages;
@@ -604,7 +604,7 @@ public class GameCore extends GameCanvas implements Runnable {
   public static String[] itemDescs;
   boolean animating;
   int animCounter;
-  boolean scrolling;
+  boolean walking;
   /**
 	 * Nonzero while the main menu moves; state 101 ignores keys until it is back at 0.
 	 */
@@ -633,7 +633,7 @@ public class GameCore extends GameCanvas implements Runnable {
    * Offsets rise in steps of 3, from 0 to 15.
    */
   /**
-     * Six values kept within 0..17; state 101 rotates them one step per frame while scrollSteps is
+     * Six values kept within 0..17; state 101 rotates them one step per frame while animFrame is
      * not zero.
      */
   public final int[] scrollOffsets = { 0, 3, 6, 9, 12, 15 };
@@ -724,7 +724,7 @@ public class GameCore extends GameCanvas implements Runnable {
   ItemGrid btnHelp;
   ItemGrid battleMenu;
   ItemGrid btnLoad;
-  ItemGrid btnExit;
+  ItemGrid textBox;
   /**
      * While this is non-null, collisions in canPlaceSprite do not start scripts.
      */
@@ -741,22 +741,22 @@ public class GameCore extends GameCanvas implements Runnable {
   /**
      * State 12 shows at most two of these, starting at firstVisible.
      */
-  static String[] actionNames;
-  String currentItemName;
+  static String[] messageText;
+  String messageTitle;
   int blinkTimer;
-  int messageX;
-  int elapsed;
+  int textBoxDuration;
+  int textBoxTimer;
   final int STEP = 2;
   /**
-	 * First shown line of the actionNames text in state 12; advances two lines per press.
+	 * First shown line of messageText in state 12; advances two lines per press.
 	 */
   int firstVisible = 0;
   boolean blankBackground;
-  int actionTick;
-  int actionCount;
-  int actionMax;
-  int actionIndex;
-  static String[] cardNames;
+  int walkDirection;
+  int walkProgress;
+  int walkSteps;
+  int walkerId;
+  static String[] textBoxLines;
   int fightEnemy;
   int fightParty;
   int fightRound;
@@ -1179,7 +1179,7 @@ public class GameCore extends GameCanvas implements Runnable {
     }
     this.charWidth2 = this.mediumBoldFont.charWidth('我');
 
-    fighterCount = 100;
+    frameStep = 100;
     // The thread starts before loadResources, so anything the thread reads from the loaded tables
     // may not be ready yet during this window.
     this.gameThread = new Thread(this);
@@ -1449,19 +1449,19 @@ public class GameCore extends GameCanvas implements Runnable {
                             break;
                         case 11:
                             // When finished is set, a queued move is replayed one step per frame
-                            // while actionCount++ <= actionMax; starting at 0 with actionMax 2,
+                            // while walkProgress++ <= walkSteps; starting at 0 with walkSteps 2,
                             // that gives three steps.
-                            if (scrolling) {
-                                if (actionCount++ <= actionMax) {
-                                    // actionIndex 0 moves the player through onDirectionInput; any
+                            if (walking) {
+                                if (walkProgress++ <= walkSteps) {
+                                    // walkerId 0 moves the player through onDirectionInput; any
                                     // other value looks up that sprite, tries each of its moveDir
                                     // directions, and then restores the facing given by
-                                    // actionTick.
-                                    if (actionIndex == 0) {
-                                        onDirectionInput(actionTick);
+                                    // walkDirection.
+                                    if (walkerId == 0) {
+                                        onDirectionInput(walkDirection);
                                     } else {
-                                        Monster monster2 = getSpriteById(actionIndex);
-                                        monster2.setDirection(actionTick);
+                                        Monster monster2 = getSpriteById(walkerId);
+                                        monster2.setDirection(walkDirection);
                                         for (int i2 = 0; i2 < monster2.moveDir.length; i2++) {
                                             monster2.setDirection(monster2.moveDir[i2]);
                                             if (canPlaceSprite(monster2)) {
@@ -1472,16 +1472,16 @@ public class GameCore extends GameCanvas implements Runnable {
                                                 monster2.active = false;
                                             }
                                         }
-                                        monster2.setAnim(actionTick);
+                                        monster2.setAnim(walkDirection);
                                     }
                                 } else {
                                     // After the last step, control returns to normal play
-                                    // (gameMode 3), actionIndex becomes -1 so no sprite is
+                                    // (gameMode 3), walkerId becomes -1 so no sprite is
                                     // selected, and enemyTurn takes the value of isQuit.
                                     enemyTurn = isQuit;
-                                    scrolling = false;
+                                    walking = false;
                                     gameMode = 3;
-                                    actionIndex = -1;
+                                    walkerId = -1;
                                 }
                             } else {
                                 applyMenuChoice();
@@ -1553,15 +1553,15 @@ public class GameCore extends GameCanvas implements Runnable {
                             }
                             break;
                         case 14:
-                            // Time builds up in milliseconds until it reaches messageX, and a
-                            // messageX of 0 or less keeps the message up; afterwards the state
+                            // Time builds up in milliseconds until it reaches textBoxDuration, and a
+                            // textBoxDuration of 0 or less keeps the message up; afterwards the state
                             // goes back to 11, or to 16 with battleMenu active when cursorOffset
                             // is 16.
-                            elapsed += fighterCount;
-                            if (messageX > 0 && elapsed >= messageX) {
+                            textBoxTimer += frameStep;
+                            if (textBoxDuration > 0 && textBoxTimer >= textBoxDuration) {
                                 blankBackground = false;
-                                elapsed = 0;
-                                btnExit = null;
+                                textBoxTimer = 0;
+                                textBox = null;
                                 setGameState(3);
                                 // Set straight after setGameState(3), so map play resumes whatever
                                 // that call stored.
@@ -1682,8 +1682,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                 }
                 // frame pacing
-                while (System.currentTimeMillis() - currentTimeMillis < fighterCount) {
-                    // Busy-waits with yields; with fighterCount 50 a frame lasts at least 50 ms,
+                while (System.currentTimeMillis() - currentTimeMillis < frameStep) {
+                    // Busy-waits with yields; with frameStep 50 a frame lasts at least 50 ms,
                     // about 20 frames per second, and a frame that already took longer does not
                     // wait.
                     Thread.yield();
@@ -2374,7 +2374,7 @@ public class GameCore extends GameCanvas implements Runnable {
         dirUp      = false;
         dirFire   = false;
         animating     = false;
-        scrolling    = false;
+        walking = false;
         isHoldingKey = false;
         dirty = false;
 
@@ -2616,7 +2616,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			break;
 		case 11:
 			// Field input is ignored once finished is set.
-			if (scrolling) {
+			if (walking) {
 				return;
 			}
 			switch (keyCode) {
@@ -2709,7 +2709,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// Text scrolls two lines per press; with 5 names firstVisible goes 0, 2, 4, 6, so the
 			// third press passes the end, records 12 and returns to the field.
 			firstVisible += 2;
-			if (firstVisible >= actionNames.length) {
+			if (firstVisible >= messageText.length) {
 				cursorOffset = 12;
 				// The state is set before the script resumes, so a box the next line opens stays.
 				gameState = 11;
@@ -2717,8 +2717,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			break;
 		case 14:
-			// This message ignores keys until btnExit has ticked more than 5 frames.
-			if (btnExit.frameTick <= 5) {
+			// This message ignores keys until textBox has ticked more than 5 frames.
+			if (textBox.frameTick <= 5) {
 				break;
 			}
 			if (actionMenu != null) {
@@ -2728,8 +2728,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (cursorOffset == 16 && battleMenu != null) {
 				battleMenu.activate();
 			}
-			btnExit = null;
-			elapsed = 0;
+			textBox = null;
+			textBoxTimer = 0;
 			System.gc();
 			gameState = cursorOffset;
 			// With neither the load grid nor the battle menu open there is nowhere else to return,
@@ -5503,7 +5503,7 @@ public class GameCore extends GameCanvas implements Runnable {
             case 12: {
                 // A negative id means the name has no sprite; the name box then gets no icon and
                 // an iconWidth of 0.
-                int idIndex = findIdByName(currentItemName);
+                int idIndex = findIdByName(messageTitle);
                 int iconWidth = 0;
                 Monster item = null;
                 if (idIndex >= 0) {
@@ -5515,7 +5515,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 int rectHeight = charWidth2 > 19 ? 60 : 45;
                 drawBorderedBox(graphics, 2, screenHeight - 56, screenWidth - 4, rectHeight, true);
                 drawBorderedBox(graphics, 2, screenHeight - 80, (measureText(
-                        currentItemName, mediumBoldFont)) + iconWidth + 14, 25, true);
+                        messageTitle, mediumBoldFont)) + iconWidth + 14, 25, true);
                 if (idIndex >= 0) {
                     // The clip limits the icon to the item's width and 18 pixels high, and the
                     // frame index is clamped to the last frame. The clip is reset to the full
@@ -5527,11 +5527,11 @@ public class GameCore extends GameCanvas implements Runnable {
                     drawImageSafe(graphics, item.frames[frame], 6, screenHeight - 76);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                 }
-                drawOutlinedText(graphics, currentItemName, 8 + iconWidth + 3, screenHeight - 75, colorWhite, 0);
+                drawOutlinedText(graphics, messageTitle, 8 + iconWidth + 3, screenHeight - 75, colorWhite, 0);
                 int shown = 0;
-                // Shows at most two action names from firstVisible, 18 pixels apart.
-                for (int i = firstVisible; i < actionNames.length; i++) {
-                    drawOutlinedText(graphics, actionNames[i], 9, screenHeight - 67 + 17 +
+                // Shows at most two lines of messageText from firstVisible, 18 pixels apart.
+                for (int i = firstVisible; i < messageText.length; i++) {
+                    drawOutlinedText(graphics, messageText[i], 9, screenHeight - 67 + 17 +
                             (i - firstVisible) * 18, 0, colorWhite);
                     if (++shown >= 2)
                         break;
@@ -5563,7 +5563,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         }
                     }
                 }
-                if (btnExit != null) {
+                if (textBox != null) {
                     // blankBackground blacks out the world drawn by the first switch before the
                     // skill menu appears.
                     if (blankBackground) {
@@ -5571,13 +5571,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         graphics.fillRect(0, 0, screenWidth, screenHeight);
                     }
                     // The menu and its bobbing prompt are skipped when there are no card names.
-                    // The prompt shows only when messageX is 0 or less and the menu's frameTick is
+                    // The prompt shows only when textBoxDuration is 0 or less and the menu's frameTick is
                     // past 2.
-                    if (cardNames.length > 0) {
-                        btnExit.paint(graphics);
-                        if (messageX <= 0 && btnExit.frameTick > 2)
-                            drawImageSafe(graphics, adImage, btnExit.originX + btnExit.getContentWidth() - 10,
-                                    btnExit.originY + btnExit.getContentHeight() - 18 + animTick % 3);
+                    if (textBoxLines.length > 0) {
+                        textBox.paint(graphics);
+                        if (textBoxDuration <= 0 && textBox.frameTick > 2)
+                            drawImageSafe(graphics, adImage, textBox.originX + textBox.getContentWidth() - 10,
+                                    textBox.originY + textBox.getContentHeight() - 18 + animTick % 3);
                     }
                 }
                 break;
@@ -5614,17 +5614,17 @@ public class GameCore extends GameCanvas implements Runnable {
                         } else
                             paintUnitInfo(graphics);
 
-                    // Shows a timed message. elapsed gains frameStep each frame, and once it
-                    // reaches messageX the menu is dropped and input returns to skillList or
+                    // Shows a timed message. textBoxTimer gains frameStep each frame, and once it
+                    // reaches textBoxDuration the menu is dropped and input returns to skillList or
                     // actionMenu, depending on cursorOffset 19 or 32. Example: frameStep 100 and
-                    // messageX 1500 keep it for 15 frames. As on the map, the mode that showText
+                    // textBoxDuration 1500 keep it for 15 frames. As on the map, the mode that showText
                     // set to 4 goes back to 3.
-                    if (btnExit != null) {
-                        btnExit.paint(graphics);
-                        elapsed += fighterCount;
-                        if (elapsed >= messageX) {
-                            elapsed = 0;
-                            btnExit = null;
+                    if (textBox != null) {
+                        textBox.paint(graphics);
+                        textBoxTimer += frameStep;
+                        if (textBoxTimer >= textBoxDuration) {
+                            textBoxTimer = 0;
+                            textBox = null;
                             setGameState(3);
                             if (cursorOffset == 19 && skillMenu != null)
                                 skillMenu.activate();
@@ -6728,70 +6728,70 @@ public class GameCore extends GameCanvas implements Runnable {
     /**
      * 让主角从当前位置逐步走到指定格子（先横向再纵向）
      */
-    public void walkHeroTo(int arg1, int arg2) {
+    public void walkHeroTo(int tileX, int tileY) {
         // Only rightward and downward moves are made; if the hero is already at or past the
         // target, that loop runs zero times.
-        cameraTileX = arg1;
-        cameraTileY = arg2;
+        cameraTileX = tileX;
+        cameraTileY = tileY;
         facing = camera.animState;
         updateCamera();
         offsetY = 0;
         offsetX = 0;
         camera.reset();
         // The step count depends only on the start position and hero.stepSize, for example posX 32,
-        // tileWidth 16, arg1 4 and speed 8 give i = 32, 40, 48 and 56, which is four moves right.
-        for (int i = camera.posX; i < (arg1 * tileWidth); i += camera.stepSize) {
+        // tileWidth 16, tileX 4 and speed 8 give i = 32, 40, 48 and 56, which is four moves right.
+        for (int i = camera.posX; i < (tileX * tileWidth); i += camera.stepSize) {
             moveHero(2);
             pushPositionHistory();
         }
-        for (int i = camera.posY; i < (arg2 * tileHeight); i += camera.stepSize) {
+        for (int i = camera.posY; i < (tileY * tileHeight); i += camera.stepSize) {
             moveHero(3);
             pushPositionHistory();
         }
     }
-    public void showMessage(String arg1, String arg2, int arg3) {
+    public void showMessage(String title, String text, int arg3) {
         // The text is wrapped to the screen width minus 40, and the display timer restarts at
         // zero.
         firstVisible = 0;
-        currentItemName = arg1;
-        actionNames = wrapText(arg2, screenWidth - 40);
+        messageTitle = title;
+        messageText = wrapText(text, screenWidth - 40);
         gameState = 12;
         setGameState(4);
     }
-    public void showText(String arg1, int arg2) {
+    public void showText(String text, int duration) {
         // The current state is kept so that the state shown before the text box can be returned to
         // once it closes.
         cursorOffset = gameState;
-        messageX = arg2;
-        elapsed = 0;
+        textBoxDuration = duration;
+        textBoxTimer = 0;
         blankBackground = false;
-        cardNames = wrapText(arg1, screenWidth - 40);
+        textBoxLines = wrapText(text, screenWidth - 40);
         // The box is centred vertically at 17 px per line, minus 10. For example, 3 lines on a 320
         // px screen give (320 - 51) / 2 - 10 = 124.
-        btnExit = new ItemGrid(null, cardNames, 8, ((screenHeight - (cardNames.length * 17)) / 2) - 10, cardNames.length, 1, screenWidth - 26);
-        btnExit.highlightEnabled = false;
+        textBox = new ItemGrid(null, textBoxLines, 8, ((screenHeight - (textBoxLines.length * 17)) / 2) - 10, textBoxLines.length, 1, screenWidth - 26);
+        textBox.highlightEnabled = false;
         gameState = 14;
         setGameState(4);
     }
-    public void scrollTo(int arg1, int arg2) {
-        actionTick = arg1;
-        actionCount = 0;
+    public void startWalk(int dir, int tiles) {
+        walkDirection = dir;
+        walkProgress = 0;
         // The speed is read from the sprite whose id is scrollSpriteId, but its direction is only
         // changed for a non-zero id.
-        int step = getSpriteById(actionIndex).stepSize;
-        if (actionIndex != 0) {
-            getSpriteById(actionIndex).animState = (byte) arg1;
+        int step = getSpriteById(walkerId).stepSize;
+        if (walkerId != 0) {
+            getSpriteById(walkerId).animState = (byte) dir;
         }
         // This counts steps per tile times the number of tiles, less one. For example, 2 tiles,
         // tileWidth 16 and speed 4 give 2 * 4 - 1 = 7.
-        actionMax = arg2 * (tileWidth / step) - 1;
-        scrolling = true;
+        walkSteps = tiles * (tileWidth / step) - 1;
+        walking = true;
         setGameState(4);
     }
-    public void changeState(int arg1) {
+    public void changeState(int mode) {
         // Modes 0 and 1 tear the scene down and drop references to images, the map and the sprite
         // before System.gc, so that memory can be reclaimed; any other value goes to attack().
-        if(arg1 == 0 || arg1 == 1) {
+        if(mode == 0 || mode == 1) {
             blankText = " ";
             tileImages = null;
             tileScripts = null;
@@ -6810,7 +6810,7 @@ public class GameCore extends GameCanvas implements Runnable {
             // A script position of -1 means no line is current.
             bitCount = -1;
             mapSeed = 0;
-            if (arg1 == 0) {
+            if (mode == 0) {
                 exiting = false;
                 loadMenuResources();
                 return;
@@ -6820,12 +6820,12 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         attack();
     }
-    public void addGold(int arg1, boolean arg2) {
+    public void addGold(int amount, boolean announce) {
         // A negative amount lowers the gold, and the message prints the amount exactly as it was
         // given.
-        gold += arg1;
-        if (arg2) {
-            showText(new StringBuffer().append("得到：").append(String.valueOf(arg1)).append("金币").toString(), 800);
+        gold += amount;
+        if (announce) {
+            showText(new StringBuffer().append("得到：").append(String.valueOf(amount)).append("金币").toString(), 800);
         }
     }
     /**
@@ -6894,15 +6894,15 @@ public class GameCore extends GameCanvas implements Runnable {
         gameState = 15;
         setGameState(4);
     }
-    public void setTile(int arg1, int arg2, int arg3, int arg4) {
+    public void setTile(int layer, int col, int row, int value) {
         // The map holds 4 bytes before the cells, then two layer bytes per cell. For example,
         // mapCols 20, column 3, row 2 and layer 1 give cell 43 and byte 43 * 2 + 1 + 4 = 91.
-        int i = (arg3 * mapCols) + arg2;
-        flagBytes[(i * 2) + arg1 + 4] = (byte) arg4;
+        int i = (row * mapCols) + col;
+        flagBytes[(i * 2) + layer + 4] = (byte) value;
     }
-    public void clearItem(int arg1, int arg2) {
+    public void clearItem(int col, int row) {
         // A negative result means no item slot belongs to that cell, so nothing is cleared.
-        int v = indexOfTile((arg2 * mapCols) + arg1);
+        int v = indexOfTile((row * mapCols) + col);
         if (v >= 0) {
             tileScripts[v] = null;
         }
@@ -7016,91 +7016,90 @@ public class GameCore extends GameCanvas implements Runnable {
         counter = 6;
         setState(-1);
     }
-    public void createMenu(int arg0) {
+    public void createMenu(int selected) {
         // Five command icons of 16x16 are laid out in one row 40 px above the bottom, in 25 px
-        // cells, with arg0 preselected.
+        // cells, with selected preselected.
         skillMenu = new ItemGrid(splitImage(resourceLoader.getImage("/fight.i"), 16, 16, -1), 0, screenHeight - 40, 1, 5);
         skillMenu.labels = attackTexts;
         skillMenu.cellWidth = 25;
         skillMenu.cellHeight = 25;
         skillMenu.showIcons = true;
-        skillMenu.selectedIndex = arg0;
+        skillMenu.selectedIndex = selected;
         skillMenu.animFrames = splitImage(resourceLoader.getImage("/tx2.i"), 16, 16, -1);
         skillMenu.showFrame = true;
         skillMenu.activate();
         skillMenu.highlightEnabled = true;
         skillMenu.focused = true;
     }
-    public void removeMonster(int arg1) {
+    public void removeMonster(int id) {
         // animOffset is cleared even when no character has that id; an unknown id is otherwise
         // ignored.
         animOffset = -1;
-        int v = indexOfSpriteId(arg1);
+        int v = indexOfSpriteId(id);
         if (v < 0) {
             return;
         }
         sprites.remove(v);
     }
-    public void restoreMp(int arg1) {
-        // arg1 is a position in partyMembers and is mapped to the member's partyIndex before the
+    public void restoreHp(int member) {
+        // member is a position in partyList and is mapped to the member's partyIndex before the
         // stat arrays are used.
-        byte index = ((Monster) partyList.get(arg1)).resId;
+        byte index = ((Monster) partyList.get(member)).resId;
         currentHp[index] = maxHp[index];
     }
-    public void learnSkill(byte arg1, byte arg2, boolean arg3) {
-        int i2 = commandCounts[arg1] + 1;
+    public void learnSkill(byte hero, byte skill, boolean announce) {
+        int i2 = commandCounts[hero] + 1;
         // Once a row is full, the skill is dropped without notice, but the message below is still
-        // shown when arg3 is set.
-        if (i2 < commandIndexes[arg1].length) {
-            commandIndexes[arg1][i2] = arg2;
-            byte[] bArr = commandCounts;
-            bArr[arg1] = (byte) (bArr[arg1] + 1);
+        // shown when announce is set.
+        if (i2 < commandIndexes[hero].length) {
+            commandIndexes[hero][i2] = skill;
+            commandCounts[hero]++;
         }
-        if (arg3) {
-            showText(new StringBuffer().append("掌握：").append(spellNames[arg2]).toString(), 1000);
+        if (announce) {
+            showText(new StringBuffer().append("掌握：").append(spellNames[skill]).toString(), 1000);
         }
     }
-    public void addItem(int arg1, boolean arg2) {
+    public void addItem(int item, boolean announce) {
         // An item index outside the range is ignored and shows no message.
-        if (arg1 >= 0 && arg1 < itemCounts.length) {
-            itemCounts[arg1]++;
-            if (arg2) {
-                showText(new StringBuffer().append("得到：").append(itemNames[arg1]).toString(), 1000);
+        if (item >= 0 && item < itemCounts.length) {
+            itemCounts[item]++;
+            if (announce) {
+                showText(new StringBuffer().append("得到：").append(itemNames[item]).toString(), 1000);
             }
         }
     }
-    public void applyBonus(int arg1, int arg2, int arg3, int arg4) {
-        // The bonus applies only if the member's level is at least item attribute 4. arg4
+    public void applyBonus(int hero, int item, int slot, int sign) {
+        // The bonus applies only if the member's level is at least item attribute 4. sign
         // multiplies each attribute, so a negative value takes the bonus away.
-        if (arg2 >= 0 && arg2 < itemCounts.length && levels[arg1] >= readMapLow(arg2, 4)) {
-            // Slots 0 and 3 both raise attack; slot 2 raises both defence and magic resistance.
-            switch (arg3) { // 根据索引分派到对应的字段
+        if (item >= 0 && item < itemCounts.length && levels[hero] >= readMapLow(item, 4)) {
+            // Slots 0 and 3 both raise defense; slot 2 raises both attack and maximum MP.
+            switch (slot) { // 根据索引分派到对应的字段
                 case 0:
                 case 3:
-                    defensePower[arg1] += readMapLow(arg2, 8) * arg4;
+                    defensePower[hero] += readMapLow(item, 8) * sign;
                     break;
                 case 1:
-                    maxHp[arg1] += readMapLow(arg2, 5) * arg4;
+                    maxHp[hero] += readMapLow(item, 5) * sign;
                     break;
                 case 2:
-                    attackPower[arg1] = (arg4 * readMapLow(arg2, 7)) + attackPower[arg1];
-                    maxMp[arg1] += readMapLow(arg2, 6) * arg4;
+                    attackPower[hero] = (sign * readMapLow(item, 7)) + attackPower[hero];
+                    maxMp[hero] += readMapLow(item, 6) * sign;
                     break;
                 case 4:
-                    heroAgi[arg1] = (readMapLow(arg2, 9) * arg4) + heroAgi[arg1];
+                    heroAgi[hero] = (readMapLow(item, 9) * sign) + heroAgi[hero];
                     break;
                 default:
                     break;
             }
         }
     }
-    public void loadScene(String arg1) {
+    public void loadScene(String text) {
         gameState = 9;
         busy = false;
         if (camera != null) {
             camera.state = 7;
         }
-        infoText = arg1;
+        infoText = text;
         animTick = 0;
         int i = (random.nextInt() >>> 1) % 1;
         Image imgBody = resourceLoader.getImage(new StringBuffer().append("/r").append(i).append(".i").toString());
@@ -7195,10 +7194,10 @@ public class GameCore extends GameCanvas implements Runnable {
         gameMode = 3;
         return true;
     }
-    private void setFlag(String var, int arg2) {
+    private void setFlag(String var, int value) {
         // The index returned by the lookup is used directly to write the variable.
         int varIndex = findVarIndex(var);
-        soundPlayCount[varIndex] = arg2;
+        soundPlayCount[varIndex] = value;
     }
 
 
@@ -7414,7 +7413,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case 'V': {
-				restoreMp(getArgInt(cmd, 1));
+				restoreHp(getArgInt(cmd, 1));
 				break;
 			}
 			case 'S':
@@ -7551,19 +7550,19 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (isQuit) {
 					enemyTurn = false;
 				}
-				actionIndex = 0;
-				scrollTo(parseDirection(getArgString(cmd, 1).toLowerCase()), getArgInt(cmd, 2));
+				walkerId = 0;
+				startWalk(parseDirection(getArgString(cmd, 1).toLowerCase()), getArgInt(cmd, 2));
 				break;
 			case 'Y':
-				actionIndex = findIdByName(getArgString(cmd, 1));
-				scrollTo(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
+				walkerId = findIdByName(getArgString(cmd, 1));
+				startWalk(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
 				break;
 			case 'B': {
-				actionIndex = getArgInt(cmd, 1);
+				walkerId = getArgInt(cmd, 1);
 				if (!getArgBool(cmd, 4)) {
-					actionIndex = partyList.getSize() - 1 + actionIndex;
+					walkerId = partyList.getSize() - 1 + walkerId;
 				}
-				scrollTo(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
+				startWalk(parseDirection(getArgString(cmd, 2).toLowerCase()), getArgInt(cmd, 3));
 				break;
 			}
 			case 'L': {
@@ -8142,8 +8141,8 @@ public class GameCore extends GameCanvas implements Runnable {
         // setGameState runs first and gameState is then overwritten directly with 76, so the last
         // assignment is the state that stays.
         this.setGameState(4);
-        cardNames = wrapText(message, this.screenWidth - 20);
-        this.btnStatus = new ItemGrid((String)null, cardNames, 0, 0, 1, 1, 20);
+        textBoxLines = wrapText(message, this.screenWidth - 20);
+        this.btnStatus = new ItemGrid((String)null, textBoxLines, 0, 0, 1, 1, 20);
         this.btnStatus.centerVertically();
         this.btnStatus.centerHorizontally();
         this.btnStatus.cellWidth = 115;

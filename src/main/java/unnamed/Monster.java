@@ -217,7 +217,7 @@ public class Monster {
 		{
 			this.timer = 0;
 		}
-		this.timer = this.timer + GameCore.fighterCount;
+		this.timer = this.timer + GameCore.frameStep;
 		if (this.counter > 1000)
 		{
 			this.counter = 0;
@@ -261,7 +261,7 @@ public class Monster {
 									/ 2);
 					break;
 				case 2 :
-					if (this.timer / GameCore.fighterCount % 2 == 1)
+					if (this.timer / GameCore.frameStep % 2 == 1)
 					{
 						GameCore.drawSprite(g, this.effectImage, playerX + x
 										+ shake
@@ -404,7 +404,7 @@ public class Monster {
 		// The walk timer only advances while lastX/lastY differ from posX/posY.
 		if (this.lastX != this.posX || this.lastY != this.posY)
 		{
-			this.timer = this.timer + GameCore.fighterCount;
+			this.timer = this.timer + GameCore.frameStep;
 		}
 		int shadowX = x + this.posX + this.offsetX;
 		int shadowY = y + this.posY + this.offsetY;

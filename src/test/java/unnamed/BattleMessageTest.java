@@ -11,7 +11,7 @@ public class BattleMessageTest {
     Emulator.waitFor(() -> Emulator.state() == 19, 3000);
     // 魔法 before any skill is learned: a timed message, then the wheel again
     BattleTest.command(1);
-    Emulator.waitFor(() -> Emulator.get("btnExit") != null, 3000);
+    Emulator.waitFor(() -> Emulator.get("textBox") != null, 3000);
     Emulator.waitFor(BattleTest::commandsOpen, 5000);
     BattleTest.fleeOnAnEvenRoll();
     // back on the map, triggers and talk run again (mode 5)

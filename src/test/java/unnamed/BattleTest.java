@@ -76,7 +76,7 @@ public class BattleTest {
     attackUntilTheEnd();
     // the result boxes, then back on the map his victory script speaks
     Emulator.waitFor(() -> Emulator.state() == 12, 20000);
-    assertEquals("村长", Emulator.get("currentItemName"));
+    assertEquals("村长", Emulator.get("messageTitle"));
     int[] expAfter = (int[]) Emulator.get("experience");
     for (int i = 0; i < 3; i++) {
       assertTrue(expAfter[i] > exp[i]);

@@ -72,7 +72,7 @@ public class GameMenuTest {
     waitForGrid("actionMenu");
     Emulator.press(53);
     Emulator.waitFor(() -> Emulator.state() == 14, 3000);
-    assertTrue(String.join("", (String[]) Emulator.get("static:cardNames")).contains("40"));
+    assertTrue(String.join("", (String[]) Emulator.get("static:textBoxLines")).contains("40"));
     Emulator.readUntilIdle(37);
     // the next member has learned no skill: fire shows nothing
     Emulator.press(-6);
@@ -84,7 +84,7 @@ public class GameMenuTest {
     // 卷轴: the text script command r set
     openGameMenuEntry(3);
     Emulator.waitFor(() -> Emulator.state() == 14, 3000);
-    assertTrue(String.join("", (String[]) Emulator.get("static:cardNames")).contains("村长"));
+    assertTrue(String.join("", (String[]) Emulator.get("static:textBoxLines")).contains("村长"));
     Emulator.readUntilIdle(16);
     back(11);
 

@@ -13,7 +13,7 @@ public class TalkTest {
     Emulator.walk(-4, 12);
     Emulator.waitFor(() -> Emulator.state() == 12, 3000);
     assertEquals(80, Emulator.hero("posX"));
-    assertEquals("村长", Emulator.get("currentItemName"));
+    assertEquals("村长", Emulator.get("messageTitle"));
     Emulator.readUntilIdle(76);
     assertEquals(1, ((int[]) Emulator.get("static:itemCounts"))[0]);
     assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
