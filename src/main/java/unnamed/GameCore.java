@@ -401,7 +401,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * Sprite lookups that use the party offset treat the first partyList.getSize() - 1 slots of
 	 * sprites as reserved, so a script index 2 with three party members resolves to slot 4.
 	 */
-  static Monster camera;
+  static Monster player;
   /**
    * sprites has room for 30 objects; partyList has room for 3, matching the three-element per-hero
    * stat arrays further down.
@@ -457,7 +457,7 @@ public class GameCore extends GameCanvas implements Runnable {
   byte collisionDepth = 2;
 
   /**
-     * Moved toward its target by fightRound per frame in state 15, and saved as a short.
+     * Moved toward its target by panStep per frame in state 15, and saved as a short.
      */
   /**
      * Offset of screen coordinate to the map coordinate
@@ -668,9 +668,9 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   /**
      * 16-entry position trail of [x, y, facing or animState], newest at index 0; filled by
-     * updateCamera and shifted by pushPositionHistory.
+     * placePlayer and shifted by pushPositionHistory.
      */
-  int[][] colorTable = new int[16][3];
+  int[][] trail = new int[16][3];
   /**
      * Filled by loadUnitImages: the leading entries are the type indexes whose itemCounts is
      * positive, in ascending order, and the rest are -1; paintUnitInfo maps a menu index through
@@ -757,9 +757,9 @@ public class GameCore extends GameCanvas implements Runnable {
   int walkSteps;
   int walkerId;
   static String[] textBoxLines;
-  int fightEnemy;
-  int fightParty;
-  int fightRound;
+  int panX;
+  int panY;
+  int panStep;
   String infoText;
   /**
      * Reset to 0 whenever a save is loaded.
@@ -768,10 +768,10 @@ public class GameCore extends GameCanvas implements Runnable {
      * Divided by loadTotal in state 9 to size the loading bar.
      */
   /**
-	 * Index of the script line in pauseTimer that tick runs next; jumps and the end command only
+	 * Index of the script line in scriptLines that tick runs next; jumps and the end command only
 	 * rewrite this value.
 	 */
-  private static int bitCount;
+  private static int scriptPos;
   /**
      * The loading bar and the running figures in state 9 are drawn only while this is non-null.
      */
@@ -779,25 +779,25 @@ public class GameCore extends GameCanvas implements Runnable {
      * Holds the trimmed, non-empty lines of the current script; it is reset by changeState, by
      * loadBattle and by each loadScript call.
      */
-  private static SlotTable pauseTimer;
+  private static SlotTable scriptLines;
   /**
-     * Number of soundPlayCount entries the save writes; loading reads the count back from the
-     * record, so soundPlayCount must hold at least that many entries.
+     * Number of varValues entries the save writes; loading reads the count back from the
+     * record, so varValues must hold at least that many entries.
      */
-  public static int fpsLimit = 60;
+  public static int varCount = 60;
   public static int sleepMs = 0;
   /**
-   * soundPlayCount holds one counter per name, in the same order, so an index into one array is an
+   * varValues holds one counter per name, in the same order, so an index into one array is an
    * index into the other.
    */
-  public static String[] soundNames = { "s", "gs", "del", "say", "say1",
+  public static String[] varNames = { "s", "gs", "del", "say", "say1",
       "mmsay", "say4", "msay", "ark1", "ark2", "ark3", "ark4", "ark5", "ark6", "ark7", "ark8",
       "ark9", "ark10", "cp1", "cp2", "cp3", "cp4", "cp5", "cp6", "cp7", "good", "win",
       "win1", "win2", "win3", "win4", "win5", "win6", "win7", "s1", "red", "green", "bo",
       "germ1", "germ2", "ss", "bao", "step1", "step2", "ctr", "sound", "smax", "emg1",
       "sok", "sp", "sp1", "sp2", "sp3", "sp4", "ping", "blow", "send", "give", "R1",
       "R2" };
-  public static int[] soundPlayCount = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+  public static int[] varValues = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
       0, 0, 0, 0,
       0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 
@@ -913,8 +913,8 @@ public class GameCore extends GameCanvas implements Runnable {
   public int enemyCount;
   public int enemyIndex;
 
-  public int cameraTileX;
-  public int cameraTileY;
+  public int targetTileX;
+  public int targetTileY;
 
   public int facing;
 
@@ -1356,7 +1356,7 @@ public class GameCore extends GameCanvas implements Runnable {
     if (mode) {
       startGame(mode);
     } else {
-      pauseTimer = new SlotTable(90);
+      scriptLines = new SlotTable(90);
 
       this.animTick = 0;
       this.backBuffer3 = Image.createImage(screenWidth, screenHeight);
@@ -1532,12 +1532,12 @@ public class GameCore extends GameCanvas implements Runnable {
                             int index = 1;
                             for (int i5 = 1; i5 < partyList.getSize(); i5++) {
                                 Monster monster6 = (Monster) partyList.get(i5);
-                                // Party member k copies row 4k of colorTable, so member 1 uses row
+                                // Party member k copies row 4k of trail, so member 1 uses row
                                 // 4 and member 2 uses row 8; with 16 rows, member 3 would be the
                                 // last one that fits.
-                                monster6.spareT = colorTable[index * 4][0];
-                                monster6.spareU = colorTable[index * 4][1];
-                                monster6.animState = (byte) colorTable[index * 4][2];
+                                monster6.spareT = trail[index * 4][0];
+                                monster6.spareU = trail[index * 4][1];
+                                monster6.animState = (byte) trail[index * 4][2];
                                 monster6.posX = monster6.spareT;
                                 monster6.posY = monster6.spareU;
                                 index++;
@@ -1574,29 +1574,29 @@ public class GameCore extends GameCanvas implements Runnable {
                             }
                             break;
                         case 15:
-                            // fightEnemy and fightParty each move toward zero by fightRound per
-                            // frame, and displayHp and offsetY shift by the same amount; with
-                            // fightEnemy 30 and fightRound 10, displayHp drops by 30 over three
+                            // panX and panY each move toward zero by panStep per
+                            // frame, and offsetX and offsetY shift by the same amount; with
+                            // panX 30 and panStep 10, offsetX drops by 30 over three
                             // frames.
-                            if (fightEnemy > 0) {
-                                fightEnemy -= fightRound;
-                                offsetX -= fightRound;
+                            if (panX > 0) {
+                                panX -= panStep;
+                                offsetX -= panStep;
                             }
-                            if (fightEnemy < 0) {
-                                fightEnemy += fightRound;
-                                offsetX += fightRound;
+                            if (panX < 0) {
+                                panX += panStep;
+                                offsetX += panStep;
                             }
-                            if (fightParty > 0) {
-                                fightParty -= fightRound;
-                                offsetY -= fightRound;
+                            if (panY > 0) {
+                                panY -= panStep;
+                                offsetY -= panStep;
                             }
-                            if (fightParty < 0) {
-                                fightParty += fightRound;
-                                offsetY += fightRound;
+                            if (panY < 0) {
+                                panY += panStep;
+                                offsetY += panStep;
                             }
                             // The state ends only when both counters are exactly zero, which
-                            // happens when each is a multiple of fightRound.
-                            if (fightEnemy == 0 && fightParty == 0) {
+                            // happens when each is a multiple of panStep.
+                            if (panX == 0 && panY == 0) {
                                 busy = false;
                                 setGameState(3);
                                 gameState = 11;
@@ -1773,9 +1773,9 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         hasSavedPos = continueGame;
         exiting = false;
-        // The camera is the player-side Monster whose position and facing are saved and restored.
-        camera = new Monster(0, 0, 1, -4, random);
-        camera.onPlayerSide = true;
+        // player is the hero's Monster, whose position and facing are saved and restored.
+        player = new Monster(0, 0, 1, -4, random);
+        player.onPlayerSide = true;
         // Each hero's stats come from readMapMid(hero, column), and current HP and MP start
         // equal to their maximums; levels holds the level that getUpgradeCost uses.
         for (int i = 0; i < 3; i++) {
@@ -1828,7 +1828,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 RecordStore store = RecordStore.openRecordStore("S1", true);
                 if (store.getNumRecords() > 0) {
                     gameMode = 5;
-                    pauseTimer.reset();
+                    scriptLines.reset();
                     scriptStart = 0;
                     System.gc();
                     blankText = " ";
@@ -1837,18 +1837,18 @@ public class GameCore extends GameCanvas implements Runnable {
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                     DataInputStream dataIn = new DataInputStream(byteIn);
                     // Reads fields in exactly the order saveGame2 writes them; a leading short
-                    // gives the number of soundPlayCount ints.
+                    // gives the number of varValues ints.
                     short readShort = dataIn.readShort();
                     for (int i = 0; i < readShort; i++) {
-                        soundPlayCount[i] = dataIn.readInt();
+                        varValues[i] = dataIn.readInt();
                     }
                     offsetX = dataIn.readShort();
                     offsetY = dataIn.readShort();
-                    camera.posX = dataIn.readShort();
-                    camera.posY = dataIn.readShort();
-                    camera.accumX = dataIn.readShort();
-                    camera.accumY = dataIn.readShort();
-                    camera.animState = dataIn.readByte();
+                    player.posX = dataIn.readShort();
+                    player.posY = dataIn.readShort();
+                    player.accumX = dataIn.readShort();
+                    player.accumY = dataIn.readShort();
+                    player.animState = dataIn.readByte();
                     // Keeps the loaded values as a baseline in hpValue and mpValue.
                     savedX = offsetX;
                     savedY = offsetY;
@@ -1883,22 +1883,22 @@ public class GameCore extends GameCanvas implements Runnable {
                         agility[i] = dataIn.readInt();
                         attackPower[i] = dataIn.readInt();
                         defensePower[i] = dataIn.readInt();
-                        // colorTable is restored one column per hero, 16 shorts each, matching how
+                        // trail is restored one column per hero, 16 shorts each, matching how
                         // the save writes it.
                         for (int j = 0; j < 16; j++) {
-                            colorTable[j][i] = dataIn.readShort();
+                            trail[j][i] = dataIn.readShort();
                         }
                     }
                     difficulty = dataIn.readByte();
-                    // The loaded camera position, offsets and facing also become the checkpoint.
-                    checkpointX = camera.posX;
-                    checkpointY = camera.posY;
-                    checkpointAction = camera.accumX;
-                    checkpointFrame = camera.accumY;
-                    checkpointDir = camera.animState;
-                    bitCount = 0;
-                    pauseTimer.add(new StringBuffer().append("M").append(descText).toString());
-                    pauseTimer.add(new StringBuffer().append("6").append(text).toString());
+                    // The loaded player position, offsets and facing also become the checkpoint.
+                    checkpointX = player.posX;
+                    checkpointY = player.posY;
+                    checkpointAction = player.accumX;
+                    checkpointFrame = player.accumY;
+                    checkpointDir = player.animState;
+                    scriptPos = 0;
+                    scriptLines.add(new StringBuffer().append("M").append(descText).toString());
+                    scriptLines.add(new StringBuffer().append("6").append(text).toString());
                     dataIn.close();
                     Object dataInputStream = null;
                     Object byteArrayInputStream = null;
@@ -1928,18 +1928,18 @@ public class GameCore extends GameCanvas implements Runnable {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            // fpsLimit is written as the count, followed by that many soundPlayCount values.
-            dataOut.writeShort(fpsLimit);
-            for (int i = 0; i < fpsLimit; i++) {
-                dataOut.writeInt(soundPlayCount[i]);
+            // varCount is written as the count, followed by that many varValues values.
+            dataOut.writeShort(varCount);
+            for (int i = 0; i < varCount; i++) {
+                dataOut.writeInt(varValues[i]);
             }
             dataOut.writeShort(offsetX);
             dataOut.writeShort(offsetY);
-            dataOut.writeShort(camera.posX);
-            dataOut.writeShort(camera.posY);
-            dataOut.writeShort(camera.accumX);
-            dataOut.writeShort(camera.accumY);
-            dataOut.writeByte(camera.animState);
+            dataOut.writeShort(player.posX);
+            dataOut.writeShort(player.posY);
+            dataOut.writeShort(player.accumX);
+            dataOut.writeShort(player.accumY);
+            dataOut.writeByte(player.animState);
             // Each string is written as a one-byte length followed by its bytes, the layout
             // startGame reads back.
             dataOut.writeByte(descText.getBytes().length);
@@ -1972,7 +1972,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 dataOut.writeInt(attackPower[i]);
                 dataOut.writeInt(defensePower[i]);
                 for (int j = 0; j < 16; j++) {
-                    dataOut.writeShort(colorTable[j][i]);
+                    dataOut.writeShort(trail[j][i]);
                 }
             }
             dataOut.writeByte(difficulty);
@@ -2400,11 +2400,11 @@ public class GameCore extends GameCanvas implements Runnable {
         spriteIdCounter = 0;
 
         // The player actor is reset and put back into both lists for the new stage.
-        camera.reset();
+        player.reset();
 
         // Add the player.
-        sprites.add(camera);
-        partyList.add(camera);
+        sprites.add(player);
+        partyList.add(player);
 
         // Open up the file
         fadeAlpha = 0;
@@ -2468,13 +2468,13 @@ public class GameCore extends GameCanvas implements Runnable {
         // Each of these two extra monsters is spawned on the player's tile when its variable
         // equals 2.
         if (getVarValue("R1") == 2) {
-            spawnMonster(1, 7, (camera.posX / tileWidth),
-                         (camera.posY / tileHeight), true, true,null,null);
+            spawnMonster(1, 7, (player.posX / tileWidth),
+                         (player.posY / tileHeight), true, true,null,null);
         }
 
         if (getVarValue("R2") == 2) {
-            spawnMonster(2, 7, (camera.posX / tileWidth),
-                         (camera.posY / tileHeight), true, true,null,null);
+            spawnMonster(2, 7, (player.posX / tileWidth),
+                         (player.posY / tileHeight), true, true,null,null);
         }
 
         return true;
@@ -2655,10 +2655,10 @@ public class GameCore extends GameCanvas implements Runnable {
 					// skill menu may be open.
 					if (!blocked && getSpriteById(animOffset) != null && skillMenu == null
 							&& getSpriteById(animOffset).hp > 0) {
-						// An active sprite is turned to match the camera's animState before its
+						// An active sprite is turned to match the player's animState before its
 						// script runs.
 						if (getSpriteById(animOffset).active) {
-							getSpriteById(animOffset).setDirection(camera.animState);
+							getSpriteById(animOffset).setDirection(player.animState);
 						}
 						if (getSpriteById(animOffset).spareD != null) {
 							loadScript(imageLoader, getSpriteById(animOffset).spareD);
@@ -3306,7 +3306,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (keyCode == -7) {
 				gameMode = 5;
 				// 否 ends the script as ';' does, so a later resume does not run its rest.
-				bitCount = pauseTimer.getSize();
+				scriptPos = scriptLines.getSize();
 				btnItem = null;
 				System.gc();
 				gameState = 11;
@@ -3623,17 +3623,17 @@ public class GameCore extends GameCanvas implements Runnable {
 
   private void attack()
   {
-    // The battle is reset before the sprite is synced to the camera's animState, so the sync sees
+    // The battle is reset before the sprite is synced to the player's animState, so the sync sees
     // the post-reset sprite.
     resetBattle();
     if (getSpriteById(animOffset).active)
     {
 	  // When the animation already matches, only the direction is updated, so the current
 	  // animation is not restarted.
-	  if (getSpriteById(animOffset).animState == camera.animState)
-	    getSpriteById(animOffset).setDirection(camera.animState);
+	  if (getSpriteById(animOffset).animState == player.animState)
+	    getSpriteById(animOffset).setDirection(player.animState);
 	  else
-	    getSpriteById(animOffset).setAnim(camera.animState);
+	    getSpriteById(animOffset).setAnim(player.animState);
     }
     // Mode 5 with state 11 is the same pair that btnItem choice 1 sets to leave the battle screen.
     gameMode = 5;
@@ -4030,7 +4030,7 @@ public class GameCore extends GameCanvas implements Runnable {
         break;
       case 1:
         gameMode = 5;
-        bitCount = pauseTimer.getSize();
+        scriptPos = scriptLines.getSize();
         btnItem = null;
         System.gc();
         gameState = 11;
@@ -5453,10 +5453,10 @@ public class GameCore extends GameCanvas implements Runnable {
                 int barStep = 6;
                 // Bar length is scaled to 115 pixels and clamped there, inside a 120-pixel frame
                 // that starts 2 pixels to its left. Example: progress 30 of 60 gives 57 pixels.
-                int barWidth = bitCount * 115 / scriptStart;
+                int barWidth = scriptPos * 115 / scriptStart;
                 if (barWidth > 115)
                     barWidth = 115;
-                if (pauseTimer != null)
+                if (scriptLines != null)
                     graphics.fillRect(displayX + (screenWidth - 120) / 2 + 2,
                             displayY + screenHeight / 2, barWidth, 12);
 
@@ -5467,10 +5467,10 @@ public class GameCore extends GameCanvas implements Runnable {
                 int blink = animTick % 2;
                 // Progress is scaled to 120 pixels here and used to place the chasing figures.
                 // Example: 50 of 100 gives 60, which puts the enemy frame at displayX+40.
-                int fillWidth = bitCount * 120 / scriptStart;
+                int fillWidth = scriptPos * 120 / scriptStart;
                 if (fillWidth > 120)
                     fillWidth = 120;
-                if (bitCount * 120 / scriptStart - 50 > 130) {
+                if (scriptPos * 120 / scriptStart - 50 > 130) {
                     int clampLimit = 130;
                 }
                 int faceRow = 3;
@@ -5489,7 +5489,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // The face is drawn 50 pixels above the bar's top and the arm and enemy 30 pixels
                 // above, only once the first arm sprite is loaded.
-                if (pauseTimer != null && armSprites[0][0] != null) {
+                if (scriptLines != null && armSprites[0][0] != null) {
                     drawSprite(graphics, faceFrames[0][faceRow],
                             displayX + armShift + faceX, displayY + screenHeight / 2 - 50, anchor);
                     drawSprite(graphics, armSprites[0][armCol],
@@ -5986,7 +5986,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * flags defeatedFlag, bossActive, heroAttacking, hitLock, isDead and gameOver, together with
  * animPhase. From these it picks which side is drawn, which figure leaps and where damage figures
  * float. It also rewinds animPhase, resets hitsLeft and calls handleState when a finishing move
- * ends. On the field, onDirectionInput turns the camera sprite and asks canPlaceSprite whether the
+ * ends. On the field, onDirectionInput turns the player sprite and asks canPlaceSprite whether the
  * next step is clear of blocking tiles and sprites, then either scrolls the map through
  * canScrollToward and scrollMap or moves the hero on screen. Bumping a sprite or entering a
  * scripted cell can load a script and switch the mode from 5 to 3, and a step counter can start a
@@ -6336,10 +6336,10 @@ public class GameCore extends GameCanvas implements Runnable {
 
     // 玩家方向输入，处理移动和碰撞选择
     public void onDirectionInput(int dir) {
-        camera.setDirection(dir);
+        player.setDirection(dir);
         // The centre of the hero's hit box, in the same offset-adjusted coordinates canPlaceSprite
         // uses, selects the cell checked for a tile script.
-        int cellIdx = cellIndexAt(camera.posX + camera.offsetX + camera.hitWidth / 2, camera.posY + camera.offsetY + camera.hitHeight / 2);
+        int cellIdx = cellIndexAt(player.posX + player.offsetX + player.hitWidth / 2, player.posY + player.offsetY + player.hitHeight / 2);
         int tile = indexOfTile(cellIdx);
         // Fires only in mode 5 and only when the centre enters a new cell; mode 3 then takes over
         // from the loaded script.
@@ -6348,30 +6348,30 @@ public class GameCore extends GameCanvas implements Runnable {
             gameMode = 3;
         }
         lastTileIndex = cellIdx;
-        camera.spareB = dir;
+        player.spareB = dir;
         // Ends as -1 after a successful move; after a refused step it keeps the contact result
         // that canPlaceSprite left in animOffset, except that a left-over 0 also becomes -1.
         int savedAnimOffset = -1;
         idleTicks = 0;
 
-        if (canPlaceSprite(camera)) {
-            moveHero(camera.animState);
+        if (canPlaceSprite(player)) {
+            moveHero(player.animState);
         } else {
             if (animOffset != 0) savedAnimOffset = animOffset;
         }
 
-        camera.setDirection(camera.animState);
+        player.setDirection(player.animState);
         animOffset = savedAnimOffset;
 
         // 记录移动轨迹
-        for (int i = colorTable.length - 1; i > 0; i--) {
-            colorTable[i][0] = colorTable[i - 1][0];
-            colorTable[i][1] = colorTable[i - 1][1];
-            colorTable[i][2] = colorTable[i - 1][2];
+        for (int i = trail.length - 1; i > 0; i--) {
+            trail[i][0] = trail[i - 1][0];
+            trail[i][1] = trail[i - 1][1];
+            trail[i][2] = trail[i - 1][2];
         }
-        colorTable[0][0] = camera.posX;
-        colorTable[0][1] = camera.posY;
-        colorTable[0][2] = camera.animState;
+        trail[0][0] = player.posX;
+        trail[0][1] = player.posY;
+        trail[0][2] = player.animState;
 
         // 触发随机事件
         menuBtnW++;
@@ -6506,22 +6506,22 @@ public class GameCore extends GameCanvas implements Runnable {
 
             if (!canMove) {
                 // 其他精灵碰到主角时触发其接触事件
-                if (!sprite.equals(camera) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && skillMenu == null) {
+                if (!sprite.equals(player) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && skillMenu == null) {
                     animOffset = sprite.effectType;
-                    if (camera.hp > 0) {
+                    if (player.hp > 0) {
                         loadScript(imageLoader, sprite.spareD);
                     }
                     setGameState(3);
                 }
                 // 主角碰到其他精灵时触发该精灵的事件
-                if (sprite.equals(camera)) {
+                if (sprite.equals(player)) {
                     // When the hero bumps a sprite, animOffset records that sprite's effectType.
                     // If the sprite is active, it is given the hero's animState as its direction
                     // and its script runs under the same mode and dialog rules.
                     animOffset = other.effectType;
                     if (getSpriteById(animOffset) != null && gameMode == 5 && skillMenu == null && getSpriteById(animOffset).active) {
-                        getSpriteById(animOffset).setDirection(camera.animState);
-                        if (camera.hp > 0) {
+                        getSpriteById(animOffset).setDirection(player.animState);
+                        if (player.hp > 0) {
                             loadScript(imageLoader, getSpriteById(animOffset).spareD);
                         }
                         setGameState(3);
@@ -6631,8 +6631,8 @@ public class GameCore extends GameCanvas implements Runnable {
         // Scrolling toward a direction is allowed only once the hero's centre has reached the
         // middle of the screen on that axis; with a 176-pixel width, heroX 80 moving right gives
         // false. Unknown directions give true.
-        int heroX = camera.accumX + camera.width / 2;
-        int heroY = camera.accumY + camera.height / 2;
+        int heroX = player.accumX + player.width / 2;
+        int heroY = player.accumY + player.height / 2;
         int halfW = screenWidth / 2;
         int halfH = screenHeight / 2;
 
@@ -6700,12 +6700,12 @@ public class GameCore extends GameCanvas implements Runnable {
     // 主角移动：能滚动地图时滚动，否则在屏幕内移动
     private void moveHero(int dir) {
         // If the map scrolls, the hero steps with it; otherwise, including at the map's edge,
-        // camera.tryMove is given the screen box 0, -16, screenWidth, screenHeight.
+        // player.tryMove is given the screen box 0, -16, screenWidth, screenHeight.
         if (canScrollToward(dir)) {
-            if (scrollMap(dir, camera.stepSize)) camera.step(dir);
-            else camera.tryMove(dir, 0, -16, screenWidth, screenHeight);
+            if (scrollMap(dir, player.stepSize)) player.step(dir);
+            else player.tryMove(dir, 0, -16, screenWidth, screenHeight);
         } else {
-            camera.tryMove(dir, 0, -16, screenWidth, screenHeight);
+            player.tryMove(dir, 0, -16, screenWidth, screenHeight);
         }
     }
 
@@ -6731,20 +6731,20 @@ public class GameCore extends GameCanvas implements Runnable {
     public void walkHeroTo(int tileX, int tileY) {
         // Only rightward and downward moves are made; if the hero is already at or past the
         // target, that loop runs zero times.
-        cameraTileX = tileX;
-        cameraTileY = tileY;
-        facing = camera.animState;
-        updateCamera();
+        targetTileX = tileX;
+        targetTileY = tileY;
+        facing = player.animState;
+        placePlayer();
         offsetY = 0;
         offsetX = 0;
-        camera.reset();
+        player.reset();
         // The step count depends only on the start position and hero.stepSize, for example posX 32,
         // tileWidth 16, tileX 4 and speed 8 give i = 32, 40, 48 and 56, which is four moves right.
-        for (int i = camera.posX; i < (tileX * tileWidth); i += camera.stepSize) {
+        for (int i = player.posX; i < (tileX * tileWidth); i += player.stepSize) {
             moveHero(2);
             pushPositionHistory();
         }
-        for (int i = camera.posY; i < (tileY * tileHeight); i += camera.stepSize) {
+        for (int i = player.posY; i < (tileY * tileHeight); i += player.stepSize) {
             moveHero(3);
             pushPositionHistory();
         }
@@ -6804,11 +6804,11 @@ public class GameCore extends GameCanvas implements Runnable {
             frameImage = null;
             particleCount = 0;
             System.gc();
-            if (pauseTimer != null) {
-                pauseTimer.reset();
+            if (scriptLines != null) {
+                scriptLines.reset();
             }
             // A script position of -1 means no line is current.
-            bitCount = -1;
+            scriptPos = -1;
             mapSeed = 0;
             if (mode == 0) {
                 exiting = false;
@@ -6848,8 +6848,8 @@ public class GameCore extends GameCanvas implements Runnable {
         monster.posY = tileY * tileHeight;
         // While a checkpoint restore is pending, the new character must not cover any of the four
         // corners of the hero's hit box at the checkpoint position.
-        if (hasSavedPos && (monster.contains(checkpointX + camera.offsetX, checkpointY + camera.offsetY) || monster.contains(checkpointX + camera.offsetX, checkpointY + camera.offsetY + camera.hitHeight)
-                || monster.contains(checkpointX + camera.offsetX + camera.hitWidth, checkpointY + camera.offsetY + camera.hitHeight) || monster.contains(checkpointX + camera.offsetX + camera.hitWidth, checkpointY + camera.offsetY))) {
+        if (hasSavedPos && (monster.contains(checkpointX + player.offsetX, checkpointY + player.offsetY) || monster.contains(checkpointX + player.offsetX, checkpointY + player.offsetY + player.hitHeight)
+                || monster.contains(checkpointX + player.offsetX + player.hitWidth, checkpointY + player.offsetY + player.hitHeight) || monster.contains(checkpointX + player.offsetX + player.hitWidth, checkpointY + player.offsetY))) {
             // The character first tries the tile below. If canPlaceSprite rejects that spot, it
             // moves to the tile above its original row instead.
             monster.posY += tileHeight;
@@ -6884,13 +6884,13 @@ public class GameCore extends GameCanvas implements Runnable {
         setGameState(3);
         return monster;
     }
-    public void startFight(int enemyTeam, int battleBg, int aiLevel) {
+    public void panView(int dx, int dy, int step) {
         // Only the parameters are stored here; code 15 leads to battle setup later in the state
         // machine.
         busy = true;
-        this.fightEnemy = enemyTeam;
-        this.fightParty = battleBg;
-        this.fightRound = aiLevel;
+        this.panX = dx;
+        this.panY = dy;
+        this.panStep = step;
         gameState = 15;
         setGameState(4);
     }
@@ -6918,7 +6918,7 @@ public class GameCore extends GameCanvas implements Runnable {
         battleBonus = 0;
         setGameState(5);
         // Clearing the line table means a script must be loaded again after the battle.
-        pauseTimer.reset();
+        scriptLines.reset();
         heroesTurn = true;
         heroTurnsTaken = 0;
         enemyTurnsTaken = 0;
@@ -7096,8 +7096,8 @@ public class GameCore extends GameCanvas implements Runnable {
     public void loadScene(String text) {
         gameState = 9;
         busy = false;
-        if (camera != null) {
-            camera.state = 7;
+        if (player != null) {
+            player.state = 7;
         }
         infoText = text;
         animTick = 0;
@@ -7118,11 +7118,11 @@ public class GameCore extends GameCanvas implements Runnable {
             hasSavedPos = false;
             offsetX = savedX;
             offsetY = savedY;
-            camera.posX = checkpointX;
-            camera.posY = checkpointY;
-            camera.accumX = checkpointAction;
-            camera.accumY = checkpointFrame;
-            camera.animState = checkpointDir;
+            player.posX = checkpointX;
+            player.posY = checkpointY;
+            player.accumX = checkpointAction;
+            player.accumY = checkpointFrame;
+            player.animState = checkpointDir;
         }
         if (getVarValue("R1") == 1) {
             setFlag("R1", 2);
@@ -7136,9 +7136,9 @@ public class GameCore extends GameCanvas implements Runnable {
     public void initGame() {
         // Resets every script variable, loads the variable script, then runs tick() until gameMode
         // becomes 5, so this call blocks until then.
-        pauseTimer = new SlotTable(90);
-        for (int i = 0; i < soundPlayCount.length; i++) {
-            soundPlayCount[i] = 0;
+        scriptLines = new SlotTable(90);
+        for (int i = 0; i < varValues.length; i++) {
+            varValues[i] = 0;
         }
         loadScript(resourceLoader, "/var.s");
         gameMode = 3;
@@ -7169,8 +7169,8 @@ public class GameCore extends GameCanvas implements Runnable {
         String ss = new StringBuffer().append(archive.getString(resourceId)).append('\r').toString();
         int p2 = 0;
         int p1 = 0;
-        bitCount = 0;
-        pauseTimer.reset();
+        scriptPos = 0;
+        scriptLines.reset();
         for (int i5 = 0; i5 < ss.length(); i5++) {
             if (ss.charAt(i5) == '\r') {
                 String line = new String(ss.substring(p1, i5).trim());
@@ -7181,15 +7181,15 @@ public class GameCore extends GameCanvas implements Runnable {
                     // A match at index 0 leaves scriptStart at 0, so a later match can still
                     // replace it.
                     if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && scriptStart == 0) {
-                        scriptStart = pauseTimer.getSize();
+                        scriptStart = scriptLines.getSize();
                     }
-                    pauseTimer.add(line);
+                    scriptLines.add(line);
                 }
             }
         }
         // If no line qualifies, scriptStart points one past the last stored line.
         if (scriptStart == 0) {
-            scriptStart = pauseTimer.getSize();
+            scriptStart = scriptLines.getSize();
         }
         gameMode = 3;
         return true;
@@ -7197,18 +7197,18 @@ public class GameCore extends GameCanvas implements Runnable {
     private void setFlag(String var, int value) {
         // The index returned by the lookup is used directly to write the variable.
         int varIndex = findVarIndex(var);
-        soundPlayCount[varIndex] = value;
+        varValues[varIndex] = value;
     }
 
 
 /*
- * Runs a line-based script engine for the game: tick executes one command per call from pauseTimer
- * at index bitCount while gameMode is 3, and executeCommand dispatches on the command's first
+ * Runs a line-based script engine for the game: tick executes one command per call from scriptLines
+ * at index scriptPos while gameMode is 3, and executeCommand dispatches on the command's first
  * character to change fields, sprites or flags. Arguments come from comma-separated text after
  * that character, read through getArgString, getArgInt and getArgBool, which share getToken with
- * the script's own expression parsing. Named integer variables live in soundNames and
- * soundPlayCount and are read by name, so conditions, jumps and assignments all depend on them.
- * Jumps only move bitCount, and tick's increment then moves execution on to the line after the
+ * the script's own expression parsing. Named integer variables live in varNames and
+ * varValues and are read by name, so conditions, jumps and assignments all depend on them.
+ * Jumps only move scriptPos, and tick's increment then moves execution on to the line after the
  * target.
  */
 /**
@@ -7358,7 +7358,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				} else if (getArgString(cmd, 2).length() > 0) {
 				} else {
 					// 条件不成立且未给出标签时，跳到下一个 "a" 行
-					for (int pos = bitCount; pos<pauseTimer.getSize() && ((String)pauseTimer.get(pos)).compareTo("a") != 0; pos++, bitCount++) {
+					for (int pos = scriptPos; pos<scriptLines.getSize() && ((String)scriptLines.get(pos)).compareTo("a") != 0; pos++, scriptPos++) {
 						;
 					}
 				}
@@ -7424,7 +7424,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case '>':
-				camera.setAnim(parseDirection(getArgString(cmd, 1).toLowerCase()));
+				player.setAnim(parseDirection(getArgString(cmd, 1).toLowerCase()));
 				break;
 			case 'I':
 				finishLoad();
@@ -7455,7 +7455,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				// Stores a random value from 0 to n-1, where n is argument 2; names that are not
 				// known variables are ignored.
-				soundPlayCount[findVarIndex(name)] = Math.abs(random.nextInt() % getArgInt(cmd, 2));
+				varValues[findVarIndex(name)] = Math.abs(random.nextInt() % getArgInt(cmd, 2));
 				break;
 			}
 			case '8':
@@ -7519,17 +7519,17 @@ public class GameCore extends GameCanvas implements Runnable {
 						default:
 							break;
 					}
-					setFlag(soundNames[varIndex], result);
+					setFlag(varNames[varIndex], result);
 					break;
 				}
 				// With no operator the right side is either copied from a named variable or parsed
 				// as a literal, which becomes 0 if it is not a number.
 				String value = expr.substring(eqPos + 1, expr.length()).trim();
 				if (findVarIndex(value) >= 0) {
-					setFlag(soundNames[varIndex], getVarValue(value));
+					setFlag(varNames[varIndex], getVarValue(value));
 					break;
 				}
-				setFlag(soundNames[varIndex], parseIntOrZero(value));
+				setFlag(varNames[varIndex], parseIntOrZero(value));
 				break;
 			case 'K': {
 				int spriteIndex = getArgInt(cmd, 1);
@@ -7591,12 +7591,12 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			case ';':
 				gameMode = 5;
-				// Moving bitCount to the script's length makes tick's increment leave it past the
+				// Moving scriptPos to the script's length makes tick's increment leave it past the
 				// end, and mode 5 stops tick from running further lines.
-				bitCount = pauseTimer.getSize();
+				scriptPos = scriptLines.getSize();
 				break;
 			case '=':
-				startFight(getArgInt(cmd, 1), getArgInt(cmd, 2), getArgInt(cmd, 3));
+				panView(getArgInt(cmd, 1), getArgInt(cmd, 2), getArgInt(cmd, 3));
 				break;
 			case 'E':
 				handleEvent();
@@ -7609,7 +7609,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				descText = levelName;
 				gameMode = 5;
 				loadScript(imageLoader, getArgString(cmd, 1));
-				bitCount = -1;
+				scriptPos = -1;
 				break;
 			}
 			case 'W': {
@@ -7736,13 +7736,13 @@ public class GameCore extends GameCanvas implements Runnable {
 	
 	// 跳转到指定的标签处
 	public final void jumpToLabel(String label) {
-		// Labels match case-insensitively with a trailing ':'; bitCount is left on the label line,
+		// Labels match case-insensitively with a trailing ':'; scriptPos is left on the label line,
 		// which runs as a no-op before the next line.
-		for (int i = 0; i < pauseTimer.getSize(); i++) {
-			String name = ((String)pauseTimer.get(i)).toLowerCase();
+		for (int i = 0; i < scriptLines.getSize(); i++) {
+			String name = ((String)scriptLines.get(i)).toLowerCase();
 			label = label.toLowerCase();
 			if (name.compareTo(label + ":") == 0) {
-				bitCount = i;
+				scriptPos = i;
 				break;
 			}
 		}
@@ -7750,10 +7750,10 @@ public class GameCore extends GameCanvas implements Runnable {
 	
 	// 通过变量名找到相应下标
 	public final int findVarIndex(String name) {
-		// Names are compared case-insensitively against the first fpsLimit entries of soundNames;
+		// Names are compared case-insensitively against the first varCount entries of varNames;
 		// -1 means no such variable.
-		for (int i = 0; i < fpsLimit; i++) {
-			if (soundNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+		for (int i = 0; i < varCount; i++) {
+			if (varNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
 				return i;
 			}
 		}
@@ -7764,9 +7764,9 @@ public class GameCore extends GameCanvas implements Runnable {
 	public final int getVarValue(String name) {
 		// An unknown name returns 0, the same as a variable whose value is 0, so callers fall back
 		// to literal parsing in both cases.
-		for (int i = 0; i < fpsLimit; i++) {
-			if (soundNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-				return soundPlayCount[i];
+		for (int i = 0; i < varCount; i++) {
+			if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
+				return varValues[i];
 			}
 		}
 		return 0;
@@ -7824,16 +7824,16 @@ public class GameCore extends GameCanvas implements Runnable {
 		// 3: 脚本执行中
 		if (gameMode == 3) {
 			// One line per call: execution happens before the increment, so jumps that set
-			// bitCount land on the line after their target.
-			if (bitCount < pauseTimer.getSize()) {
-				executeCommand((String) pauseTimer.get(bitCount));
-				bitCount++;
+			// scriptPos land on the line after their target.
+			if (scriptPos < scriptLines.getSize()) {
+				executeCommand((String) scriptLines.get(scriptPos));
+				scriptPos++;
 			} else {
 				// 脚本执行完毕
 				gameMode = 5;
 				// Clears the script and frame counter once every line has run and returns the
 				// engine to mode 5.
-				pauseTimer.reset();
+				scriptLines.reset();
 				scriptStart = 0;
 				System.gc();
 			}
@@ -7943,15 +7943,15 @@ public class GameCore extends GameCanvas implements Runnable {
 
 
 /*
- * Holds the shared game state behind menus, camera, unit selection and save data, and builds the
+ * Holds the shared game state behind menus, player, unit selection and save data, and builds the
  * on-screen menus that drive each game state. Unit sprites live in the sprites pool, and members
  * joined to the party are also kept in partyList. Turn order is a queue of hero indexes in
- * heroQueue, drained by dequeueUnit. The camera position feeds a 16-entry history in
- * colorTable: updateCamera resets it and pushPositionHistory shifts it. Map cells are read from
+ * heroQueue, drained by dequeueUnit. The player position feeds a 16-entry history in
+ * trail: placePlayer resets it and pushPositionHistory shifts it. Map cells are read from
  * three static byte tables, each with its own row stride. Persistent data goes through the MIDP
  * RecordStore.
  */
-  // Part of the GameCore class: menus, camera, unit sprites, party handling, map table readers and
+  // Part of the GameCore class: menus, player, unit sprites, party handling, map table readers and
   // save records.
 
     public static void drawBorderedBox(Graphics g, int x, int y, int w, int h, boolean border) {
@@ -8116,23 +8116,21 @@ public class GameCore extends GameCanvas implements Runnable {
             this.busy = false;
     }
 
-    public void updateCamera() {
-        int offsetX = 0;
-        int offsetY = 0;
-        // Converts tile coordinates to pixels; cameraTileX 3 with tileWidth 16 puts the camera at
+    public void placePlayer() {
+        // Converts tile coordinates to pixels; targetTileX 3 with tileWidth 16 puts the player at
         // x 48.
-        int cameraX = cameraTileX * tileWidth;
-        int cameraY = cameraTileY * tileHeight;
+        int x = targetTileX * tileWidth;
+        int y = targetTileY * tileHeight;
 
         // Every trail entry is set to the same spot, so followers drawn from the history start
-        // stacked on the camera instead of trailing from an old position.
+        // stacked on the player instead of trailing from an old position.
         for (int i = 0; i < 16; i++) {
-            this.colorTable[i][0] = cameraX;
-            this.colorTable[i][1] = cameraY;
-            this.colorTable[i][2] = facing;
+            this.trail[i][0] = x;
+            this.trail[i][1] = y;
+            this.trail[i][2] = facing;
         }
-        camera.posX = cameraX;
-        camera.posY = cameraY;
+        player.posX = x;
+        player.posY = y;
 
         repaint();
     }
@@ -8442,17 +8440,17 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     public void pushPositionHistory() {
-        // Shifts every entry back one slot, dropping the oldest, then stores the camera's current
+        // Shifts every entry back one slot, dropping the oldest, then stores the player's current
         // position and animState as the newest.
-        for (int i = this.colorTable.length - 1; i > 0; i--) {
-            this.colorTable[i][0] = this.colorTable[i - 1][0];
-            this.colorTable[i][1] = this.colorTable[i - 1][1];
-            this.colorTable[i][2] = this.colorTable[i - 1][2];
+        for (int i = this.trail.length - 1; i > 0; i--) {
+            this.trail[i][0] = this.trail[i - 1][0];
+            this.trail[i][1] = this.trail[i - 1][1];
+            this.trail[i][2] = this.trail[i - 1][2];
         }
 
-        this.colorTable[0][0] = camera.posX;
-        this.colorTable[0][1] = camera.posY;
-        this.colorTable[0][2] = camera.animState;
+        this.trail[0][0] = player.posX;
+        this.trail[0][1] = player.posY;
+        this.trail[0][2] = player.animState;
     }
 
     public boolean hasUnits() {
@@ -8481,12 +8479,12 @@ public class GameCore extends GameCanvas implements Runnable {
         return hasSave;
     }
 
-    // Sprites near the camera wobble around their position along the circle tables
+    // Sprites near the player wobble around their position along the circle tables
     public void drawUnitSprite(Graphics g, int i) {
-        // Only sprites within 32 pixels of the camera on both axes orbit; the others are drawn at
+        // Only sprites within 32 pixels of the player on both axes orbit; the others are drawn at
         // their base position.
-        if (Math.abs(camera.posX + camera.offsetX - this.actionCosts[i]) < 32
-                && Math.abs(camera.posY + camera.offsetY - this.actionLevels[i]) < 32) {
+        if (Math.abs(player.posX + player.offsetX - this.actionCosts[i]) < 32
+                && Math.abs(player.posY + player.offsetY - this.actionLevels[i]) < 32) {
             // animStep goes back to 0 once it reaches 23 and advances by one for each orbiting
             // sprite drawn.
             if (this.animStep >= 23) {

@@ -181,7 +181,7 @@ final class Emulator {
   }
 
   static int hero(String coordinate) {
-    return ((Number) get(get("static:camera"), coordinate)).intValue();
+    return ((Number) get(get("static:player"), coordinate)).intValue();
   }
 
   /** Walks: one press is one step of the hero. */
@@ -200,7 +200,7 @@ final class Emulator {
     while (!(state() == 11 && mode() == 5) && state() != stopAt) {
       if (System.currentTimeMillis() > end) {
         throw new AssertionError("script did not end; gameState " + state() + ", mode " + mode()
-            + ", " + get("static:currentScript") + " line " + get("static:bitCount"));
+            + ", " + get("static:currentScript") + " line " + get("static:scriptPos"));
       }
       int s = state();
       if (s == 12 || s == 14) {

@@ -12,7 +12,7 @@ public class NewGameTest {
     Emulator.press(53);
     Emulator.waitFor(() -> Emulator.state() == 10, 5000);
     Emulator.waitFor(() -> Emulator.state() == 11, 30000);
-    Object camera = Emulator.get("static:camera");
-    assertEquals(3 * 16, ((Number) Emulator.get(camera, "posX")).intValue());
+    Object player = Emulator.get("static:player");
+    assertEquals(3 * 16, ((Number) Emulator.get(player, "posX")).intValue());
   }
 }

@@ -63,7 +63,7 @@ public class ScriptRulesTest {
   @Test
   public void jumpsMoveToLabelsAndFalseConditionsSkipToA() throws Exception {
     Emulator.call("initGame");
-    Object lines = Emulator.get("static:pauseTimer");
+    Object lines = Emulator.get("static:scriptLines");
     Method reset = lines.getClass().getMethod("reset");
     Method add = lines.getClass().getMethod("add", Object.class);
     reset.invoke(lines);
@@ -71,14 +71,14 @@ public class ScriptRulesTest {
       add.invoke(lines, line);
     }
     Emulator.call("executeCommand", "8cp1=1");
-    Emulator.set("static:bitCount", 1);
+    Emulator.set("static:scriptPos", 1);
     Emulator.call("executeCommand", "9 cp1=1,End");
-    assertEquals(4, ((Number) Emulator.get("static:bitCount")).intValue());
-    Emulator.set("static:bitCount", 1);
+    assertEquals(4, ((Number) Emulator.get("static:scriptPos")).intValue());
+    Emulator.set("static:scriptPos", 1);
     Emulator.call("executeCommand", "9 cp1=2");
-    assertEquals(3, ((Number) Emulator.get("static:bitCount")).intValue());
+    assertEquals(3, ((Number) Emulator.get("static:scriptPos")).intValue());
     Emulator.call("executeCommand", ":END");
-    assertEquals(4, ((Number) Emulator.get("static:bitCount")).intValue());
+    assertEquals(4, ((Number) Emulator.get("static:scriptPos")).intValue());
   }
 
   @Test
