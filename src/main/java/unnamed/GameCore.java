@@ -974,27 +974,27 @@ public class GameCore extends GameCanvas implements Runnable {
      * adding 8 wraps it from 120 to -128.
      */
   public byte fadeLevel;
-  public boolean imageLoaded = false;
+  public boolean storyShown = false;
 
-  public String[] keyNames;
+  public String[] storyImageNames;
 
-  public int[] keyValues;
+  public int[] storyImageTicks;
 
-  public int listSelected;
+  public int storyPage;
 
   public static Image cursorImg;
 
   public int idleTimer;
 
-  public String[] choiceTexts;
+  public String[] storyTexts;
 
-  public int[] charPositions;
-  public Image backBuffer3;
+  public int[] storyCharCounts;
+  public Image storyBuffer;
 
   public int storyLine = 0;
   public int storyColumn = 0;
-  public int charIndex2;
-  public int charOffset;
+  public int storyEndTimer;
+  public int storyFirstLine;
   /**
      * drawShaken uses hpBarW as the limit and hpBarH as the frame counter of the shake.
      */
@@ -1359,7 +1359,7 @@ public class GameCore extends GameCanvas implements Runnable {
       scriptLines = new SlotTable(90);
 
       this.animTick = 0;
-      this.backBuffer3 = Image.createImage(screenWidth, screenHeight);
+      this.storyBuffer = Image.createImage(screenWidth, screenHeight);
 
       loadScript(this.resourceLoader, "/main.s");
       setGameState(3);
@@ -1421,29 +1421,29 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     switch (gameState) {
                         case 10:
-                            // State 10 loads keyNames[k] on the tick equal to keyValues[k], and 15
+                            // State 10 loads storyImageNames[k] on the tick equal to storyImageTicks[k], and 15
                             // ticks after the last one it clears the images and starts a new game;
-                            // with keyValues {20, 60}, images load at ticks 20 and 60 and the game
+                            // with storyImageTicks {20, 60}, images load at ticks 20 and 60 and the game
                             // starts at tick 76.
-                            if (animTick <= 0 || listSelected >= keyNames.length) {
-                                if (animTick > keyValues[keyNames.length - 1] + 15 && listSelected >= keyNames.length) {
-                                    listSelected = 0;
-                                    charIndex2 = 0;
-                                    charOffset = 0;
+                            if (animTick <= 0 || storyPage >= storyImageNames.length) {
+                                if (animTick > storyImageTicks[storyImageNames.length - 1] + 15 && storyPage >= storyImageNames.length) {
+                                    storyPage = 0;
+                                    storyEndTimer = 0;
+                                    storyFirstLine = 0;
                                     backgroundImage = null;
-                                    backBuffer3 = null;
-                                    imageLoaded = false;
+                                    storyBuffer = null;
+                                    storyShown = false;
                                     // The intro is over: its key skip must not start the game
                                     // again while the start script runs.
                                     gameState = -1;
                                     startGame(false);
                                     break;
                                 }
-                            } else if (animTick == keyValues[listSelected]) {
-                                loadImage(keyNames[listSelected], imageLoader);
-                                listSelected++;
-                                charIndex2 = 0;
-                                charOffset = 0;
+                            } else if (animTick == storyImageTicks[storyPage]) {
+                                loadImage(storyImageNames[storyPage], imageLoader);
+                                storyPage++;
+                                storyEndTimer = 0;
+                                storyFirstLine = 0;
                                 break;
                             }
                             break;
@@ -2609,10 +2609,10 @@ public class GameCore extends GameCanvas implements Runnable {
 		switch (gameState) {
 		case 10:
 			// Any key skips this sequence: busy blocks further keys, animTick jumps 16 past the
-			// last keyValues entry and listSelected moves past the last name.
+			// last storyImageTicks entry and storyPage moves past the last name.
 			busy = true;
-			animTick = keyValues[keyNames.length - 1] + 16;
-			listSelected = keyNames.length;
+			animTick = storyImageTicks[storyImageNames.length - 1] + 16;
+			storyPage = storyImageNames.length;
 			break;
 		case 11:
 			// Field input is ignored once finished is set.
@@ -5773,24 +5773,24 @@ public class GameCore extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 // Without the offscreen story buffer, only the black screen is shown.
-                if (backBuffer3 == null)
+                if (storyBuffer == null)
                     break;
-                Graphics bufferGraphics = backBuffer3.getGraphics();
+                Graphics bufferGraphics = storyBuffer.getGraphics();
                 // Story text typed out one character per frame, eight characters per line
-                if (imageLoaded) {
-                    if (choiceTexts != null && listSelected <= choiceTexts.length && choiceTexts[listSelected - 1] != null
-                            && charPositions[listSelected - 1] < choiceTexts[listSelected - 1].length()) {
-                        storyLine = charPositions[listSelected - 1] / 8;
-                        storyColumn = charPositions[listSelected - 1] % 8;
+                if (storyShown) {
+                    if (storyTexts != null && storyPage <= storyTexts.length && storyTexts[storyPage - 1] != null
+                            && storyCharCounts[storyPage - 1] < storyTexts[storyPage - 1].length()) {
+                        storyLine = storyCharCounts[storyPage - 1] / 8;
+                        storyColumn = storyCharCounts[storyPage - 1] % 8;
                         if (storyLine > (screenHeight - 45) / 25 && storyColumn == 0) {
                             if (snowTimer < 7) {
                                 snowTimer++;
                                 animTick = 0;
-                                graphics.drawImage(backBuffer3, 0, 0, 20);
+                                graphics.drawImage(storyBuffer, 0, 0, 20);
                                 break;
                             }
                             snowTimer = 0;
-                            charOffset++;
+                            storyFirstLine++;
                         }
                         // The buffer is rebuilt for every new character: cleared, the logo centred
                         // at the top, and text clipped below y=42 so it never covers the logo.
@@ -5801,48 +5801,48 @@ public class GameCore extends GameCanvas implements Runnable {
                         bufferGraphics.setColor(colorRed);
                         bufferGraphics.setFont(mediumBoldFont);
                         bufferGraphics.setClip(0, 42, screenWidth, screenHeight - 42);
-                        storyLine = charPositions[listSelected - 1] / 8;
-                        storyColumn = charPositions[listSelected - 1] % 8;
+                        storyLine = storyCharCounts[storyPage - 1] / 8;
+                        storyColumn = storyCharCounts[storyPage - 1] % 8;
                         if (storyLine >= 0 && storyColumn >= 0) {
                             // Full 8-character lines are drawn from storyFirstLine, then the
                             // current line up to column+1 characters. Since the count is below the
                             // length, that substring never runs past the text.
-                            for (int line = charOffset; line <= storyLine - 1; line++) {
+                            for (int line = storyFirstLine; line <= storyLine - 1; line++) {
                                 drawOutlinedText(bufferGraphics,
-                                        "" + choiceTexts[listSelected - 1].substring(line * 8, line * 8 + 8), 2,
-                                        42 + (line - charOffset) * 18, 150, colorWhite);
+                                        "" + storyTexts[storyPage - 1].substring(line * 8, line * 8 + 8), 2,
+                                        42 + (line - storyFirstLine) * 18, 150, colorWhite);
                             }
                             drawOutlinedText(bufferGraphics,
-                                    "" + choiceTexts[listSelected - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 2,
-                                    42 + (storyLine - charOffset) * 18, 150, colorWhite);
+                                    "" + storyTexts[storyPage - 1].substring(storyLine * 8, storyLine * 8 + storyColumn + 1), 2,
+                                    42 + (storyLine - storyFirstLine) * 18, 150, colorWhite);
                         }
                         animTick = 0;
                         // The count rises after drawing, so each frame reveals one more character.
-                        charPositions[listSelected - 1]++;
+                        storyCharCounts[storyPage - 1]++;
                     }
-                    if (backBuffer3 != null) {
-                        graphics.drawImage(backBuffer3, 0, 0, 20);
+                    if (storyBuffer != null) {
+                        graphics.drawImage(storyBuffer, 0, 0, 20);
                         // The current partial line is drawn into the buffer after the buffer has
                         // been shown, so it appears on the next frame.
-                        if (listSelected <= choiceTexts.length && charPositions[listSelected - 1] < choiceTexts[listSelected - 1].length() - 1) {
+                        if (storyPage <= storyTexts.length && storyCharCounts[storyPage - 1] < storyTexts[storyPage - 1].length() - 1) {
                             for (int pass = 0; pass < 2; pass++) {
                                 if (pass == 1) {
                                     int start = 0;
                                     if (storyLine > 0)
                                         start = storyLine * 8;
                                     drawOutlinedText(bufferGraphics,
-                                            "" + choiceTexts[listSelected - 1].substring(start, storyLine * 8 + storyColumn + 1), 2,
-                                            42 + (storyLine - charOffset) * 18, 150, colorWhite);
+                                            "" + storyTexts[storyPage - 1].substring(start, storyLine * 8 + storyColumn + 1), 2,
+                                            42 + (storyLine - storyFirstLine) * 18, 150, colorWhite);
                                 }
                             }
                         }
                     }
                     // After the page is complete, storyEndTimer waits 20 × storyPage frames, so
                     // later pages stay longer, before a white fade starts.
-                    if (choiceTexts != null && listSelected <= choiceTexts.length
-                            && charPositions[listSelected - 1] >= choiceTexts[listSelected - 1].length()) {
-                        charIndex2++;
-                        if (charIndex2 >= 20 * listSelected) {
+                    if (storyTexts != null && storyPage <= storyTexts.length
+                            && storyCharCounts[storyPage - 1] >= storyTexts[storyPage - 1].length()) {
+                        storyEndTimer++;
+                        if (storyEndTimer >= 20 * storyPage) {
                             // Trace of the fade level: 0, 8, … 120, then the byte wraps to -128,
                             // -120, … -8. From there it becomes -1 and stays there, so the fill
                             // ends as opaque white 0xFFFFFFFF. The break skips the animTick reset
@@ -7266,14 +7266,14 @@ public class GameCore extends GameCanvas implements Runnable {
 			case 'b': {
 				int count = getArgInt(cmd, 1);
 				if (count > 0) {
-					keyNames = new String[count];
-					keyValues = new int[count];
+					storyImageNames = new String[count];
+					storyImageTicks = new int[count];
 					int offset = 0;
 					// Pairs start at argument 2, so entry k reads its name from argument 2k+2 and
 					// its value from 2k+3; "b2,a,5,b,7" gives a=5 and b=7.
-					for (int k = 0; k < keyNames.length; k++) {
-						keyNames[k] = getArgString(cmd, offset + 2);
-						keyValues[k] = getArgInt(cmd, offset + 3);
+					for (int k = 0; k < storyImageNames.length; k++) {
+						storyImageNames[k] = getArgString(cmd, offset + 2);
+						storyImageTicks[k] = getArgInt(cmd, offset + 3);
 						offset += 2;
 					}
 				}
@@ -7287,12 +7287,12 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			case '`': {
 				int count = getArgInt(cmd, 1);
-				choiceTexts = new String[count];
-				charPositions = new int[count];
-				// Choice k comes from argument k+2 because argument 1 is the count; charPositions
+				storyTexts = new String[count];
+				storyCharCounts = new int[count];
+				// Choice k comes from argument k+2 because argument 1 is the count; storyCharCounts
 				// is only sized here.
 				for (int k = 0; k < count; k++) {
-					choiceTexts[k] = getArgString(cmd, k + 2);
+					storyTexts[k] = getArgString(cmd, k + 2);
 				}
 				break;
 			}
@@ -8331,7 +8331,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public void loadImage(String path, ResourceArchive loader) {
         backgroundImage = loader.getImage(path);
-        imageLoaded = true;
+        storyShown = true;
         // A new background restarts fadeLevel at 0.
         this.fadeLevel = 0;
     }
