@@ -162,7 +162,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 */
   public int overlayMode = 1;
   public int maxStage = 9;
-  public String[] helpLines2;
+  public String[] targetNames;
   //================= 分数与属性值 =================
   public int score;
   boolean dirty3;
@@ -235,7 +235,7 @@ public class GameCore extends GameCanvas implements Runnable {
    */
   static final String[] mainMenu = { "新的历程", "旧的回忆", "游戏帮助",
       "游戏关于", "更多游戏", "退出游戏" };
-  static final String[] mainMenuLabels = { "人物", "物品", "技能", "卷轴", "系统" };
+  static final String[] gameMenuLabels = { "人物", "物品", "技能", "卷轴", "系统" };
   /**
      * The four entries of the in-game menu.
      */
@@ -273,7 +273,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * the frame began, and state 14 adds it to textBoxTimer once per frame.
      */
   /**
-     * Added to textBoxTimer once per painted frame while a timed skillMenu message shows in states 19,
+     * Added to textBoxTimer once per painted frame while a timed commandMenu message shows in states 19,
      * 23, 32 and 38.
      */
   public static int frameStep;
@@ -715,29 +715,29 @@ public class GameCore extends GameCanvas implements Runnable {
   int[] attackPower = new int[3];
   int[] defensePower = new int[3];
 
-  ItemGrid btnOk;
+  ItemGrid equipResultBox;
   /**
      * Its labels[0] is rewritten by both sound-label refresh methods, so it must be set before
      * either runs.
      */
   ItemGrid btnCancel;
-  ItemGrid btnHelp;
-  ItemGrid battleMenu;
-  ItemGrid btnLoad;
+  ItemGrid targetList;
+  ItemGrid gameMenu;
+  ItemGrid systemMenu;
   ItemGrid textBox;
   /**
      * While this is non-null, collisions in canPlaceSprite do not start scripts.
      */
-  ItemGrid skillMenu;
+  ItemGrid commandMenu;
   ItemGrid btnOption;
-  ItemGrid btnSound;
-  ItemGrid btnBack;
-  ItemGrid actionMenu;
-  ItemGrid backPanel;
-  ItemGrid archivePanel;
-  ItemGrid btnSkill;
-  ItemGrid btnItem;
-  ItemGrid btnStatus;
+  ItemGrid equipmentGrid;
+  ItemGrid itemGrid;
+  ItemGrid skillList;
+  ItemGrid helpPage;
+  ItemGrid titleMenu;
+  ItemGrid rewardBox;
+  ItemGrid yesNoMenu;
+  ItemGrid questionBox;
   /**
      * State 12 shows at most two of these, starting at firstVisible.
      */
@@ -843,7 +843,7 @@ public class GameCore extends GameCanvas implements Runnable {
    * lets enemies attack.
    */
   /**
-     * Together with skillList.highlightEnabled, this decides whether skillList is painted in state
+     * Together with commandMenu.highlightEnabled, this decides whether commandMenu is painted in state
      * 19.
      */
   public static boolean heroesTurn = true;
@@ -1328,13 +1328,13 @@ public class GameCore extends GameCanvas implements Runnable {
 
     borderImages = splitImage(this.resourceLoader.getImage("/r.i"), 8, 8, -1);
 
-    this.archivePanel = new ItemGrid(null, mainMenu, 0, 0, 7, 1, 76);
-    this.archivePanel.frameTick = 10;
+    this.titleMenu = new ItemGrid(null, mainMenu, 0, 0, 7, 1, 76);
+    this.titleMenu.frameTick = 10;
     this.hasSave = hasSaveRecord();
     // Without a save record, index 1 of mainMenu (the second entry) is disabled, so it cannot be
     // chosen.
     if (!this.hasSave) {
-      this.archivePanel.disabledIndex = 1;
+      this.titleMenu.disabledIndex = 1;
     }
 
     this.cursorPos = 0;
@@ -1349,7 +1349,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     this.menuBgImage = null;
     this.adImage = null;
-    this.archivePanel = null;
+    this.titleMenu = null;
     // A true mode goes straight to startGame. Otherwise a fresh list of 90, a full-screen back
     // buffer and the main script are set up, and setGameState(3) runs before gameState is set to
     // 10 directly, so 10 is the state left in place.
@@ -1555,7 +1555,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         case 14:
                             // Time builds up in milliseconds until it reaches textBoxDuration, and a
                             // textBoxDuration of 0 or less keeps the message up; afterwards the state
-                            // goes back to 11, or to 16 with battleMenu active when cursorOffset
+                            // goes back to 11, or to 16 with gameMenu active when cursorOffset
                             // is 16.
                             textBoxTimer += frameStep;
                             if (textBoxDuration > 0 && textBoxTimer >= textBoxDuration) {
@@ -1568,7 +1568,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 gameState = 11;
                                 if (cursorOffset == 16) {
                                     gameState = cursorOffset;
-                                    battleMenu.activate();
+                                    gameMenu.activate();
                                     break;
                                 }
                             }
@@ -1638,17 +1638,17 @@ public class GameCore extends GameCanvas implements Runnable {
                         if (hasMessage) {
                             if (altMessageLines != null) {
                                 if (delayTimer == 20) {
-                                    btnSkill = createMenu(messageLines);
+                                    rewardBox = createMenu(messageLines);
                                 } else if (delayTimer == 10) {
-                                    btnSkill = createMenu(altMessageLines);
+                                    rewardBox = createMenu(altMessageLines);
                                 }
                             } else if (delayTimer == 10) {
-                                btnSkill = createMenu(messageLines);
+                                rewardBox = createMenu(messageLines);
                             }
                         } else if (delayTimer == 10) {
                             String[] messages = new String[1];
                             messages[0] = "战斗失败";
-                            btnSkill = createMenu(messages);
+                            rewardBox = createMenu(messages);
                         }
                         if (delayTimer == 0) {
                             handleState(57);
@@ -1673,8 +1673,8 @@ public class GameCore extends GameCanvas implements Runnable {
                             repaint();
                             break;
                         case 102:
-                            // State 102 scrolls backPanel and repaints every frame.
-                            backPanel.updateScroll();
+                            // State 102 scrolls helpPage and repaints every frame.
+                            helpPage.updateScroll();
                             repaint();
                             break;
                         default:
@@ -2634,15 +2634,15 @@ public class GameCore extends GameCanvas implements Runnable {
 				// Icons are cut into 17x21 cells and selection frames into 26x30 cells; the grid
 				// is one row of five, 40 pixels above the bottom.
 				Image[] icons = splitImage(resourceLoader.getImage("/i.i"), 17, 21, -1);
-				battleMenu = new ItemGrid(icons, 20, screenHeight - 40, 1, 5);
-				battleMenu.cellWidth = 25;
-				battleMenu.cellHeight = 25;
-				battleMenu.hints = mainMenuLabels;
-				battleMenu.showFrame = false;
-				battleMenu.selectionImages = splitImage(resourceLoader.getImage("/ib.i"), 26, 30, -1);
-				battleMenu.icons = icons;
-				battleMenu.activate();
-				battleMenu.centerHorizontally();
+				gameMenu = new ItemGrid(icons, 20, screenHeight - 40, 1, 5);
+				gameMenu.cellWidth = 25;
+				gameMenu.cellHeight = 25;
+				gameMenu.hints = gameMenuLabels;
+				gameMenu.showFrame = false;
+				gameMenu.selectionImages = splitImage(resourceLoader.getImage("/ib.i"), 26, 30, -1);
+				gameMenu.icons = icons;
+				gameMenu.activate();
+				gameMenu.centerHorizontally();
 				gameState = 16;
 				break;
 			}
@@ -2653,7 +2653,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (gameMode == 5) {
 					// The target must exist and have hp above 0, nothing may be blocking, and no
 					// skill menu may be open.
-					if (!blocked && getSpriteById(animOffset) != null && skillMenu == null
+					if (!blocked && getSpriteById(animOffset) != null && commandMenu == null
 							&& getSpriteById(animOffset).hp > 0) {
 						// An active sprite is turned to match the player's animState before its
 						// script runs.
@@ -2721,12 +2721,12 @@ public class GameCore extends GameCanvas implements Runnable {
 			if (textBox.frameTick <= 5) {
 				break;
 			}
-			if (actionMenu != null) {
-				actionMenu.activate();
+			if (skillList != null) {
+				skillList.activate();
 			}
 			// The battle menu regains focus only when it was the screen the message covered.
-			if (cursorOffset == 16 && battleMenu != null) {
-				battleMenu.activate();
+			if (cursorOffset == 16 && gameMenu != null) {
+				gameMenu.activate();
 			}
 			textBox = null;
 			textBoxTimer = 0;
@@ -2734,34 +2734,34 @@ public class GameCore extends GameCanvas implements Runnable {
 			gameState = cursorOffset;
 			// With neither the load grid nor the battle menu open there is nowhere else to return,
 			// so control falls back to the field.
-			if (btnLoad == null && battleMenu == null) {
+			if (systemMenu == null && gameMenu == null) {
 				gameState = 11;
 			}
 			// The script resumes only now, so a box its next line opens is not overwritten.
 			setGameState(3);
 			break;
 		case 16:
-			if (battleMenu.frameTick <= 3) {
+			if (gameMenu.frameTick <= 3) {
 				break;
 			}
-			battleMenu.handleKey(keyCode);
+			gameMenu.handleKey(keyCode);
 			// Key -7 closes the five-entry menu and frees its image before returning to the field.
 			if (keyCode == -7) {
 				itemIcon = null;
-				battleMenu = null;
+				gameMenu = null;
 				gameState = 11;
 			}
 			break;
 		case 18:
-			if (btnLoad.frameTick <= 3) {
+			if (systemMenu.frameTick <= 3) {
 				break;
 			}
-			btnLoad.handleKey(keyCode);
+			systemMenu.handleKey(keyCode);
 			if (keyCode == -7) {
-				btnLoad = null;
+				systemMenu = null;
 				System.gc();
-				if (battleMenu != null) {
-					battleMenu.activate();
+				if (gameMenu != null) {
+					gameMenu.activate();
 				}
 				gameState = cursorOffset;
 			}
@@ -2779,14 +2779,14 @@ public class GameCore extends GameCanvas implements Runnable {
 			moveSelection(enemies, keyCode);
 			// Once a target is chosen, -7 clears the selection and gives focus back to the skill
 			// menu, and the confirm keys commit it through setState(52).
-			if (currentIndex != -1 && skillMenu != null) {
+			if (currentIndex != -1 && commandMenu != null) {
 				switch (keyCode) {
 				case -7:
 					clearSelectionFlags(attackAll);
 					// back in the command list, no target is chosen any more
 					currentIndex = -1;
-					skillMenu.activate();
-					skillMenu.highlightEnabled = true;
+					commandMenu.activate();
+					commandMenu.highlightEnabled = true;
 					canFlee = true;
 					heroTurnsTaken--;
 					break;
@@ -2796,7 +2796,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					busy = true;
 					handled = true;
 					enemies[currentIndex].showIcon = false;
-					skillMenu = null;
+					commandMenu = null;
 					System.gc();
 					canFlee = true;
 					setState(52);
@@ -2810,27 +2810,27 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			// Keys reach the skill menu only while its highlight is on, so it stays frozen during
 			// target choice.
-			if (skillMenu != null && skillMenu.highlightEnabled) {
-				skillMenu.handleKey(keyCode);
+			if (commandMenu != null && commandMenu.highlightEnabled) {
+				commandMenu.handleKey(keyCode);
 			}
 			busy = false;
 			break;
 		}
 		case 20:
-			if (btnSound.frameTick <= 3) {
+			if (equipmentGrid.frameTick <= 3) {
 				break;
 			}
 			// Left and right are kept from the list because they switch between party members
 			// through moveCursor.
 			if (keyCode != -3 && keyCode != -4 && keyCode != 52 && keyCode != 54) {
-				btnSound.handleKey(keyCode);
+				equipmentGrid.handleKey(keyCode);
 			}
 			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52
 					|| keyCode == -4 || keyCode == 54) {
 				score = 0;
 				if (keyCode != -3 && keyCode != 52) {
 					if (keyCode != -4 && keyCode != 54) {
-						frameCount2 = btnSound.getSelectedIndex();
+						frameCount2 = equipmentGrid.getSelectedIndex();
 					} else {
 						moveCursor(1);
 					}
@@ -2844,11 +2844,11 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (armIndex >= 0 && armIndex < itemCounts.length) {
 					// A popup still in its first 3 frames blocks a refresh; this break also skips
 					// updateStepAnim.
-					if (btnOk != null) {
-						if (btnOk.frameTick <= 3) {
+					if (equipResultBox != null) {
+						if (equipResultBox.frameTick <= 3) {
 							break;
 						}
-						btnOk = null;
+						equipResultBox = null;
 					}
 					int level = readMapLow(armIndex, 4);
 					String msg = new StringBuffer().append(itemNames[armIndex]).append("：").append(armorDescs[armIndex])
@@ -2867,24 +2867,24 @@ public class GameCore extends GameCanvas implements Runnable {
 					// Text wraps at 100 pixels and sits in a 120-wide grid with one row per
 					// wrapped line.
 					String[] lines = wrapText(text, 100);
-					btnOk = new ItemGrid(null, lines, 0, 0, lines.length, 1, 120);
-					btnOk.highlightEnabled = false;
-					btnOk.highlightMode = (byte) mark;
-					btnOk.originY = 20;
+					equipResultBox = new ItemGrid(null, lines, 0, 0, lines.length, 1, 120);
+					equipResultBox.highlightEnabled = false;
+					equipResultBox.highlightMode = (byte) mark;
+					equipResultBox.originY = 20;
 					switch (frameCount2) {
 					default:
-						btnSound.activate();
+						equipmentGrid.activate();
 						dirty3 = true;
 						break;
 					}
 				} else {
-					btnOk = null;
+					equipResultBox = null;
 				}
 				setUnitImages(activeIndex);
 			}
 			if (keyCode == -6) {
-				if (btnOk != null) {
-					btnOk = null;
+				if (equipResultBox != null) {
+					equipResultBox = null;
 				}
 				// Party cycling wraps: with 3 members activeIndex 2 becomes 3 and then 0.
 				activeIndex++;
@@ -2905,23 +2905,23 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				numberImage = null;
 				arrowImage = null;
-				btnOk = null;
+				equipResultBox = null;
 				activeIndex = 0;
 				System.gc();
 				idleTimer = 0;
 				gameState = 16;
-				battleMenu.activate();
+				gameMenu.activate();
 			}
 			break;
 		case 22:
-			if (btnHelp.frameTick <= 3) {
+			if (targetList.frameTick <= 3) {
 				break;
 			}
-			btnHelp.handleKey(keyCode);
+			targetList.handleKey(keyCode);
 			if (keyCode == -7) {
-				btnBack.activate();
-				if (btnHelp != null) {
-					btnHelp = null;
+				itemGrid.activate();
+				if (targetList != null) {
+					targetList = null;
 				}
 				gameState = 23;
 				System.out.println(new StringBuffer().append("aniState========STATE_SELECTROLEGOODS======= ")
@@ -2932,13 +2932,13 @@ public class GameCore extends GameCanvas implements Runnable {
 		case 23:
 			// The return branch below ends the method at once, skipping the '#' and confirm
 			// handling.
-			if (btnBack.frameTick <= 3) {
+			if (itemGrid.frameTick <= 3) {
 				break;
 			}
-			btnBack.handleKey(keyCode);
+			itemGrid.handleKey(keyCode);
 			if (keyCode == -7) {
-				if (btnBack != null) {
-					btnBack = null;
+				if (itemGrid != null) {
+					itemGrid = null;
 				}
 				armSprites[1] = null;
 				numberImage = null;
@@ -2946,17 +2946,17 @@ public class GameCore extends GameCanvas implements Runnable {
 				idleTimer = 0;
 				gameState = cursorOffset;
 				if (gameState == 19) {
-					skillMenu.activate();
+					commandMenu.activate();
 					canFlee = true;
 				}
 				if (gameState == 16) {
-					battleMenu.activate();
+					gameMenu.activate();
 				}
 				return;
 			}
 			// '#' (code 35) reloads the grid icons from loadUnitImages().
 			if (keyCode == 35) {
-				btnBack.icons = loadUnitImages();
+				itemGrid.icons = loadUnitImages();
 				break;
 			}
 			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
@@ -2966,7 +2966,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			break;
 		case 32: {
 			// The skill list always receives the key first; the branches below use its selection.
-			actionMenu.handleKey(keyCode);
+			skillList.handleKey(keyCode);
 			Monster[] targets = enemies;
 			// Key -7 backs out one level: from target choice to the skill list, or from the skill
 			// list to the battle menu in state 19.
@@ -2975,27 +2975,27 @@ public class GameCore extends GameCanvas implements Runnable {
 					clearSelectionFlags(attackAll);
 					// back in the skill list, no target is chosen any more
 					currentIndex = -1;
-					actionMenu.highlightEnabled = true;
-					actionMenu.activate();
+					skillList.highlightEnabled = true;
+					skillList.activate();
 					autoTarget = false;
 					attackAll = false;
 					gameState = 32;
 				} else {
-					actionMenu = null;
-					skillMenu.activate();
+					skillList = null;
+					commandMenu.activate();
 					heroTurnsTaken--;
 					canFlee = true;
 					gameState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][actionMenu
+			} else if (isSoftKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][skillList
 					.getSelectedIndex()] >= 0) {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
-				lastSkill = commandIndexes[heroes[heroQueue[0]].resId][actionMenu.getSelectedIndex()];
+				lastSkill = commandIndexes[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()];
 				if (currentMp[heroes[heroQueue[0]].resId] < readMapHigh(lastSkill, 2)) {
 					showText("法力不足，无法使用此武术！", 1000);
-					actionMenu.activate();
+					skillList.activate();
 					gameState = 32;
 				} else {
 					busy = true;
@@ -3046,8 +3046,8 @@ public class GameCore extends GameCanvas implements Runnable {
 						}
 						// The skill list loses its highlight so following keys move the target
 						// marker; busy is cleared before the early return.
-						actionMenu.highlightEnabled = false;
-						actionMenu.activate();
+						skillList.highlightEnabled = false;
+						skillList.activate();
 						refresh();
 						busy = false;
 						return;
@@ -3073,8 +3073,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				setState(58);
 				setFlag(lastSkill, attackAll);
 				currentMp[heroes[heroQueue[0]].resId] -= readMapHigh(lastSkill, 2);
-				actionMenu = null;
-				skillMenu = null;
+				skillList = null;
+				commandMenu = null;
 				System.gc();
 				busy = false;
 			}
@@ -3083,32 +3083,32 @@ public class GameCore extends GameCanvas implements Runnable {
 		case 37:
 			// Command screen: -6 cycles party members, -7 frees the portraits and returns to the
 			// five-entry menu, and fire shows the selected command's description.
-			if (actionMenu.frameTick <= 3) {
+			if (skillList.frameTick <= 3) {
 				break;
 			}
-			actionMenu.handleKey(keyCode);
+			skillList.handleKey(keyCode);
 			if (keyCode == -6) {
 				activeIndex++;
 				if (activeIndex >= partyList.getSize()) {
 					activeIndex = 0;
 				}
-				openCommandMenu(activeIndex, 0);
+				openSkillList(activeIndex, 0);
 				break;
 			}
 			if (keyCode == -7) {
 				activeIndex = 0;
-				actionMenu = null;
+				skillList = null;
 				armSprites[0] = null;
 				enemyFrames[0] = null;
 				faceFrames[0] = null;
 				armSprites[1] = null;
 				System.gc();
-				battleMenu.activate();
+				gameMenu.activate();
 				gameState = 16;
 				break;
 			}
-			if (actionMenu.highlightEnabled && actionMenu.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
-				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][actionMenu
+			if (skillList.highlightEnabled && skillList.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
+				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][skillList
 						.getSelectedIndex()]], 0);
 			}
 			break;
@@ -3297,17 +3297,17 @@ public class GameCore extends GameCanvas implements Runnable {
 				btnCancel = null;
 				idleTimer = 0;
 				System.gc();
-				btnLoad.activate();
+				systemMenu.activate();
 				gameState = 18;
 			}
 			break;
 		case 76:
-			btnItem.handleKey(keyCode);
+			yesNoMenu.handleKey(keyCode);
 			if (keyCode == -7) {
 				gameMode = 5;
 				// 否 ends the script as ';' does, so a later resume does not run its rest.
 				scriptPos = scriptLines.getSize();
-				btnItem = null;
+				yesNoMenu = null;
 				System.gc();
 				gameState = 11;
 			}
@@ -3322,7 +3322,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				btnCancel = null;
 				idleTimer = 0;
 				System.gc();
-				archivePanel.activate();
+				titleMenu.activate();
 				gameState = 101;
 				break;
 			}
@@ -3360,7 +3360,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// load screen.
 			if (keyCode == -6) {
 				gameState = -1;
-				battleMenu = null;
+				gameMenu = null;
 				System.gc();
 				changeState(0);
 				break;
@@ -3518,8 +3518,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
 					keyCode = -2;
 				}
-				archivePanel.handleKey(keyCode);
-				cursorPos = archivePanel.getSelectedIndex();
+				titleMenu.handleKey(keyCode);
+				cursorPos = titleMenu.getSelectedIndex();
 				// A move sets animFrame to -3 or 3, which blocks this menu until it returns to 0.
 				if (keyCode == -1) {
 					animFrame = -3;
@@ -3551,11 +3551,11 @@ public class GameCore extends GameCanvas implements Runnable {
 						String[] items = wrapText(helpTexts[cursorPos - 2], screenWidth - 10);
 						// The text panel shows screenHeight / 30 rows, 28 pixels high, clipped to
 						// its bounds.
-						backPanel = new ItemGrid(null, items, 12, 5, screenHeight / 30, 1, screenWidth);
-						backPanel.highlightEnabled = false;
-						backPanel.showFrame = false;
-						backPanel.clipToBounds = true;
-						backPanel.cellHeight = 28;
+						helpPage = new ItemGrid(null, items, 12, 5, screenHeight / 30, 1, screenWidth);
+						helpPage.highlightEnabled = false;
+						helpPage.showFrame = false;
+						helpPage.clipToBounds = true;
+						helpPage.cellHeight = 28;
 						gameState = 102;
 						break;
 					}
@@ -3579,11 +3579,11 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			break;
 		case 102:
-			backPanel.handleKey(keyCode);
+			helpPage.handleKey(keyCode);
 			// Key -7 returns to the in-game load grid if it is still open, otherwise to the main
 			// menu.
 			if (keyCode == -7) {
-				if (btnLoad == null) {
+				if (systemMenu == null) {
 					gameState = 101;
 				} else {
 					gameState = 18;
@@ -3635,7 +3635,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	  else
 	    getSpriteById(animOffset).setAnim(player.animState);
     }
-    // Mode 5 with state 11 is the same pair that btnItem choice 1 sets to leave the battle screen.
+    // Mode 5 with state 11 is the same pair that yesNoMenu choice 1 sets to leave the battle screen.
     gameMode = 5;
     gameState = 11;
   }
@@ -3649,15 +3649,15 @@ public class GameCore extends GameCanvas implements Runnable {
   {
     byte resId = getUnit(paramInt).resId; 
     // An icon is taken only for an index in [0, itemCounts.length). Both empty markers blank the
-    // slot. armSprites[2] must already be loaded, which happens in battleMenu choice 0.
+    // slot. armSprites[2] must already be loaded, which happens in gameMenu choice 0.
     for (int i = 0; i < 4; i++)
       if ((equippedItems[resId][i] >= 0) && (equippedItems[resId][i] < itemCounts.length))
       {
-        btnSound.icons[i] = armSprites[2][equippedItems[resId][i]];
+        equipmentGrid.icons[i] = armSprites[2][equippedItems[resId][i]];
       }
       else
       {
-        btnSound.icons[i] = null;
+        equipmentGrid.icons[i] = null;
       }
   }
 
@@ -3732,7 +3732,7 @@ public class GameCore extends GameCanvas implements Runnable {
   {
     // The slot to change is the cursor position in the equipment grid, and the unit is
     // activeIndex.
-    int i = btnSound.getSelectedIndex();
+    int i = equipmentGrid.getSelectedIndex();
 
     byte resId = getUnit(activeIndex).resId;
     byte b = equippedItems[resId][i];
@@ -3807,23 +3807,23 @@ public class GameCore extends GameCanvas implements Runnable {
         System.gc();
         if (dirty)
         {
-          if (btnSkill != null)
-            btnSkill.activate();
+          if (rewardBox != null)
+            rewardBox.activate();
         }
         else
         {
           if (gameState == 32)
           {
             if (currentIndex < 0)
-              actionMenu.activate();
+              skillList.activate();
           }
           else if (gameState == 22)
-            btnHelp.activate();
+            targetList.activate();
           else if (gameState == 23)
-            btnBack.activate();
+            itemGrid.activate();
           else if ((gameState == 19) && 
-            (skillMenu != null) && (currentIndex < 0)) {
-            skillMenu.activate();
+            (commandMenu != null) && (currentIndex < 0)) {
+            commandMenu.activate();
           }
 
         }
@@ -3831,7 +3831,7 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == battleMenu)
+    else if ((ItemGrid)paramObject == gameMenu)
     {
       switch (paramInt2)
       {
@@ -3844,12 +3844,12 @@ public class GameCore extends GameCanvas implements Runnable {
         arrowImage = resourceLoader.getImage("/ar.i");
         numberImage = resourceLoader.getImage("/num.i");
         Image[] arrayOfImage = new Image[4];
-        btnSound = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
-        btnSound.setPositions(armPositions[(screenWidth > 175 ? 1 : 0)], armOffsets[(screenWidth > 175 ? 1 : 0)]);
+        equipmentGrid = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
+        equipmentGrid.setPositions(armPositions[(screenWidth > 175 ? 1 : 0)], armOffsets[(screenWidth > 175 ? 1 : 0)]);
         // The slot grid is activated and dismissed right away, so it starts inactive with its
         // positions set. setUnitImages(0) then shows the first unit's equipment.
-        btnSound.activate();
-        btnSound.dismiss();
+        equipmentGrid.activate();
+        equipmentGrid.dismiss();
         setUnitImages(0);
         gameState = 20;
         break;
@@ -3876,7 +3876,7 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         // the skill screen shows the party's portraits, as 人物 does
         loadPortraits();
-        openCommandMenu(0, 0);
+        openSkillList(0, 0);
         break;
       case 3:
         showText(helpText, 1000);
@@ -3887,15 +3887,15 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == btnLoad)
+    else if ((ItemGrid)paramObject == systemMenu)
     {
       switch (paramInt2)
       {
       case 0:
         saveGame2();
-        btnLoad = null;
-        if (battleMenu != null)
-          battleMenu = null;
+        systemMenu = null;
+        if (gameMenu != null)
+          gameMenu = null;
         System.gc();
         break;
       case 1:
@@ -3908,12 +3908,12 @@ public class GameCore extends GameCanvas implements Runnable {
         // The help text is wrapped to the screen width minus 10 pixels and shown screenHeight/25
         // rows at a time in state 102.
         String[] arrayOfString = wrapText(helpTexts[0], screenWidth - 10);
-        backPanel = new ItemGrid(null, arrayOfString, 12, 5, screenHeight / 25, 1, screenWidth);
-        backPanel.highlightEnabled = false;
-        backPanel.showFrame = false;
-        backPanel.clipToBounds = true;
+        helpPage = new ItemGrid(null, arrayOfString, 12, 5, screenHeight / 25, 1, screenWidth);
+        helpPage.highlightEnabled = false;
+        helpPage.showFrame = false;
+        helpPage.clipToBounds = true;
 
-        backPanel.cellHeight = 28;
+        helpPage.cellHeight = 28;
         gameState = 102;
         break;
       case 3:
@@ -3958,7 +3958,7 @@ public class GameCore extends GameCanvas implements Runnable {
         }
 
     }
-    else if ((ItemGrid)paramObject == skillMenu)
+    else if ((ItemGrid)paramObject == commandMenu)
     {
       switch (paramInt2)
       {
@@ -3975,7 +3975,7 @@ public class GameCore extends GameCanvas implements Runnable {
           gameState = 19;
           break;
         }
-        openCommandMenu(heroQueue[0], 1);
+        openSkillList(heroQueue[0], 1);
         break;
       case 2:
         // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
@@ -4019,54 +4019,54 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         break;
       }
-    } else if ((ItemGrid)paramObject == btnItem)
+    } else if ((ItemGrid)paramObject == yesNoMenu)
     {
       switch (paramInt2)
       {
       case 0:
-        btnItem = null;
+        yesNoMenu = null;
         gameState = 11;
         setGameState(3);
         break;
       case 1:
         gameMode = 5;
         scriptPos = scriptLines.getSize();
-        btnItem = null;
+        yesNoMenu = null;
         System.gc();
         gameState = 11;
       }
 
     }
-    else if ((ItemGrid)paramObject == btnBack)
+    else if ((ItemGrid)paramObject == itemGrid)
     {
       // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
       // kind (column 1) is 8.
-      if ((flags[btnBack.getSelectedIndex()] < 0) || (itemCounts[flags[btnBack.getSelectedIndex()]] <= 0) || (readMapLow(flags[btnBack.getSelectedIndex()], 1) == 8))
+      if ((flags[itemGrid.getSelectedIndex()] < 0) || (itemCounts[flags[itemGrid.getSelectedIndex()]] <= 0) || (readMapLow(flags[itemGrid.getSelectedIndex()], 1) == 8))
         return;
       // Lists the party names as targets for the chosen item and opens that list in state 22.
-      helpLines2 = new String[partyList.getSize()];
+      targetNames = new String[partyList.getSize()];
       for (int i = 0; i < partyList.getSize(); i++) {
         Monster localMonster = (Monster)partyList.get(i);
-        helpLines2[i] = localMonster.name;
+        targetNames[i] = localMonster.name;
         Object localObject = null;
       }
-      btnHelp = new ItemGrid(null, helpLines2, 0, 0, partyList.getSize(), 1, 63);
+      targetList = new ItemGrid(null, targetNames, 0, 0, partyList.getSize(), 1, 63);
 
-      btnHelp.cellHeight = 25;
-      btnHelp.cellWidth = 68;
-      btnHelp.originX = (displayX + 30);
-      btnHelp.originY = (displayY + 50);
-      btnHelp.centerVertically();
-      btnHelp.centerHorizontally();
-      btnHelp.reset();
-      btnHelp.activate();
+      targetList.cellHeight = 25;
+      targetList.cellWidth = 68;
+      targetList.originX = (displayX + 30);
+      targetList.originY = (displayY + 50);
+      targetList.centerVertically();
+      targetList.centerHorizontally();
+      targetList.reset();
+      targetList.activate();
       gameState = 22;
     }
-    else if ((ItemGrid)paramObject == btnHelp)
+    else if ((ItemGrid)paramObject == targetList)
     {
       // b is the item index in the selected slot, and j is the party index of the target.
-      byte b = flags[btnBack.getSelectedIndex()];
-      int j = btnHelp.getSelectedIndex();
+      byte b = flags[itemGrid.getSelectedIndex()];
+      int j = targetList.getSelectedIndex();
       if (b >= 0)
       {
         System.out.println("armID========" + b + "======== " + readMapLow(b, 1));
@@ -4088,18 +4088,18 @@ public class GameCore extends GameCanvas implements Runnable {
           if (--itemCounts[b] <= 0)
           {
             itemCounts[b] = 0;
-            flags[btnBack.getSelectedIndex()] = -1;
-            btnBack.icons[btnBack.getSelectedIndex()] = null;
-            btnBack.itemValues = itemCounts;
+            flags[itemGrid.getSelectedIndex()] = -1;
+            itemGrid.icons[itemGrid.getSelectedIndex()] = null;
+            itemGrid.itemValues = itemCounts;
           }
         }
       }
-      if (btnHelp != null) {
-        btnHelp = null;
+      if (targetList != null) {
+        targetList = null;
         System.gc();
       }
       // After use, control goes back to the item grid in state 23.
-      btnBack.activate();
+      itemGrid.activate();
       gameState = 23;
     }
   }
@@ -4849,13 +4849,13 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Drops four menu grids and asks the VM to collect; btnSkill stays set.
+     * Drops four menu grids and asks the VM to collect; rewardBox stays set.
      */
     public void releaseRefs() {
-        actionMenu = null;
-        btnBack = null;
-        btnHelp = null;
-        skillMenu = null;
+        skillList = null;
+        itemGrid = null;
+        targetList = null;
+        commandMenu = null;
 
 
         System.gc();
@@ -4892,9 +4892,9 @@ public class GameCore extends GameCanvas implements Runnable {
         dirty = false;
         phase = (byte) 0;
         dirty2 = true;
-        btnSkill = null;
-        skillMenu = null;
-        actionMenu = null;
+        rewardBox = null;
+        commandMenu = null;
+        skillList = null;
         hpImage = null;
         heroQueue = null;
         enemyQueue = null;
@@ -5152,7 +5152,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * world is drawn in layers: a black clear, drawScreen and drawShaken, monsters sorted by their
  * bottom edge, tile layer 1 above them, particles, then the optional overlays. Painting also
  * changes state. It moves gameState from 41 to 42 and from 99 to 100, counts idleTimer, animTick
- * and storyCharCounts, discards timed skillMenu messages, and rotates scrollOffsets.
+ * and storyCharCounts, discards timed commandMenu messages, and rotates scrollOffsets.
  */
   // Main game canvas: holds the game state and draws the screen for it.
 
@@ -5299,26 +5299,26 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                     // Draws a 40-pixel band starting 5 pixels above the menu, edged top and bottom
                     // with red lines, then places itemIcon at both ends of the menu content.
-                    if (battleMenu != null && gameState == 16) {
-                        GameCanvas.fillArea(graphics, argbColor, 0, battleMenu.originY
+                    if (gameMenu != null && gameState == 16) {
+                        GameCanvas.fillArea(graphics, argbColor, 0, gameMenu.originY
                                 - 5, screenWidth, 40, false);
                         graphics.setColor(colorRed);
-                        graphics.drawLine(0, battleMenu.originY - 5, screenWidth,
-                                battleMenu.originY - 5);
-                        graphics.drawLine(0, battleMenu.originY + 35, screenWidth,
-                                battleMenu.originY + 35);
-                        battleMenu.paint(graphics);
-                        drawImageSafe(graphics, itemIcon, battleMenu.originX - 5,
-                                battleMenu.originY + 11);
-                        drawSprite(graphics, itemIcon, battleMenu.originX +
-                                        battleMenu.getContentWidth() - 1, battleMenu.originY + 11,
+                        graphics.drawLine(0, gameMenu.originY - 5, screenWidth,
+                                gameMenu.originY - 5);
+                        graphics.drawLine(0, gameMenu.originY + 35, screenWidth,
+                                gameMenu.originY + 35);
+                        gameMenu.paint(graphics);
+                        drawImageSafe(graphics, itemIcon, gameMenu.originX - 5,
+                                gameMenu.originY + 11);
+                        drawSprite(graphics, itemIcon, gameMenu.originX +
+                                        gameMenu.getContentWidth() - 1, gameMenu.originY + 11,
                                 anchor);
                     }
 
                     // For the panel's first two frames, while idleTimer is 0 or 1, only a small
                     // centred box is drawn. The break then leaves the whole first switch, skipping
                     // infoText, the corner images and paintOverlay for that frame.
-                    if (btnBack != null) {
+                    if (itemGrid != null) {
                         if (idleTimer <= 1) {
                             drawBorderedBox(graphics, (screenWidth - 20) / 2,
                                     (screenHeight - 20) / 2, 20, 20, true);
@@ -5429,11 +5429,11 @@ public class GameCore extends GameCanvas implements Runnable {
                 break;
         }
 
-        // Runs after the first switch, so btnHelp is painted in state 22 even when the world was
-        // skipped; btnHelp must be non-null then.
+        // Runs after the first switch, so targetList is painted in state 22 even when the world was
+        // skipped; targetList must be non-null then.
         switch (gameState) {
             case 22:
-                btnHelp.paint(graphics);
+                targetList.paint(graphics);
                 break;
             default:
                 break;
@@ -5541,25 +5541,25 @@ public class GameCore extends GameCanvas implements Runnable {
                 break;
             }
             case 14:
-                if (actionMenu != null) {
-                    actionMenu.paint(graphics);
+                if (skillList != null) {
+                    skillList.paint(graphics);
                     // Once the menu's frameTick reaches 3, the active member's name is boxed 25
                     // pixels above the menu. All party portraits are drawn in a row spaced by
                     // width+2, with a frame around the active one.
-                    if (actionMenu.frameTick >= 3) {
-                        int boxX = actionMenu.originX;
-                        int boxY = actionMenu.originY;
+                    if (skillList.frameTick >= 3) {
+                        int boxX = skillList.originX;
+                        int boxY = skillList.originY;
                         String label = ((Monster) partyList.get(activeIndex)).name;
                         drawBorderedBox(graphics, boxX, boxY - 25, mediumBoldFont.stringWidth(label) + 4, 24, true);
                         drawOutlinedText(graphics, label, boxX + 2, boxY - 22, colorRed, colorWhite);
                         for (int k = 0; k < armSprites[1].length; k++) {
                             if (k == activeIndex)
-                                drawBorderedBox(graphics, actionMenu.originX +
-                                                k * (armSprites[1][k].getWidth() + 2) + 3, actionMenu.originY + 3,
+                                drawBorderedBox(graphics, skillList.originX +
+                                                k * (armSprites[1][k].getWidth() + 2) + 3, skillList.originY + 3,
                                         armSprites[1][k].getWidth() + 4,
                                         armSprites[1][k].getHeight() + 4, false);
                             drawImageSafe(graphics, armSprites[1][k],
-                                    actionMenu.originX + k * (armSprites[1][k].getWidth() + 2) + 5, actionMenu.originY + 5);
+                                    skillList.originX + k * (armSprites[1][k].getWidth() + 2) + 5, skillList.originY + 5);
                         }
                     }
                 }
@@ -5582,8 +5582,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 break;
             case 18:
-                if (btnLoad != null)
-                    btnLoad.paint(graphics);
+                if (systemMenu != null)
+                    systemMenu.paint(graphics);
 
                 break;
             case 19:
@@ -5597,26 +5597,26 @@ public class GameCore extends GameCanvas implements Runnable {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     paint2(graphics);
-                    if (dirty && btnSkill != null)
-                        btnSkill.paint(graphics);
+                    if (dirty && rewardBox != null)
+                        rewardBox.paint(graphics);
 
-                    if (gameState == 19 && skillMenu != null && heroesTurn && skillMenu.highlightEnabled)
-                        skillMenu.paint(graphics);
+                    if (gameState == 19 && commandMenu != null && heroesTurn && commandMenu.highlightEnabled)
+                        commandMenu.paint(graphics);
 
-                    if (actionMenu != null)
-                        actionMenu.paint(graphics);
+                    if (skillList != null)
+                        skillList.paint(graphics);
 
                     // Same two-frame delay as the map states: idleTimer counts to 2 before the
                     // panel is painted.
-                    if (btnBack != null)
+                    if (itemGrid != null)
                         if (idleTimer <= 1) {
                             idleTimer++;
                         } else
                             paintUnitInfo(graphics);
 
                     // Shows a timed message. textBoxTimer gains frameStep each frame, and once it
-                    // reaches textBoxDuration the menu is dropped and input returns to skillList or
-                    // actionMenu, depending on cursorOffset 19 or 32. Example: frameStep 100 and
+                    // reaches textBoxDuration the menu is dropped and input returns to commandMenu or
+                    // skillList, depending on cursorOffset 19 or 32. Example: frameStep 100 and
                     // textBoxDuration 1500 keep it for 15 frames. As on the map, the mode that showText
                     // set to 4 goes back to 3.
                     if (textBox != null) {
@@ -5626,11 +5626,11 @@ public class GameCore extends GameCanvas implements Runnable {
                             textBoxTimer = 0;
                             textBox = null;
                             setGameState(3);
-                            if (cursorOffset == 19 && skillMenu != null)
-                                skillMenu.activate();
+                            if (cursorOffset == 19 && commandMenu != null)
+                                commandMenu.activate();
 
-                            if (cursorOffset == 32 && actionMenu != null)
-                                actionMenu.activate();
+                            if (cursorOffset == 32 && skillList != null)
+                                skillList.activate();
                         }
                     }
 
@@ -5675,7 +5675,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         25 : 0),
                         displayY + 17 + (screenWidth > 175 ? 13 : 0));
 
-                btnSound.paint(graphics);
+                equipmentGrid.paint(graphics);
 
                 // resId picks the stat column, so it must be within 0..2.
                 byte resId = ((Monster) partyList.get(activeIndex)).resId;
@@ -5717,14 +5717,14 @@ public class GameCore extends GameCanvas implements Runnable {
                                 9 : 6, 0);
                 displayY = savedY;
 
-                if (btnOk != null)
-                    btnOk.paint(graphics);
+                if (equipResultBox != null)
+                    equipResultBox.paint(graphics);
 
-                // btnOk has already been painted this frame, so at score 25 it shows once more
+                // equipResultBox has already been painted this frame, so at score 25 it shows once more
                 // before being dropped.
                 if (score == 25) {
-                    if (btnOk != null)
-                        btnOk = null;
+                    if (equipResultBox != null)
+                        equipResultBox = null;
 
                     dirty3 = false;
                 }
@@ -5733,11 +5733,11 @@ public class GameCore extends GameCanvas implements Runnable {
                 break;
             }
             case 37:
-                // This state has no null check, so actionMenu must exist whenever gameState is 37.
-                actionMenu.paint(graphics);
-                if (actionMenu.frameTick >= 3) {
-                    int boxX = actionMenu.originX;
-                    int boxY = actionMenu.originY;
+                // This state has no null check, so skillList must exist whenever gameState is 37.
+                skillList.paint(graphics);
+                if (skillList.frameTick >= 3) {
+                    int boxX = skillList.originX;
+                    int boxY = skillList.originY;
                     String label = ((Monster) partyList.get(activeIndex)).name;
                     drawBorderedBox(graphics, boxX, boxY - 25, mediumBoldFont.stringWidth(label) + 4, 24, true);
                     drawOutlinedText(graphics, label, boxX + 2, boxY - 22, colorRed, colorWhite);
@@ -5752,8 +5752,8 @@ public class GameCore extends GameCanvas implements Runnable {
 
                 break;
             case 76:
-                btnItem.paint(graphics);
-                btnStatus.paint(graphics);
+                yesNoMenu.paint(graphics);
+                questionBox.paint(graphics);
                 break;
             case 77:
                 // Anchor 20 is TOP|LEFT; the menu background fills from the screen origin before
@@ -5923,7 +5923,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 graphics.drawImage(menuBgImage, 0, 0, 20);
                 // The selected item's label is centred near the bottom, with arrowImage on both
                 // sides swinging in opposite directions with animTick.
-                String label = archivePanel.labels[archivePanel.getSelectedIndex()];
+                String label = titleMenu.labels[titleMenu.getSelectedIndex()];
                 int labelWidth = measureText(label, mediumBoldFont);
                 int labelX = (screenWidth - labelWidth) / 2;
                 drawImageSafe(graphics, alertImage, labelX - 16 + animTick % 3, screenHeight - (30 + screenHeight / 8));
@@ -5931,9 +5931,9 @@ public class GameCore extends GameCanvas implements Runnable {
                         screenHeight - (30 + screenHeight / 8), anchor);
                 // The emptySlot index shows a no-save message in yellow, index 4 is drawn in red,
                 // and every other label in yellow.
-                if (archivePanel.getSelectedIndex() == archivePanel.disabledIndex)
+                if (titleMenu.getSelectedIndex() == titleMenu.disabledIndex)
                     drawOutlinedText(graphics, "没有存档", labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
-                else if (archivePanel.getSelectedIndex() == 4)
+                else if (titleMenu.getSelectedIndex() == 4)
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorRed);
                 else
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
@@ -5969,9 +5969,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case 102:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                // backPanel is drawn on black, with a Return label right-aligned by character
+                // helpPage is drawn on black, with a Return label right-aligned by character
                 // count.
-                backPanel.paint(graphics);
+                helpPage.paint(graphics);
                 graphics.drawString("返回", screenWidth - "返回".length() * charWidth2 - 2, screenHeight - 25, 20);
                 break;
             default:
@@ -6506,7 +6506,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
             if (!canMove) {
                 // 其他精灵碰到主角时触发其接触事件
-                if (!sprite.equals(player) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && skillMenu == null) {
+                if (!sprite.equals(player) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && commandMenu == null) {
                     animOffset = sprite.effectType;
                     if (player.hp > 0) {
                         loadScript(imageLoader, sprite.spareD);
@@ -6519,7 +6519,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // If the sprite is active, it is given the hero's animState as its direction
                     // and its script runs under the same mode and dialog rules.
                     animOffset = other.effectType;
-                    if (getSpriteById(animOffset) != null && gameMode == 5 && skillMenu == null && getSpriteById(animOffset).active) {
+                    if (getSpriteById(animOffset) != null && gameMode == 5 && commandMenu == null && getSpriteById(animOffset).active) {
                         getSpriteById(animOffset).setDirection(player.animState);
                         if (player.hp > 0) {
                             loadScript(imageLoader, getSpriteById(animOffset).spareD);
@@ -6795,7 +6795,7 @@ public class GameCore extends GameCanvas implements Runnable {
             blankText = " ";
             tileImages = null;
             tileScripts = null;
-            btnLoad = null;
+            systemMenu = null;
             infoText = null;
             clearImageCache();
             flagBytes = null;
@@ -7019,17 +7019,17 @@ public class GameCore extends GameCanvas implements Runnable {
     public void createMenu(int selected) {
         // Five command icons of 16x16 are laid out in one row 40 px above the bottom, in 25 px
         // cells, with selected preselected.
-        skillMenu = new ItemGrid(splitImage(resourceLoader.getImage("/fight.i"), 16, 16, -1), 0, screenHeight - 40, 1, 5);
-        skillMenu.labels = attackTexts;
-        skillMenu.cellWidth = 25;
-        skillMenu.cellHeight = 25;
-        skillMenu.showIcons = true;
-        skillMenu.selectedIndex = selected;
-        skillMenu.animFrames = splitImage(resourceLoader.getImage("/tx2.i"), 16, 16, -1);
-        skillMenu.showFrame = true;
-        skillMenu.activate();
-        skillMenu.highlightEnabled = true;
-        skillMenu.focused = true;
+        commandMenu = new ItemGrid(splitImage(resourceLoader.getImage("/fight.i"), 16, 16, -1), 0, screenHeight - 40, 1, 5);
+        commandMenu.labels = attackTexts;
+        commandMenu.cellWidth = 25;
+        commandMenu.cellHeight = 25;
+        commandMenu.showIcons = true;
+        commandMenu.selectedIndex = selected;
+        commandMenu.animFrames = splitImage(resourceLoader.getImage("/tx2.i"), 16, 16, -1);
+        commandMenu.showFrame = true;
+        commandMenu.activate();
+        commandMenu.highlightEnabled = true;
+        commandMenu.focused = true;
     }
     public void removeMonster(int id) {
         // animOffset is cleared even when no character has that id; an unknown id is otherwise
@@ -8067,7 +8067,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public void clearSelectionFlags(boolean merged) {
         int i;
         if (merged) {
-            if (commandIndexes[heroes[heroQueue[0]].resId][actionMenu.getSelectedIndex()] == 1) {
+            if (commandIndexes[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()] == 1) {
                 for (i = 0; i < heroes.length; i++) {
                     heroes[i].showIcon = false;
                 }
@@ -8110,8 +8110,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                 }
 
-                skillMenu.highlightEnabled = false;
-                skillMenu.activate();
+                commandMenu.highlightEnabled = false;
+                commandMenu.activate();
             }
             this.busy = false;
     }
@@ -8140,17 +8140,17 @@ public class GameCore extends GameCanvas implements Runnable {
         // assignment is the state that stays.
         this.setGameState(4);
         textBoxLines = wrapText(message, this.screenWidth - 20);
-        this.btnStatus = new ItemGrid((String)null, textBoxLines, 0, 0, 1, 1, 20);
-        this.btnStatus.centerVertically();
-        this.btnStatus.centerHorizontally();
-        this.btnStatus.cellWidth = 115;
-        this.btnStatus.activate();
-        this.btnStatus.highlightEnabled = false;
+        this.questionBox = new ItemGrid((String)null, textBoxLines, 0, 0, 1, 1, 20);
+        this.questionBox.centerVertically();
+        this.questionBox.centerHorizontally();
+        this.questionBox.cellWidth = 115;
+        this.questionBox.activate();
+        this.questionBox.highlightEnabled = false;
         // Places the two-choice row centered horizontally and 32 pixels below the vertical center;
         // with a 240-wide screen and content 115 wide, x is 62.
-        this.btnItem = new ItemGrid((String)null, yesNoLabels, (this.screenWidth - this.btnStatus.getContentWidth()) / 2, (this.screenHeight - this.btnStatus.getContentHeight()) / 2 + 32, 2, 1, 20);
-        this.btnItem.cellWidth = 115;
-        this.btnItem.activate();
+        this.yesNoMenu = new ItemGrid((String)null, yesNoLabels, (this.screenWidth - this.questionBox.getContentWidth()) / 2, (this.screenHeight - this.questionBox.getContentHeight()) / 2 + 32, 2, 1, 20);
+        this.yesNoMenu.cellWidth = 115;
+        this.yesNoMenu.activate();
         gameState = 76;
     }
 
@@ -8214,7 +8214,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     }
 
-    public String[] getCommandNames(int idx, int source) {
+    public String[] getSkillNames(int idx, int source) {
         int resIndex = 0;
         String[] commands = null;
         // Source 0 takes the unit from partyList, and any other value indexes heroes directly.
@@ -8236,12 +8236,12 @@ public class GameCore extends GameCanvas implements Runnable {
         return commands;
     }
 
-    public void openCommandMenu(int idx, int source) {
-        String[] cmdNames = getCommandNames(idx, source);
-        this.actionMenu = new ItemGrid((String)null, cmdNames, 20, this.screenHeight - 100, 4, 1, 74);
-        this.actionMenu.activate();
-        this.actionMenu.highlightEnabled = true;
-        this.actionMenu.keepOpen = true;
+    public void openSkillList(int idx, int source) {
+        String[] cmdNames = getSkillNames(idx, source);
+        this.skillList = new ItemGrid((String)null, cmdNames, 20, this.screenHeight - 100, 4, 1, 74);
+        this.skillList.activate();
+        this.skillList.highlightEnabled = true;
+        this.skillList.keepOpen = true;
         gameState = 32;
         // Source 0 remembers the party index in activeIndex and switches to state 37 instead of
         // 32.
@@ -8253,11 +8253,11 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public void showInfoPanel() {
         this.numberImage = resourceLoader.getImage("/num.i");
-        this.btnBack = this.createMenu();
-        this.btnBack.originY = displayY;
-        this.btnBack.footerLines = wrapText(" ", this.screenWidth - 40);
-        this.btnBack.activate();
-        this.btnBack.wrapAround = true;
+        this.itemGrid = this.createMenu();
+        this.itemGrid.originY = displayY;
+        this.itemGrid.footerLines = wrapText(" ", this.screenWidth - 40);
+        this.itemGrid.activate();
+        this.itemGrid.wrapAround = true;
         // The previous state is stored in cursorOffset before switching to state 23.
         this.cursorOffset = this.gameState;
         this.gameState = 23;
@@ -8265,11 +8265,11 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public void paintUnitInfo(Graphics g) {
         drawBorderedBox(g, displayX, displayY, this.screenWidth, screenHeight, true);
-        this.btnBack.paint(g);
+        this.itemGrid.paint(g);
         // A negative flags entry marks an empty slot, so nothing is drawn beyond the menu for it.
-        if (this.btnBack.getSelectedIndex() >= 0 && flags[this.btnBack.getSelectedIndex()] >= 0) {
-            g.drawString(itemNames[flags[this.btnBack.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
-            String[] lines = wrapText(armorDescs[flags[this.btnBack.getSelectedIndex()]], 100);
+        if (this.itemGrid.getSelectedIndex() >= 0 && flags[this.itemGrid.getSelectedIndex()] >= 0) {
+            g.drawString(itemNames[flags[this.itemGrid.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
+            String[] lines = wrapText(armorDescs[flags[this.itemGrid.getSelectedIndex()]], 100);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], displayX + 10, displayY + 80 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
@@ -8359,16 +8359,16 @@ public class GameCore extends GameCanvas implements Runnable {
 
 
         String continueLabel = items[1];
-        this.btnLoad = new ItemGrid((String)null, items, 0, 0, 5, 1, 88);
-        this.btnLoad.centerVertically();
-        this.btnLoad.centerHorizontally();
+        this.systemMenu = new ItemGrid((String)null, items, 0, 0, 5, 1, 88);
+        this.systemMenu.centerVertically();
+        this.systemMenu.centerHorizontally();
         // Without a save the second entry gets different text and is disabled; otherwise its
         // original text is put back.
         if (!this.hasSave) {
-            this.btnLoad.labels[1] = "\u6ca1\u6709\u8bb0\u5f55";
-            this.btnLoad.disabledIndex = 1;
+            this.systemMenu.labels[1] = "\u6ca1\u6709\u8bb0\u5f55";
+            this.systemMenu.disabledIndex = 1;
         } else {
-            this.btnLoad.labels[1] = continueLabel;
+            this.systemMenu.labels[1] = continueLabel;
         }
         gameState = 18;
     }

@@ -28,7 +28,7 @@ public class BattleCommandsTest {
     int caster = heroOnTurn();
     int[] mp = (int[]) Emulator.get("static:currentMp");
     int before = mp[caster];
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("actionMenu"), "frameTick")).intValue() > 3, 3000);
+    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("skillList"), "frameTick")).intValue() > 3, 3000);
     Emulator.press(53);
     Emulator.waitFor(() -> ((Number) Emulator.get("currentIndex")).intValue() >= 0, 3000);
     Emulator.press(53);
@@ -39,8 +39,8 @@ public class BattleCommandsTest {
     // returns to the fight
     BattleTest.command(3);
     Emulator.waitFor(() -> Emulator.state() == 23, 3000);
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnBack"), "frameTick")).intValue() > 3, 3000);
-    Object items = Emulator.get("btnBack");
+    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("itemGrid"), "frameTick")).intValue() > 3, 3000);
+    Object items = Emulator.get("itemGrid");
     for (int i = ((Number) Emulator.get(items, "itemCount")).intValue(); i > 0; i--) {
       Emulator.waitFor(() -> ((Number) Emulator.get(items, "animSteps")).intValue() == 0, 3000);
       Emulator.press(-4);

@@ -23,7 +23,7 @@ public class BattleDefeatTest {
     String result = null;
     long end = System.currentTimeMillis() + 10000;
     while (Emulator.state() != 101 && System.currentTimeMillis() < end) {
-      Object box = Emulator.get("btnSkill");
+      Object box = Emulator.get("rewardBox");
       if (box != null) {
         result = ((String[]) Emulator.get(box, "labels"))[0];
       }

@@ -12,7 +12,7 @@ public class BattleTest {
     if (Emulator.state() != 19 || (Boolean) Emulator.get("dirty")) {
       return;
     }
-    Object menu = Emulator.get("skillMenu");
+    Object menu = Emulator.get("commandMenu");
     while (((Number) Emulator.get(menu, "selectedIndex")).intValue() != index) {
       Emulator.press(-4);
       Thread.sleep(300);
@@ -21,7 +21,7 @@ public class BattleTest {
   }
 
   static boolean commandsOpen() {
-    Object menu = Emulator.get("skillMenu");
+    Object menu = Emulator.get("commandMenu");
     return menu != null && (Boolean) Emulator.get(menu, "highlightEnabled")
         && ((Number) Emulator.get(menu, "frameTick")).intValue() > 3
         && ((Number) Emulator.get("currentIndex")).intValue() == -1;

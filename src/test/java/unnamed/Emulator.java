@@ -135,7 +135,7 @@ final class Emulator {
   static void chooseMainMenuEntry(int entry) throws Exception {
     start();
     waitFor(() -> state() == 101, 30000);
-    while (((Number) get(get("archivePanel"), "selectedIndex")).intValue() != entry) {
+    while (((Number) get(get("titleMenu"), "selectedIndex")).intValue() != entry) {
       waitFor(() -> ((Number) get("animFrame")).intValue() == 0, 3000);
       press(-2);
     }
@@ -166,7 +166,7 @@ final class Emulator {
 
   /** Waits until the yes/no row of a question takes keys. */
   static void waitForQuestion() throws Exception {
-    waitFor(() -> state() == 76 && ((Number) get(get("btnItem"), "frameTick")).intValue() > 3, 5000);
+    waitFor(() -> state() == 76 && ((Number) get(get("yesNoMenu"), "frameTick")).intValue() > 3, 5000);
   }
 
   /** Walks into the village head, whose script talks, gives and then asks. */

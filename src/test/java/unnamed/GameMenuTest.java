@@ -11,7 +11,7 @@ public class GameMenuTest {
       Emulator.press(-6);
     }
     Emulator.waitFor(() -> Emulator.state() == 16, 3000);
-    Object menu = Emulator.get("battleMenu");
+    Object menu = Emulator.get("gameMenu");
     Emulator.waitFor(() -> ((Number) Emulator.get(menu, "frameTick")).intValue() > 3, 3000);
     while (((Number) Emulator.get(menu, "selectedIndex")).intValue() != entry) {
       Emulator.press(-4);
@@ -43,7 +43,7 @@ public class GameMenuTest {
     openGameMenuEntry(0);
     Emulator.waitFor(() -> Emulator.state() == 20, 3000);
     assertEquals(3, ((Object[]) ((Object[][]) Emulator.get("armSprites"))[1]).length);
-    waitForGrid("btnSound");
+    waitForGrid("equipmentGrid");
     int before = defence[0];
     Emulator.press(-4);
     assertEquals(4, ((byte[][]) Emulator.get("static:equippedItems"))[0][0]);
@@ -56,10 +56,10 @@ public class GameMenuTest {
     hp[0] = 20;
     openGameMenuEntry(1);
     Emulator.waitFor(() -> Emulator.state() == 23, 3000);
-    waitForGrid("btnBack");
+    waitForGrid("itemGrid");
     Emulator.press(53);
     Emulator.waitFor(() -> Emulator.state() == 22, 3000);
-    waitForGrid("btnHelp");
+    waitForGrid("targetList");
     Emulator.press(53);
     assertEquals(70, hp[0]);
     assertEquals(0, counts[0]);
@@ -68,15 +68,15 @@ public class GameMenuTest {
     // 技能: the learned skill, and its description on fire
     openGameMenuEntry(2);
     Emulator.waitFor(() -> Emulator.state() == 37, 3000);
-    assertEquals("圣光弹", ((String[]) Emulator.get(Emulator.get("actionMenu"), "labels"))[0]);
-    waitForGrid("actionMenu");
+    assertEquals("圣光弹", ((String[]) Emulator.get(Emulator.get("skillList"), "labels"))[0]);
+    waitForGrid("skillList");
     Emulator.press(53);
     Emulator.waitFor(() -> Emulator.state() == 14, 3000);
     assertTrue(String.join("", (String[]) Emulator.get("static:textBoxLines")).contains("40"));
     Emulator.readUntilIdle(37);
     // the next member has learned no skill: fire shows nothing
     Emulator.press(-6);
-    waitForGrid("actionMenu");
+    waitForGrid("skillList");
     Emulator.press(53);
     assertEquals(37, Emulator.state());
     back(16);
@@ -91,7 +91,7 @@ public class GameMenuTest {
     // 系统: the system menu, whose help page returns to it
     openGameMenuEntry(4);
     Emulator.waitFor(() -> Emulator.state() == 18, 3000);
-    waitForGrid("btnLoad");
+    waitForGrid("systemMenu");
     Emulator.press(-2);
     Emulator.press(-2);
     Emulator.press(53);

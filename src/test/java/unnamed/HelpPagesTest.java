@@ -9,7 +9,7 @@ public class HelpPagesTest {
   private static void openPageScrollAndReturn(int entry, String firstLine) throws Exception {
     Emulator.chooseMainMenuEntry(entry);
     Emulator.waitFor(() -> Emulator.state() == 102, 3000);
-    Object page = Emulator.get("backPanel");
+    Object page = Emulator.get("helpPage");
     assertTrue(String.join("", (String[]) Emulator.get(page, "labels")).contains(firstLine));
     Emulator.waitFor(() -> ((Number) Emulator.get(page, "scrollPixels")).intValue() > 3, 3000);
     Emulator.press(-7);

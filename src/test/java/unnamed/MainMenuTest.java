@@ -10,7 +10,7 @@ public class MainMenuTest {
   public void mainMenuMovesEveryTimeAndKeepsContinueDisabledWithoutASave() throws Exception {
     Emulator.start();
     Emulator.waitFor(() -> Emulator.state() == 101, 30000);
-    Object menu = Emulator.get("archivePanel");
+    Object menu = Emulator.get("titleMenu");
     assertEquals(6, ((String[]) Emulator.get(menu, "labels")).length);
     assertEquals(1, ((Number) Emulator.get(menu, "disabledIndex")).intValue());
     for (int entry = 1; entry <= 3; entry++) {
@@ -26,6 +26,6 @@ public class MainMenuTest {
     Emulator.press(53);
     Thread.sleep(500);
     assertEquals(101, Emulator.state());
-    assertNotNull(Emulator.get("archivePanel"));
+    assertNotNull(Emulator.get("titleMenu"));
   }
 }

@@ -36,7 +36,7 @@ public class NextStartTest {
     assertArrayEquals(new byte[] {1, 1}, (byte[]) Emulator.get("static:flagBuffer"));
     assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("byteBuf2"));
     // 旧的回忆 is offered and goes on where the game was saved
-    assertEquals(-2, ((Number) Emulator.get(Emulator.get("archivePanel"), "disabledIndex")).intValue());
+    assertEquals(-2, ((Number) Emulator.get(Emulator.get("titleMenu"), "disabledIndex")).intValue());
     Emulator.chooseMainMenuEntry(1);
     Emulator.waitFor(() -> Emulator.state() == 11 && Emulator.mode() == 5, 30000);
     assertEquals(savedX, Emulator.hero("posX"));

@@ -14,7 +14,7 @@ public class PauseOnMapTest {
     Emulator.access().startApp();
     Emulator.press(-7);
     assertEquals(18, Emulator.state());
-    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("btnLoad"), "frameTick")).intValue() > 3, 3000);
+    Emulator.waitFor(() -> ((Number) Emulator.get(Emulator.get("systemMenu"), "frameTick")).intValue() > 3, 3000);
     Emulator.press(-7);
     assertEquals(11, Emulator.state());
   }

@@ -9,7 +9,7 @@ public class SaveContinueTest {
   static void systemMenu(int entry) throws Exception {
     Emulator.press(-7);
     Emulator.waitFor(() -> Emulator.state() == 18, 3000);
-    Object menu = Emulator.get("btnLoad");
+    Object menu = Emulator.get("systemMenu");
     Emulator.waitFor(() -> ((Number) Emulator.get(menu, "frameTick")).intValue() > 3, 3000);
     for (int i = 0; i < entry; i++) {
       Emulator.press(-2);

@@ -28,7 +28,7 @@ public class TalkTest {
     Emulator.readUntilIdle(76);
     Emulator.waitForQuestion();
     Emulator.press(53);
-    assertNull(Emulator.get("btnItem"));
+    assertNull(Emulator.get("yesNoMenu"));
     Emulator.readUntilIdle(19);
     assertEquals(19, Emulator.state());
   }
