@@ -3607,7 +3607,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * finishes it. Per-unit stats are static arrays indexed by a unit's resId.
  */
 
-  public void keyReleased(int paramInt)
+  public void keyReleased(int keyCode)
   {
     // Any key release clears every direction flag at once, not just the flag of the key that was
     // let go.
@@ -3640,14 +3640,14 @@ public class GameCore extends GameCanvas implements Runnable {
     gameState = 11;
   }
 
-  public Monster getUnit(int paramInt)
+  public Monster getUnit(int index)
   {
-    return (Monster)partyList.get(paramInt);
+    return (Monster)partyList.get(index);
   }
 
-  private void setUnitImages(int paramInt)
+  private void setUnitImages(int member)
   {
-    byte resId = getUnit(paramInt).resId; 
+    byte resId = getUnit(member).resId; 
     // An icon is taken only for an index in [0, itemCounts.length). Both empty markers blank the
     // slot. armSprites[2] must already be loaded, which happens in gameMenu choice 0.
     for (int i = 0; i < 4; i++)
@@ -3662,65 +3662,65 @@ public class GameCore extends GameCanvas implements Runnable {
   }
 
   /**
-   * Searches items from paramInt3 toward the exclusive bound paramInt4 in steps of paramInt5. It
-   * takes the first item that is in stock, fits slot paramInt1 and belongs to owner paramInt2 or
+   * Searches items from start toward the exclusive bound end in steps of step. It
+   * takes the first item that is in stock, fits the slot and belongs to the owner or
    * to any owner (9). It stores that item in equippedItems and returns true. On no match it returns
    * false and leaves equippedItems untouched.
    */
-  private boolean findFreeSlot(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5)
+  private boolean findFreeSlot(int slot, int owner, int start, int end, int step)
   {
-    if (paramInt3 < -1) {
-      paramInt3 = -1;
+    if (start < -1) {
+      start = -1;
     }
-    if (paramInt4 > itemCounts.length) {
-      paramInt4 = itemCounts.length;
+    if (end > itemCounts.length) {
+      end = itemCounts.length;
     }
     int i = 1; 
     // The direction comes from the bounds: a start above the end scans downward.
-    if (paramInt3 > paramInt4) {
+    if (start > end) {
       i = -1;
     }
     int j;
     if (i > 0) {
-      for (j = paramInt3; j < paramInt4; j += paramInt5)
+      for (j = start; j < end; j += step)
         if ((itemCounts[j] > 0) && 
-          (readMapLow(j, columnA) == paramInt1) && ((
-          (readMapLow(j, columnB) == paramInt2) || (
+          (readMapLow(j, columnA) == slot) && ((
+          (readMapLow(j, columnB) == owner) || (
           (readMapLow(j, columnB) == 9)))))
         {
           // Counts how many of the three owners already hold item j in this slot. With
           // itemCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
           int i1 = 0; 
           for (int i2 = 0; i2 < 3; i2++) {
-            if (equippedItems[i2][paramInt1] == j) {
+            if (equippedItems[i2][slot] == j) {
               i1++;
             }
           }
 
           if (i1 < itemCounts[j])
           {
-            equippedItems[paramInt2][paramInt1] = (byte)j;
+            equippedItems[owner][slot] = (byte)j;
             return true;
           }
         }
     }
     else if (i < 0) {
-      for (j = paramInt3; j > paramInt4; j -= paramInt5)
+      for (j = start; j > end; j -= step)
         if ((itemCounts[j] > 0) && 
-          (readMapLow(j, columnA) == paramInt1) && ((
-          (readMapLow(j, columnB) == paramInt2) || (
+          (readMapLow(j, columnA) == slot) && ((
+          (readMapLow(j, columnB) == owner) || (
           (readMapLow(j, columnB) == 9)))))
         {
           int i1 = 0; 
           for (int i2 = 0; i2 < 3; i2++) {
-            if (equippedItems[i2][paramInt1] == j) {
+            if (equippedItems[i2][slot] == j) {
               i1++;
             }
           }
 
           if (i1 < itemCounts[j])
           {
-            equippedItems[paramInt2][paramInt1] = (byte)j;
+            equippedItems[owner][slot] = (byte)j;
             return true;
           }
         }
@@ -3728,7 +3728,7 @@ public class GameCore extends GameCanvas implements Runnable {
     return false;
   }
 
-  private void moveCursor(int paramInt)
+  private void moveCursor(int direction)
   {
     // The slot to change is the cursor position in the equipment grid, and the unit is
     // activeIndex.
@@ -3737,7 +3737,7 @@ public class GameCore extends GameCanvas implements Runnable {
     byte resId = getUnit(activeIndex).resId;
     byte b = equippedItems[resId][i];
     applyBonus(resId, b, i, -1);
-    if (paramInt > 0)
+    if (direction > 0)
     {
       // Stepping forward from the end marker restarts the scan at index 0 by setting the slot to
       // -1 first.
@@ -3758,7 +3758,7 @@ public class GameCore extends GameCanvas implements Runnable {
     // When nothing new was found, the slot moves to the empty marker in the direction of travel,
     // so the next press wraps around. For example, forward past the last usable item leaves -1.
     if (b == equippedItems[resId][i]) {
-      if (paramInt > 0)
+      if (direction > 0)
         equippedItems[resId][i] = -1;
       else {
         equippedItems[resId][i] = (byte)itemCounts.length;
@@ -3769,21 +3769,21 @@ public class GameCore extends GameCanvas implements Runnable {
 
   public ItemGrid createMenu()
   {
-    Image[] arrayOfImage = loadUnitImages();
-    ItemGrid localItemGrid = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
-    localItemGrid.cellWidth = 25;
-    localItemGrid.cellHeight = 25;
+    Image[] icons = loadUnitImages();
+    ItemGrid grid = new ItemGrid(icons, 0, 0, 4, 1);
+    grid.cellWidth = 25;
+    grid.cellHeight = 25;
     // itemValues holds the same array object as itemCounts, so later count changes appear in the
     // grid without reassignment.
-    localItemGrid.itemValues = itemCounts;
-    localItemGrid.showFrame = false;
-    return localItemGrid;
+    grid.itemValues = itemCounts;
+    grid.showFrame = false;
+    return grid;
   }
 
-  public void onMenuEvent(Object paramObject, int paramInt1, int paramInt2)
+  public void onMenuEvent(Object source, int event, int selected)
   {
-    // Picks the branch by the identity of the grid that fired; paramInt2 is the selected index.
-    if ((ItemGrid)paramObject == bank)
+    // Picks the branch by the identity of the grid that fired; selected is its selected index.
+    if (source == bank)
     {
       gameState = 42;
       confirmed = false;
@@ -3793,11 +3793,11 @@ public class GameCore extends GameCanvas implements Runnable {
       cursorDir = 1;
 
     }
-    else if ((ItemGrid)paramObject == listMenu);
+    else if (source == listMenu);
     // A new if-chain starts here, so a bank event is also tested against the grids below.
-    if ((ItemGrid)paramObject == btnOption)
+    if (source == btnOption)
     {
-      if (paramInt2 == 0)
+      if (selected == 0)
       {
         // Choice 0 restores the state saved in returnState, then reactivates the grid that belongs
         // to that state.
@@ -3831,9 +3831,9 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == gameMenu)
+    else if (source == gameMenu)
     {
-      switch (paramInt2)
+      switch (selected)
       {
       case 0:
         loadPortraits();
@@ -3843,8 +3843,8 @@ public class GameCore extends GameCanvas implements Runnable {
         charImages[3] = resourceLoader.getImage("/p.i");
         arrowImage = resourceLoader.getImage("/ar.i");
         numberImage = resourceLoader.getImage("/num.i");
-        Image[] arrayOfImage = new Image[4];
-        equipmentGrid = new ItemGrid(arrayOfImage, 0, 0, 4, 1);
+        Image[] icons = new Image[4];
+        equipmentGrid = new ItemGrid(icons, 0, 0, 4, 1);
         equipmentGrid.setPositions(armPositions[(screenWidth > 175 ? 1 : 0)], armOffsets[(screenWidth > 175 ? 1 : 0)]);
         // The slot grid is activated and dismissed right away, so it starts inactive with its
         // positions set. setUnitImages(0) then shows the first unit's equipment.
@@ -3887,9 +3887,9 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == systemMenu)
+    else if (source == systemMenu)
     {
-      switch (paramInt2)
+      switch (selected)
       {
       case 0:
         saveGame2();
@@ -3907,8 +3907,8 @@ public class GameCore extends GameCanvas implements Runnable {
       case 2:
         // The help text is wrapped to the screen width minus 10 pixels and shown screenHeight/25
         // rows at a time in state 102.
-        String[] arrayOfString = wrapText(helpTexts[0], screenWidth - 10);
-        helpPage = new ItemGrid(null, arrayOfString, 12, 5, screenHeight / 25, 1, screenWidth);
+        String[] lines = wrapText(helpTexts[0], screenWidth - 10);
+        helpPage = new ItemGrid(null, lines, 12, 5, screenHeight / 25, 1, screenWidth);
         helpPage.highlightEnabled = false;
         helpPage.showFrame = false;
         helpPage.clipToBounds = true;
@@ -3921,11 +3921,11 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == btnCancel)
+    else if (source == btnCancel)
     {
       if (gameState == 75)
       {
-        switch (paramInt2)
+        switch (selected)
         {
         case 0:
           // Both branches toggle pause from flagBuffer[0]: 1 resumes and anything else pauses.
@@ -3943,7 +3943,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
       }
       else
-        switch (paramInt2)
+        switch (selected)
         {
         case 0:
           if (flagBuffer[0] == 1)
@@ -3958,9 +3958,9 @@ public class GameCore extends GameCanvas implements Runnable {
         }
 
     }
-    else if ((ItemGrid)paramObject == commandMenu)
+    else if (source == commandMenu)
     {
-      switch (paramInt2)
+      switch (selected)
       {
       case 0:
         // heroTurnsTaken counts hero turns taken. updateBattle compares it with livingHeroes[0] to hand
@@ -4019,9 +4019,9 @@ public class GameCore extends GameCanvas implements Runnable {
         }
         break;
       }
-    } else if ((ItemGrid)paramObject == yesNoMenu)
+    } else if (source == yesNoMenu)
     {
-      switch (paramInt2)
+      switch (selected)
       {
       case 0:
         yesNoMenu = null;
@@ -4037,7 +4037,7 @@ public class GameCore extends GameCanvas implements Runnable {
       }
 
     }
-    else if ((ItemGrid)paramObject == itemGrid)
+    else if (source == itemGrid)
     {
       // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
       // kind (column 1) is 8.
@@ -4046,9 +4046,8 @@ public class GameCore extends GameCanvas implements Runnable {
       // Lists the party names as targets for the chosen item and opens that list in state 22.
       targetNames = new String[partyList.getSize()];
       for (int i = 0; i < partyList.getSize(); i++) {
-        Monster localMonster = (Monster)partyList.get(i);
-        targetNames[i] = localMonster.name;
-        Object localObject = null;
+        Monster member = (Monster)partyList.get(i);
+        targetNames[i] = member.name;
       }
       targetList = new ItemGrid(null, targetNames, 0, 0, partyList.getSize(), 1, 63);
 
@@ -4062,7 +4061,7 @@ public class GameCore extends GameCanvas implements Runnable {
       targetList.activate();
       gameState = 22;
     }
-    else if ((ItemGrid)paramObject == targetList)
+    else if (source == targetList)
     {
       // b is the item index in the selected slot, and j is the party index of the target.
       byte b = flags[itemGrid.getSelectedIndex()];
@@ -4116,35 +4115,35 @@ public class GameCore extends GameCanvas implements Runnable {
     }
   }
 
-  public void addHp(int paramInt1, int paramInt2)
+  public void addHp(int member, int item)
   {
-    byte resId = ((Monster)partyList.get(paramInt1)).resId;
-    System.out.println("addHp ===before==== " + ((Monster)partyList.get(paramInt1)).name + "==..hp==" + ((Monster)partyList.get(paramInt1)).hp);
+    byte resId = ((Monster)partyList.get(member)).resId;
+    System.out.println("addHp ===before==== " + ((Monster)partyList.get(member)).name + "==..hp==" + ((Monster)partyList.get(member)).hp);
 
     // Adds column 5 of the item and caps the result at maxHp. For example, 80 + 50 with a cap
     // of 100 gives 100.
-    currentHp[resId] += readMapLow(paramInt2, 5);
+    currentHp[resId] += readMapLow(item, 5);
     if (currentHp[resId] > maxHp[resId])
       currentHp[resId] = maxHp[resId];
-    System.out.println("addHp ======= " + ((Monster)partyList.get(paramInt1)).name + "==hp==" + readMapLow(paramInt2, 5));
+    System.out.println("addHp ======= " + ((Monster)partyList.get(member)).name + "==hp==" + readMapLow(item, 5));
   }
 
-  public void addMana(int paramInt1, int paramInt2)
+  public void addMana(int member, int item)
   {
-    byte resId = ((Monster)partyList.get(paramInt1)).resId;
+    byte resId = ((Monster)partyList.get(member)).resId;
     // Adds column 6 of the item to currentMp and caps the result at maxMp for the same resId.
-    currentMp[resId] += readMapLow(paramInt2, 6);
+    currentMp[resId] += readMapLow(item, 6);
     if (currentMp[resId] > maxMp[resId])
       currentMp[resId] = maxMp[resId];
   }
 
   // 1: an enemy hits a hero; otherwise a hero hits the current enemy
-  public void computeDamage(int paramInt)
+  public void computeDamage(int side)
   {
     // The enemy-hit branch rolls the target hero's defensePower at 95–100%. With 40 and a roll of
     // 97 this gives 38, and defending adds 38/4 = 9 to make 47. An enemy attack of 60 at 100% then
     // deals 13.
-    if (paramInt == 1)
+    if (side == 1)
     {
       heroDefenseRoll = defensePower[heroes[activeHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
       if (activeHero == hoverIndex) {
@@ -4181,19 +4180,19 @@ public class GameCore extends GameCanvas implements Runnable {
     }
   }
 
-  public void setFlag(int paramInt, boolean paramBoolean)
+  public void setFlag(int index, boolean value)
   {
   }
 
-  public void setState(int paramInt)
+  public void setState(int state)
   {
     // refresh repaints synchronously, so the current frame is drawn before the state and animPhase
     // change.
     refresh();
-    battleState = paramInt;
+    battleState = state;
     animPhase = 0;
     canFlee = true;
-    switch (paramInt)
+    switch (state)
     {
     case 52:
       autoTarget = false;
@@ -4272,9 +4271,9 @@ public class GameCore extends GameCanvas implements Runnable {
     // Each tick adds 40 charge to every unselected hero below its agility threshold. With a
     // threshold of 100, the charge goes 40, 80, 100, and the hero is queued on the third tick.
     for (i = 0; i < heroes.length; i++) {
-      Monster localMonster = heroes[i];
-      j = localMonster.resId;
-      if ((localMonster.selected) || (
+      Monster hero = heroes[i];
+      j = hero.resId;
+      if ((hero.selected) || (
         (chargeProgress[j] >= agility[j]))) {
   		continue;
       }
@@ -4304,15 +4303,15 @@ public class GameCore extends GameCanvas implements Runnable {
     }
     
     for (i = 0; i < enemies.length; i++) {
-      Monster localMonster = enemies[i];
-      if ((localMonster.selected) || (
-        (enemyCharge[i] >= localMonster.agility))) {
+      Monster enemy = enemies[i];
+      if ((enemy.selected) || (
+        (enemyCharge[i] >= enemy.agility))) {
         continue;
       }
       // Enemies charge 50 per tick up to their agility and join enemyQueue when full.
       enemyCharge[i] += 50;
-      if (enemyCharge[i] >= localMonster.agility) {
-        enemyCharge[i] = localMonster.agility;
+      if (enemyCharge[i] >= enemy.agility) {
+        enemyCharge[i] = enemy.agility;
         enemyQueue[(++enemyQueueEnd)] = i;
       }
     }
