@@ -92,14 +92,14 @@ public class GameCore extends GameCanvas implements Runnable {
   byte currentStage = 0;
   byte lastKey = 0;
   /**
-	 * Byte 0 is cleared just before each saveGame() call in this handler.
+	 * Byte 0 is cleared just before each saveTipFlags() call in this handler.
 	 */
   /**
      * Two one-shot counters read when a battle ends. Slot 0 is bumped by the first battle that
      * ends with survivors, and slot 1 by the first later one where resId 0 is low; each bump calls
      * refresh once.
      */
-  byte[] byteBuf2 = new byte[2];
+  byte[] tipFlags = new byte[2];
   /**
      * currentName must be set before loadStage runs unless the map is "/2.m". If it is null, the
      * comparison throws, and the exception is caught and printed there.
@@ -307,7 +307,7 @@ public class GameCore extends GameCanvas implements Runnable {
   Image[][] enemyFrames = new Image[3][1];
   Image[][] faceFrames = new Image[3][1];
   /**
-     * paint2 flashes the whole screen only on frames where frameCount % 3 == 1, that is, one frame
+     * paintBattle flashes the whole screen only on frames where frameCount % 3 == 1, that is, one frame
      * in three.
      */
   int frameCount;
@@ -358,18 +358,18 @@ public class GameCore extends GameCanvas implements Runnable {
   //================= 战斗动画状态 =================
   boolean attackDone;
   /**
-     * When set, paint2 shows the damage figure on the enemy side instead of the plain enemy
+     * When set, paintBattle shows the damage figure on the enemy side instead of the plain enemy
      * formation.
      */
   boolean isSkilling;
   /**
-     * Together with animPhase >= 6, this makes paint2 draw enemyQueue[0] leaping instead of
+     * Together with animPhase >= 6, this makes paintBattle draw enemyQueue[0] leaping instead of
      * standing.
      */
   static boolean bossActive;
   boolean gameOver;
   /**
-     * When set and heroAttacking is clear, paint2 floats heroDamage as damage over the heroes.
+     * When set and heroAttacking is clear, paintBattle floats heroDamage as damage over the heroes.
      */
   static boolean hitLock;
   boolean isDead;
@@ -392,7 +392,7 @@ public class GameCore extends GameCanvas implements Runnable {
   int damageDealt;
   /**
      * Indexes spellNames and also selects the flash colour (4, 5, 6) and the area-hit cases in
-     * paint2.
+     * paintBattle.
      */
   int lastSkill;
   Image[] tileImages;
@@ -547,7 +547,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   static boolean dirFire;
   /**
-     * paint2 reads this battle step but only ever rewinds it during a multi-hit leap or resets it
+     * paintBattle reads this battle step but only ever rewinds it during a multi-hit leap or resets it
      * to 0 after a finishing move.
      */
   int animPhase;
@@ -814,7 +814,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * -1; the head is the hero whose action step 53 settles.
      */
   /**
-     * Element 0 is the hero drawn leaping in paint2.
+     * Element 0 is the hero drawn leaping in paintBattle.
      */
   /**
      * Queue of hero indexes with the front at 0; heroQueueEnd is the index of the last queued entry,
@@ -873,7 +873,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * from choosing its target.
 	 */
   /**
-     * Enemy slot that was hit; paint2 indexes both the column offsets and enemies with it, so
+     * Enemy slot that was hit; paintBattle indexes both the column offsets and enemies with it, so
      * it must be 0 to 2 while defeatedFlag is set.
      */
   public int currentIndex = -1;
@@ -907,7 +907,7 @@ public class GameCore extends GameCanvas implements Runnable {
   public int bulletCount;
   /**
      * bulletCount and bulletIndex give a leap's start point, and enemyCount and enemyIndex scale
-     * the extra travel per phase in paint2's leap formulas.
+     * the extra travel per phase in paintBattle's leap formulas.
      */
   public int bulletIndex;
   public int enemyCount;
@@ -1163,13 +1163,12 @@ public class GameCore extends GameCanvas implements Runnable {
     try {
       RecordStore store = RecordStore.openRecordStore("ST", true);
       // An existing store supplies record 1 as the flag bytes. On first run the store is empty, so
-      // both bytes are set to 1 (flagCopy is the same array) and saved as the first record.
+      // both bytes are set to 1 and saved as the first record.
       if (store.getNumRecords() > 0) {
         flagBuffer = store.getRecord(1);
       } else {
-        byte[] flagCopy = flagBuffer;
         flagBuffer[1] = 1;
-        flagCopy[0] = 1;
+        flagBuffer[0] = 1;
 
         store.addRecord(flagBuffer, 0, flagBuffer.length);
       }
@@ -1297,7 +1296,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     // Save data is loaded only after every name table has been filled; the state then moves to 99
     // with animTick restarted, so state 99 begins from frame 0.
-    loadGame();
+    loadTipFlags();
 
     repaint();
     gameState = 99;
@@ -1378,7 +1377,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * values from -1 to 99 tick the game, run one state's logic, update the battle or the map and
  * count down the end-of-battle messages, while 100 to 102 drive the title and menu screens.
  * startGame fills in the hero stats and then either runs the start script or reads the "S1"
- * record, and saveGame2 writes that record back field by field in the same order, so the two must
+ * record, and saveGame writes that record back field by field in the same order, so the two must
  * change together. loadCachedImages and clearImageCache manage a fixed-size cache of split images
  * keyed by name, and getUpgradeCost prices the next level of a hero from its level and base cost.
  */
@@ -1517,15 +1516,12 @@ public class GameCore extends GameCanvas implements Runnable {
                                         monster3.setDirection(animState);
                                     }
                                 }
-                                if (monster3.onPlayerSide) {
-                                    Object monster4 = null;
-                                } else {
+                                if (!monster3.onPlayerSide) {
                                     // Active sprites that are not on the player's side get a new
                                     // direction through randomizeDirection with 30.
                                     if (monster3.active && !monster3.onPlayerSide) {
                                         randomizeDirection(monster3, 30);
                                     }
-                                    Object monster5 = null;
                                 }
                             }
                             // party members follow the recorded trail, every fourth entry apart
@@ -1541,7 +1537,6 @@ public class GameCore extends GameCanvas implements Runnable {
                                 monster6.posX = monster6.spareT;
                                 monster6.posY = monster6.spareU;
                                 index++;
-                                Object monster7 = null;
                             }
                             break;
                         case 12:
@@ -1836,7 +1831,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     byte[] record = store.getRecord(1);
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
                     DataInputStream dataIn = new DataInputStream(byteIn);
-                    // Reads fields in exactly the order saveGame2 writes them; a leading short
+                    // Reads fields in exactly the order saveGame writes them; a leading short
                     // gives the number of varValues ints.
                     short readShort = dataIn.readShort();
                     for (int i = 0; i < readShort; i++) {
@@ -1900,13 +1895,10 @@ public class GameCore extends GameCanvas implements Runnable {
                     scriptLines.add(new StringBuffer().append("M").append(descText).toString());
                     scriptLines.add(new StringBuffer().append("6").append(text).toString());
                     dataIn.close();
-                    Object dataInputStream = null;
-                    Object byteArrayInputStream = null;
                     store.closeRecordStore();
-                    Object recordRef = null;
-                    // The loaded state is applied through loadGame before play resumes in gameMode
-                    // 3.
-                    loadGame();
+                    // The tip flags are read back from their own store before play resumes in
+                    // gameMode 3.
+                    loadTipFlags();
                     System.gc();
                     gameMode = 3;
                     return;
@@ -1924,7 +1916,7 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     // Writes the game state as the single record of record store "S1".
-    public void saveGame2() {
+    public void saveGame() {
         try {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
@@ -1976,8 +1968,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
             }
             dataOut.writeByte(difficulty);
-            // The old save is replaced only once the new record is built, and saveGame and hasSave
-            // follow only a record that was written; a failure says so in the same timed box.
+            // The old save is replaced only once the new record is built, and saveTipFlags and
+            // hasSave follow only a record that was written; a failure says so in the same timed box.
             RecordStore.openRecordStore("S1", true).closeRecordStore();
             RecordStore.deleteRecordStore("S1");
             RecordStore store = RecordStore.openRecordStore("S1", true);
@@ -1987,7 +1979,7 @@ public class GameCore extends GameCanvas implements Runnable {
             byteOut.close();
             dataOut.close();
             showText("游戏已保存", 2000);
-            saveGame();
+            saveTipFlags();
             hasSave = true;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3226,7 +3218,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 11;
 				break;
 			// Action 5 returns to the saved state when confirmed; otherwise it saves with
-			// byteBuf2[0] cleared and leaves through changeState(0).
+			// tipFlags[0] cleared and leaves through changeState(0).
 			case 5:
 				if (confirmed) {
 					gameState = cursorOffset;
@@ -3239,8 +3231,8 @@ public class GameCore extends GameCanvas implements Runnable {
 				confirmed = false;
 				animStep2 = 0;
 				cursorDir = 0;
-				byteBuf2[0] = 0;
-				saveGame();
+				tipFlags[0] = 0;
+				saveTipFlags();
 				System.gc();
 				changeState(0);
 				break;
@@ -3404,8 +3396,8 @@ public class GameCore extends GameCanvas implements Runnable {
 			case 2:
 				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
 					if (keyCode == -7) {
-						byteBuf2[0] = 0;
-						saveGame();
+						tipFlags[0] = 0;
+						saveTipFlags();
 						changeState(0);
 					}
 					break;
@@ -3892,7 +3884,7 @@ public class GameCore extends GameCanvas implements Runnable {
       switch (selected)
       {
       case 0:
-        saveGame2();
+        saveGame();
         systemMenu = null;
         if (gameMenu != null)
           gameMenu = null;
@@ -4454,21 +4446,21 @@ public class GameCore extends GameCanvas implements Runnable {
                     changeState(0);
                     refresh();
                 } else {
-                    // The first surviving battle bumps byteBuf2[0]. After that, once only, resId 0
+                    // The first surviving battle bumps tipFlags[0]. After that, once only, resId 0
                     // below a third of maxHp (or currentMp below a third of maxMp) bumps
-                    // byteBuf2[1]; e.g. 29 of 90 qualifies, since 90/3 is 30.
-                    if (byteBuf2[0] == 0) {
-                        byteBuf2[0]++;
+                    // tipFlags[1]; e.g. 29 of 90 qualifies, since 90/3 is 30.
+                    if (tipFlags[0] == 0) {
+                        tipFlags[0]++;
                         refresh();
-                    } else if ((currentHp[0] < (maxHp[0] / 3) || currentMp[0] < (maxMp[0] / 3)) && byteBuf2[1] == 0) {
-                        byteBuf2[1]++;
+                    } else if ((currentHp[0] < (maxHp[0] / 3) || currentMp[0] < (maxMp[0] / 3)) && tipFlags[1] == 0) {
+                        tipFlags[1]++;
                         refresh();
                     }
 
                 }
 
-                // saveGame runs after both outcomes.
-                saveGame();
+                // saveTipFlags runs after both outcomes.
+                saveTipFlags();
                 break;
             }
             case ANI_FIGHT_FRIENDHIT_BGJ: //59:
@@ -4598,7 +4590,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // b2 becomes nonzero only when this step kills an enemy; b3 keeps the target slot
                 // before autoTarget can move currentIndex.
                 int b2 = 0;
-                Monster[] entitis = enemies;
+                Monster[] targets = enemies;
                 int b3 = currentIndex;
                 // Without attackAll, damageDealt hits enemies[currentIndex] once, at the
                 // first living entry. With autoTarget, every living enemy in turn becomes
@@ -4678,7 +4670,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     // With attackAll, the amount heals the heroes instead, capped at maxHp;
                     // lastSkill 0 limits the heal to the hero at currentIndex. E.g. 70 + 50 with a
                     // cap of 100 gives 100.
-                    entitis = heroes;
+                    targets = heroes;
                     for (int i = 0; i < heroes.length; i++) {
 
                         if (heroes[i].selected) {
@@ -4704,7 +4696,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 System.out.println("----ANI_FIGHT_EMPTY_BGJ----");
                 // If the target lived or an enemy died, the acting hero at the head of
                 // heroQueue is popped and its chargeProgress is zeroed.
-                if (entitis[b3].hp > 0 || b2 != 0) {
+                if (targets[b3].hp > 0 || b2 != 0) {
                     heroes[heroQueue[0]].showIcon = false;
                     chargeProgress[heroes[heroQueue[0]].resId] = 0;
                     for (int i = 0; i < heroQueueEnd; i++) {
@@ -5595,7 +5587,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         || cursorOffset == 19 && (gameState == 23 || gameState == 22)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
-                    paint2(graphics);
+                    paintBattle(graphics);
                     if (dirty && rewardBox != null)
                         rewardBox.paint(graphics);
 
@@ -5981,7 +5973,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
 /*
  * Draws the battle screen and runs movement on the field map for a game canvas built on
- * GameCanvas, with both parts sharing many static and instance fields. paint2 reads the battle
+ * GameCanvas, with both parts sharing many static and instance fields. paintBattle reads the battle
  * flags defeatedFlag, bossActive, heroAttacking, hitLock, isDead and gameOver, together with
  * animPhase. From these it picks which side is drawn, which figure leaps and where damage figures
  * float. It also rewinds animPhase, resets hitsLeft and calls handleState when a finishing move
@@ -6002,7 +5994,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * It changes animPhase, hitsLeft, heightOffset, spareA and the cached icons as it draws, so
      * each call affects the next.
      */
-    public void paint2(Graphics g) {
+    public void paintBattle(Graphics g) {
 		g.setFont(mediumBoldFont);
 		if (this.isDead || this.gameOver) {
 			switch (this.lastSkill) {
@@ -7404,7 +7396,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case 'U': {
-				saveGame2();
+				saveGame();
 				break;
 			}
 			case 'N': {
@@ -8504,16 +8496,16 @@ public class GameCore extends GameCanvas implements Runnable {
 
     }
 
-    public void saveGame() {
+    public void saveTipFlags() {
         try {
             RecordStore store = RecordStore.openRecordStore("SS", true);
             // An existing store has its record 1 overwritten; an empty one gets a new record with
             // the first byte zeroed.
             if (store.getNumRecords() > 0) {
-                store.setRecord(1, byteBuf2, 0, byteBuf2.length);
+                store.setRecord(1, tipFlags, 0, tipFlags.length);
             } else {
-                byteBuf2[0] = 0;
-                store.addRecord(byteBuf2, 0, byteBuf2.length);
+                tipFlags[0] = 0;
+                store.addRecord(tipFlags, 0, tipFlags.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {
@@ -8521,16 +8513,16 @@ public class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    public void loadGame() {
+    public void loadTipFlags() {
         try {
             RecordStore store = RecordStore.openRecordStore("SS", true);
             if (store.getNumRecords() > 0) {
-                // byteBuf2 is replaced by the stored array; if an exception is thrown, the current
+                // tipFlags is replaced by the stored array; if an exception is thrown, the current
                 // buffer stays as it is.
-                byteBuf2 = store.getRecord(1);
+                tipFlags = store.getRecord(1);
             } else {
-                byteBuf2[0] = 0;
-                store.addRecord(byteBuf2, 0, byteBuf2.length);
+                tipFlags[0] = 0;
+                store.addRecord(tipFlags, 0, tipFlags.length);
             }
             store.closeRecordStore();
         } catch (Exception e) {

@@ -16,7 +16,7 @@ public class NextStartTest {
     Emulator.waitFor(() -> Emulator.state() == 19, 3000);
     BattleTest.attackUntilTheEnd();
     Emulator.readUntilIdle(-100);
-    assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("byteBuf2"));
+    assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("tipFlags"));
     // take an item, walk, save, and leave the game through the main menu's 退出游戏
     Emulator.call("executeCommand", "O4,false");
     Emulator.walk(56, 6);
@@ -34,7 +34,7 @@ public class NextStartTest {
     Emulator.restart();
     Emulator.waitFor(() -> Emulator.state() == 101, 30000);
     assertArrayEquals(new byte[] {1, 1}, (byte[]) Emulator.get("static:flagBuffer"));
-    assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("byteBuf2"));
+    assertArrayEquals(new byte[] {1, 0}, (byte[]) Emulator.get("tipFlags"));
     // 旧的回忆 is offered and goes on where the game was saved
     assertEquals(-2, ((Number) Emulator.get(Emulator.get("titleMenu"), "disabledIndex")).intValue());
     Emulator.chooseMainMenuEntry(1);
