@@ -168,15 +168,15 @@ public class GameCore extends GameCanvas implements Runnable {
   boolean dirty3;
   public final int gap = 2;
   public static int alpha = 255;
-  public static int colorRed2 = 0;
-  public static int colorGreen = 0;
+  public static int red = 0;
+  public static int green = 0;
   public static int blue = 0;
   // 按 ARGB 顺序拼成的颜色值
   // the four colour components packed into one ARGB value
   /**
      * Packs alpha, red, green and blue into one ARGB int as alpha*2^24 + red*2^16 + green*2^8 +
      * blue. It is computed once at class initialisation, so later changes to the component fields
-     * leave it unchanged. colorGreen is declared just above, so its 0 is already set when this
+     * leave it unchanged. green is declared just above, so its 0 is already set when this
      * runs. paint uses the value to fill the band behind the battle menu in state 16.
      */
   /**
@@ -184,12 +184,12 @@ public class GameCore extends GameCanvas implements Runnable {
      * -16777216 (0xFF000000); drawBorderedBox recomputes it so later component changes take
      * effect.
      */
-  public static int argbColor = alpha * 16777216 + colorRed2 * 65536 + colorGreen * 256
+  public static int argbColor = alpha * 16777216 + red * 65536 + green * 256
       + blue;
   /**
 	 * Equipment slot picked in state 20; used with the unit's resId to index equippedItems.
 	 */
-  public int frameCount2 = 0;
+  public int equipSlot = 0;
   /**
    * Each row holds four coordinates; armOffsets has the same two-row shape, so a row index chosen
    * for one table must be valid for the other.
@@ -239,7 +239,7 @@ public class GameCore extends GameCanvas implements Runnable {
   /**
      * The four entries of the in-game menu.
      */
-  static final String[] menuItems2 = { "保存游戏", "继续上次", "游戏帮助", "返回主菜单" };
+  static final String[] systemMenuLabels = { "保存游戏", "继续上次", "游戏帮助", "返回主菜单" };
   //================= 音效 =================
   static final String[] soundLabels = { "音效：" };
   static final String[] musicLabels = { "音效：" };
@@ -289,7 +289,7 @@ public class GameCore extends GameCanvas implements Runnable {
   Image alertImage;
   Image backgroundImage;
   Image menuBgImage;
-  Image backBuffer2;
+  Image mapBuffer;
   Image frameImage;
   Image[] cornerImages;
   int cursorPos;
@@ -339,7 +339,7 @@ public class GameCore extends GameCanvas implements Runnable {
   static int colorBlack = 0;
   static int colorBrown = 0x8f4700;
   static int colorYellow = 0xffff00;
-  static int colorGreen2 = 0x00ff00;
+  static int colorGreen = 0x00ff00;
   /**
 	 * Action code for the confirmation dialog, set in state 89 and read by state 40; every state
 	 * 40 branch resets it to 0.
@@ -590,7 +590,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
   public static Random random = new Random();
   /**
-     * Top-left map tile that backBuffer2 currently shows; drawScreen compares it with getTileX and
+     * Top-left map tile that mapBuffer currently shows; drawScreen compares it with getTileX and
      * getTileY to pick which shift to make.
      */
   int lastScrollX;
@@ -1018,7 +1018,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Text is centred as character count times this width. It also picks the taller 60-pixel
      * dialogue box in state 12 when above 19.
      */
-  public int charWidth2;
+  public int boldCharWidth;
   /**
      * Counts up to 7 held frames before the story text scrolls by one line.
      */
@@ -1036,7 +1036,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   public static byte[] flagBuffer = new byte[2];
 
-  public boolean dirty2 = true;
+  public boolean mapDirty = true;
   /**
      * Step threshold: a random battle can start only once menuBtnW, which rises by one per
      * direction input, exceeds this value.
@@ -1176,7 +1176,7 @@ public class GameCore extends GameCanvas implements Runnable {
     } catch (Exception e1) {
       // Ignore exception
     }
-    this.charWidth2 = this.mediumBoldFont.charWidth('我');
+    this.boldCharWidth = this.mediumBoldFont.charWidth('我');
 
     frameStep = 100;
     // The thread starts before loadResources, so anything the thread reads from the loaded tables
@@ -2285,7 +2285,7 @@ public class GameCore extends GameCanvas implements Runnable {
         setGameState(4);
         // Nulling both scroll buffers here means they are always recreated below, at the new tile
         // size.
-        backBuffer2 = null;frameImage = null;
+        mapBuffer = null;frameImage = null;
 
        currentName2 = currentStage2;
        hintText = descText;
@@ -2441,8 +2441,8 @@ public class GameCore extends GameCanvas implements Runnable {
         // Calculate the last tile
         maxTileX   = (screenWidth / tileWidth);
         maxTileY = (screenHeight / tileHeight);
-        if (backBuffer2 == null) {
-            backBuffer2 = Image.createImage((maxTileX + 1) * tileWidth,
+        if (mapBuffer == null) {
+            mapBuffer = Image.createImage((maxTileX + 1) * tileWidth,
                                           (maxTileY + 1) * tileHeight);
         }
             if (frameImage == null) {
@@ -2822,7 +2822,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				score = 0;
 				if (keyCode != -3 && keyCode != 52) {
 					if (keyCode != -4 && keyCode != 54) {
-						frameCount2 = equipmentGrid.getSelectedIndex();
+						equipSlot = equipmentGrid.getSelectedIndex();
 					} else {
 						moveCursor(1);
 					}
@@ -2832,7 +2832,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// The chosen slot of this unit's role gives the armour index; a negative or
 				// too-large index clears the info popup.
 				byte roleId = getUnit(activeIndex).resId;
-				byte armIndex = equippedItems[roleId][frameCount2];
+				byte armIndex = equippedItems[roleId][equipSlot];
 				if (armIndex >= 0 && armIndex < itemCounts.length) {
 					// A popup still in its first 3 frames blocks a refresh; this break also skips
 					// updateStepAnim.
@@ -2863,7 +2863,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					equipResultBox.highlightEnabled = false;
 					equipResultBox.highlightMode = (byte) mark;
 					equipResultBox.originY = 20;
-					switch (frameCount2) {
+					switch (equipSlot) {
 					default:
 						equipmentGrid.activate();
 						dirty3 = true;
@@ -4400,7 +4400,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * arrays indexed by resId (currentHp, maxHp, chargeProgress) or by slot (heroes, enemies,
  * enemyQueue, heroQueue), and the counters heroQueueEnd and enemyQueueEnd hold the last used
  * queue index, with -1 meaning empty. Chained steps go through setState: 54 and 59 lead on to 55,
- * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps backBuffer2 in step with the map
+ * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps mapBuffer in step with the map
  * scroll by shifting it one tile and redrawing only the exposed row or column through drawTile,
  * and drawShaken blits it with the sub-tile offset and an optional jitter.
  */
@@ -4872,7 +4872,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Frees the battle. Enemy images leave the cache first, which is why enemies is read
-     * before being nulled; queue indices go back to -1, and dirty2 forces a full redraw in
+     * before being nulled; queue indices go back to -1, and mapDirty forces a full redraw in
      * drawScreen.
      */
     public void resetBattle() {
@@ -4882,7 +4882,7 @@ public class GameCore extends GameCanvas implements Runnable {
         flashColor = 0;
         dirty = false;
         phase = (byte) 0;
-        dirty2 = true;
+        mapDirty = true;
         rewardBox = null;
         commandMenu = null;
         skillList = null;
@@ -4942,12 +4942,12 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * dirty2 forces one full renderBackBuffer; after that, only scroll changes touch backBuffer2.
+     * mapDirty forces one full renderBackBuffer; after that, only scroll changes touch mapBuffer.
      */
     public void drawScreen() {
-        if (dirty2) {
+        if (mapDirty) {
             renderBackBuffer();
-            dirty2 = false;
+            mapDirty = false;
             return;
 
         } else {
@@ -4965,7 +4965,7 @@ public class GameCore extends GameCanvas implements Runnable {
             } else if (lastScrollX != b || lastScrollY != b2) {
                 int b5 = b2 + b4 - 1;
                 int b6 = b + b3 - 1;
-                Graphics g = backBuffer2.getGraphics();
+                Graphics g = mapBuffer.getGraphics();
                 Graphics g2 = frameImage.getGraphics();
                 g2.setColor(colorBlack);
                 // Only one axis changed; every branch shifts by exactly one tile, and the four
@@ -4973,11 +4973,11 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (lastScrollX == b || lastScrollY == b2) {
                     int b7 = b2 + b4 - 1;
                     int b8 = b + b3 - 1;
-                    // View moved right: backBuffer2 is drawn onto itself one tile to the left and
+                    // View moved right: mapBuffer is drawn onto itself one tile to the left and
                     // the new last column b8 is drawn; e.g. b = 5 and b3 = 10 draw column 14 at x
                     // = 9 * tileWidth.
                     if (lastScrollX < b) {
-                        drawImageSafe(g, backBuffer2, -tileWidth, 0);
+                        drawImageSafe(g, mapBuffer, -tileWidth, 0);
 
                         for (int i = b2; i < b2 + b4; i++) {
                             drawTile(g, b8, i, b, b2);
@@ -4990,7 +4990,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         for (int i = maxTileY; i >= 0; i--) {
 
                             g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            drawImageSafe(g2, backBuffer2, 0, -(i * tileHeight));
+                            drawImageSafe(g2, mapBuffer, 0, -(i * tileHeight));
                             drawImageSafe(g, frameImage, tileWidth, i * tileHeight);
                         }
                         for (int i = b2; i < b2 + b4; i++) {
@@ -5001,7 +5001,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     } else if (lastScrollY < b2) {
                         // View moved down: a self-copy one tile up, then the new bottom row b7 is
                         // drawn.
-                        drawImageSafe(g, backBuffer2, 0, -tileHeight);
+                        drawImageSafe(g, mapBuffer, 0, -tileHeight);
 
                         for (int i = b; i < b + b3; i++) {
                             drawTile(g, i, b7, b, b2);
@@ -5013,7 +5013,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         // b2 is drawn.
                         for (int i = maxTileY; i >= 0; i--) {
                             g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            drawImageSafe(g2, backBuffer2, 0, -(i * tileHeight));
+                            drawImageSafe(g2, mapBuffer, 0, -(i * tileHeight));
                             drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
                         }
 
@@ -5032,7 +5032,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     for (int i = b7 - 1; i >= 0; i--) {
 
                         g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                        drawImageSafe(g2, backBuffer2, 0, -i * tileHeight);
+                        drawImageSafe(g2, mapBuffer, 0, -i * tileHeight);
                         drawImageSafe(g, frameImage, tileWidth, (i + 1) * tileHeight);
                     }
 
@@ -5049,7 +5049,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     for (int i = b7 - 1; i >= 0; i--) {
 
                         g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                        drawImageSafe(g2, backBuffer2, -tileWidth, -i * tileHeight);
+                        drawImageSafe(g2, mapBuffer, -tileWidth, -i * tileHeight);
                         drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
                     }
 
@@ -5064,7 +5064,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 } else if (lastScrollX > b && lastScrollY < b2) {
                     // Down and left: one self-copy by +tileWidth and -tileHeight, then column b
                     // and the last row b5 are drawn.
-                    drawImageSafe(g, backBuffer2, tileWidth, -tileHeight);
+                    drawImageSafe(g, mapBuffer, tileWidth, -tileHeight);
                     for (int i = b2; i < b2 + b4; i++) {
                         drawTile(g, b, i, b, b2);
                     }
@@ -5076,7 +5076,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
                     // Down and right: one self-copy by one tile up and left, then the last column
                     // b6 and the last row b5 are drawn.
-                    drawImageSafe(g, backBuffer2, -tileWidth, -tileHeight);
+                    drawImageSafe(g, mapBuffer, -tileWidth, -tileHeight);
                     for (int i = b2; i < b2 + b4; i++) {
                         drawTile(g, b6, i, b, b2);
                     }
@@ -5132,7 +5132,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
         }
 
-        drawImageSafe(g, (backBuffer2), ((int) ox + x1), ((int) oy + y1));
+        drawImageSafe(g, (mapBuffer), ((int) ox + x1), ((int) oy + y1));
     }
 
 
@@ -5503,7 +5503,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 }
                 // The dialogue box grows from 45 to 60 pixels tall when characters are wider than
                 // 19 pixels.
-                int rectHeight = charWidth2 > 19 ? 60 : 45;
+                int rectHeight = boldCharWidth > 19 ? 60 : 45;
                 drawBorderedBox(graphics, 2, screenHeight - 56, screenWidth - 4, rectHeight, true);
                 drawBorderedBox(graphics, 2, screenHeight - 80, (measureText(
                         messageTitle, mediumBoldFont)) + iconWidth + 14, 25, true);
@@ -5857,9 +5857,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Exit prompt: the left soft key is No and the right is Yes, the reverse of state
                 // 80.
                 graphics.drawString("是否退出游戏？",
-                        (screenWidth - "是否退出游戏？".length() * charWidth2) / 2, (screenHeight - 20) / 2, 20);
+                        (screenWidth - "是否退出游戏？".length() * boldCharWidth) / 2, (screenHeight - 20) / 2, 20);
                 graphics.drawString("否", 2, screenHeight - 25, 20);
-                graphics.drawString("是", screenWidth - "否".length() * charWidth2 - 2, screenHeight - 25, 20);
+                graphics.drawString("是", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, 20);
                 break;
             case 79:
                 graphics.setColor(0);
@@ -5872,20 +5872,20 @@ public class GameCore extends GameCanvas implements Runnable {
                 graphics.setColor(-1);
                 // Return-to-main-menu prompt: the left soft key is Yes and the right is No.
                 graphics.drawString("返回主菜单？",
-                        (screenWidth - "返回主菜单？".length() * charWidth2) / 2, (screenHeight - 20) / 2, 20);
+                        (screenWidth - "返回主菜单？".length() * boldCharWidth) / 2, (screenHeight - 20) / 2, 20);
                 graphics.drawString("是", 2, screenHeight - 25, 20);
-                graphics.drawString("否", screenWidth - "否".length() * charWidth2 - 2, screenHeight - 25, 20);
+                graphics.drawString("否", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, 20);
                 break;
             case 81:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(-1);
                 // Pause screen; the hint says the right soft key returns.
-                graphics.drawString("暂停中", (screenWidth - "暂停中".length() * charWidth2) / 2,
+                graphics.drawString("暂停中", (screenWidth - "暂停中".length() * boldCharWidth) / 2,
                         (screenHeight - 20) / 2 - 10, 20);
                 graphics.drawString("右软键返回",
-                        (screenWidth - "右软键返回".length() * charWidth2) / 2, (screenHeight - 20) / 2 + 15, 20);
-                graphics.drawString("返回", screenWidth - "返回".length() * charWidth2 - 2,
+                        (screenWidth - "右软键返回".length() * boldCharWidth) / 2, (screenHeight - 20) / 2 + 15, 20);
+                graphics.drawString("返回", screenWidth - "返回".length() * boldCharWidth - 2,
                         screenHeight - Font.getDefaultFont().getHeight() - 2, 20);
                 break;
             case 99:
@@ -5963,7 +5963,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // helpPage is drawn on black, with a Return label right-aligned by character
                 // count.
                 helpPage.paint(graphics);
-                graphics.drawString("返回", screenWidth - "返回".length() * charWidth2 - 2, screenHeight - 25, 20);
+                graphics.drawString("返回", screenWidth - "返回".length() * boldCharWidth - 2, screenHeight - 25, 20);
                 break;
             default:
                 break;
@@ -6029,7 +6029,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			int startX = Monster.enemyX;
 			int startY = Monster.enemyY;
 			// attackAll turns the figure into a gain: a '+' label, heroes as the targets, and an
-			// anchor raised above the player position by bgImage2's height plus 10.
+			// anchor raised above the player position by hpImage's height plus 10.
 			if (this.attackAll) {
 				damageLabel = "+" + this.damageDealt;
 				creatureList = GameCore.heroes;
@@ -6175,7 +6175,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 		} else if (GameCore.hitLock) {
 			// With gameOver, lastSkill 3, 6, 7 or 10 shows heroDamage over every hero; otherwise
-			// it appears only over activeHero, placed bgImage2's height plus 10 pixels above the
+			// it appears only over activeHero, placed hpImage's height plus 10 pixels above the
 			// player anchor.
 			if (this.gameOver) {
 				switch (this.lastSkill) {
@@ -6791,7 +6791,7 @@ public class GameCore extends GameCanvas implements Runnable {
             clearImageCache();
             flagBytes = null;
             playerSprite = null;
-            backBuffer2 = null;
+            mapBuffer = null;
             frameImage = null;
             particleCount = 0;
             System.gc();
@@ -7101,7 +7101,7 @@ public class GameCore extends GameCanvas implements Runnable {
         faceFrames[0] = splitImage(faceImage, faceImage.getWidth() / 9, faceImage.getHeight(), -1);
         armSprites[0] = splitImage(imgBody, imgBody.getWidth() / 8, imgBody.getHeight(), -1);
         enemyFrames[0] = splitImage(altBodyImage, altBodyImage.getWidth() / 8, altBodyImage.getHeight(), -1);
-        dirty2 = true;
+        mapDirty = true;
     }
     public void finishLoad() {
         // 读档后恢复存档点的镜头与主角状态
@@ -7958,7 +7958,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
          // Packs the four 0–255 components into one ARGB int before the fill, so alpha 255 with
          // red, green and blue 0 gives 0xFF000000.
-         argbColor = alpha * 0x1000000 + colorRed2 * 0x10000 + colorGreen * 0x100 + blue;
+         argbColor = alpha * 0x1000000 + red * 0x10000 + green * 0x100 + blue;
          // The fill is inset by 3 pixels on each side, so a 40-wide box fills 34 pixels starting
          // at x + 3.
          GameCanvas.fillArea(g, argbColor, x + 2 + 1, y + 2 + 1, w - 3 - 3, h - 3 - 3, false);
@@ -8341,11 +8341,11 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     public void showSaveMenu() {
-        // The labels are copied into a new array, so the static menuItems2 array itself is not
+        // The labels are copied into a new array, so the static systemMenuLabels array itself is not
         // handed to the menu.
-        String[] items = new String[menuItems2.length];
-        for (int i = 0; i < menuItems2.length; i++) {
-            items[i] = menuItems2[i];
+        String[] items = new String[systemMenuLabels.length];
+        for (int i = 0; i < systemMenuLabels.length; i++) {
+            items[i] = systemMenuLabels[i];
         }
 
 
@@ -8365,9 +8365,9 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     public void renderBackBuffer() {
-        Graphics g = this.backBuffer2.getGraphics();
+        Graphics g = this.mapBuffer.getGraphics();
         g.setColor(this.colorBlack);
-        g.fillRect(0, 0, this.backBuffer2.getWidth(), this.backBuffer2.getHeight());
+        g.fillRect(0, 0, this.mapBuffer.getWidth(), this.mapBuffer.getHeight());
 
         // The values from getLastCol and getLastRow are used as tile counts, not end indexes.
         int startX = this.getTileX();

@@ -369,7 +369,7 @@ public class ItemGrid {
 									if (this.highlightMode == -1) {
 										graphics.setColor(GameCore.colorRed);
 									} else if (this.highlightMode == 1) {
-										graphics.setColor(GameCore.colorGreen2);
+										graphics.setColor(GameCore.colorGreen);
 									}
 								}
 

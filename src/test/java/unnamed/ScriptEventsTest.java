@@ -63,7 +63,7 @@ public class ScriptEventsTest {
     // the house is drawn: its floor tile at column 1, row 1
     Thread.sleep(300);
     Object floor = ((Object[]) Emulator.get("tileImages"))[3];
-    assertEquals(pixel(floor, 8, 8), pixel(Emulator.get("backBuffer2"), 16 + 8, 16 + 8));
+    assertEquals(pixel(floor, 8, 8), pixel(Emulator.get("mapBuffer"), 16 + 8, 16 + 8));
     // its door at column 1 leads back, where the village head still stands
     for (int i = 0; i < 6 && Emulator.state() == 11 && Emulator.mode() == 5; i++) {
       Emulator.walk(52, 1);
