@@ -1702,16 +1702,16 @@ public class GameCore extends GameCanvas implements Runnable {
 
     /**
      * Draws the text four times in outlineColor, shifted one pixel left, right, up and down, then
-     * draws the fill on top; anchor 20 is Graphics.TOP | Graphics.LEFT.
+     * draws the fill on top.
      */
     public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int fillColor) {
         graphics.setColor(outlineColor);
-        graphics.drawString(text, x - 1, y, 20);
-        graphics.drawString(text, x + 1, y, 20);
-        graphics.drawString(text, x, y - 1, 20);
-        graphics.drawString(text, x, y + 1, 20);
+        graphics.drawString(text, x - 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y - 1, Graphics.TOP | Graphics.LEFT);
+        graphics.drawString(text, x, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(fillColor);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     // Splits text into lines no wider than maxWidth, also breaking at '\n'.
@@ -2518,12 +2518,11 @@ public class GameCore extends GameCanvas implements Runnable {
      * Check if a key is the left soft key, the 5 key or the fire key
      * @return boolean
      */
-    public static boolean isSoftKey(int k) {
-        // 53 is the key code of the 5 key. The negative codes are platform-specific soft and fire
-        // keys.
+    public static boolean isConfirmKey(int k) {
+        // The negative codes are platform-specific soft and fire keys.
         switch (k) {
         case -6:
-        case 53:
+        case KEY_NUM5:
         case -5:
             return true;
         }
@@ -2540,20 +2539,20 @@ public class GameCore extends GameCanvas implements Runnable {
         // 53 for 5. The first two zones also send an extra negative code, and the last zone spans
         // two characters.
         if (x<66+charWidth&&x>66-2&&y<screenHeight&&y>screenHeight-14) {
-            keyPressed(50);keyPressed(-1);
+            keyPressed(KEY_NUM2);keyPressed(-1);
         }
         if (x<68+charWidth*2&&x>66+charWidth&&y<screenHeight&&y>screenHeight-14) {
-            keyPressed(56);keyPressed(-2);System.out.println("KeyCode======场景按键下处理======== ");
+            keyPressed(KEY_NUM8);keyPressed(-2);System.out.println("KeyCode======场景按键下处理======== ");
         }
         if (x<70+charWidth*3&&x>68+charWidth*2&&y<screenHeight&&y>screenHeight-14) {
-            keyPressed(52);
+            keyPressed(KEY_NUM4);
         }
         if (x<72+charWidth*4&&x>70+charWidth*3&&y<screenHeight&&y>screenHeight-14) {
-            keyPressed(54);
+            keyPressed(KEY_NUM6);
          }
 
         if (x<74+charWidth*6&&x>72+charWidth*4&&y<screenHeight&&y>screenHeight-14) {
-            keyPressed(53);
+            keyPressed(KEY_NUM5);
         }
     }
     protected void pointerReleased( int x, int y ){
@@ -2595,7 +2594,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			return;
 		}
 		// With key 42 the post-increment runs, so overlayMode steps 1→2→3 and then back to 1.
-		if (keyCode == 42 && (overlayMode++ > 2 || overlayMode == 0)) {
+		if (keyCode == KEY_STAR && (overlayMode++ > 2 || overlayMode == 0)) {
 			overlayMode = 1;
 		}
 		switch (gameState) {
@@ -2639,7 +2638,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case -5:
-			case 53:
+			case KEY_NUM5:
 				// Interaction is only possible in gameMode 5, first with the facing sprite and
 				// then with the tile under the cursor.
 				if (gameMode == 5) {
@@ -2675,19 +2674,19 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				break;
 			case -4:
-			case 54:
+			case KEY_NUM6:
 				dirRight = true;
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 				dirLeft = true;
 				break;
 			case -2:
-			case 56:
+			case KEY_NUM8:
 				dirDown = true;
 				break;
 			case -1:
-			case 50:
+			case KEY_NUM2:
 				dirUp = true;
 				break;
 			default:
@@ -2695,7 +2694,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			break;
 		case 12:
-			if (!isSoftKey(keyCode) && keyCode != -2 && keyCode != 56) {
+			if (!isConfirmKey(keyCode) && keyCode != -2 && keyCode != KEY_NUM8) {
 				break;
 			}
 			// Text scrolls two lines per press; with 5 names firstVisible goes 0, 2, 4, 6, so the
@@ -2784,7 +2783,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					busy = true;
 					handled = true;
 					enemies[currentIndex].showIcon = false;
@@ -2814,14 +2813,14 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			// Left and right are kept from the list because they switch between party members
 			// through moveCursor.
-			if (keyCode != -3 && keyCode != -4 && keyCode != 52 && keyCode != 54) {
+			if (keyCode != -3 && keyCode != -4 && keyCode != KEY_NUM4 && keyCode != KEY_NUM6) {
 				equipmentGrid.handleKey(keyCode);
 			}
-			if (keyCode == -1 || keyCode == 50 || keyCode == -2 || keyCode == 56 || keyCode == -3 || keyCode == 52
-					|| keyCode == -4 || keyCode == 54) {
+			if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -2 || keyCode == KEY_NUM8 || keyCode == -3 || keyCode == KEY_NUM4
+					|| keyCode == -4 || keyCode == KEY_NUM6) {
 				score = 0;
-				if (keyCode != -3 && keyCode != 52) {
-					if (keyCode != -4 && keyCode != 54) {
+				if (keyCode != -3 && keyCode != KEY_NUM4) {
+					if (keyCode != -4 && keyCode != KEY_NUM6) {
 						equipSlot = equipmentGrid.getSelectedIndex();
 					} else {
 						moveCursor(1);
@@ -2947,11 +2946,11 @@ public class GameCore extends GameCanvas implements Runnable {
 				return;
 			}
 			// '#' (code 35) reloads the grid icons from loadUnitImages().
-			if (keyCode == 35) {
+			if (keyCode == KEY_POUND) {
 				itemGrid.icons = loadUnitImages();
 				break;
 			}
-			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
+			if (keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -6) {
 				break;
 			}
 			heroTurnsTaken++;
@@ -2980,7 +2979,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					gameState = 19;
 				}
 				System.gc();
-			} else if (isSoftKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][skillList
+			} else if (isConfirmKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][skillList
 					.getSelectedIndex()] >= 0) {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
@@ -3055,7 +3054,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			// A confirm with a target chosen hides the icons, queues state 58 and charges the cost
 			// to the caster's pool.
-			if (currentIndex != -1 && isSoftKey(keyCode)) {
+			if (currentIndex != -1 && isConfirmKey(keyCode)) {
 				busy = true;
 				for (int i = 0; i < targets.length; i++) {
 					targets[i].showIcon = false;
@@ -3099,7 +3098,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 16;
 				break;
 			}
-			if (skillList.highlightEnabled && skillList.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == 53)) {
+			if (skillList.highlightEnabled && skillList.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
 				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][skillList
 						.getSelectedIndex()]], 0);
 			}
@@ -3125,7 +3124,7 @@ public class GameCore extends GameCanvas implements Runnable {
 		case 40:
 			// Only the confirm keys 53, -6 and -5 act; each branch below chooses by confirmed and
 			// resets the dialog fields.
-			if (keyCode != 53 && keyCode != -6 && keyCode != -5) {
+			if (keyCode != KEY_NUM5 && keyCode != -6 && keyCode != -5) {
 				break;
 			}
 			switch (cursorDir) {
@@ -3274,7 +3273,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			// Only the confirm keys reach this grid; left and right start digit mode with a step
 			// of -8 or +8 instead.
-			if (keyCode == 53 || keyCode == -5) {
+			if (keyCode == KEY_NUM5 || keyCode == -5) {
 				btnCancel.handleKey(keyCode);
 			}
 			if (keyCode == -3) {
@@ -3318,7 +3317,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 101;
 				break;
 			}
-			if (keyCode != -5 && keyCode != 53 && keyCode != -6) {
+			if (keyCode != -5 && keyCode != KEY_NUM5 && keyCode != -6) {
 				break;
 			}
 			onMenuEvent(btnCancel, 0, btnCancel.getSelectedIndex());
@@ -3380,7 +3379,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// defaults and cursorDir picks the action case 40 performs.
 			switch (menuState2) {
 			case 1:
-				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+				if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						changeState(0);
 					}
@@ -3394,7 +3393,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				cursorDir = 2;
 				break;
 			case 2:
-				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+				if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						tipFlags[0] = 0;
 						saveTipFlags();
@@ -3410,7 +3409,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				cursorDir = 5;
 				break;
 			case 4: {
-				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+				if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						gameState = 11;
 					}
@@ -3432,7 +3431,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case 5:
-				if (keyCode != -6 && keyCode != -5 && keyCode != 53) {
+				if (keyCode != -6 && keyCode != -5 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						try {
 							RecordStore rs = RecordStore.openRecordStore("STAGE0011", true);
@@ -3460,13 +3459,13 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			case 7:
 				// Only key -7 leaves this prompt; every other key is ignored.
-				if (keyCode == 42 || keyCode == 35 || keyCode == 57 || keyCode != -7) {
+				if (keyCode == KEY_STAR || keyCode == KEY_POUND || keyCode == KEY_NUM9 || keyCode != -7) {
 					break;
 				}
 				gameState = 11;
 				break;
 			case 8:
-				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+				if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						gameState = 11;
 					}
@@ -3483,7 +3482,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 11;
 				break;
 			case 10:
-				if (keyCode != -5 && keyCode != -6 && keyCode != 53) {
+				if (keyCode != -5 && keyCode != -6 && keyCode != KEY_NUM5) {
 					if (keyCode == -7) {
 						gameState = 11;
 					}
@@ -3504,10 +3503,10 @@ public class GameCore extends GameCanvas implements Runnable {
 			// Keys are taken only when no move is running; the remapping sends up, left, 2 and 4
 			// as -1 and right, down, 6 and 8 as -2 to the vertical list.
 			if (animFrame == 0) {
-				if (keyCode == 50 || keyCode == -3 || keyCode == 52) {
+				if (keyCode == KEY_NUM2 || keyCode == -3 || keyCode == KEY_NUM4) {
 					keyCode = -1;
 				}
-				if (keyCode == -4 || keyCode == 56 || keyCode == 54) {
+				if (keyCode == -4 || keyCode == KEY_NUM8 || keyCode == KEY_NUM6) {
 					keyCode = -2;
 				}
 				titleMenu.handleKey(keyCode);
@@ -3525,7 +3524,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					break;
 				case -6:
 				case -5:
-				case 53:
+				case KEY_NUM5:
 					// Entry 1 continues only when hasSave is true; entries 2 and 3 open
 					// helpTexts[0] and helpTexts[1].
 					switch (cursorPos) {
@@ -5324,9 +5323,9 @@ public class GameCore extends GameCanvas implements Runnable {
                         drawOutlinedText(graphics, infoText, 2, 2, 0, 16776960);
 
 
-                    // Anchor 20 is TOP|LEFT; the same corner image is placed at both bottom
+                    // The same corner image is placed at both bottom
                     // corners.
-                    graphics.drawImage(cornerImages[0], 3, screenHeight - 10, 20);
+                    graphics.drawImage(cornerImages[0], 3, screenHeight - 10, Graphics.TOP | Graphics.LEFT);
                     graphics.drawImage(cornerImages[0], screenWidth - 13,
                             screenHeight - 10, 20);
 
@@ -5351,11 +5350,11 @@ public class GameCore extends GameCanvas implements Runnable {
 
                 // confirmed decides between the sent-successfully and failed-to-send messages.
                 if (confirmed)
-                    graphics.drawString("发送成功", 20, 35, 20);
+                    graphics.drawString("发送成功", 20, 35, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawString("发送失败", 20, 35, 20);
+                    graphics.drawString("发送失败", 20, 35, Graphics.TOP | Graphics.LEFT);
 
-                graphics.drawString("确定", 2, screenHeight - 25, 20);
+                graphics.drawString("确定", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
 
                 break;
             // Draws nothing this frame; it marks the send as confirmed and moves to the sending
@@ -5370,7 +5369,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("发送中...", 20, 35, 20);
+                graphics.drawString("发送中...", 20, 35, Graphics.TOP | Graphics.LEFT);
                 break;
             case 88:
                 drawScreen();
@@ -5411,7 +5410,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // menuState2 7 shows only a Cancel label at a fixed position.
                 if (menuState2 == 7) {
                     graphics.setColor(16776960);
-                    graphics.drawString("取消", 3, 104, 20);
+                    graphics.drawString("取消", 3, 104, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0);
                 }
@@ -5747,9 +5746,9 @@ public class GameCore extends GameCanvas implements Runnable {
                 questionBox.paint(graphics);
                 break;
             case 77:
-                // Anchor 20 is TOP|LEFT; the menu background fills from the screen origin before
+                // The menu background fills from the screen origin before
                 // the cancel menu is drawn.
-                graphics.drawImage(menuBgImage, 0, 0, 20);
+                graphics.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 btnCancel.paint(graphics);
                 if (idleTimer <= 1)
                     idleTimer++;
@@ -5777,7 +5776,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (snowTimer < 7) {
                                 snowTimer++;
                                 animTick = 0;
-                                graphics.drawImage(storyBuffer, 0, 0, 20);
+                                graphics.drawImage(storyBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 break;
                             }
                             snowTimer = 0;
@@ -5788,7 +5787,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         bufferGraphics.setColor(0);
                         bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
                         if (backgroundImage != null)
-                            bufferGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 0, 20);
+                            bufferGraphics.drawImage(backgroundImage, (screenWidth - backgroundImage.getWidth()) / 2, 0, Graphics.TOP | Graphics.LEFT);
                         bufferGraphics.setColor(colorRed);
                         bufferGraphics.setFont(mediumBoldFont);
                         bufferGraphics.setClip(0, 42, screenWidth, screenHeight - 42);
@@ -5812,7 +5811,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         storyCharCounts[storyPage - 1]++;
                     }
                     if (storyBuffer != null) {
-                        graphics.drawImage(storyBuffer, 0, 0, 20);
+                        graphics.drawImage(storyBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                         // The current partial line is drawn into the buffer after the buffer has
                         // been shown, so it appears on the next frame.
                         if (storyPage <= storyTexts.length && storyCharCounts[storyPage - 1] < storyTexts[storyPage - 1].length() - 1) {
@@ -5858,13 +5857,13 @@ public class GameCore extends GameCanvas implements Runnable {
                 // 80.
                 graphics.drawString("是否退出游戏？",
                         (screenWidth - "是否退出游戏？".length() * boldCharWidth) / 2, (screenHeight - 20) / 2, 20);
-                graphics.drawString("否", 2, screenHeight - 25, 20);
-                graphics.drawString("是", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, 20);
+                graphics.drawString("否", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("是", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                 break;
             case 79:
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-                graphics.drawImage(backBuffer, 0, 0, 20);
+                graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                 break;
             case 80:
                 graphics.setColor(0);
@@ -5873,8 +5872,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 // Return-to-main-menu prompt: the left soft key is Yes and the right is No.
                 graphics.drawString("返回主菜单？",
                         (screenWidth - "返回主菜单？".length() * boldCharWidth) / 2, (screenHeight - 20) / 2, 20);
-                graphics.drawString("是", 2, screenHeight - 25, 20);
-                graphics.drawString("否", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, 20);
+                graphics.drawString("是", 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
+                graphics.drawString("否", screenWidth - "否".length() * boldCharWidth - 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                 break;
             case 81:
                 graphics.setColor(0);
@@ -5911,7 +5910,7 @@ public class GameCore extends GameCanvas implements Runnable {
                             (screenHeight - backgroundImage.getHeight()) / 2, 20);
                 break;
             case 101: {
-                graphics.drawImage(menuBgImage, 0, 0, 20);
+                graphics.drawImage(menuBgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 // The selected item's label is centred near the bottom, with arrowImage on both
                 // sides swinging in opposite directions with animTick.
                 String label = titleMenu.labels[titleMenu.getSelectedIndex()];
@@ -5963,7 +5962,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // helpPage is drawn on black, with a Return label right-aligned by character
                 // count.
                 helpPage.paint(graphics);
-                graphics.drawString("返回", screenWidth - "返回".length() * boldCharWidth - 2, screenHeight - 25, 20);
+                graphics.drawString("返回", screenWidth - "返回".length() * boldCharWidth - 2, screenHeight - 25, Graphics.TOP | Graphics.LEFT);
                 break;
             default:
                 break;

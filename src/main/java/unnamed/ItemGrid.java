@@ -2,6 +2,7 @@ package unnamed;
 
 import control.GameHolder;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -373,7 +374,7 @@ public class ItemGrid {
 									}
 								}
 
-								graphics.drawString(this.labels[index], cellX + inset + 9 + textOffset, cellY + contentTop - this.scrollPixels + 5, 20);
+								graphics.drawString(this.labels[index], cellX + inset + 9 + textOffset, cellY + contentTop - this.scrollPixels + 5, Graphics.TOP | Graphics.LEFT);
 							}
 						}
 
@@ -400,14 +401,14 @@ public class ItemGrid {
 		if (this.highlightEnabled && this.frameTick > 3) {
 			// Reports event 0 with the current selection when it lies on an item. disabledIndex is -2
 			// by default, which no selection equals.
-			if (GameCore.isSoftKey(keyCode) && this.getSelectedIndex() >= 0 && this.getSelectedIndex() != this.disabledIndex) {
+			if (GameCore.isConfirmKey(keyCode) && this.getSelectedIndex() >= 0 && this.getSelectedIndex() != this.disabledIndex) {
 				this.forwardEvent(0, this.getSelectedIndex());
 			}
 
 			switch(keyCode) {
 			// right
 			case -4:
-			case 54:
+			case Canvas.KEY_NUM6:
 				if (this.columns > 1 && !this.locked) {
 					if (this.selectedIndex < this.itemCount - 1) {
 						++this.selectedIndex;
@@ -437,7 +438,7 @@ public class ItemGrid {
 				break;
 			// left
 			case -3:
-			case 52:
+			case Canvas.KEY_NUM4:
 				if (this.columns > 1 && !this.locked) {
 					if (this.selectedIndex == 0 && this.wrapAround) {
 						;
@@ -475,7 +476,7 @@ public class ItemGrid {
 				break;
 			// down
 			case -2:
-			case 56:
+			case Canvas.KEY_NUM8:
 				if (this.rowCount > 1) {
 					// Scrolls before moving once the selection is on the last visible row and more
 					// rows remain below.
@@ -498,7 +499,7 @@ public class ItemGrid {
 				break;
 			// up
 			case -1:
-			case 50:
+			case Canvas.KEY_NUM2:
 				if (this.rowCount > 1) {
 					if (this.topRow > 0 && this.selectedIndex / this.columns - this.topRow <= 0) {
 						--this.topRow;
