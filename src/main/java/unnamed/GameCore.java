@@ -55,8 +55,8 @@ public class GameCore extends GameCanvas implements Runnable {
   static final String[] menuLabels = { "排名", "复活" };
   ItemGrid listMenu;
   ItemGrid bank;
-  public static String[] helpLines;
-  public static String[] skillDescs;
+  public static String[] shopHints;
+  public static String[] shopValues;
   /**
 	 * Copied into buildInfo, with defaultData into cachedInfo, whenever a state 89 prompt is
 	 * accepted.
@@ -66,7 +66,7 @@ public class GameCore extends GameCanvas implements Runnable {
   private String defaultData = "SMS_CODE_PLACEHOLDER";
   private String buildInfo = "";
   private String cachedInfo = "";
-  static byte[] armData;
+  static byte[] shopTable;
   boolean hasSaveData = false;
   /**
 	 * Replaced by the contents of record 1 of the stage store; only byte 0 is overwritten before
@@ -202,13 +202,13 @@ public class GameCore extends GameCanvas implements Runnable {
   static int[][] armPositions = { { 82, 61, 103, 83 }, { 107, 79, 135, 108 } };
   static int[][] armOffsets = { { 47, 70, 69, 92 }, { 60, 90, 90, 120 } };
   public static byte baseDamage = 36;
-  static byte[] checkData;
-  static byte[] mapTilesLow;
-  static byte[] mapTilesHigh;
-  static byte defaultAttr = 18;
+  static byte[] spriteTable;
+  static byte[] itemTable;
+  static byte[] skillTable;
+  static byte spriteColumns = 18;
   static byte bytesPerCell = 2;
-  static byte gameSpeed = 10;
-  static byte mapColsHigh = 6;
+  static byte itemColumns = 10;
+  static byte skillColumns = 6;
   /**
    * Two text pages: index 0 is the key guide and index 1 is the about page. The embedded newlines
    * control line breaks when the text is wrapped for display.
@@ -597,11 +597,11 @@ public class GameCore extends GameCanvas implements Runnable {
   int lastScrollY;
 
   public static String[] itemNames;
-  public static String[] armorDescs;
-  public static String[] weaponNames;
-  public static String[] weaponDescs;
-  public static String[] itemKeys;
   public static String[] itemDescs;
+  public static String[] spriteNames;
+  public static String[] spriteSheets;
+  public static String[] skillLabels;
+  public static String[] skillDescs;
   boolean animating;
   int animCounter;
   boolean walking;
@@ -697,7 +697,7 @@ public class GameCore extends GameCanvas implements Runnable {
   int[] levels = new int[3];
   /**
      * Static per-hero arrays, one entry for each of the three heroes, set by startGame from
-     * readMapMid or from the save.
+     * readSprite or from the save.
      */
   /**
      * Indexed by resId and kept between 0 and maxHp by handleState.
@@ -705,7 +705,7 @@ public class GameCore extends GameCanvas implements Runnable {
   static int[] currentHp = new int[3];
   static int[] maxHp = new int[3];
   /**
-	 * Per role pool that pays for skills: state 32 refuses a skill whose readMapHigh(skill, 2)
+	 * Per role pool that pays for skills: state 32 refuses a skill whose readSkill(skill, 2)
 	 * cost exceeds it and subtracts the cost on use.
 	 */
   static int[] currentMp = new int[3];
@@ -1246,28 +1246,24 @@ public class GameCore extends GameCanvas implements Runnable {
 
     int i1;
 
-    armData = this.imageLoader.getDecompressed("/g1.arm");
+    shopTable = this.imageLoader.getDecompressed("/g1.arm");
 
     // 前两个字节是条目数（高位在前）
-    mapCount = (armData[0] << 8 | armData[1] & 0xFF);
-    helpLines = new String[mapCount];
-    skillDescs = new String[mapCount];
+    mapCount = (shopTable[0] << 8 | shopTable[1] & 0xFF);
+    shopHints = new String[mapCount];
+    shopValues = new String[mapCount];
 
-    parseLabelPairs("/g1.ars", mapCount, helpLines, skillDescs);
+    parseLabelPairs("/g1.ars", mapCount, shopHints, shopValues);
 
-    for (i1 = 0; i1 < this.helpLines.length; i1++) {
-      this.helpLines[i1] = helpLines[i1];
-    }
-
-    mapTilesLow = this.imageLoader.getDecompressed("/g.arm");
+    itemTable = this.imageLoader.getDecompressed("/g.arm");
 
     // mapCount is reused here as a temporary count for the item tables, so its value between here
     // and the reset below is the table size, not the map count.
-    mapCount = (mapTilesLow[0] << 8 | mapTilesLow[1] & 0xFF);
+    mapCount = (itemTable[0] << 8 | itemTable[1] & 0xFF);
     itemNames = new String[mapCount];
-    armorDescs = new String[mapCount];
+    itemDescs = new String[mapCount];
 
-    parseLabelPairs("/g.ars", mapCount, itemNames, armorDescs);
+    parseLabelPairs("/g.ars", mapCount, itemNames, itemDescs);
 
     // Reset to 31 before sizing itemCounts and flags, so those two arrays always get 31 slots
     // whatever the table headers said.
@@ -1276,23 +1272,23 @@ public class GameCore extends GameCanvas implements Runnable {
     itemCounts = new int[mapCount];
     flags = new byte[mapCount];
 
-    checkData = this.imageLoader.getDecompressed("/g.spr");
+    spriteTable = this.imageLoader.getDecompressed("/g.spr");
 
-    // The weapon and skill tables use the same two-byte, high-byte-first count header; i1 is
+    // The sprite and skill tables use the same two-byte, high-byte-first count header; i1 is
     // reused as that count.
-    i1 = (checkData[0] << 8 | checkData[1] & 0xFF);
-    weaponNames = new String[i1];
-    weaponDescs = new String[i1];
+    i1 = (spriteTable[0] << 8 | spriteTable[1] & 0xFF);
+    spriteNames = new String[i1];
+    spriteSheets = new String[i1];
 
-    parseLabelPairs("/g.sps", i1, weaponNames, weaponDescs);
+    parseLabelPairs("/g.sps", i1, spriteNames, spriteSheets);
 
-    mapTilesHigh = this.imageLoader.getDecompressed("/g.ski");
+    skillTable = this.imageLoader.getDecompressed("/g.ski");
 
-    i1 = (mapTilesHigh[0] << 8 | mapTilesHigh[1] & 0xFF);
-    itemKeys = new String[i1];
-    itemDescs = new String[i1];
+    i1 = (skillTable[0] << 8 | skillTable[1] & 0xFF);
+    skillLabels = new String[i1];
+    skillDescs = new String[i1];
 
-    parseLabelPairs("/g.sks", i1, itemKeys, itemDescs);
+    parseLabelPairs("/g.sks", i1, skillLabels, skillDescs);
 
     // Save data is loaded only after every name table has been filled; the state then moves to 99
     // with animTick restarted, so state 99 begins from frame 0.
@@ -1771,21 +1767,21 @@ public class GameCore extends GameCanvas implements Runnable {
         // player is the hero's Monster, whose position and facing are saved and restored.
         player = new Monster(0, 0, 1, -4, random);
         player.onPlayerSide = true;
-        // Each hero's stats come from readMapMid(hero, column), and current HP and MP start
+        // Each hero's stats come from readSprite(hero, column), and current HP and MP start
         // equal to their maximums; levels holds the level that getUpgradeCost uses.
         for (int i = 0; i < 3; i++) {
             experience[i] = 0;
             baseCost[i] = 0;
             levels[i] = 1;
-            heroArmor[i] = readMapMid(i, 1);
-            currentHp[i] = readMapMid(i, 2);
+            heroArmor[i] = readSprite(i, 1);
+            currentHp[i] = readSprite(i, 2);
             maxHp[i] = currentHp[i];
-            currentMp[i] = readMapMid(i, 3);
+            currentMp[i] = readSprite(i, 3);
             maxMp[i] = currentMp[i];
-            heroAgi[i] = readMapMid(i, 4);
-            agility[i] = readMapMid(i, 5);
-            attackPower[i] = readMapMid(i, 7);
-            defensePower[i] = readMapMid(i, 8);
+            heroAgi[i] = readSprite(i, 4);
+            agility[i] = readSprite(i, 5);
+            attackPower[i] = readSprite(i, 7);
+            defensePower[i] = readSprite(i, 8);
         }
         // Hero 0 starts at level 2 with a base cost of 1333, so its next upgrade costs 1333 * 200
         // / 105 = 2539.
@@ -2841,8 +2837,8 @@ public class GameCore extends GameCanvas implements Runnable {
 						}
 						equipResultBox = null;
 					}
-					int level = readMapLow(armIndex, 4);
-					String msg = new StringBuffer().append(itemNames[armIndex]).append("：").append(armorDescs[armIndex])
+					int level = readItem(armIndex, 4);
+					String msg = new StringBuffer().append(itemNames[armIndex]).append("：").append(itemDescs[armIndex])
 							.append("\n").append("等级要求：").append(level).append("\n").toString();
 					int mark = 1;
 					String text;
@@ -2984,7 +2980,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
 				lastSkill = commandIndexes[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()];
-				if (currentMp[heroes[heroQueue[0]].resId] < readMapHigh(lastSkill, 2)) {
+				if (currentMp[heroes[heroQueue[0]].resId] < readSkill(lastSkill, 2)) {
 					showText("法力不足，无法使用此武术！", 1000);
 					skillList.activate();
 					gameState = 32;
@@ -3063,7 +3059,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				gameState = 19;
 				setState(58);
 				setFlag(lastSkill, attackAll);
-				currentMp[heroes[heroQueue[0]].resId] -= readMapHigh(lastSkill, 2);
+				currentMp[heroes[heroQueue[0]].resId] -= readSkill(lastSkill, 2);
 				skillList = null;
 				commandMenu = null;
 				System.gc();
@@ -3099,7 +3095,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			if (skillList.highlightEnabled && skillList.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-				showText(itemDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][skillList
+				showText(skillDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][skillList
 						.getSelectedIndex()]], 0);
 			}
 			break;
@@ -3421,7 +3417,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				bank = new ItemGrid(icons, 0, 30, 6, 5);
 				bank.cellWidth = 26;
 				bank.cellHeight = 26;
-				bank.hints = helpLines;
+				bank.hints = shopHints;
 				bank.showFrame = false;
 				bank.selectionImages = splitImage(resourceLoader.getImage("/ib.i"), 26, 30, -1);
 				bank.icons = icons;
@@ -3675,9 +3671,9 @@ public class GameCore extends GameCanvas implements Runnable {
     if (i > 0) {
       for (j = start; j < end; j += step)
         if ((itemCounts[j] > 0) && 
-          (readMapLow(j, columnA) == slot) && ((
-          (readMapLow(j, columnB) == owner) || (
-          (readMapLow(j, columnB) == 9)))))
+          (readItem(j, columnA) == slot) && ((
+          (readItem(j, columnB) == owner) || (
+          (readItem(j, columnB) == 9)))))
         {
           // Counts how many of the three owners already hold item j in this slot. With
           // itemCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
@@ -3698,9 +3694,9 @@ public class GameCore extends GameCanvas implements Runnable {
     else if (i < 0) {
       for (j = start; j > end; j -= step)
         if ((itemCounts[j] > 0) && 
-          (readMapLow(j, columnA) == slot) && ((
-          (readMapLow(j, columnB) == owner) || (
-          (readMapLow(j, columnB) == 9)))))
+          (readItem(j, columnA) == slot) && ((
+          (readItem(j, columnB) == owner) || (
+          (readItem(j, columnB) == 9)))))
         {
           int i1 = 0; 
           for (int i2 = 0; i2 < 3; i2++) {
@@ -4032,7 +4028,7 @@ public class GameCore extends GameCanvas implements Runnable {
     {
       // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
       // kind (column 1) is 8.
-      if ((flags[itemGrid.getSelectedIndex()] < 0) || (itemCounts[flags[itemGrid.getSelectedIndex()]] <= 0) || (readMapLow(flags[itemGrid.getSelectedIndex()], 1) == 8))
+      if ((flags[itemGrid.getSelectedIndex()] < 0) || (itemCounts[flags[itemGrid.getSelectedIndex()]] <= 0) || (readItem(flags[itemGrid.getSelectedIndex()], 1) == 8))
         return;
       // Lists the party names as targets for the chosen item and opens that list in state 22.
       targetNames = new String[partyList.getSize()];
@@ -4059,15 +4055,15 @@ public class GameCore extends GameCanvas implements Runnable {
       int j = targetList.getSelectedIndex();
       if (b >= 0)
       {
-        System.out.println("armID========" + b + "======== " + readMapLow(b, 1));
+        System.out.println("armID========" + b + "======== " + readItem(b, 1));
 
         // item kinds 5..7 restore hp, the other stat, or both
-        if ((readMapLow(b, 1) >= 5) && (readMapLow(b, 1) <= 7)) {
-          if (readMapLow(b, 1) == 5)
+        if ((readItem(b, 1) >= 5) && (readItem(b, 1) <= 7)) {
+          if (readItem(b, 1) == 5)
             addHp(j, b);
-          else if (readMapLow(b, 1) == 6)
+          else if (readItem(b, 1) == 6)
             addMana(j, b);
-          else if (readMapLow(b, 1) == 7)
+          else if (readItem(b, 1) == 7)
           {
             addHp(j, b);
             addMana(j, b);
@@ -4113,17 +4109,17 @@ public class GameCore extends GameCanvas implements Runnable {
 
     // Adds column 5 of the item and caps the result at maxHp. For example, 80 + 50 with a cap
     // of 100 gives 100.
-    currentHp[resId] += readMapLow(item, 5);
+    currentHp[resId] += readItem(item, 5);
     if (currentHp[resId] > maxHp[resId])
       currentHp[resId] = maxHp[resId];
-    System.out.println("addHp ======= " + ((Monster)partyList.get(member)).name + "==hp==" + readMapLow(item, 5));
+    System.out.println("addHp ======= " + ((Monster)partyList.get(member)).name + "==hp==" + readItem(item, 5));
   }
 
   public void addMana(int member, int item)
   {
     byte resId = ((Monster)partyList.get(member)).resId;
     // Adds column 6 of the item to currentMp and caps the result at maxMp for the same resId.
-    currentMp[resId] += readMapLow(item, 6);
+    currentMp[resId] += readItem(item, 6);
     if (currentMp[resId] > maxMp[resId])
       currentMp[resId] = maxMp[resId];
   }
@@ -4142,7 +4138,7 @@ public class GameCore extends GameCanvas implements Runnable {
       }
       // During an enemy skill (state 59), the skill's column 3 replaces the enemy's attack roll.
       if (gameOver) {
-        heroDamage = readMapHigh(lastSkill, 3) - heroDefenseRoll;
+        heroDamage = readSkill(lastSkill, 3) - heroDefenseRoll;
       } else {
         enemyAttackRoll = enemies[enemyQueue[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
         heroDamage = enemyAttackRoll - heroDefenseRoll;
@@ -4156,7 +4152,7 @@ public class GameCore extends GameCanvas implements Runnable {
     else if (isDead)
     {
       // A hero skill (state 58) deals a fixed amount from column 3 of the skill.
-      damageDealt = readMapHigh(lastSkill, 3);
+      damageDealt = readSkill(lastSkill, 3);
     }
     else
     {
@@ -4245,7 +4241,7 @@ public class GameCore extends GameCanvas implements Runnable {
       lastSkill = enemies[enemyQueue[0]].magic;
       setFlag(lastSkill, false);
       // Column 2 of the skill is taken from the enemy's luck.
-      enemies[enemyQueue[0]].luck -= readMapHigh(lastSkill, 2);
+      enemies[enemyQueue[0]].luck -= readSkill(lastSkill, 2);
     }
   }
 
@@ -7061,22 +7057,22 @@ public class GameCore extends GameCanvas implements Runnable {
     public void applyBonus(int hero, int item, int slot, int sign) {
         // The bonus applies only if the member's level is at least item attribute 4. sign
         // multiplies each attribute, so a negative value takes the bonus away.
-        if (item >= 0 && item < itemCounts.length && levels[hero] >= readMapLow(item, 4)) {
+        if (item >= 0 && item < itemCounts.length && levels[hero] >= readItem(item, 4)) {
             // Slots 0 and 3 both raise defense; slot 2 raises both attack and maximum MP.
             switch (slot) { // 根据索引分派到对应的字段
                 case 0:
                 case 3:
-                    defensePower[hero] += readMapLow(item, 8) * sign;
+                    defensePower[hero] += readItem(item, 8) * sign;
                     break;
                 case 1:
-                    maxHp[hero] += readMapLow(item, 5) * sign;
+                    maxHp[hero] += readItem(item, 5) * sign;
                     break;
                 case 2:
-                    attackPower[hero] = (sign * readMapLow(item, 7)) + attackPower[hero];
-                    maxMp[hero] += readMapLow(item, 6) * sign;
+                    attackPower[hero] = (sign * readItem(item, 7)) + attackPower[hero];
+                    maxMp[hero] += readItem(item, 6) * sign;
                     break;
                 case 4:
-                    heroAgi[hero] = (readMapLow(item, 9) * sign) + heroAgi[hero];
+                    heroAgi[hero] = (readItem(item, 9) * sign) + heroAgi[hero];
                     break;
                 default:
                     break;
@@ -8024,29 +8020,29 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     // Reads a big-endian 16-bit cell value from the map table
-    public static int readMapLow(int x, int y) {
-        // Rows are gameSpeed cells wide and one cell is added to the index, so the first two bytes
-        // are never addressed; with x=1, y=2 the index is (10 + 2 + 1) * 2 = 26. The high byte is
+    public static int readItem(int row, int column) {
+        // Rows are itemColumns cells wide and one cell is added to the index, so the first two bytes
+        // are never addressed; with row 1, column 2 the index is (10 + 2 + 1) * 2 = 26. The high byte is
         // sign-extended, so bytes 0x01, 0xF4 give 500 and a high byte of 0xFF gives a negative
         // value.
-        int index = (x * gameSpeed) * bytesPerCell + y * bytesPerCell + 1*bytesPerCell;
-        return (mapTilesLow[index] << 8) | (mapTilesLow[index+1] & 0xff);
+        int index = (row * itemColumns) * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return (itemTable[index] << 8) | (itemTable[index+1] & 0xff);
     }
 
     /**
-     * Same layout as readMapLow, but rows in mapTilesHigh are mapColsHigh (6) cells wide.
+     * Same layout as readItem, but rows in skillTable are skillColumns (6) cells wide.
      */
-    public static int readMapHigh(int x, int y) {
-        int index = (x * mapColsHigh) * bytesPerCell + y * bytesPerCell + bytesPerCell;
-        return (mapTilesHigh[index] << 8) | (mapTilesHigh[index+1] & 0xff);
+    public static int readSkill(int row, int column) {
+        int index = (row * skillColumns) * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return (skillTable[index] << 8) | (skillTable[index+1] & 0xff);
     }
 
     /**
-     * Same layout again, with rows in checkData defaultAttr (18) cells wide.
+     * Same layout again, with rows in spriteTable spriteColumns (18) cells wide.
      */
-    public static int readMapMid(int x, int y) {
-        int index = (x * defaultAttr) * bytesPerCell + y * bytesPerCell + bytesPerCell;
-        return (checkData[index] << 8) | (checkData[index+1] & 0xff);
+    public static int readSprite(int row, int column) {
+        int index = (row * spriteColumns) * bytesPerCell + column * bytesPerCell + bytesPerCell;
+        return (spriteTable[index] << 8) | (spriteTable[index+1] & 0xff);
     }
 
     /**
@@ -8259,7 +8255,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // A negative flags entry marks an empty slot, so nothing is drawn beyond the menu for it.
         if (this.itemGrid.getSelectedIndex() >= 0 && flags[this.itemGrid.getSelectedIndex()] >= 0) {
             g.drawString(itemNames[flags[this.itemGrid.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
-            String[] lines = wrapText(armorDescs[flags[this.itemGrid.getSelectedIndex()]], 100);
+            String[] lines = wrapText(itemDescs[flags[this.itemGrid.getSelectedIndex()]], 100);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], displayX + 10, displayY + 80 + i * 20, Graphics.TOP | Graphics.LEFT);
             }

@@ -144,16 +144,16 @@ public class Monster {
 		this.effectType = levelId;
 		this.resId = (byte) resId;
                 // This reads monsterNames[13], so the table must hold at least 14 names.
-                System.out.println("resid=========="+this.resId+"==="+GameCore.weaponNames[13]);
+                System.out.println("resid=========="+this.resId+"==="+GameCore.spriteNames[13]);
 		// Ids past the end of the name table fall back to the last entry.
-		if (this.resId >= GameCore.weaponNames.length)
+		if (this.resId >= GameCore.spriteNames.length)
 		{
-			this.resId = (byte) (GameCore.weaponNames.length - 1);
+			this.resId = (byte) (GameCore.spriteNames.length - 1);
 		}
-		this.name = GameCore.weaponNames[this.resId];
+		this.name = GameCore.spriteNames[this.resId];
 		// Records are recordSize bytes long and start after a 2-byte header. The reads below must
 		// follow the record's field order, and the first value is skipped.
-		this.dataPos = 2 + this.resId * (GameCore.defaultAttr * GameCore.bytesPerCell);
+		this.dataPos = 2 + this.resId * (GameCore.spriteColumns * GameCore.bytesPerCell);
 		this.readShort();
 		this.armor = this.readShort();
 	        // power must be at least 1, or the modulo divides by zero. With base 100, variant 1
@@ -178,7 +178,7 @@ public class Monster {
 		this.hitWidth = this.readShort();
 		this.hitHeight = this.readShort();
 		this.imagePath = "/"
-				+ GameCore.weaponDescs[this.resId];
+				+ GameCore.spriteSheets[this.resId];
                 System.out.println("name :===="+this.name+"; hp :===="+this.hp+"; sp :===="+this.sp+"; attack :===="+this.attack+"; defend :===="+this.defense);
 		ResourceArchive imageArchive;
 
@@ -682,9 +682,9 @@ public class Monster {
 	// reads a big-endian unsigned 16-bit value from the monster data table
 	public int readShort()
 	{
-		byte a = GameCore.checkData[this.dataPos];
+		byte a = GameCore.spriteTable[this.dataPos];
 		this.dataPos++;
-		byte b = GameCore.checkData[this.dataPos];
+		byte b = GameCore.spriteTable[this.dataPos];
 		this.dataPos++;
 		// Masking stops sign extension. Bytes 0x01 0x2C give 300. Each call advances dataPos by 2.
 		return (a & 0xFF) << 8 | (b & 0xFF);

@@ -20,8 +20,8 @@ public class BootTest {
     String[] items = (String[]) Emulator.get("static:itemNames");
     assertEquals(31, items.length);
     assertEquals("草药", items[0]);
-    assertTrue(((String[]) Emulator.get("static:weaponNames")).length >= 14);
-    assertEquals(13, ((String[]) Emulator.get("static:itemKeys")).length);
+    assertTrue(((String[]) Emulator.get("static:spriteNames")).length >= 14);
+    assertEquals(13, ((String[]) Emulator.get("static:skillLabels")).length);
     // the menu art from both packs
     assertNotNull(Emulator.get("menuBgImage"));
     assertEquals(9, ((Object[]) Emulator.get("static:borderImages")).length);
