@@ -141,9 +141,9 @@ public class GameCore extends GameCanvas implements Runnable {
    * These three arrays are sized from particleMax when the object is built, so changing
    * particleMax afterwards does not resize them.
    */
-  public int[] actionCosts = new int[particleMax];
-  public int[] actionLevels = new int[particleMax];
-  public int[] particleAlpha = new int[particleMax];
+  public int[] particleX = new int[particleMax];
+  public int[] particleY = new int[particleMax];
+  public int[] particleKind = new int[particleMax];
   public int particleCount = 0;
   static Image[] frameImages;
   static Image bgImage;
@@ -3608,7 +3608,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
   }
 
-  private void attack()
+  private void returnToField()
   {
     // The battle is reset before the sprite is synced to the player's animState, so the sync sees
     // the post-reset sprite.
@@ -6776,7 +6776,7 @@ public class GameCore extends GameCanvas implements Runnable {
     }
     public void changeState(int mode) {
         // Modes 0 and 1 tear the scene down and drop references to images, the map and the sprite
-        // before System.gc, so that memory can be reclaimed; any other value goes to attack().
+        // before System.gc, so that memory can be reclaimed; any other value goes to returnToField().
         if(mode == 0 || mode == 1) {
             blankText = " ";
             tileImages = null;
@@ -6804,7 +6804,7 @@ public class GameCore extends GameCanvas implements Runnable {
             exiting = true;
             return;
         }
-        attack();
+        returnToField();
     }
     public void addGold(int amount, boolean announce) {
         // A negative amount lowers the gold, and the message prints the amount exactly as it was
@@ -7296,15 +7296,15 @@ public class GameCore extends GameCanvas implements Runnable {
 			case '7':
 				// Appends a triplet at particleCount with no bound check, so more than 20 such
 				// commands in a row overflow the arrays.
-				particleAlpha[particleCount] = getArgInt(cmd, 1);
-				actionCosts[particleCount] = getArgInt(cmd, 2);
-				actionLevels[particleCount] = getArgInt(cmd, 3);
+				particleKind[particleCount] = getArgInt(cmd, 1);
+				particleX[particleCount] = getArgInt(cmd, 2);
+				particleY[particleCount] = getArgInt(cmd, 3);
 				particleCount++;
 				break;
 			case '{':
-				particleAlpha[particleCount] = getArgInt(cmd, 1);
-				actionCosts[particleCount] = getArgInt(cmd, 2);
-				actionLevels[particleCount] = getArgInt(cmd, 3);
+				particleKind[particleCount] = getArgInt(cmd, 1);
+				particleX[particleCount] = getArgInt(cmd, 2);
+				particleY[particleCount] = getArgInt(cmd, 3);
 				System.out.println("______dieNum = " + particleCount);
 				particleCount++;
 				break;
@@ -8469,23 +8469,23 @@ public class GameCore extends GameCanvas implements Runnable {
     public void drawUnitSprite(Graphics g, int i) {
         // Only sprites within 32 pixels of the player on both axes orbit; the others are drawn at
         // their base position.
-        if (Math.abs(player.posX + player.offsetX - this.actionCosts[i]) < 32
-                && Math.abs(player.posY + player.offsetY - this.actionLevels[i]) < 32) {
+        if (Math.abs(player.posX + player.offsetX - this.particleX[i]) < 32
+                && Math.abs(player.posY + player.offsetY - this.particleY[i]) < 32) {
             // animStep goes back to 0 once it reaches 23 and advances by one for each orbiting
             // sprite drawn.
             if (this.animStep >= 23) {
                 this.animStep = 0;
             }
 
-            g.drawImage(this.spriteFrames[particleAlpha[i]][this.animPhase2],
-                    this.actionCosts[i] + offsetX + this.sinTable[this.animStep] * particleMax / 1000,
-                    this.actionLevels[i] + offsetY + this.cosTable[this.animStep] * particleMax / 1000,
+            g.drawImage(this.spriteFrames[particleKind[i]][this.animPhase2],
+                    this.particleX[i] + offsetX + this.sinTable[this.animStep] * particleMax / 1000,
+                    this.particleY[i] + offsetY + this.cosTable[this.animStep] * particleMax / 1000,
                     Graphics.TOP | Graphics.LEFT);
             this.animStep++;
         } else {
-            g.drawImage(this.spriteFrames[particleAlpha[i]][this.animPhase2],
-                    this.actionCosts[i] + offsetX,
-                    this.actionLevels[i] + offsetY,
+            g.drawImage(this.spriteFrames[particleKind[i]][this.animPhase2],
+                    this.particleX[i] + offsetX,
+                    this.particleY[i] + offsetY,
                     Graphics.TOP | Graphics.LEFT);
         }
 
