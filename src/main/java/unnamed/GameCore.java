@@ -554,9 +554,9 @@ public class GameCore extends GameCanvas implements Runnable {
   boolean canFlee;
   /**
      * canPlaceSprite also uses this field for a contact result: -1 when a step would leave the
-     * map, or the effectType of the sprite touched.
+     * map, or the spriteId of the sprite touched.
      */
-  int animOffset;
+  int targetSpriteId;
   //================= 光标 =================
   int cursorIndex;
   /**
@@ -1481,12 +1481,12 @@ public class GameCore extends GameCanvas implements Runnable {
                             } else {
                                 applyMenuChoice();
                             }
-                            // Sprites with bonusX > 0 move on every second frame, and bonusY
-                            // counts their steps; with bonusX 3 the counter reaches 4, drops back
+                            // Sprites with roamSteps > 0 move on every second frame, and roamStep
+                            // counts their steps; with roamSteps 3 the counter reaches 4, drops back
                             // to 0 and the sprite faces its saved direction again.
                             for (int i3 = 1; i3 < sprites.getSize(); i3++) {
                                 Monster monster3 = (Monster) sprites.get(i3);
-                                if (monster3.bonusX > 0 && frameCount % 2 == 0) {
+                                if (monster3.roamSteps > 0 && frameCount % 2 == 0) {
                                     byte animState = monster3.animState;
                                     monster3.setDirection(animState);
                                     for (int i4 = 0; i4 < monster3.moveDir.length; i4++) {
@@ -1496,19 +1496,19 @@ public class GameCore extends GameCanvas implements Runnable {
                                             pushSprite(monster3, monster3.animState);
                                             // While gameMode is 5, a successful push with
                                             // cursorOffset at 12 moves cursorOffset to 11 and sets
-                                            // animOffset to -1.
+                                            // targetSpriteId to -1.
                                             if (gameMode == 5 && cursorOffset == 12) {
-                                                animOffset = -1;
+                                                targetSpriteId = -1;
                                                 cursorOffset = 11;
                                             }
                                             monster3.active = false;
                                         }
                                     }
                                     monster3.setAnim(animState);
-                                    monster3.bonusY++;
+                                    monster3.roamStep++;
                                     monster3.timer++;
-                                    if (monster3.bonusY > monster3.bonusX) {
-                                        monster3.bonusY = 0;
+                                    if (monster3.roamStep > monster3.roamSteps) {
+                                        monster3.roamStep = 0;
                                         monster3.setDirection(animState);
                                     }
                                 }
@@ -1527,11 +1527,11 @@ public class GameCore extends GameCanvas implements Runnable {
                                 // Party member k copies row 4k of trail, so member 1 uses row
                                 // 4 and member 2 uses row 8; with 16 rows, member 3 would be the
                                 // last one that fits.
-                                monster6.spareT = trail[index * 4][0];
-                                monster6.spareU = trail[index * 4][1];
+                                monster6.trailX = trail[index * 4][0];
+                                monster6.trailY = trail[index * 4][1];
                                 monster6.animState = (byte) trail[index * 4][2];
-                                monster6.posX = monster6.spareT;
-                                monster6.posY = monster6.spareU;
+                                monster6.posX = monster6.trailX;
+                                monster6.posY = monster6.trailY;
                                 index++;
                             }
                             break;
@@ -2640,15 +2640,15 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (gameMode == 5) {
 					// The target must exist and have hp above 0, nothing may be blocking, and no
 					// skill menu may be open.
-					if (!blocked && getSpriteById(animOffset) != null && commandMenu == null
-							&& getSpriteById(animOffset).hp > 0) {
+					if (!blocked && getSpriteById(targetSpriteId) != null && commandMenu == null
+							&& getSpriteById(targetSpriteId).hp > 0) {
 						// An active sprite is turned to match the player's animState before its
 						// script runs.
-						if (getSpriteById(animOffset).active) {
-							getSpriteById(animOffset).setDirection(player.animState);
+						if (getSpriteById(targetSpriteId).active) {
+							getSpriteById(targetSpriteId).setDirection(player.animState);
 						}
-						if (getSpriteById(animOffset).spareD != null) {
-							loadScript(imageLoader, getSpriteById(animOffset).spareD);
+						if (getSpriteById(targetSpriteId).onActivate != null) {
+							loadScript(imageLoader, getSpriteById(targetSpriteId).onActivate);
 						}
 						setGameState(3);
 					}
@@ -3613,14 +3613,14 @@ public class GameCore extends GameCanvas implements Runnable {
     // The battle is reset before the sprite is synced to the player's animState, so the sync sees
     // the post-reset sprite.
     resetBattle();
-    if (getSpriteById(animOffset).active)
+    if (getSpriteById(targetSpriteId).active)
     {
 	  // When the animation already matches, only the direction is updated, so the current
 	  // animation is not restarted.
-	  if (getSpriteById(animOffset).animState == player.animState)
-	    getSpriteById(animOffset).setDirection(player.animState);
+	  if (getSpriteById(targetSpriteId).animState == player.animState)
+	    getSpriteById(targetSpriteId).setDirection(player.animState);
 	  else
-	    getSpriteById(animOffset).setAnim(player.animState);
+	    getSpriteById(targetSpriteId).setAnim(player.animState);
     }
     // Mode 5 with state 11 is the same pair that yesNoMenu choice 1 sets to leave the battle screen.
     gameMode = 5;
@@ -4238,10 +4238,10 @@ public class GameCore extends GameCanvas implements Runnable {
         heroes[i].showIcon = false;
       }
       activeHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
-      lastSkill = enemies[enemyQueue[0]].magic;
+      lastSkill = enemies[enemyQueue[0]].skill;
       setFlag(lastSkill, false);
-      // Column 2 of the skill is taken from the enemy's luck.
-      enemies[enemyQueue[0]].luck -= readSkill(lastSkill, 2);
+      // Column 2 of the skill is taken from the enemy's MP.
+      enemies[enemyQueue[0]].mp -= readSkill(lastSkill, 2);
     }
   }
 
@@ -4416,16 +4416,16 @@ public class GameCore extends GameCanvas implements Runnable {
                 hasSaveData = false;
                 hasMessage = true;
                 pauseGame();
-                // Survivors mean the battle was won, so the sprite for animOffset is removed or
+                // Survivors mean the battle was won, so the sprite for targetSpriteId is removed or
                 // its script is loaded; otherwise hasSaveData marks a wiped party and later sends
                 // the game to changeState(0).
                 if (livingHeroes[0] > 0) {
-                    // With a negative animOffset, or a sprite with no scriptName, the sprite is
+                    // With a negative targetSpriteId, or a sprite with no scriptName, the sprite is
                     // only removed.
-                    if (animOffset < 0 || getSpriteById(animOffset).spareE == null) {
+                    if (targetSpriteId < 0 || getSpriteById(targetSpriteId).onDeath == null) {
                         showSelected();
                     } else {
-                        loadScript(imageLoader, getSpriteById(animOffset).spareE);
+                        loadScript(imageLoader, getSpriteById(targetSpriteId).onDeath);
                     }
                     gameState = 11;
                 } else {
@@ -4473,9 +4473,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case ANI_FIGHT_BOSSHIT_BGJ: //55:
             {
                 flashColor = -2013265920;
-                // The attacker is the head of enemyQueue; a negative magic is floored at 0.
-                if (enemies[enemyQueue[0]].magic < 0) {
-                    enemies[enemyQueue[0]].magic = 0;
+                // The attacker is the head of enemyQueue; a negative skill id is floored at 0.
+                if (enemies[enemyQueue[0]].skill < 0) {
+                    enemies[enemyQueue[0]].skill = 0;
                 }
                 hitLock = false;
                 byte b = heroes[activeHero].resId;
@@ -4917,7 +4917,7 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     public void showSelected() {
-        removeMonster(animOffset);
+        removeMonster(targetSpriteId);
     }
 
     /**
@@ -6291,14 +6291,14 @@ public class GameCore extends GameCanvas implements Runnable {
     // =========================================================================
 
     // 查找精灵索引
-    public int findSpriteSlot(int effectType, int type) {
-        // Returns the slot of the first entry whose resId equals effectType, searching partyList
+    public int findSpriteSlot(int resId, int type) {
+        // Returns the slot of the first entry whose resId equals resId, searching partyList
         // when type is 0 and sprites otherwise; it returns -1 when nothing matches.
         int idx = -1;
         SlotTable arr = sprites;
         if (type == 0) arr = partyList;
         for (int i = 0; i < arr.getSize(); i++) {
-            if (effectType == ((Monster) arr.get(i)).resId) {
+            if (resId == ((Monster) arr.get(i)).resId) {
             	idx = i;
                 break;
             }
@@ -6306,14 +6306,14 @@ public class GameCore extends GameCanvas implements Runnable {
         return idx;
     }
 
-    // 通过名字查找 effectType
+    // 通过名字查找 spriteId
     public int findIdByName(String name) {
-        // Returns the effectType of the first sprite whose name is equal, not that sprite's slot,
+        // Returns the spriteId of the first sprite whose name is equal, not that sprite's slot,
         // or -1. name must be non-null because compareTo is called on it.
         int id = -1;
         for (int i = 0; i < sprites.getSize(); i++) {
             if (name.compareTo(((Monster) sprites.get(i)).name) == 0) {
-                id = ((Monster) sprites.get(i)).effectType;
+                id = ((Monster) sprites.get(i)).spriteId;
                 break;
             }
         }
@@ -6334,20 +6334,20 @@ public class GameCore extends GameCanvas implements Runnable {
             gameMode = 3;
         }
         lastTileIndex = cellIdx;
-        player.spareB = dir;
+        player.inputDirection = dir;
         // Ends as -1 after a successful move; after a refused step it keeps the contact result
-        // that canPlaceSprite left in animOffset, except that a left-over 0 also becomes -1.
+        // that canPlaceSprite left in targetSpriteId, except that a left-over 0 also becomes -1.
         int savedAnimOffset = -1;
         idleTicks = 0;
 
         if (canPlaceSprite(player)) {
             moveHero(player.animState);
         } else {
-            if (animOffset != 0) savedAnimOffset = animOffset;
+            if (targetSpriteId != 0) savedAnimOffset = targetSpriteId;
         }
 
         player.setDirection(player.animState);
-        animOffset = savedAnimOffset;
+        targetSpriteId = savedAnimOffset;
 
         // 记录移动轨迹
         for (int i = trail.length - 1; i > 0; i--) {
@@ -6371,9 +6371,9 @@ public class GameCore extends GameCanvas implements Runnable {
 
     // 检测精灵能否移动到目标位置（精灵碰撞）
     public boolean canPlaceSprite(Monster sprite) {
-        // Only the sprite with effectType 0 tracks cursorIndex; it ends as the last cell tested,
+        // Only the sprite with spriteId 0 tracks cursorIndex; it ends as the last cell tested,
         // which is the blocking cell when a tile refuses the step.
-        if (sprite.effectType == 0) cursorIndex = -1;
+        if (sprite.spriteId == 0) cursorIndex = -1;
 
         blocked = false;
 
@@ -6406,61 +6406,61 @@ public class GameCore extends GameCanvas implements Runnable {
 
         // 边界检查
         if (worldX < 0 || worldY < -16 || worldX + sprite.width >= mapCols * tileWidth || worldY + sprite.height >= mapRows * tileHeight) {
-            if (sprite.effectType == 0) animOffset = -1;
+            if (sprite.spriteId == 0) targetSpriteId = -1;
             return false;
         }
 
         // 地图碰撞检测（9个点）
         int collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY + sprite.hitHeight);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX, screenY + sprite.hitHeight / 2);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY + sprite.hitHeight / 2);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX, screenY);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX + sprite.hitWidth, screenY + sprite.hitHeight);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX, screenY + sprite.hitHeight);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
         }
         collisionResult = cellIndexAt(screenX + sprite.hitWidth / 2, screenY + sprite.hitHeight / 2);
-        if (sprite.effectType == 0) cursorIndex = collisionResult;
+        if (sprite.spriteId == 0) cursorIndex = collisionResult;
         if (!isWalkable(collisionResult)) {
             blocked = true;
             return false;
@@ -6493,22 +6493,22 @@ public class GameCore extends GameCanvas implements Runnable {
             if (!canMove) {
                 // 其他精灵碰到主角时触发其接触事件
                 if (!sprite.equals(player) && idx == 0 && sprite.active && sprite.hp > 0 && gameMode == 5 && commandMenu == null) {
-                    animOffset = sprite.effectType;
+                    targetSpriteId = sprite.spriteId;
                     if (player.hp > 0) {
-                        loadScript(imageLoader, sprite.spareD);
+                        loadScript(imageLoader, sprite.onActivate);
                     }
                     setGameState(3);
                 }
                 // 主角碰到其他精灵时触发该精灵的事件
                 if (sprite.equals(player)) {
-                    // When the hero bumps a sprite, animOffset records that sprite's effectType.
+                    // When the hero bumps a sprite, targetSpriteId records that sprite's spriteId.
                     // If the sprite is active, it is given the hero's animState as its direction
                     // and its script runs under the same mode and dialog rules.
-                    animOffset = other.effectType;
-                    if (getSpriteById(animOffset) != null && gameMode == 5 && commandMenu == null && getSpriteById(animOffset).active) {
-                        getSpriteById(animOffset).setDirection(player.animState);
+                    targetSpriteId = other.spriteId;
+                    if (getSpriteById(targetSpriteId) != null && gameMode == 5 && commandMenu == null && getSpriteById(targetSpriteId).active) {
+                        getSpriteById(targetSpriteId).setDirection(player.animState);
                         if (player.hp > 0) {
-                            loadScript(imageLoader, getSpriteById(animOffset).spareD);
+                            loadScript(imageLoader, getSpriteById(targetSpriteId).onActivate);
                         }
                         setGameState(3);
                     }
@@ -6650,11 +6650,11 @@ public class GameCore extends GameCanvas implements Runnable {
         }
     }
 
-    // 通过 effectType 匹配查找精灵槽位索引
+    // 通过 spriteId 匹配查找精灵槽位索引
     public int indexOfSpriteId(int id) {
-        // Returns the slot of the first sprite whose effectType equals id, or -1.
+        // Returns the slot of the first sprite whose spriteId equals id, or -1.
         for (int i = 0; i < sprites.getSize(); i++) {
-            if (((Monster) sprites.get(i)).effectType == id) return i;
+            if (((Monster) sprites.get(i)).spriteId == id) return i;
         }
         return -1;
     }
@@ -6828,8 +6828,8 @@ public class GameCore extends GameCanvas implements Runnable {
         monster.hittable = true;
         monster.onPlayerSide = isFriendly;
         monster.active = isActive;
-        monster.spareD = onActivate;
-        monster.spareE = onDeath;
+        monster.onActivate = onActivate;
+        monster.onDeath = onDeath;
         monster.posX = tileX * tileWidth;
         monster.posY = tileY * tileHeight;
         // While a checkpoint restore is pending, the new character must not cover any of the four
@@ -6920,10 +6920,10 @@ public class GameCore extends GameCanvas implements Runnable {
         int last = 0;
         int enemyIndex = 0;
         counter = 3;
-        // When a character with id animOffset exists, the enemies come from enemyTypes in order
+        // When a character with id targetSpriteId exists, the enemies come from enemyTypes in order
         // and number lastEnemyIndex + 1. For example, 1 gives ids -1 and -2 with enemyTypes[0] and
         // enemyTypes[1].
-        if (getSpriteById(animOffset) != null) {
+        if (getSpriteById(targetSpriteId) != null) {
             int lastId = -1 * (bonus + 1);
             enemies = new Monster[-1 * lastId];
             for (int id = -1; id >= lastId; id--) {
@@ -7018,9 +7018,9 @@ public class GameCore extends GameCanvas implements Runnable {
         commandMenu.focused = true;
     }
     public void removeMonster(int id) {
-        // animOffset is cleared even when no character has that id; an unknown id is otherwise
+        // targetSpriteId is cleared even when no character has that id; an unknown id is otherwise
         // ignored.
-        animOffset = -1;
+        targetSpriteId = -1;
         int v = indexOfSpriteId(id);
         if (v < 0) {
             return;
@@ -7333,7 +7333,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				// Script indices are relative to the enemy area of sprites, after the party slots.
 				int slot = partyList.getSize() - 1 + index;
 				((Monster)sprites.get(slot)).animState = (byte)parseDirection(getArgString(cmd, 2).toLowerCase());
-				((Monster)sprites.get(slot)).bonusX = getArgInt(cmd, 3);
+				((Monster)sprites.get(slot)).roamSteps = getArgInt(cmd, 3);
 				break;
 			}
 			case '9': {
@@ -7522,7 +7522,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (!getArgBool(cmd, 3)) {
 					spriteIndex = partyList.getSize() - 1 + spriteIndex;
 				}
-				getSpriteById(spriteIndex).spareE = getArgString(cmd, 2);
+				getSpriteById(spriteIndex).onDeath = getArgString(cmd, 2);
 				break;
 			}
 			case 'T':
@@ -7556,7 +7556,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (!getArgBool(cmd, 3)) {
 					spriteIndex = partyList.getSize() - 1 + spriteIndex;
 				}
-				getSpriteById(spriteIndex).spareD = getArgString(cmd, 2).trim();
+				getSpriteById(spriteIndex).onActivate = getArgString(cmd, 2).trim();
 				break;
 			}
 			case 'c': {
@@ -8263,13 +8263,13 @@ public class GameCore extends GameCanvas implements Runnable {
 
     }
 
-    public void setUnitSelected(int magicId, boolean assigning) {
+    public void setUnitSelected(int companionId, boolean assigning) {
         int idx;
         int positionInPool;
         // Assigning looks the unit up in the sprite pool (source 1), while removing looks it up in
         // the party (source 0) and then in the pool again to clear its flags.
         if (assigning) {
-            idx = this.findSpriteSlot(magicId, 1);
+            idx = this.findSpriteSlot(companionId, 1);
             if (idx < 0) {
                 return;
             }
@@ -8292,23 +8292,23 @@ public class GameCore extends GameCanvas implements Runnable {
                 partyList.add((Monster)sprites.get(idx));
             }
             // Only ids 1 and 2 record their party state, as 2 when joined and 0 when removed.
-            if (magicId == 1) {
+            if (companionId == 1) {
                 this.setFlag("R1", 2);
-            } else if (magicId == 2) {
+            } else if (companionId == 2) {
                 this.setFlag("R2", 2);
             }
         } else {
-            idx = this.findSpriteSlot(magicId, 0);//从部队队列中
+            idx = this.findSpriteSlot(companionId, 0);//从部队队列中
             if (idx < 0) {
                 return;
             }
             partyList.remove(idx);
-            positionInPool = this.findSpriteSlot(magicId, 1);
+            positionInPool = this.findSpriteSlot(companionId, 1);
             ((Monster)sprites.get(positionInPool)).onPlayerSide = false;
             ((Monster)sprites.get(positionInPool)).active = false;
-            if (magicId == 1) {
+            if (companionId == 1) {
                 this.setFlag("R1", 0);
-            } else if (magicId == 2) {
+            } else if (companionId == 2) {
                 this.setFlag("R2", 0);
             }
         }

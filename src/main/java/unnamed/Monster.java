@@ -9,7 +9,7 @@ public class Monster {
 
 	public int spareA = 0;
 
-	public int spareB;
+	public int inputDirection;
 
 	/**
 	 * Holds a vertical direction (1 or 3) and then a horizontal one (4 or 2). Only the diagonal
@@ -23,19 +23,19 @@ public class Monster {
 
 	int hp;
 
-	int magic;
+	int skill;
 
 	int sp;
 
 	int agility;
 
-	int luck;
+	int mp;
 
 	int attack;
 
 	int defense;
 
-	int effectType;
+	int spriteId;
 
 	String effectName;
 
@@ -61,17 +61,17 @@ public class Monster {
 
 	String imagePath;
 
-	String spareD;
+	String onActivate;
 
-	String spareE;
+	String onDeath;
 
 	int accumX;
 
 	int accumY;
 
-	int spareT;
+	int trailX;
 
-	int spareU;
+	int trailY;
 
 	int posX;
 
@@ -132,18 +132,18 @@ public class Monster {
 
 	public boolean mirrored;
 
-	public int bonusX;
+	public int roamSteps;
 
-	public int bonusY;
+	public int roamStep;
 
-	public Monster(int resId, int levelId, int power, int variant, Random rand)
+	public Monster(int resId, int spriteId, int power, int variant, Random rand)
 	{
 		this.onPlayerSide = false;
 		this.showIcon = false;
 		this.heightOffset = 0;
-		this.effectType = levelId;
+		this.spriteId = spriteId;
 		this.resId = (byte) resId;
-                // This reads monsterNames[13], so the table must hold at least 14 names.
+                // This reads spriteNames[13], so the table must hold at least 14 names.
                 System.out.println("resid=========="+this.resId+"==="+GameCore.spriteNames[13]);
 		// Ids past the end of the name table fall back to the last entry.
 		if (this.resId >= GameCore.spriteNames.length)
@@ -159,11 +159,11 @@ public class Monster {
 	        // power must be at least 1, or the modulo divides by zero. With base 100, variant 1
 	        // and power 2: 100*182/100 = 182, plus 0..19.
 	        this.hp =this.readShort()*(150+variant*20+power*6)/100 + Math.abs(rand.nextInt()) % (power * 10);
-		this.magic = this.readShort();
-		this.sp = this.readShort()+variant + levelId % 3 + Math.abs(rand
+		this.skill = this.readShort();
+		this.sp = this.readShort()+variant + spriteId % 3 + Math.abs(rand
 				.nextInt()) % 3;
 		this.agility = this.readShort();
-		this.luck = this.readShort();
+		this.mp = this.readShort();
 		// With base 50 and power 2: 50*158/100 = 79, plus 6, plus 0..5.
 		this.attack = this.readShort()*(150+power*4)/100 + 30*power*10/100 + Math.abs(rand.nextInt()) % (power * 3);
 		// With base 40 and power 2: 40*96/100 = 38, plus 4, plus 0..3.
@@ -246,7 +246,7 @@ public class Monster {
 			}
 			if (this.timer < this.effectTime && this.effectActive)
 			{
-				switch (this.effectType)
+				switch (this.spriteId)
 				{
 				case 0 :
 					GameCore.drawImageSafe(g, this.effectImage, playerX + x

@@ -27,8 +27,8 @@ public class SpriteCommandsTest {
     assertFalse((Boolean) Emulator.get(sprite, "active"));
     run("L " + girl + ",/t3.s,true");
     run("K " + girl + ",/t2.s,true");
-    assertEquals("/t3.s", Emulator.get(sprite, "spareD"));
-    assertEquals("/t2.s", Emulator.get(sprite, "spareE"));
+    assertEquals("/t3.s", Emulator.get(sprite, "onActivate"));
+    assertEquals("/t2.s", Emulator.get(sprite, "onDeath"));
     run("c " + girl + ",8,true");
     assertEquals(8, ((Number) Emulator.get(sprite, "stepSize")).intValue());
     run("A " + girl + ",u,true");
