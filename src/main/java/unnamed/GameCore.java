@@ -5316,7 +5316,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
                     // Status text is drawn in yellow at the top-left, above the world.
                     if (infoText != null)
-                        drawOutlinedText(graphics, infoText, 2, 2, 0, 16776960);
+                        drawOutlinedText(graphics, infoText, 2, 2, 0, colorYellow);
 
 
                     // The same corner image is placed at both bottom
@@ -5391,7 +5391,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 // The OK and Cancel soft-key labels sit one wide-character width above the bottom
                 // edge. They are skipped when menuState2 is 9 or 7.
                 if (menuState2 != 9 && menuState2 != 7) {
-                    graphics.setColor(16776960);
+                    graphics.setColor(colorYellow);
                     graphics.drawString("确定", 3, screenHeight -
                             smallBoldFont.stringWidth("我") - 3, 20);
                     graphics.drawString("取消", screenWidth -
@@ -5405,7 +5405,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
                 // menuState2 7 shows only a Cancel label at a fixed position.
                 if (menuState2 == 7) {
-                    graphics.setColor(16776960);
+                    graphics.setColor(colorYellow);
                     graphics.drawString("取消", 3, 104, Graphics.TOP | Graphics.LEFT);
 
                     graphics.setColor(0);
@@ -5837,7 +5837,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                 fadeLevel = -1;
                             else
                                 fadeLevel += 8;
-                            GameCanvas.fillArea(graphics, fadeLevel << 24 | 0xffffff, 0, 0, screenWidth, screenHeight, false);
+                            GameCanvas.fillArea(graphics, fadeLevel << 24 | colorWhite, 0, 0, screenWidth, screenHeight, false);
                             break;
                         }
                         animTick = 0;

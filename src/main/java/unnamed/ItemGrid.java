@@ -27,7 +27,7 @@ public class ItemGrid {
 	public int itemCount;
 	static ItemGrid activeList;
 	public byte textAlign;
-	int textColor = 16777215;
+	int textColor = GameCore.colorWhite;
 	boolean visible;
 	boolean wrapAround;
 	int spacing = 2;

@@ -53,7 +53,7 @@ public class ParticleSystem {
     for (int i = 0; i < particles.length; i++) {
       switch (type) {
         case 1:
-          g.setColor(0xFFFFFF);
+          g.setColor(GameCore.colorWhite);
 
           g.fillArc(particles[i].x, particles[i].y, particles[i].size,
                     particles[i].size, 0, 359);
