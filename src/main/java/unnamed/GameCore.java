@@ -112,8 +112,8 @@ public class GameCore extends GameCanvas implements Runnable {
   String currentName2;
   /**
    * Both tables have 24 entries with values in the range -1000 to 1000, so any index must stay
-   * within 0 to 23. cosTable[i] equals sinTable[(i + 18) % 24]; for example, cosTable[0] is 0, the
-   * same as sinTable[18].
+   * within 0 to 23. sinTable[i] equals cosTable[(i + 18) % 24]; for example, sinTable[0] is 0, the
+   * same as cosTable[18].
    */
   /**
      * 24 entries scaled by 1000, falling from 1000 at index 0 through 0 at index 6 to -1000 at
@@ -121,12 +121,12 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   //================= 活动精灵 =================
   /**
-     * Paired with cosTable as 24-step circle offsets scaled by 1000; drawUnitSprite multiplies an
+     * Paired with sinTable as 24-step circle offsets scaled by 1000; drawUnitSprite multiplies an
      * entry by particleMax and divides by 1000, so entry 0 with particleMax 20 gives +20 pixels.
      */
-  int[] sinTable = { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707,
+  int[] cosTable = { 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866, -966, -1000, -966, -866, -707,
       -500, -256, 0, 256, 500, 707, 866, 966 };
-  int[] cosTable = { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866,
+  int[] sinTable = { 0, 256, 500, 707, 866, 966, 1000, 966, 866, 707, 500, 256, 0, -256, -500, -707, -866,
       -966, -1000, -966, -866, -707, -500, -256 };
   /**
      * Three frame sets, filled in by startGame from die1, die2 and die3 with cells of 11x11, 16x13
@@ -618,16 +618,16 @@ public class GameCore extends GameCanvas implements Runnable {
   byte checkpointDir;
 
   Image[] starImages = new Image[2];
-  Image[] ksanImages = new Image[6];
-  int hudX = 27;
-  int hudY = 84;
+  Image[] ringIcons = new Image[6];
+  int ringX = 27;
+  int ringY = 84;
   /**
    * Both tables have 19 entries and start and end on the same value (56 and 51), so stepping an
    * index through them and wrapping back to 0 gives a smooth loop without a jump.
    */
-  public final int[] bobOffsets = { 56, 48, 41, 35, 32, 32, 35, 41, 48, 56, 64, 71, 77, 80, 80, 77, 71, 64,
+  public final int[] ringOffsetsX = { 56, 48, 41, 35, 32, 32, 35, 41, 48, 56, 64, 71, 77, 80, 80, 77, 71, 64,
       56 };
-  public final int[] pulseOffsets = { 51, 52, 56, 63, 71, 79, 87, 94, 98, 99, 98, 94, 87, 79, 71, 63, 56,
+  public final int[] ringOffsetsY = { 51, 52, 56, 63, 71, 79, 87, 94, 98, 99, 98, 94, 87, 79, 71, 63, 56,
       52, 51 };
   /**
    * Offsets rise in steps of 3, from 0 to 15.
@@ -636,7 +636,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Six values kept within 0..17; state 101 rotates them one step per frame while animFrame is
      * not zero.
      */
-  public final int[] scrollOffsets = { 0, 3, 6, 9, 12, 15 };
+  public final int[] ringPositions = { 0, 3, 6, 9, 12, 15 };
   int gold;
   /**
 	 * Index into partyList for the unit shown; soft key -6 advances it and wraps to 0 at
@@ -1307,7 +1307,7 @@ public class GameCore extends GameCanvas implements Runnable {
     this.imageLoader = new ResourceArchive("/ma.pak");
 
     // Each sheet is cut into 16 by 16 frames; the border sheet uses 8 by 8 frames.
-    this.ksanImages = splitImage(this.imageLoader.getImage("/ksan1.i"), 16, 16, -1);
+    this.ringIcons = splitImage(this.imageLoader.getImage("/ksan1.i"), 16, 16, -1);
 
     this.starImages = splitImage(this.imageLoader.getImage("/star.i"), 16, 16, -1);
 
@@ -5138,7 +5138,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * world is drawn in layers: a black clear, drawScreen and drawShaken, monsters sorted by their
  * bottom edge, tile layer 1 above them, particles, then the optional overlays. Painting also
  * changes state. It moves gameState from 41 to 42 and from 99 to 100, counts idleTimer, animTick
- * and storyCharCounts, discards timed commandMenu messages, and rotates scrollOffsets.
+ * and storyCharCounts, discards timed commandMenu messages, and rotates ringPositions.
  */
   // Main game canvas: holds the game state and draws the screen for it.
 
@@ -5923,29 +5923,29 @@ public class GameCore extends GameCanvas implements Runnable {
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorRed);
                 else
                     drawOutlinedText(graphics, label, labelX, screenHeight - (32 + screenHeight / 8), 0, colorYellow);
-                // The six entry icons ride a ring: position p of scrollOffsets is drawn at
-                // (hudX + bobOffsets[p], hudY + pulseOffsets[p]); position 0 is the selected entry,
+                // The six entry icons ride a ring: position p of ringPositions is drawn at
+                // (ringX + ringOffsetsX[p], ringY + ringOffsetsY[p]); position 0 is the selected entry,
                 // which carries the star while the ring stands still.
                 for (int i = 0; i < 6; i++) {
-                    drawImageSafe(graphics, ksanImages[i], hudX + bobOffsets[scrollOffsets[i]], hudY + pulseOffsets[scrollOffsets[i]]);
+                    drawImageSafe(graphics, ringIcons[i], ringX + ringOffsetsX[ringPositions[i]], ringY + ringOffsetsY[ringPositions[i]]);
                 }
                 if (animFrame == 0) {
-                    drawImageSafe(graphics, starImages[animTick % 2], hudX + bobOffsets[0], hudY + pulseOffsets[0]);
+                    drawImageSafe(graphics, starImages[animTick % 2], ringX + ringOffsetsX[0], ringY + ringOffsetsY[0]);
                 }
                 // Rotate the scroll offsets one step per frame in the pending direction
                 if (animFrame > 0) {
                     for (int i = 0; i < 6; i++) {
-                        scrollOffsets[i] = scrollOffsets[i] - 1;
-                        if (scrollOffsets[i] < 0)
-                            scrollOffsets[i] = 17;
+                        ringPositions[i] = ringPositions[i] - 1;
+                        if (ringPositions[i] < 0)
+                            ringPositions[i] = 17;
                     }
                     animFrame--;
                 }
                 if (animFrame < 0) {
                     for (int i = 0; i < 6; i++) {
-                        scrollOffsets[i] = scrollOffsets[i] + 1;
-                        if (scrollOffsets[i] > 17)
-                            scrollOffsets[i] = 0;
+                        ringPositions[i] = ringPositions[i] + 1;
+                        if (ringPositions[i] > 17)
+                            ringPositions[i] = 0;
                     }
                     animFrame++;
                 }
@@ -8478,8 +8478,8 @@ public class GameCore extends GameCanvas implements Runnable {
             }
 
             g.drawImage(this.spriteFrames[particleKind[i]][this.animPhase2],
-                    this.particleX[i] + offsetX + this.sinTable[this.animStep] * particleMax / 1000,
-                    this.particleY[i] + offsetY + this.cosTable[this.animStep] * particleMax / 1000,
+                    this.particleX[i] + offsetX + this.cosTable[this.animStep] * particleMax / 1000,
+                    this.particleY[i] + offsetY + this.sinTable[this.animStep] * particleMax / 1000,
                     Graphics.TOP | Graphics.LEFT);
             this.animStep++;
         } else {

@@ -25,6 +25,6 @@ public class BootTest {
     // the menu art from both packs
     assertNotNull(Emulator.get("menuBgImage"));
     assertEquals(9, ((Object[]) Emulator.get("static:borderImages")).length);
-    assertEquals(6, ((Object[]) Emulator.get("ksanImages")).length);
+    assertEquals(6, ((Object[]) Emulator.get("ringIcons")).length);
   }
 }
