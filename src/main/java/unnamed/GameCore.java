@@ -996,12 +996,12 @@ public class GameCore extends GameCanvas implements Runnable {
   public int storyEndTimer;
   public int storyFirstLine;
   /**
-     * drawShaken uses hpBarW as the limit and hpBarH as the frame counter of the shake.
+     * drawShaken uses shakeFrames as the limit and shakeFrame as the frame counter of the shake.
      */
-  public int hpBarW;
-  public int hpBarH;
+  public int shakeFrames;
+  public int shakeFrame;
 
-  boolean isHoldingKey;
+  boolean shaking;
 
   /**
      * Set to zero on every direction input.
@@ -1244,7 +1244,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     this.soundImage = this.imageLoader.getImage("/sound.i");
 
-    int i1;
+    int count;
 
     shopTable = this.imageLoader.getDecompressed("/g1.arm");
 
@@ -1274,21 +1274,21 @@ public class GameCore extends GameCanvas implements Runnable {
 
     spriteTable = this.imageLoader.getDecompressed("/g.spr");
 
-    // The sprite and skill tables use the same two-byte, high-byte-first count header; i1 is
+    // The sprite and skill tables use the same two-byte, high-byte-first count header; count is
     // reused as that count.
-    i1 = (spriteTable[0] << 8 | spriteTable[1] & 0xFF);
-    spriteNames = new String[i1];
-    spriteSheets = new String[i1];
+    count = (spriteTable[0] << 8 | spriteTable[1] & 0xFF);
+    spriteNames = new String[count];
+    spriteSheets = new String[count];
 
-    parseLabelPairs("/g.sps", i1, spriteNames, spriteSheets);
+    parseLabelPairs("/g.sps", count, spriteNames, spriteSheets);
 
     skillTable = this.imageLoader.getDecompressed("/g.ski");
 
-    i1 = (skillTable[0] << 8 | skillTable[1] & 0xFF);
-    skillLabels = new String[i1];
-    skillDescs = new String[i1];
+    count = (skillTable[0] << 8 | skillTable[1] & 0xFF);
+    skillLabels = new String[count];
+    skillDescs = new String[count];
 
-    parseLabelPairs("/g.sks", i1, skillLabels, skillDescs);
+    parseLabelPairs("/g.sks", count, skillLabels, skillDescs);
 
     // Save data is loaded only after every name table has been filled; the state then moves to 99
     // with animTick restarted, so state 99 begins from frame 0.
@@ -1455,19 +1455,19 @@ public class GameCore extends GameCanvas implements Runnable {
                                     if (walkerId == 0) {
                                         onDirectionInput(walkDirection);
                                     } else {
-                                        Monster monster2 = getSpriteById(walkerId);
-                                        monster2.setDirection(walkDirection);
-                                        for (int i2 = 0; i2 < monster2.moveDir.length; i2++) {
-                                            monster2.setDirection(monster2.moveDir[i2]);
-                                            if (canPlaceSprite(monster2)) {
+                                        Monster walker = getSpriteById(walkerId);
+                                        walker.setDirection(walkDirection);
+                                        for (int k = 0; k < walker.moveDir.length; k++) {
+                                            walker.setDirection(walker.moveDir[k]);
+                                            if (canPlaceSprite(walker)) {
                                                 // The sprite is active only for the duration of
                                                 // pushSprite and is cleared again straight after.
-                                                monster2.active = true;
-                                                pushSprite(monster2, monster2.animState);
-                                                monster2.active = false;
+                                                walker.active = true;
+                                                pushSprite(walker, walker.animState);
+                                                walker.active = false;
                                             }
                                         }
-                                        monster2.setAnim(walkDirection);
+                                        walker.setAnim(walkDirection);
                                     }
                                 } else {
                                     // After the last step, control returns to normal play
@@ -1484,16 +1484,16 @@ public class GameCore extends GameCanvas implements Runnable {
                             // Sprites with roamSteps > 0 move on every second frame, and roamStep
                             // counts their steps; with roamSteps 3 the counter reaches 4, drops back
                             // to 0 and the sprite faces its saved direction again.
-                            for (int i3 = 1; i3 < sprites.getSize(); i3++) {
-                                Monster monster3 = (Monster) sprites.get(i3);
-                                if (monster3.roamSteps > 0 && frameCount % 2 == 0) {
-                                    byte animState = monster3.animState;
-                                    monster3.setDirection(animState);
-                                    for (int i4 = 0; i4 < monster3.moveDir.length; i4++) {
-                                        monster3.setDirection(monster3.moveDir[i4]);
-                                        if (canPlaceSprite(monster3)) {
-                                            monster3.active = true;
-                                            pushSprite(monster3, monster3.animState);
+                            for (int s = 1; s < sprites.getSize(); s++) {
+                                Monster roamer = (Monster) sprites.get(s);
+                                if (roamer.roamSteps > 0 && frameCount % 2 == 0) {
+                                    byte animState = roamer.animState;
+                                    roamer.setDirection(animState);
+                                    for (int k = 0; k < roamer.moveDir.length; k++) {
+                                        roamer.setDirection(roamer.moveDir[k]);
+                                        if (canPlaceSprite(roamer)) {
+                                            roamer.active = true;
+                                            pushSprite(roamer, roamer.animState);
                                             // While gameMode is 5, a successful push with
                                             // cursorOffset at 12 moves cursorOffset to 11 and sets
                                             // targetSpriteId to -1.
@@ -1501,37 +1501,37 @@ public class GameCore extends GameCanvas implements Runnable {
                                                 targetSpriteId = -1;
                                                 cursorOffset = 11;
                                             }
-                                            monster3.active = false;
+                                            roamer.active = false;
                                         }
                                     }
-                                    monster3.setAnim(animState);
-                                    monster3.roamStep++;
-                                    monster3.timer++;
-                                    if (monster3.roamStep > monster3.roamSteps) {
-                                        monster3.roamStep = 0;
-                                        monster3.setDirection(animState);
+                                    roamer.setAnim(animState);
+                                    roamer.roamStep++;
+                                    roamer.timer++;
+                                    if (roamer.roamStep > roamer.roamSteps) {
+                                        roamer.roamStep = 0;
+                                        roamer.setDirection(animState);
                                     }
                                 }
-                                if (!monster3.onPlayerSide) {
+                                if (!roamer.onPlayerSide) {
                                     // Active sprites that are not on the player's side get a new
                                     // direction through randomizeDirection with 30.
-                                    if (monster3.active && !monster3.onPlayerSide) {
-                                        randomizeDirection(monster3, 30);
+                                    if (roamer.active && !roamer.onPlayerSide) {
+                                        randomizeDirection(roamer, 30);
                                     }
                                 }
                             }
                             // party members follow the recorded trail, every fourth entry apart
                             int index = 1;
-                            for (int i5 = 1; i5 < partyList.getSize(); i5++) {
-                                Monster monster6 = (Monster) partyList.get(i5);
+                            for (int m = 1; m < partyList.getSize(); m++) {
+                                Monster member = (Monster) partyList.get(m);
                                 // Party member k copies row 4k of trail, so member 1 uses row
                                 // 4 and member 2 uses row 8; with 16 rows, member 3 would be the
                                 // last one that fits.
-                                monster6.trailX = trail[index * 4][0];
-                                monster6.trailY = trail[index * 4][1];
-                                monster6.animState = (byte) trail[index * 4][2];
-                                monster6.posX = monster6.trailX;
-                                monster6.posY = monster6.trailY;
+                                member.trailX = trail[index * 4][0];
+                                member.trailY = trail[index * 4][1];
+                                member.animState = (byte) trail[index * 4][2];
+                                member.posX = member.trailX;
+                                member.posY = member.trailY;
                                 index++;
                             }
                             break;
@@ -2363,7 +2363,7 @@ public class GameCore extends GameCanvas implements Runnable {
         dirFire   = false;
         animating     = false;
         walking = false;
-        isHoldingKey = false;
+        shaking = false;
         dirty = false;
 
         offsetY         = 0;
@@ -3677,14 +3677,14 @@ public class GameCore extends GameCanvas implements Runnable {
         {
           // Counts how many of the three owners already hold item j in this slot. With
           // itemCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
-          int i1 = 0; 
-          for (int i2 = 0; i2 < 3; i2++) {
-            if (equippedItems[i2][slot] == j) {
-              i1++;
+          int holders = 0; 
+          for (int h = 0; h < 3; h++) {
+            if (equippedItems[h][slot] == j) {
+              holders++;
             }
           }
 
-          if (i1 < itemCounts[j])
+          if (holders < itemCounts[j])
           {
             equippedItems[owner][slot] = (byte)j;
             return true;
@@ -3698,14 +3698,14 @@ public class GameCore extends GameCanvas implements Runnable {
           (readItem(j, columnB) == owner) || (
           (readItem(j, columnB) == 9)))))
         {
-          int i1 = 0; 
-          for (int i2 = 0; i2 < 3; i2++) {
-            if (equippedItems[i2][slot] == j) {
-              i1++;
+          int holders = 0; 
+          for (int h = 0; h < 3; h++) {
+            if (equippedItems[h][slot] == j) {
+              holders++;
             }
           }
 
-          if (i1 < itemCounts[j])
+          if (holders < itemCounts[j])
           {
             equippedItems[owner][slot] = (byte)j;
             return true;
@@ -5112,22 +5112,22 @@ public class GameCore extends GameCanvas implements Runnable {
     public void drawShaken(Graphics g) {
         // For an offsetX of 0 or less, ox is the part inside one tile: -37 with tileWidth 16 gives
         // -37/16 = -2, then -37 + 32 = -5. oy is worked out the same way.
-        int ox = ((((int) offsetX + Math.abs(((int) offsetX / ((int) tileWidth)) * ((int) tileWidth)))));
-        int oy = (((int) offsetY + Math.abs(((int) offsetY / ((int) tileHeight)) * ((int) tileHeight))));
+        int ox = offsetX + Math.abs(offsetX / tileWidth * tileWidth);
+        int oy = offsetY + Math.abs(offsetY / tileHeight * tileHeight);
         int x1 = 0;
         int y1 = 0;
 
-        // While isHoldingKey holds and hpBarH is under hpBarW, each frame adds a jitter of -1, 0
-        // or 1 per axis and counts hpBarH up, so the shake lasts hpBarW - hpBarH frames.
-        if (isHoldingKey) {
-            if (hpBarH < hpBarW) {
+        // While shaking holds and shakeFrame is under shakeFrames, each frame adds a jitter of -1, 0
+        // or 1 per axis and counts shakeFrame up, so the shake lasts shakeFrames - shakeFrame frames.
+        if (shaking) {
+            if (shakeFrame < shakeFrames) {
                 x1 = random.nextInt() % 2;
                 y1 = random.nextInt() % 2;
-                hpBarH++;
+                shakeFrame++;
             }
         }
 
-        drawImageSafe(g, (mapBuffer), ((int) ox + x1), ((int) oy + y1));
+        drawImageSafe(g, mapBuffer, ox + x1, oy + y1);
     }
 
 
@@ -7153,16 +7153,15 @@ public class GameCore extends GameCanvas implements Runnable {
         currentScript = resourceId;
         // The added '\r' ensures the last line is ended and stored.
         String ss = new StringBuffer().append(archive.getString(resourceId)).append('\r').toString();
-        int p2 = 0;
-        int p1 = 0;
+        int lineStart = 0;
         scriptPos = 0;
         scriptLines.reset();
-        for (int i5 = 0; i5 < ss.length(); i5++) {
-            if (ss.charAt(i5) == '\r') {
-                String line = new String(ss.substring(p1, i5).trim());
+        for (int i = 0; i < ss.length(); i++) {
+            if (ss.charAt(i) == '\r') {
+                String line = new String(ss.substring(lineStart, i).trim());
                 // Each new substring starts at the previous '\r'; trim removes it, along with any
                 // '\n' from CRLF line ends.
-                p1 = i5;
+                lineStart = i;
                 if (line.trim().length() > 0) {
                     // A match at index 0 leaves scriptStart at 0, so a later match can still
                     // replace it.
@@ -7266,9 +7265,9 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case 'n': {
-				hpBarW = getArgInt(cmd, 1);
-				hpBarH = 0;
-				isHoldingKey = true;
+				shakeFrames = getArgInt(cmd, 1);
+				shakeFrame = 0;
+				shaking = true;
 				break;
 			}
 			case '`': {
