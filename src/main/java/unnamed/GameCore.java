@@ -147,25 +147,25 @@ public class GameCore extends GameCanvas implements Runnable {
   public int particleCount = 0;
   static Image[] frameImages;
   static Image bgImage;
-  ParticleSystem imageCache;
-  ParticleSystem infoPanel;
+  ParticleSystem weather;
+  ParticleSystem sparks;
   // 游戏标志
-  public boolean cacheEnabled;
-  public boolean hasEvent;
+  public boolean weatherOn;
+  public boolean sparksStepped;
   /**
-     * When this is 2 and cacheEnabled is set, infoPanel's sparks are stepped each frame after
-     * imageCache's particles.
+     * When this is 2 and weatherOn is set, the sparks are stepped each frame after
+     * weather's particles.
      */
   /**
 	 * Cycled 1, 2, 3, 1 by the '*' key (code 42): from 3 the post-increment test 3 > 2 resets it
 	 * to 1.
 	 */
-  public int overlayMode = 1;
+  public int weatherMode = 1;
   public int maxStage = 9;
   public String[] targetNames;
   //================= 分数与属性值 =================
-  public int score;
-  boolean dirty3;
+  public int equipResultTicks;
+  boolean equipResultShown;
   public final int gap = 2;
   public static int alpha = 255;
   public static int red = 0;
@@ -1389,16 +1389,16 @@ public class GameCore extends GameCanvas implements Runnable {
     public void run() {
         while (running) {
             if (active) {
-                // Particle effects step before the game logic, and hasEvent records whether the
+                // Particle effects step before the game logic, and sparksStepped records whether the
                 // spark panel also stepped this frame.
-                if (cacheEnabled) {
-                    if (imageCache != null) {
-                        hasEvent = false;
-                        imageCache.stepParticles();
+                if (weatherOn) {
+                    if (weather != null) {
+                        sparksStepped = false;
+                        weather.stepParticles();
                     }
-                    if (overlayMode == 2 && infoPanel != null) {
-                        hasEvent = true;
-                        infoPanel.stepSparks();
+                    if (weatherMode == 2 && sparks != null) {
+                        sparksStepped = true;
+                        sparks.stepSparks();
                     }
                 }
                 // The start time is taken before the frame's work, so the pacing wait below
@@ -1410,9 +1410,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     frameCount++;
                     tick();
                     animTick++;
-                    // score counts frames while dirty3 is set.
-                    if (dirty3) {
-                        score++;
+                    // equipResultTicks counts frames while equipResultShown is set.
+                    if (equipResultShown) {
+                        equipResultTicks++;
                     }
                     switch (gameState) {
                         case 10:
@@ -2332,21 +2332,21 @@ public class GameCore extends GameCanvas implements Runnable {
                 System.out.println(ex.getMessage());
         }
 
-        // The two caches are always dropped and only rebuilt when cacheEnabled is set, so they
+        // The two particle systems are always dropped and only rebuilt when weatherOn is set, so they
         // stay null otherwise.
-        if (imageCache != null) {
-            imageCache = null;
+        if (weather != null) {
+            weather = null;
         }
-        if (infoPanel != null) {
-            infoPanel = null;
+        if (sparks != null) {
+            sparks = null;
         }
-        if (cacheEnabled) {
-            if (imageCache == null) {
-                imageCache = new ParticleSystem(20);
+        if (weatherOn) {
+            if (weather == null) {
+                weather = new ParticleSystem(20);
             }
 
-            if (infoPanel == null) {
-                infoPanel = new ParticleSystem(10);
+            if (sparks == null) {
+                sparks = new ParticleSystem(10);
             }
 
         }
@@ -2589,9 +2589,9 @@ public class GameCore extends GameCanvas implements Runnable {
 		if (busy) {
 			return;
 		}
-		// With key 42 the post-increment runs, so overlayMode steps 1→2→3 and then back to 1.
-		if (keyCode == KEY_STAR && (overlayMode++ > 2 || overlayMode == 0)) {
-			overlayMode = 1;
+		// With the star key the post-increment runs, so weatherMode steps 1→2→3 and then back to 1.
+		if (keyCode == KEY_STAR && (weatherMode++ > 2 || weatherMode == 0)) {
+			weatherMode = 1;
 		}
 		switch (gameState) {
 		case 10:
@@ -2814,7 +2814,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			if (keyCode == -1 || keyCode == KEY_NUM2 || keyCode == -2 || keyCode == KEY_NUM8 || keyCode == -3 || keyCode == KEY_NUM4
 					|| keyCode == -4 || keyCode == KEY_NUM6) {
-				score = 0;
+				equipResultTicks = 0;
 				if (keyCode != -3 && keyCode != KEY_NUM4) {
 					if (keyCode != -4 && keyCode != KEY_NUM6) {
 						equipSlot = equipmentGrid.getSelectedIndex();
@@ -2861,7 +2861,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					switch (equipSlot) {
 					default:
 						equipmentGrid.activate();
-						dirty3 = true;
+						equipResultShown = true;
 						break;
 					}
 				} else {
@@ -5266,15 +5266,15 @@ public class GameCore extends GameCanvas implements Runnable {
                                 for (int k = 0; k < particleCount; k++)
                                     drawUnitSprite(graphics, k);
                             }
-                            // With overlayMode 2, infoPanel also spawns particles at (0,0) and
-                            // draws spark images from bgImage on top of the imageCache layer.
-                            if (cacheEnabled) {
-                                if (imageCache != null)
-                                    imageCache.drawParticles(graphics, overlayMode);
-                                if (overlayMode == 2 && infoPanel != null) {
-                                    infoPanel.spawnParticles(0, 0);
+                            // With weatherMode 2, sparks also spawns particles at (0,0) and
+                            // draws spark images from bgImage on top of the weather layer.
+                            if (weatherOn) {
+                                if (weather != null)
+                                    weather.drawParticles(graphics, weatherMode);
+                                if (weatherMode == 2 && sparks != null) {
+                                    sparks.spawnParticles(0, 0);
                                     if (bgImage != null)
-                                        infoPanel
+                                        sparks
                                                 .drawSparkImages(
                                                         graphics,
                                                         bgImage);
@@ -5706,13 +5706,13 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (equipResultBox != null)
                     equipResultBox.paint(graphics);
 
-                // equipResultBox has already been painted this frame, so at score 25 it shows once more
+                // equipResultBox has already been painted this frame, so at equipResultTicks 25 it shows once more
                 // before being dropped.
-                if (score == 25) {
+                if (equipResultTicks == 25) {
                     if (equipResultBox != null)
                         equipResultBox = null;
 
-                    dirty3 = false;
+                    equipResultShown = false;
                 }
                 paintOverlay(graphics);
 
@@ -7379,12 +7379,12 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case '3': {
-				// overlayMode only accepts 1 or 2; anything else, including a missing argument
+				// weatherMode only accepts 1 or 2; anything else, including a missing argument
 				// parsed as 0, becomes 1.
-				cacheEnabled = getArgBool(cmd, 3);
-				overlayMode = getArgInt(cmd, 4);
-				if (overlayMode <= 0 || overlayMode > 2) {
-					overlayMode = 1;
+				weatherOn = getArgBool(cmd, 3);
+				weatherMode = getArgInt(cmd, 4);
+				if (weatherMode <= 0 || weatherMode > 2) {
+					weatherMode = 1;
 				}
 				loadStage(getArgString(cmd,1),getArgString(cmd,2));				
 				break;
