@@ -356,28 +356,28 @@ public class GameCore extends GameCanvas implements Runnable {
   boolean active = true;
   static int battleState;
   //================= 战斗动画状态 =================
-  boolean attackDone;
+  boolean heroAttacking;
   /**
      * When set, paintBattle shows the damage figure on the enemy side instead of the plain enemy
      * formation.
      */
-  boolean isSkilling;
+  boolean enemyHit;
   /**
      * Together with animPhase >= 6, this makes paintBattle draw enemyQueue[0] leaping instead of
      * standing.
      */
-  static boolean bossActive;
-  boolean gameOver;
+  static boolean enemyAttacking;
+  boolean enemySkill;
   /**
      * When set and heroAttacking is clear, paintBattle floats heroDamage as damage over the heroes.
      */
-  static boolean hitLock;
-  boolean isDead;
+  static boolean heroHit;
+  boolean heroSkill;
   /**
      * With lastSkill 1, 3, 6, 7 or 10, the damage figure goes over every unselected target; other
      * skills show it over currentIndex only.
      */
-  boolean defeatedFlag;
+  boolean skillHit;
   int heroAttackRoll;
   int heroDefenseRoll;
   /**
@@ -831,7 +831,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * head is the attacker in step 55.
      */
   /**
-     * Element 0 is the enemy drawn leaping while bossActive is set.
+     * Element 0 is the enemy drawn leaping while enemyAttacking is set.
      */
   public int[] enemyQueue;
 
@@ -874,14 +874,14 @@ public class GameCore extends GameCanvas implements Runnable {
 	 */
   /**
      * Enemy slot that was hit; paintBattle indexes both the column offsets and enemies with it, so
-     * it must be 0 to 2 while defeatedFlag is set.
+     * it must be 0 to 2 while skillHit is set.
      */
   public int currentIndex = -1;
 
   /**
-     * Hero slot used in the single-target case of the hitLock display.
+     * Hero slot used in the single-target case of the heroHit display.
      */
-  public int activeHero = -1;
+  public int targetHero = -1;
   /**
      * Indexed by resId and zeroed once the hero has acted; enemyCharge is the same per enemy slot.
      */
@@ -904,14 +904,14 @@ public class GameCore extends GameCanvas implements Runnable {
   public final int[] columnOffsetX = { 24, 0, -24 };
   public final int[] columnOffsetY = { -12, 0, 12 };
   //================= 战斗系统 =================
-  public int bulletCount;
+  public int leapStartX;
   /**
-     * bulletCount and bulletIndex give a leap's start point, and enemyCount and enemyIndex scale
+     * leapStartX and leapStartY give a leap's start point, and leapDx and leapDy scale
      * the extra travel per phase in paintBattle's leap formulas.
      */
-  public int bulletIndex;
-  public int enemyCount;
-  public int enemyIndex;
+  public int leapStartY;
+  public int leapDx;
+  public int leapDy;
 
   public int targetTileX;
   public int targetTileY;
@@ -1057,7 +1057,7 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * When set, targeting works over heroes instead of enemies.
 	 */
   /**
-     * In the defeatedFlag display, switches the figure to a '+' gain shown over the heroes and
+     * In the skillHit display, switches the figure to a '+' gain shown over the heroes and
      * makes every living enemy draw in the later loop.
      */
   public boolean attackAll;
@@ -4132,12 +4132,12 @@ public class GameCore extends GameCanvas implements Runnable {
     // deals 13.
     if (side == 1)
     {
-      heroDefenseRoll = defensePower[heroes[activeHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-      if (activeHero == hoverIndex) {
+      heroDefenseRoll = defensePower[heroes[targetHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+      if (targetHero == hoverIndex) {
         heroDefenseRoll += heroDefenseRoll / 4;
       }
       // During an enemy skill (state 59), the skill's column 3 replaces the enemy's attack roll.
-      if (gameOver) {
+      if (enemySkill) {
         heroDamage = readSkill(lastSkill, 3) - heroDefenseRoll;
       } else {
         enemyAttackRoll = enemies[enemyQueue[0]].attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
@@ -4149,7 +4149,7 @@ public class GameCore extends GameCanvas implements Runnable {
       }
       hoverIndex = -1;
     }
-    else if (isDead)
+    else if (heroSkill)
     {
       // A hero skill (state 58) deals a fixed amount from column 3 of the skill.
       damageDealt = readSkill(lastSkill, 3);
@@ -4183,21 +4183,21 @@ public class GameCore extends GameCanvas implements Runnable {
     {
     case 52:
       autoTarget = false;
-      attackDone = true;
+      heroAttacking = true;
       computeDamage(0);
-      // The projectile starts at the attacker's position offset. enemyCount and enemyIndex hold
+      // The projectile starts at the attacker's position offset. leapDx and leapDy hold
       // the travel from attacker to target.
-      bulletCount = columnOffsetX[heroQueue[0]];
-      bulletIndex = columnOffsetY[heroQueue[0]];
-      enemyCount = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
-      enemyIndex = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
+      leapStartX = columnOffsetX[heroQueue[0]];
+      leapStartY = columnOffsetY[heroQueue[0]];
+      leapDx = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
+      leapDy = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
       break;
     case 53:
-      isSkilling = true;
+      enemyHit = true;
       break;
     case 54:
-      isSkilling = false;
-      attackDone = false;
+      enemyHit = false;
+      heroAttacking = false;
 
       releaseRefs();
       for (int i = 0; i < heroes.length; i++) {
@@ -4206,38 +4206,38 @@ public class GameCore extends GameCanvas implements Runnable {
       // enemyTurnsTaken counts enemy turns taken; updateBattle compares it with livingEnemies[0].
       enemyTurnsTaken++;
       gameState = 19;
-      bossActive = true;
+      enemyAttacking = true;
       // Picks a random living hero: with two alive, abs(roll % 2) + 1 reads livingHeroes[1] or
       // livingHeroes[2].
-      activeHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
+      targetHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
       computeDamage(1);
-      bulletCount = columnOffsetX[enemyQueue[0]];
-      bulletIndex = columnOffsetY[enemyQueue[0]];
-      enemyCount = (columnOffsetX[activeHero] - columnOffsetX[enemyQueue[0]]);
-      enemyIndex = (columnOffsetY[activeHero] - columnOffsetY[enemyQueue[0]]);
+      leapStartX = columnOffsetX[enemyQueue[0]];
+      leapStartY = columnOffsetY[enemyQueue[0]];
+      leapDx = (columnOffsetX[targetHero] - columnOffsetX[enemyQueue[0]]);
+      leapDy = (columnOffsetY[targetHero] - columnOffsetY[enemyQueue[0]]);
       break;
     case 55:
-      hitLock = true;
+      heroHit = true;
       break;
     default:
       break;
     case 58:
-      isDead = true;
+      heroSkill = true;
       autoTarget = false;
       computeDamage(0);
-      bulletCount = columnOffsetX[heroQueue[0]];
-      bulletIndex = columnOffsetY[heroQueue[0]];
-      enemyCount = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
-      enemyIndex = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
+      leapStartX = columnOffsetX[heroQueue[0]];
+      leapStartY = columnOffsetY[heroQueue[0]];
+      leapDx = (columnOffsetX[heroQueue[0]] - columnOffsetX[currentIndex]);
+      leapDy = (columnOffsetY[heroQueue[0]] - columnOffsetY[currentIndex]);
       break;
     case 59:
-      gameOver = true;
+      enemySkill = true;
       releaseRefs();
       gameState = 19;
       for (int i = 0; i < heroes.length; i++) {
         heroes[i].showIcon = false;
       }
-      activeHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
+      targetHero = livingHeroes[(Math.abs(random.nextInt() % livingHeroes[0]) + 1)];
       lastSkill = enemies[enemyQueue[0]].skill;
       setFlag(lastSkill, false);
       // Column 2 of the skill is taken from the enemy's MP.
@@ -4352,9 +4352,9 @@ public class GameCore extends GameCanvas implements Runnable {
     }
     // Skill animations finish by skill id: 10 and 11 after tick 15, and 12 and every other skill
     // after tick 10.
-    if ((isDead) || (gameOver)) {
+    if ((heroSkill) || (enemySkill)) {
       int k = 58;
-      if (gameOver)
+      if (enemySkill)
         k = 59;
       switch (lastSkill)
       {
@@ -4395,18 +4395,18 @@ public class GameCore extends GameCanvas implements Runnable {
  * arrays indexed by resId (currentHp, maxHp, chargeProgress) or by slot (heroes, enemies,
  * enemyQueue, heroQueue), and the counters heroQueueEnd and enemyQueueEnd hold the last used
  * queue index, with -1 meaning empty. Chained steps go through setState: 54 and 59 lead on to 55,
- * and 58 and 52 (unless isDead) lead on to 53. drawScreen keeps mapBuffer in step with the map
+ * and 58 and 52 (unless heroSkill) lead on to 53. drawScreen keeps mapBuffer in step with the map
  * scroll by shifting it one tile and redrawing only the exposed row or column through drawTile,
  * and drawShaken blits it with the sub-tile offset and an optional jitter.
  */
 
     /**
      * Settles a finished battle step given by one of the ANI_FIGHT_ ids; battleState is cleared
-     * first and animPhase restarts unless isDead holds.
+     * first and animPhase restarts unless heroSkill holds.
      */
     public void handleState(int state) {
         battleState = -1;
-        if (!isDead) {
+        if (!heroSkill) {
             animPhase = 0;
         }
 
@@ -4460,7 +4460,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             case ANI_FIGHT_FRIENDHIT_BGJ: //59:
             {
-                gameOver = false;
+                enemySkill = false;
                 // Steps 59 and 54 both end by running step 55, the enemy hit.
                 setState(ANI_FIGHT_BOSSHIT_BGJ);
                 break;
@@ -4477,8 +4477,8 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (enemies[enemyQueue[0]].skill < 0) {
                     enemies[enemyQueue[0]].skill = 0;
                 }
-                hitLock = false;
-                byte b = heroes[activeHero].resId;
+                heroHit = false;
+                byte b = heroes[targetHero].resId;
                 // heroDamage is the damage of this hit; a result below 0 is clamped to 0 just
                 // below.
                 currentHp[b] -= heroDamage;
@@ -4487,7 +4487,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     currentHp[b] = 0;
                     // selected marks the hero as fallen; busy brackets releaseRefs, which drops
                     // the menu grids.
-                    heroes[activeHero].selected = true;
+                    heroes[targetHero].selected = true;
                     livingHeroes[0]--;
                     busy = true;
                     releaseRefs();
@@ -4503,7 +4503,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         // Remove the fallen hero from the turn queue if it is waiting there,
                         // shifting later entries left and padding the end with -1.
                         for (int i = 0; i <= heroQueueEnd; i++) {
-                            if (heroQueue[i] != this.activeHero) {
+                            if (heroQueue[i] != this.targetHero) {
                                 continue;
                             }
 
@@ -4524,7 +4524,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         // the old entries end at livingHeroes[0] + 1. E.g. {3,0,1,2,-1} losing slot
                         // 1 becomes {2,0,2,-1,-1}.
                         for (int i = 1; i <= livingHeroes[0] + 1; i++) {
-                            if (livingHeroes[i] != this.activeHero) {
+                            if (livingHeroes[i] != this.targetHero) {
                                 continue;
                             }
 
@@ -4561,13 +4561,13 @@ public class GameCore extends GameCanvas implements Runnable {
                         dirtyRows[i] = true;
                     }
                 }
-                activeHero = -1;
+                targetHero = -1;
                 busy = false;
                 break;
             }
             case ANI_FIGHT_BOSS_BGJ: //54:
             {
-                bossActive = false;
+                enemyAttacking = false;
                 setState(ANI_FIGHT_BOSSHIT_BGJ);
                 break;
             }
@@ -4577,10 +4577,10 @@ public class GameCore extends GameCanvas implements Runnable {
 
 
                 flashColor = -2013265920;
-                isSkilling = false;
-                defeatedFlag = false;
-                if (isDead) {
-                    isDead = false;
+                enemyHit = false;
+                skillHit = false;
+                if (heroSkill) {
+                    heroSkill = false;
                 }
                 // b2 becomes nonzero only when this step kills an enemy; b3 keeps the target slot
                 // before autoTarget can move currentIndex.
@@ -4809,10 +4809,10 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             case ANI_FIGHT_SKILLEND_BGJ: //58:
             {
-                isDead = false;
-                defeatedFlag = true;
+                heroSkill = false;
+                skillHit = true;
                 // Step 58 clears the head hero's effect and settles the skill as step 53, with
-                // defeatedFlag set.
+                // skillHit set.
                 heroes[heroQueue[0]].clearEffect();
                 setState(ANI_FIGHT_EMPTY_BGJ);
                 break;
@@ -4820,10 +4820,10 @@ public class GameCore extends GameCanvas implements Runnable {
             case ANI_FIGHT_NOMAL_ENEMY_BGJ:
                 //52
             {
-                attackDone = false;
+                heroAttacking = false;
                 heroes[heroQueue[0]].clearEffect();
-                // While isDead holds, the chain stops here and step 53 isn't run.
-                if (isDead) {
+                // While heroSkill holds, the chain stops here and step 53 isn't run.
+                if (heroSkill) {
 
                 } else {
                     setState(ANI_FIGHT_EMPTY_BGJ);
@@ -4892,7 +4892,7 @@ public class GameCore extends GameCanvas implements Runnable {
         heroQueueEnd = -1;
         enemyQueueEnd = -1;
         currentIndex = -1;
-        activeHero = -1;
+        targetHero = -1;
 
         lastIndex = (byte) 0;
         enemies = null;
@@ -5969,7 +5969,7 @@ public class GameCore extends GameCanvas implements Runnable {
 /*
  * Draws the battle screen and runs movement on the field map for a game canvas built on
  * GameCanvas, with both parts sharing many static and instance fields. paintBattle reads the battle
- * flags defeatedFlag, bossActive, heroAttacking, hitLock, isDead and gameOver, together with
+ * flags skillHit, enemyAttacking, heroAttacking, heroHit, heroSkill and enemySkill, together with
  * animPhase. From these it picks which side is drawn, which figure leaps and where damage figures
  * float. It also rewinds animPhase, resets hitsLeft and calls handleState when a finishing move
  * ends. On the field, onDirectionInput turns the player sprite and asks canPlaceSprite whether the
@@ -5991,7 +5991,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public void paintBattle(Graphics g) {
 		g.setFont(mediumBoldFont);
-		if (this.isDead || this.gameOver) {
+		if (this.heroSkill || this.enemySkill) {
 			switch (this.lastSkill) {
 			case 4: {
 				// The flash colour depends on lastSkill: 4 gives red, 5 white and 6 brown; other
@@ -6018,7 +6018,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			}
 			}
 		}
-		if (this.isSkilling) {
+		if (this.enemyHit) {
 			String damageLabel = "-" + this.damageDealt;
 			Monster[] creatureList = GameCore.enemies;
 			int startX = Monster.enemyX;
@@ -6036,7 +6036,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				GameCore.enemies[this.currentIndex].draw(g, this.columnOffsetX[this.currentIndex],
 						this.columnOffsetY[this.currentIndex]);
 			}
-			if (this.defeatedFlag) {
+			if (this.skillHit) {
 				switch (this.lastSkill) {
 				case 1:
 				case 3:
@@ -6083,7 +6083,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					GameCore.enemies[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 				}
 			}
-		} else if (GameCore.bossActive && this.animPhase >= 6) {
+		} else if (GameCore.enemyAttacking && this.animPhase >= 6) {
 			for (int elemIdx = 0; elemIdx < GameCore.enemies.length; ++elemIdx) {
 				// enemyQueue[0] and every dead slot take this branch, so a dead enemy is never
 				// drawn standing in its own place.
@@ -6104,10 +6104,10 @@ public class GameCore extends GameCanvas implements Runnable {
 						this.animPhase = 7;
 					}
 					// Height follows a cubic: phase 5 gives 1-27 = -26, phase 6 gives -19 and
-					// phase 7 gives 0. x moves about 26 + enemyCount/3 pixels per phase past 5.
+					// phase 7 gives 0. x moves about 26 + leapDx/3 pixels per phase past 5.
 					int bobOffset = (this.animPhase - 4) * (this.animPhase - 4) * (this.animPhase - 4) - 27;
 					GameCore.enemies[this.enemyQueue[0]].heightOffset = bobOffset;
-					GameCore.enemies[this.enemyQueue[0]].draw(g, this.bulletCount + (this.animPhase - 5) * 26 + (this.animPhase - 5) * this.enemyCount / 3, this.bulletIndex + (this.animPhase - 5) * 13 + (this.animPhase - 5) * this.enemyIndex / 3 + bobOffset);
+					GameCore.enemies[this.enemyQueue[0]].draw(g, this.leapStartX + (this.animPhase - 5) * 26 + (this.animPhase - 5) * this.leapDx / 3, this.leapStartY + (this.animPhase - 5) * 13 + (this.animPhase - 5) * this.leapDy / 3 + bobOffset);
 					this.animPhase = savedPhase;
 					// Phase 9 ends the leap by clearing spareA and restoring hitsLeft for the next
 					// one.
@@ -6126,7 +6126,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				GameCore.enemies[elemIdx].draw(g, this.columnOffsetX[elemIdx], this.columnOffsetY[elemIdx]);
 			}
 		}
-		if (this.attackDone) {
+		if (this.heroAttacking) {
 			for (int elemIdx = 0; elemIdx < GameCore.heroes.length; ++elemIdx) {
 				// Heroes other than heroQueue[0] stand still. A selected one is shown by its
 				// icon, loaded once from "/" + (slot + 1) + ".i" (so slot 0 reads "/1.i") and kept
@@ -6156,11 +6156,11 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				// Height is |(p-3)^5| - 32: phase 1 gives 0, phase 2 gives -31, phase 3 gives -32,
 				// phase 4 gives -31, and phase 5 or later gives 0. x moves left by 11 +
-				// enemyCount/5 pixels per phase.
+				// leapDx/5 pixels per phase.
 				int bobOffset = Math
 						.abs((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3)) - 32;
 				GameCore.heroes[this.heroQueue[0]].heightOffset = bobOffset;
-				GameCore.heroes[this.heroQueue[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				GameCore.heroes[this.heroQueue[0]].draw(g, this.leapStartX - this.animPhase * 11 - this.animPhase * this.leapDx / 5, this.leapStartY - this.animPhase * 6 - this.animPhase * this.leapDy / 5 + bobOffset);
 				this.animPhase = savedPhase;
 				// Phase 8 only restores hitsLeft; unlike the finishing leap below, it leaves
 				// animPhase and the game mode alone.
@@ -6168,11 +6168,11 @@ public class GameCore extends GameCanvas implements Runnable {
 					continue;
 				this.hitsLeft = 2;
 			}
-		} else if (GameCore.hitLock) {
-			// With gameOver, lastSkill 3, 6, 7 or 10 shows heroDamage over every hero; otherwise
-			// it appears only over activeHero, placed hpImage's height plus 10 pixels above the
+		} else if (GameCore.heroHit) {
+			// With enemySkill, lastSkill 3, 6, 7 or 10 shows heroDamage over every hero; otherwise
+			// it appears only over targetHero, placed hpImage's height plus 10 pixels above the
 			// player anchor.
-			if (this.gameOver) {
+			if (this.enemySkill) {
 				switch (this.lastSkill) {
 				case 3:
 				case 6:
@@ -6192,22 +6192,22 @@ public class GameCore extends GameCanvas implements Runnable {
 				}
 				default: {
 					if (this.animPhase == 1) {
-						GameCore.heroes[this.activeHero].startShake(3);
+						GameCore.heroes[this.targetHero].startShake(3);
 					}
 					drawOutlinedText(g, "-" + this.heroDamage,
-							Monster.playerX + this.columnOffsetX[this.activeHero],
-							Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
+							Monster.playerX + this.columnOffsetX[this.targetHero],
+							Monster.playerY + this.columnOffsetY[this.targetHero] - GameCore.hpImage.getHeight()
 									- 10 - this.animPhase * 2,
 							0, colorWhite);
 				}
 				}
 			} else {
 				if (this.animPhase == 1) {
-					GameCore.heroes[this.activeHero].startShake(3);
+					GameCore.heroes[this.targetHero].startShake(3);
 				}
 				drawOutlinedText(g, "-" + this.heroDamage,
-						Monster.playerX + this.columnOffsetX[this.activeHero],
-						Monster.playerY + this.columnOffsetY[this.activeHero] - GameCore.hpImage.getHeight()
+						Monster.playerX + this.columnOffsetX[this.targetHero],
+						Monster.playerY + this.columnOffsetY[this.targetHero] - GameCore.hpImage.getHeight()
 								- 10 - this.animPhase * 2,
 						0, colorWhite);
 			}
@@ -6239,10 +6239,10 @@ public class GameCore extends GameCanvas implements Runnable {
 						Monster.playerY + this.columnOffsetY[elemIdx] + 10);
 			}
 		}
-		if (this.isDead || this.gameOver) {
-			// 58 follows isDead and 59 follows gameOver; gameOver wins when both are set.
+		if (this.heroSkill || this.enemySkill) {
+			// 58 follows heroSkill and 59 follows enemySkill; enemySkill wins when both are set.
 			int nextMode = 58;
-			if (this.gameOver) {
+			if (this.enemySkill) {
 				nextMode = 59;
 			}
 			// spellNames must have an entry at lastSkill, the same index that chose the flash
@@ -6273,7 +6273,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				int bobOffset = Math
 						.abs(((this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3) * (this.animPhase - 3))) - 32;
 				GameCore.heroes[this.heroQueue[0]].heightOffset = bobOffset;
-				GameCore.heroes[this.heroQueue[0]].draw(g, this.bulletCount - this.animPhase * 11 - this.animPhase * this.enemyCount / 5, this.bulletIndex - this.animPhase * 6 - this.animPhase * this.enemyIndex / 5 + bobOffset);
+				GameCore.heroes[this.heroQueue[0]].draw(g, this.leapStartX - this.animPhase * 11 - this.animPhase * this.leapDx / 5, this.leapStartY - this.animPhase * 6 - this.animPhase * this.leapDy / 5 + bobOffset);
 				this.animPhase = savedPhase;
 				// At phase 8 the finishing leap ends: hitsLeft goes back to 2, animPhase to 0, and
 				// handleState moves to the chosen mode from inside the paint call.
@@ -6918,7 +6918,7 @@ public class GameCore extends GameCanvas implements Runnable {
         int previous = -1;
         int first = 0;
         int last = 0;
-        int enemyIndex = 0;
+        int leapDy = 0;
         counter = 3;
         // When a character with id targetSpriteId exists, the enemies come from enemyTypes in order
         // and number lastEnemyIndex + 1. For example, 1 gives ids -1 and -2 with enemyTypes[0] and
@@ -6927,8 +6927,8 @@ public class GameCore extends GameCanvas implements Runnable {
             int lastId = -1 * (bonus + 1);
             enemies = new Monster[-1 * lastId];
             for (int id = -1; id >= lastId; id--) {
-                enemies[enemyIndex] = new Monster(enemyTypes[enemyIndex], id, levels[0], 2, random);
-                enemyIndex++;
+                enemies[leapDy] = new Monster(enemyTypes[leapDy], id, levels[0], 2, random);
+                leapDy++;
             }
         } else {
             // Random fights draw 1 to 3 enemies and turn 1 into 3, so they always have 2 or 3
@@ -6940,8 +6940,8 @@ public class GameCore extends GameCanvas implements Runnable {
             enemies = new Monster[-1 * lastId];
             for (int id = -1; id >= lastId; id--) {
                 int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
-                enemies[enemyIndex] = new Monster(enemyTypes[typeIndex], id, levels[0], 2, random);
-                enemyIndex++;
+                enemies[leapDy] = new Monster(enemyTypes[typeIndex], id, levels[0], 2, random);
+                leapDy++;
             }
         }
         counter = 4;
