@@ -145,8 +145,8 @@ public class GameCore extends GameCanvas implements Runnable {
   public int[] particleY = new int[particleMax];
   public int[] particleKind = new int[particleMax];
   public int particleCount = 0;
-  static Image[] frameImages;
-  static Image bgImage;
+  static Image[] rainFrames;
+  static Image sparkImage;
   ParticleSystem weather;
   ParticleSystem sparks;
   // 游戏标志
@@ -282,7 +282,7 @@ public class GameCore extends GameCanvas implements Runnable {
   static Image[] borderImages;
   static Image numberImage;
   static Image arrowImage;
-  static Image adImage;
+  static Image markerImage;
   Image gaugeImage;
   Image hpBarImage;
   Image itemIcon;
@@ -1313,7 +1313,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
     this.menuBgImage = this.imageLoader.getImage("/me.i");
 
-    this.adImage = this.imageLoader.getImage("/ad.i");
+    this.markerImage = this.imageLoader.getImage("/ad.i");
 
     this.alertImage = this.resourceLoader.getImage("/al.i");
 
@@ -1343,7 +1343,7 @@ public class GameCore extends GameCanvas implements Runnable {
     gameState = -1;
 
     this.menuBgImage = null;
-    this.adImage = null;
+    this.markerImage = null;
     this.titleMenu = null;
     // A true mode goes straight to startGame. Otherwise a fresh list of 90, a full-screen back
     // buffer and the main script are set up, and setGameState(3) runs before gameState is set to
@@ -1758,8 +1758,8 @@ public class GameCore extends GameCanvas implements Runnable {
             spriteFrames[0] = splitImage(Image.createImage("/die1.i"), 11, 11, -1);
             spriteFrames[1] = splitImage(Image.createImage("/die2.i"), 16, 13, -1);
             spriteFrames[2] = splitImage(Image.createImage("/die3.i"), 9, 8, -1);
-            frameImages = splitImage(Image.createImage("/rain.i"), 7, 16, -1);
-            bgImage = Image.createImage("/hit.i");
+            rainFrames = splitImage(Image.createImage("/rain.i"), 7, 16, -1);
+            sparkImage = Image.createImage("/hit.i");
         } catch (Exception ex) {
         }
         hasSavedPos = continueGame;
@@ -1797,7 +1797,7 @@ public class GameCore extends GameCanvas implements Runnable {
             }
             commandCounts[i] = -1;
         }
-        adImage = resourceLoader.getImage("/ad.i");
+        markerImage = resourceLoader.getImage("/ad.i");
         offsetY = 0;
         offsetX = 0;
         for (int i = 0; i < 3; i++) {
@@ -5267,17 +5267,17 @@ public class GameCore extends GameCanvas implements Runnable {
                                     drawUnitSprite(graphics, k);
                             }
                             // With weatherMode 2, sparks also spawns particles at (0,0) and
-                            // draws spark images from bgImage on top of the weather layer.
+                            // draws spark images from sparkImage on top of the weather layer.
                             if (weatherOn) {
                                 if (weather != null)
                                     weather.drawParticles(graphics, weatherMode);
                                 if (weatherMode == 2 && sparks != null) {
                                     sparks.spawnParticles(0, 0);
-                                    if (bgImage != null)
+                                    if (sparkImage != null)
                                         sparks
                                                 .drawSparkImages(
                                                         graphics,
-                                                        bgImage);
+                                                        sparkImage);
                                 }
                             }
                         }
@@ -5523,7 +5523,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         break;
                 }
                 // The prompt image bobs vertically at the bottom centre by blinkTimer.
-                drawImageSafe(graphics, adImage, screenWidth / 2, screenHeight - 22 + blinkTimer);
+                drawImageSafe(graphics, markerImage, screenWidth / 2, screenHeight - 22 + blinkTimer);
                 break;
             }
             case 14:
@@ -5562,7 +5562,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     if (textBoxLines.length > 0) {
                         textBox.paint(graphics);
                         if (textBoxDuration <= 0 && textBox.frameTick > 2)
-                            drawImageSafe(graphics, adImage, textBox.originX + textBox.getContentWidth() - 10,
+                            drawImageSafe(graphics, markerImage, textBox.originX + textBox.getContentWidth() - 10,
                                     textBox.originY + textBox.getContentHeight() - 18 + animTick % 3);
                     }
                 }

@@ -337,11 +337,11 @@ public class Monster {
 				if (!GameCore.hideHud
 						&& !GameCore.paused)
 				{
-					GameCore.drawImageSafe(g, GameCore.adImage,
+					GameCore.drawImageSafe(g, GameCore.markerImage,
 							playerX + x
-									+ (this.width - GameCore.adImage
+									+ (this.width - GameCore.markerImage
 											.getWidth()) / 2, playerY + y
-									- GameCore.adImage.getHeight()
+									- GameCore.markerImage.getHeight()
 									- GameCore.hpImage.getHeight() - 2 + 2
 									* (this.iconTimer % 2));
 				}
@@ -373,9 +373,9 @@ public class Monster {
 				{
 					this.iconTimer = 0;
 				}
-				GameCore.drawImageSafe(g, GameCore.adImage, enemyX + x
-						+ (this.width - GameCore.adImage.getWidth()) / 2,
-						enemyY + y - GameCore.adImage.getHeight() - 2
+				GameCore.drawImageSafe(g, GameCore.markerImage, enemyX + x
+						+ (this.width - GameCore.markerImage.getWidth()) / 2,
+						enemyY + y - GameCore.markerImage.getHeight() - 2
 								+ 2 * (this.iconTimer % 2));
 			}
 		}
