@@ -350,7 +350,7 @@ public class GameCore extends GameCanvas implements Runnable {
   /**
 	 * State to return to when an overlay closes; states 11, 14, 18, 23 and 40 read or write it.
 	 */
-  byte cursorOffset;
+  byte savedState;
   byte phase;
   byte returnState;
   boolean active = true;
@@ -1194,7 +1194,7 @@ public class GameCore extends GameCanvas implements Runnable {
     if (gameState != 81) {
       nextState = gameState;
       if (gameState == 11) {
-        cursorOffset = gameState;
+        savedState = gameState;
         showSaveMenu();
         nextState = gameState;
       } else if (phase < 0) {
@@ -1495,11 +1495,11 @@ public class GameCore extends GameCanvas implements Runnable {
                                             roamer.active = true;
                                             pushSprite(roamer, roamer.animState);
                                             // While gameMode is 5, a successful push with
-                                            // cursorOffset at 12 moves cursorOffset to 11 and sets
+                                            // savedState at 12 moves savedState to 11 and sets
                                             // targetSpriteId to -1.
-                                            if (gameMode == 5 && cursorOffset == 12) {
+                                            if (gameMode == 5 && savedState == 12) {
                                                 targetSpriteId = -1;
-                                                cursorOffset = 11;
+                                                savedState = 11;
                                             }
                                             roamer.active = false;
                                         }
@@ -1546,7 +1546,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         case 14:
                             // Time builds up in milliseconds until it reaches textBoxDuration, and a
                             // textBoxDuration of 0 or less keeps the message up; afterwards the state
-                            // goes back to 11, or to 16 with gameMenu active when cursorOffset
+                            // goes back to 11, or to 16 with gameMenu active when savedState
                             // is 16.
                             textBoxTimer += frameStep;
                             if (textBoxDuration > 0 && textBoxTimer >= textBoxDuration) {
@@ -1557,8 +1557,8 @@ public class GameCore extends GameCanvas implements Runnable {
                                 // Set straight after setGameState(3), so map play resumes whatever
                                 // that call stored.
                                 gameState = 11;
-                                if (cursorOffset == 16) {
-                                    gameState = cursorOffset;
+                                if (savedState == 16) {
+                                    gameState = savedState;
                                     gameMenu.activate();
                                     break;
                                 }
@@ -2571,7 +2571,7 @@ public class GameCore extends GameCanvas implements Runnable {
  * machine over the main menu, field movement, battle command and target selection, equipment,
  * confirmation dialogs and help pages. Each screen is an ItemGrid held in a field: opening one
  * builds or activates the grid and sets gameState, and closing it nulls the grid, calls
- * System.gc() and restores the state saved in cursorOffset. Input is gated by shared flags: while
+ * System.gc() and restores the state saved in savedState. Input is gated by shared flags: while
  * busy is true every key is dropped, and most grids ignore keys until their frameTick passes 3 or
  * 5. Confirmations take two steps, because a menuState2 branch of state 89 stores an action code
  * in cursorDir and state 40 switches on that code and on confirmed. Stage progress is written to
@@ -2610,7 +2610,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			case -7:
 				showSaveMenu();
 				// 11 is stored so the pause overlay can return to the field.
-				cursorOffset = 11;
+				savedState = 11;
 				break;
 			case -6: {
 				// While isMenuOpen is true the -6 key does not open the five-entry menu.
@@ -2657,13 +2657,13 @@ public class GameCore extends GameCanvas implements Runnable {
 					if (cursorIndex >= 0 && cursorIndex < mapCols * mapRows) {
 						int idx = indexOfTile(cursorIndex);
 						if (idx > -1) {
-							cursorOffset = gameState;
+							savedState = gameState;
 							// gameState is held at -1 while the tile script loads, so any key
 							// handled meanwhile matches no case, and it is restored from
-							// cursorOffset afterwards.
+							// savedState afterwards.
 							gameState = -1;
 							loadScript(imageLoader, new StringBuffer().append("/").append(tileScripts[idx]).toString());
-							gameState = cursorOffset;
+							gameState = savedState;
 							setGameState(3);
 						}
 					}
@@ -2697,7 +2697,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// third press passes the end, records 12 and returns to the field.
 			firstVisible += 2;
 			if (firstVisible >= messageText.length) {
-				cursorOffset = 12;
+				savedState = 12;
 				// The state is set before the script resumes, so a box the next line opens stays.
 				gameState = 11;
 				setGameState(3);
@@ -2712,13 +2712,13 @@ public class GameCore extends GameCanvas implements Runnable {
 				skillList.activate();
 			}
 			// The battle menu regains focus only when it was the screen the message covered.
-			if (cursorOffset == 16 && gameMenu != null) {
+			if (savedState == 16 && gameMenu != null) {
 				gameMenu.activate();
 			}
 			textBox = null;
 			textBoxTimer = 0;
 			System.gc();
-			gameState = cursorOffset;
+			gameState = savedState;
 			// With neither the load grid nor the battle menu open there is nowhere else to return,
 			// so control falls back to the field.
 			if (systemMenu == null && gameMenu == null) {
@@ -2750,7 +2750,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				if (gameMenu != null) {
 					gameMenu.activate();
 				}
-				gameState = cursorOffset;
+				gameState = savedState;
 			}
 			break;
 		case 19: {
@@ -2931,7 +2931,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				numberImage = null;
 				System.gc();
 				idleTimer = 0;
-				gameState = cursorOffset;
+				gameState = savedState;
 				if (gameState == 19) {
 					commandMenu.activate();
 					canFlee = true;
@@ -3216,7 +3216,7 @@ public class GameCore extends GameCanvas implements Runnable {
 			// tipFlags[0] cleared and leaves through changeState(0).
 			case 5:
 				if (confirmed) {
-					gameState = cursorOffset;
+					gameState = savedState;
 					confirmed = false;
 					animStep2 = 0;
 					cursorDir = 0;
@@ -3249,7 +3249,7 @@ public class GameCore extends GameCanvas implements Runnable {
 					confirmed = false;
 					animStep2 = 0;
 					cursorDir = 0;
-					gameState = cursorOffset;
+					gameState = savedState;
 					System.gc();
 					break;
 				}
@@ -3869,7 +3869,7 @@ public class GameCore extends GameCanvas implements Runnable {
         showText(helpText, 1000);
         break;
       case 4:
-        cursorOffset = 16;
+        savedState = 16;
         showSaveMenu();
       }
 
@@ -5170,9 +5170,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
                 }
 
-                // States 22 and 23 draw the world only when cursorOffset is 16; the other states
+                // States 22 and 23 draw the world only when savedState is 16; the other states
                 // in this group always draw it.
-                if (gameState != 23 && gameState != 22 || cursorOffset == 16) {
+                if (gameState != 23 && gameState != 22 || savedState == 16) {
                     try {
                         // A zero tile size means no map is ready, so only the menus further down
                         // are drawn.
@@ -5577,9 +5577,9 @@ public class GameCore extends GameCanvas implements Runnable {
             case 32:
             case 38:
                 // Inside this case the screen is redrawn only for states 19, 32 and 38, or for 23
-                // when cursorOffset is 19; paintOverlay still runs in every case.
+                // when savedState is 19; paintOverlay still runs in every case.
                 if (gameState == 19 || gameState == 32 || gameState == 38
-                        || cursorOffset == 19 && (gameState == 23 || gameState == 22)) {
+                        || savedState == 19 && (gameState == 23 || gameState == 22)) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, screenWidth, screenHeight);
                     paintBattle(graphics);
@@ -5602,7 +5602,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
                     // Shows a timed message. textBoxTimer gains frameStep each frame, and once it
                     // reaches textBoxDuration the menu is dropped and input returns to commandMenu or
-                    // skillList, depending on cursorOffset 19 or 32. Example: frameStep 100 and
+                    // skillList, depending on savedState 19 or 32. Example: frameStep 100 and
                     // textBoxDuration 1500 keep it for 15 frames. As on the map, the mode that showText
                     // set to 4 goes back to 3.
                     if (textBox != null) {
@@ -5612,10 +5612,10 @@ public class GameCore extends GameCanvas implements Runnable {
                             textBoxTimer = 0;
                             textBox = null;
                             setGameState(3);
-                            if (cursorOffset == 19 && commandMenu != null)
+                            if (savedState == 19 && commandMenu != null)
                                 commandMenu.activate();
 
-                            if (cursorOffset == 32 && skillList != null)
+                            if (savedState == 32 && skillList != null)
                                 skillList.activate();
                         }
                     }
@@ -6747,7 +6747,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public void showText(String text, int duration) {
         // The current state is kept so that the state shown before the text box can be returned to
         // once it closes.
-        cursorOffset = gameState;
+        savedState = gameState;
         textBoxDuration = duration;
         textBoxTimer = 0;
         blankBackground = false;
@@ -8243,8 +8243,8 @@ public class GameCore extends GameCanvas implements Runnable {
         this.itemGrid.footerLines = wrapText(" ", this.screenWidth - 40);
         this.itemGrid.activate();
         this.itemGrid.wrapAround = true;
-        // The previous state is stored in cursorOffset before switching to state 23.
-        this.cursorOffset = this.gameState;
+        // The previous state is stored in savedState before switching to state 23.
+        this.savedState = this.gameState;
         this.gameState = 23;
     }
 
