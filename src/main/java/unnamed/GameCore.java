@@ -7936,8 +7936,6 @@ public class GameCore extends GameCanvas implements Runnable {
  * three static byte tables, each with its own row stride. Persistent data goes through the MIDP
  * RecordStore.
  */
-  // Part of the GameCore class: menus, player, unit sprites, party handling, map table readers and
-  // save records.
 
     public static void drawBorderedBox(Graphics g, int x, int y, int w, int h, boolean border) {
       int i;
