@@ -50,9 +50,9 @@ public class GameHolder extends MIDlet {
         return instance.getAppProperty(prop);
     }
     
-    public static void alert(String arg1, String arg2,  Image image,
+    public static void alert(String title, String text,  Image image,
             AlertType alertType) {
-		display.setCurrent(new Alert(arg1, arg2, image, alertType));
+		display.setCurrent(new Alert(title, text, image, alertType));
 	}
 
 	public static void exit() {
