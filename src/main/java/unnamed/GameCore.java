@@ -4478,13 +4478,13 @@ public class GameCore extends GameCanvas implements Runnable {
                     enemies[enemyQueue[0]].skill = 0;
                 }
                 heroHit = false;
-                byte b = heroes[targetHero].resId;
+                byte resId = heroes[targetHero].resId;
                 // heroDamage is the damage of this hit; a result below 0 is clamped to 0 just
                 // below.
-                currentHp[b] -= heroDamage;
-                boolean bl2 = false;
-                if (currentHp[b] <= 0) {
-                    currentHp[b] = 0;
+                currentHp[resId] -= heroDamage;
+                boolean heroFell = false;
+                if (currentHp[resId] <= 0) {
+                    currentHp[resId] = 0;
                     // selected marks the hero as fallen; busy brackets releaseRefs, which drops
                     // the menu grids.
                     heroes[targetHero].selected = true;
@@ -4499,7 +4499,7 @@ public class GameCore extends GameCanvas implements Runnable {
                         handleState(ANI_FIGHT_WIN_BGJ);
                         return;
                     } else {
-                        int b7 = -1;
+                        int queuePos = -1;
                         // Remove the fallen hero from the turn queue if it is waiting there,
                         // shifting later entries left and padding the end with -1.
                         for (int i = 0; i <= heroQueueEnd; i++) {
@@ -4507,19 +4507,19 @@ public class GameCore extends GameCanvas implements Runnable {
                                 continue;
                             }
 
-                            b7 = i;
+                            queuePos = i;
                             break;
                         }
-                        if (b7 >= 0) {
-                            int b8 = b7;
-                            while (b8 < heroQueueEnd) {
-                                heroQueue[b8] = heroQueue[b8 + 1];
-                                b8++;
+                        if (queuePos >= 0) {
+                            int k = queuePos;
+                            while (k < heroQueueEnd) {
+                                heroQueue[k] = heroQueue[k + 1];
+                                k++;
                             }
                             heroQueue[heroQueueEnd] = -1;
                             heroQueueEnd--;
                         }
-                        int b2 = -1;
+                        int livingPos = -1;
                         // Then remove it from the alive list; the count was already lowered, so
                         // the old entries end at livingHeroes[0] + 1. E.g. {3,0,1,2,-1} losing slot
                         // 1 becomes {2,0,2,-1,-1}.
@@ -4528,23 +4528,23 @@ public class GameCore extends GameCanvas implements Runnable {
                                 continue;
                             }
 
-                            b2 = i;
+                            livingPos = i;
                             break;
                         }
-                        if (b2 >= 0) {
-                            for (int i = b2; i < livingHeroes[0] + 1; i++) {
+                        if (livingPos >= 0) {
+                            for (int i = livingPos; i < livingHeroes[0] + 1; i++) {
                                 livingHeroes[i] = livingHeroes[i + 1];
                             }
 
                         }
                         livingHeroes[livingHeroes[0] + 1] = -1;
-                        bl2 = true;
+                        heroFell = true;
                     }
 
                 }
                 // The attacking enemy has acted: its icon is hidden, its charge is zeroed and it
                 // is popped from the head of enemyQueue.
-                if ((currentHp[b] >= 0 || bl2)) {
+                if ((currentHp[resId] >= 0 || heroFell)) {
                     enemies[enemyQueue[0]].showIcon = false;
                     enemyCharge[enemyQueue[0]] = 0;
                     for (int i = 0; i < enemyQueueEnd; i++) {
@@ -4582,11 +4582,11 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (heroSkill) {
                     heroSkill = false;
                 }
-                // b2 becomes nonzero only when this step kills an enemy; b3 keeps the target slot
+                // b2 becomes nonzero only when this step kills an enemy; targetSlot keeps the slot
                 // before autoTarget can move currentIndex.
                 int b2 = 0;
                 Monster[] targets = enemies;
-                int b3 = currentIndex;
+                int targetSlot = currentIndex;
                 // Without attackAll, damageDealt hits enemies[currentIndex] once, at the
                 // first living entry. With autoTarget, every living enemy in turn becomes
                 // currentIndex and is hit.
@@ -4610,7 +4610,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                     handleState(ANI_FIGHT_WIN_BGJ);
                                     return;
                                 } else {
-                                    int b7 = -1;
+                                    int queuePos = -1;
                                     // Same removal as for heroes in step 55: drop the slot from
                                     // enemyQueue, then from the livingEnemies list.
                                     for (int i2 = 0; i2 <= enemyQueueEnd; i2++) {
@@ -4618,15 +4618,15 @@ public class GameCore extends GameCanvas implements Runnable {
                                             continue;
                                         }
 
-                                        b7 = i2;
+                                        queuePos = i2;
                                         break;
                                     }
 
-                                    if (b7 >= 0) {
-                                        int b8 = b7;
-                                        while (b8 < enemyQueueEnd) {
-                                            enemyQueue[b8] = enemyQueue[b8 + 1];
-                                            b8++;
+                                    if (queuePos >= 0) {
+                                        int k = queuePos;
+                                        while (k < enemyQueueEnd) {
+                                            enemyQueue[k] = enemyQueue[k + 1];
+                                            k++;
                                         }
                                         enemyQueue[enemyQueueEnd] = -1;
                                         enemyQueueEnd--;
@@ -4674,10 +4674,10 @@ public class GameCore extends GameCanvas implements Runnable {
                             if (lastSkill == 0) {
                                 i = currentIndex;
                             }
-                            byte b4 = heroes[i].resId;
-                            currentHp[b4] += damageDealt;
-                            if (currentHp[b4] > maxHp[b4]) {
-                                currentHp[b4] = maxHp[b4];
+                            byte resId = heroes[i].resId;
+                            currentHp[resId] += damageDealt;
+                            if (currentHp[resId] > maxHp[resId]) {
+                                currentHp[resId] = maxHp[resId];
                             }
                             if (lastSkill == 0) {
                                 break;
@@ -4691,7 +4691,7 @@ public class GameCore extends GameCanvas implements Runnable {
                 System.out.println("----ANI_FIGHT_EMPTY_BGJ----");
                 // If the target lived or an enemy died, the acting hero at the head of
                 // heroQueue is popped and its chargeProgress is zeroed.
-                if (targets[b3].hp > 0 || b2 != 0) {
+                if (targets[targetSlot].hp > 0 || b2 != 0) {
                     heroes[heroQueue[0]].showIcon = false;
                     chargeProgress[heroes[heroQueue[0]].resId] = 0;
                     for (int i = 0; i < heroQueueEnd; i++) {
@@ -4724,68 +4724,68 @@ public class GameCore extends GameCanvas implements Runnable {
                 if (livingHeroes[0] > 0) {
 
 
-                    int b = 0;
+                    int power = 0;
                     for (int i = 0; i < enemies.length; i++) {
-                        b += enemies[i].attack;
+                        power += enemies[i].attack;
                     }
 
                     // Experience each hero gets is the enemy attack sum times 100 to 105 percent,
                     // split over enemies.length - 1, or 1 with a single enemy; e.g. attacks
                     // 10, 20 and 30 with a roll of 3 give 60*103/100 = 61, then 61/2 = 30.
-                    int b2 = (b * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / Math.max(1, enemies.length - 1);
+                    int expGain = (power * ((100 + Math.abs(random.nextInt()) % 6))) / 100 / Math.max(1, enemies.length - 1);
 
                     messageLines = new String[(partyList.getSize() + 1)];
                     // Roughly one battle in three pays gold, and the rest pay an item.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
-                        b = 0;
-                        // b ends as the last hero's attack halved, raised to 6 when under 6, so
-                        // the modulus b / 6 below is at least 1.
+                        power = 0;
+                        // power ends as the last hero's attack halved, raised to 6 when under 6, so
+                        // the modulus power / 6 below is at least 1.
                         for (int i = 0; i < heroes.length; i++) {
-                            b = heroes[i].attack / 2;
+                            power = heroes[i].attack / 2;
                         }
-                        if (b / 6 <= 0) {
-                            b = 6;
+                        if (power / 6 <= 0) {
+                            power = 6;
                         }
-                        // Gold is b/3 plus 0 to b/6 - 1; e.g. b = 30 gives 10 to 14.
-                        int b4 = (b / 3) + Math.abs(random.nextInt() % (b / 6));
-                        addGold(b4, false);
-                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\u91d1\u5e01\uff1a").append(b4).toString();
+                        // Gold is power/3 plus 0 to power/6 - 1; e.g. power = 30 gives 10 to 14.
+                        int goldGain = (power / 3) + Math.abs(random.nextInt() % (power / 6));
+                        addGold(goldGain, false);
+                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\u91d1\u5e01\uff1a").append(goldGain).toString();
                     } else {
                         // The item slot is drawn from 0 to itemCounts.length - 3, but two times in
                         // three it is replaced by one of 21 to 26.
-                        int b5 = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        int item = Math.abs(random.nextInt() % (itemCounts.length - 2));
                         if (Math.abs(random.nextInt() % 3) != 1) {
-                            b5 = 21 + Math.abs(random.nextInt() % 6);
+                            item = 21 + Math.abs(random.nextInt() % 6);
                         }
-                        itemCounts[b5]++;
-                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[b5]).toString();
+                        itemCounts[item]++;
+                        messageLines[0] = new StringBuffer().append("\u5f97\u5230\uff1a").append(itemNames[item]).toString();
                     }
                     // After the loot line comes one experience line, or one per hero when there
                     // are several.
                     if (heroes.length == 1) {
-                        messageLines[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(b2).toString();
+                        messageLines[1] = new StringBuffer().append("\u7ecf\u9a8c\uff1a+").append(expGain).toString();
                     } else {
                         for (int i = 0; i < heroes.length; i++) {
-                            messageLines[i + 1] = new StringBuffer().append(heroes[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(b2).toString();
+                            messageLines[i + 1] = new StringBuffer().append(heroes[i].name).append(" ").append("\u7ecf\u9a8c\uff1a").append("+").append(expGain).toString();
                         }
                     }
                     // A hero's experience meeting getUpgradeCost triggers updateStepAnim; a rise
-                    // in levels over the saved b8 adds a line that is later copied into
+                    // in levels over the saved oldLevel adds a line that is later copied into
                     // altMessageLines.
                     SlotTable list = new SlotTable(10);
                     for (int i = 0; i < heroes.length; i++) {
-                        byte b7 = heroes[i].resId;
-                        experience[b7] += b2;
-                        int b8 = this.levels[b7];
-                        if (experience[b7] >= getUpgradeCost(b7)) {
-                            upgradeStats(b7);
+                        byte resId = heroes[i].resId;
+                        experience[resId] += expGain;
+                        int oldLevel = this.levels[resId];
+                        if (experience[resId] >= getUpgradeCost(resId)) {
+                            upgradeStats(resId);
                         }
                         String s = "";
-                        if (b8 < (this.levels[b7])) {
+                        if (oldLevel < (this.levels[resId])) {
                             if (heroes.length > 1) {
                                 s = new StringBuffer().append(heroes[i].name).append(" ").toString();
                             }
-                            list.add(new StringBuffer().append(s).append("\u5347\u7ea7\u81f3\uff1a").append(this.levels[b7]).toString());
+                            list.add(new StringBuffer().append(s).append("\u5347\u7ea7\u81f3\uff1a").append(this.levels[resId]).toString());
                         }
                     }
 
