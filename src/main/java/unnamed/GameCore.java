@@ -454,7 +454,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Collision depth
      */
   //================= 主角属性 =================
-  byte collisionDepth = 2;
+  byte bytesPerMapCell = 2;
 
   /**
      * Moved toward its target by panStep per frame in state 15, and saved as a short.
@@ -482,7 +482,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * centre enters such a cell.
      */
   String[] tileScripts;
-  int[] collisionSpawnData;
+  int[] triggerTiles;
   /**
      * Map geography data
      */
@@ -490,7 +490,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Read by isWalkable as two bytes per cell starting at offset 4, so cell n uses bytes n*2+4
      * and n*2+5.
      */
-  byte[] flagBytes;
+  byte[] mapData;
   /**
      * Filled from the first two header bytes of the map data in loadStage.
      */
@@ -570,7 +570,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Read cursor into collisionBytes, advanced only by readByte and by the direct skips in
      * loadStage.
      */
-  int fadeAlpha;
+  int readPos;
   int animTick;
   String levelName = null;
   /**
@@ -578,7 +578,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * not on every press made inside it.
      */
   int lastTileIndex;
-  String quest;
+  String tilesetName;
   String descText;
   /**
      * Name of the archive currently loaded by loadLevel. The initial single space means the first
@@ -2253,11 +2253,11 @@ public class GameCore extends GameCanvas implements Runnable {
      * @return int
      */
     public final int getMapValue(int col, int row, int offset) {
-        // Cells are stored row by row, collisionDepth bytes each, after the four header bytes.
+        // Cells are stored row by row, bytesPerMapCell bytes each, after the four header bytes.
         // Example: mapCols 20, row 2, col 3, depth 2, offset 1 gives (43*2)+1+4 = 91. The byte is
         // promoted to int before Math.abs, so -128 becomes 128.
-        return (Math.abs(flagBytes[((mapCols * row) + col) *
-                                        collisionDepth + offset + 4]));
+        return (Math.abs(mapData[((mapCols * row) + col) *
+                                        bytesPerMapCell + offset + 4]));
     }
 
     /**
@@ -2266,9 +2266,9 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public byte readByte() {
         // No bounds check. Reading past the end throws ArrayIndexOutOfBoundsException.
-        byte tmpVal = flagBytes[fadeAlpha];
-        ++fadeAlpha;
-        return (tmpVal);
+        byte value = mapData[readPos];
+        ++readPos;
+        return (value);
     }
 
     /**
@@ -2376,7 +2376,7 @@ public class GameCore extends GameCanvas implements Runnable {
         hpBarImage      = null;
         cursorImg       = null;
         digitImages      = null;
-        flagBytes  = null;
+        mapData  = null;
         System.gc();
 
         // What a continue replays to rebuild this stage: the level pack and the script that loads
@@ -2395,10 +2395,10 @@ public class GameCore extends GameCanvas implements Runnable {
         partyList.add(player);
 
         // Open up the file
-        fadeAlpha = 0;
+        readPos = 0;
         // Map layout: cols, rows, tile width and tile height as single bytes, then
-        // mapCols*mapRows*collisionDepth cell bytes, then the spawn list.
-        flagBytes = imageLoader.getDecompressed(mapFilename);
+        // mapCols*mapRows*bytesPerMapCell cell bytes, then the spawn list.
+        mapData = imageLoader.getDecompressed(mapFilename);
 
         mapCols       = readByte();
         mapRows       = readByte();
@@ -2406,31 +2406,31 @@ public class GameCore extends GameCanvas implements Runnable {
         tileHeight    = readByte();
 
         // The cell bytes are skipped here and read later through getMapValue.
-        fadeAlpha  += (mapCols * mapRows) * collisionDepth;
+        readPos  += (mapCols * mapRows) * bytesPerMapCell;
 
         // Read the spawn entries: a 16-bit tile value, then a name of the given length
-        byte nCnt = readByte();
+        byte count = readByte();
         // The count is a signed byte, so at most 127 entries.
-        tileScripts = new String[nCnt];
-        collisionSpawnData   = new int[nCnt];
-        int nIdx = 0;
-        int nry;
-        byte nTmp;
-        for(int i=0; i<nCnt; i++){
+        tileScripts = new String[count];
+        triggerTiles   = new int[count];
+        int slot = 0;
+        int tile;
+        byte nameLength;
+        for(int i=0; i<count; i++){
             // Big-endian 16-bit value. The high byte keeps its sign, so bytes 0x01 0x2C give 300,
             // while a high byte of 0x80 or more gives a negative value.
-            nry = readByte()<<8 | (readByte()&0xff);
-            nTmp = readByte();
-            collisionSpawnData[nIdx] = nry;
+            tile = readByte()<<8 | (readByte()&0xff);
+            nameLength = readByte();
+            triggerTiles[slot] = tile;
             // The name uses the platform default encoding, and the cursor then skips past its
             // bytes.
-            String sName = new String(flagBytes, fadeAlpha, nTmp );
-            fadeAlpha += nTmp;
-            tileScripts[nIdx] = sName;
-            nIdx++;
+            String scriptName = new String(mapData, readPos, nameLength );
+            readPos += nameLength;
+            tileScripts[slot] = scriptName;
+            slot++;
         }
 
-        quest    = tileFilename;
+        tilesetName    = tileFilename;
         // Finish up
         loadTiles(tileFilename);
 
@@ -2500,8 +2500,8 @@ public class GameCore extends GameCanvas implements Runnable {
      */
     public int indexOfTile(int curTile) {
         // Returns the first entry whose value matches and whose name is set, or -1 when none does.
-        for (int i = 0; i < collisionSpawnData.length; i++) {
-            if ((curTile == collisionSpawnData[i]) &&
+        for (int i = 0; i < triggerTiles.length; i++) {
+            if ((curTile == triggerTiles[i]) &&
                 (tileScripts[i] != null)) {
                 return (i);
             }
@@ -6580,10 +6580,10 @@ public class GameCore extends GameCanvas implements Runnable {
     public boolean isWalkable(int index) {
         try {
             // 检查第一个碰撞层
-            if (flagBytes[index * 2 + 4] == 0) return false;
+            if (mapData[index * 2 + 4] == 0) return false;
             // 检查碰撞深度以下的碰撞层
-            for (int i = 0; i < collisionDepth; i++) {
-                if (flagBytes[index * 2 + i + 4] < 0) return false;
+            for (int i = 0; i < bytesPerMapCell; i++) {
+                if (mapData[index * 2 + i + 4] < 0) return false;
             }
         } catch (Exception e) {
             return true;
@@ -6784,7 +6784,7 @@ public class GameCore extends GameCanvas implements Runnable {
             systemMenu = null;
             infoText = null;
             clearImageCache();
-            flagBytes = null;
+            mapData = null;
             playerSprite = null;
             mapBuffer = null;
             frameImage = null;
@@ -6884,7 +6884,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // The map holds 4 bytes before the cells, then two layer bytes per cell. For example,
         // mapCols 20, column 3, row 2 and layer 1 give cell 43 and byte 43 * 2 + 1 + 4 = 91.
         int i = (row * mapCols) + col;
-        flagBytes[(i * 2) + layer + 4] = (byte) value;
+        mapData[(i * 2) + layer + 4] = (byte) value;
     }
     public void clearItem(int col, int row) {
         // A negative result means no item slot belongs to that cell, so nothing is cleared.
