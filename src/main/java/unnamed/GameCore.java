@@ -676,10 +676,10 @@ public class GameCore extends GameCanvas implements Runnable {
      * positive, in ascending order, and the rest are -1; paintUnitInfo maps a menu index through
      * it.
      */
-  static byte[] flags;
+  static byte[] ownedItems;
   static int[] itemCounts;
-  byte columnA = 1;
-  byte columnB = 2;
+  byte slotColumn = 1;
+  byte ownerColumn = 2;
   /**
      * The stat arrays have length 3 and are indexed by the active member's resId, so resId must be
      * 0, 1 or 2.
@@ -953,15 +953,15 @@ public class GameCore extends GameCanvas implements Runnable {
 	 * empty slot that confirms ignore.
 	 */
   /**
-     * Each party member's row stores skill indexes; learnSkill writes at commandCounts + 1, so
+     * Each party member's row stores skill indexes; learnSkill writes at lastSkillSlots + 1, so
      * entry 0 of a row is never written here.
      */
-  public byte[][] commandIndexes = new byte[3][5];
+  public byte[][] heroSkills = new byte[3][5];
   /**
-     * Each entry is the last valid column in the matching commandIndexes row, so a value of 2
+     * Each entry is the last valid column in the matching heroSkills row, so a value of 2
      * yields three command names; a negative value yields none.
      */
-  public byte[] commandCounts = new byte[3];
+  public byte[] lastSkillSlots = new byte[3];
 
   /**
      * Must be true for onDirectionInput to roll for a random battle.
@@ -1066,7 +1066,7 @@ public class GameCore extends GameCanvas implements Runnable {
      */
   public boolean[] dirtyRows;
 
-  public int hoverIndex = -1;
+  public int defendingHero = -1;
   /**
 	 * Set for skills that hit every target; selection movement is then skipped and all targets
 	 * show their icon.
@@ -1265,12 +1265,12 @@ public class GameCore extends GameCanvas implements Runnable {
 
     parseLabelPairs("/g.ars", mapCount, itemNames, itemDescs);
 
-    // Reset to 31 before sizing itemCounts and flags, so those two arrays always get 31 slots
+    // Reset to 31 before sizing itemCounts and ownedItems, so those two arrays always get 31 slots
     // whatever the table headers said.
     mapCount = 31;
 
     itemCounts = new int[mapCount];
-    flags = new byte[mapCount];
+    ownedItems = new byte[mapCount];
 
     spriteTable = this.imageLoader.getDecompressed("/g.spr");
 
@@ -1793,9 +1793,9 @@ public class GameCore extends GameCanvas implements Runnable {
         maxMp[2] = 2000;
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 5; j++) {
-                commandIndexes[i][j] = -1;
+                heroSkills[i][j] = -1;
             }
-            commandCounts[i] = -1;
+            lastSkillSlots[i] = -1;
         }
         markerImage = resourceLoader.getImage("/ad.i");
         offsetY = 0;
@@ -1805,10 +1805,10 @@ public class GameCore extends GameCanvas implements Runnable {
                 equippedItems[i][j] = -1;
             }
         }
-        // flags is indexed by itemCounts' positions, so it must be at least as long as itemCounts.
+        // ownedItems is indexed by itemCounts' positions, so it must be at least as long as itemCounts.
         for (int i = 0; i < itemCounts.length; i++) {
             itemCounts[i] = 0;
-            flags[i] = -1;
+            ownedItems[i] = -1;
         }
         initGame();
         if (continueGame) {
@@ -1859,9 +1859,9 @@ public class GameCore extends GameCanvas implements Runnable {
                             equippedItems[i][j] = dataIn.readByte();
                         }
                         for (int j = 0; j < 5; j++) {
-                            commandIndexes[i][j] = dataIn.readByte();
+                            heroSkills[i][j] = dataIn.readByte();
                         }
-                        commandCounts[i] = dataIn.readByte();
+                        lastSkillSlots[i] = dataIn.readByte();
                         experience[i] = dataIn.readInt();
                         baseCost[i] = dataIn.readInt();
                         heroArmor[i] = dataIn.readInt();
@@ -1944,9 +1944,9 @@ public class GameCore extends GameCanvas implements Runnable {
                     dataOut.writeByte(equippedItems[i][j]);
                 }
                 for (int j = 0; j < 5; j++) {
-                    dataOut.writeByte(commandIndexes[i][j]);
+                    dataOut.writeByte(heroSkills[i][j]);
                 }
-                dataOut.writeByte(commandCounts[i]);
+                dataOut.writeByte(lastSkillSlots[i]);
                 dataOut.writeInt(experience[i]);
                 dataOut.writeInt(baseCost[i]);
                 dataOut.writeInt(heroArmor[i]);
@@ -2975,11 +2975,11 @@ public class GameCore extends GameCanvas implements Runnable {
 					gameState = 19;
 				}
 				System.gc();
-			} else if (isConfirmKey(keyCode) && commandIndexes[heroes[heroQueue[0]].resId][skillList
+			} else if (isConfirmKey(keyCode) && heroSkills[heroes[heroQueue[0]].resId][skillList
 					.getSelectedIndex()] >= 0) {
 				// A skill is used only if the role's pool covers its cost; for example a pool of
 				// 20 and a cost of 8 leave 12 after use.
-				lastSkill = commandIndexes[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()];
+				lastSkill = heroSkills[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()];
 				if (currentMp[heroes[heroQueue[0]].resId] < readSkill(lastSkill, 2)) {
 					showText("法力不足，无法使用此武术！", 1000);
 					skillList.activate();
@@ -3095,7 +3095,7 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			if (skillList.highlightEnabled && skillList.getSelectedIndex() >= 0 && (keyCode == -5 || keyCode == KEY_NUM5)) {
-				showText(skillDescs[commandIndexes[((Monster) partyList.get(activeIndex)).resId][skillList
+				showText(skillDescs[heroSkills[((Monster) partyList.get(activeIndex)).resId][skillList
 						.getSelectedIndex()]], 0);
 			}
 			break;
@@ -3671,9 +3671,9 @@ public class GameCore extends GameCanvas implements Runnable {
     if (i > 0) {
       for (j = start; j < end; j += step)
         if ((itemCounts[j] > 0) && 
-          (readItem(j, columnA) == slot) && ((
-          (readItem(j, columnB) == owner) || (
-          (readItem(j, columnB) == 9)))))
+          (readItem(j, slotColumn) == slot) && ((
+          (readItem(j, ownerColumn) == owner) || (
+          (readItem(j, ownerColumn) == 9)))))
         {
           // Counts how many of the three owners already hold item j in this slot. With
           // itemCounts[j] = 1 and one holder, 1 < 1 fails and the search moves on.
@@ -3694,9 +3694,9 @@ public class GameCore extends GameCanvas implements Runnable {
     else if (i < 0) {
       for (j = start; j > end; j -= step)
         if ((itemCounts[j] > 0) && 
-          (readItem(j, columnA) == slot) && ((
-          (readItem(j, columnB) == owner) || (
-          (readItem(j, columnB) == 9)))))
+          (readItem(j, slotColumn) == slot) && ((
+          (readItem(j, ownerColumn) == owner) || (
+          (readItem(j, ownerColumn) == 9)))))
         {
           int holders = 0; 
           for (int h = 0; h < 3; h++) {
@@ -3857,7 +3857,7 @@ public class GameCore extends GameCanvas implements Runnable {
         break;
       case 2:
         // Like the items: a message only when the first member has learned no skill yet.
-        if (commandCounts[getUnit(0).resId] < 0) {
+        if (lastSkillSlots[getUnit(0).resId] < 0) {
           showText("没有任何技能", 1500);
           break;
         }
@@ -3957,7 +3957,7 @@ public class GameCore extends GameCanvas implements Runnable {
         selectNextUnit();
         break;
       case 1:
-        if (commandCounts[heroes[heroQueue[0]].resId] < 0) {
+        if (lastSkillSlots[heroes[heroQueue[0]].resId] < 0) {
           showText("没有任何技能", 1500);
           gameState = 19;
           break;
@@ -3967,7 +3967,7 @@ public class GameCore extends GameCanvas implements Runnable {
       case 2:
         // Marks the acting hero as defending. computeDamage(1) then raises that hero's reduction
         // by a quarter on the next enemy hit.
-        hoverIndex = heroQueue[0];
+        defendingHero = heroQueue[0];
         // defending takes the hero's turn, as the other commands count it
         heroTurnsTaken++;
         dequeueUnit();
@@ -4028,7 +4028,7 @@ public class GameCore extends GameCanvas implements Runnable {
     {
       // The selection is ignored when the slot is empty (-1), the item count is zero, or the item
       // kind (column 1) is 8.
-      if ((flags[itemGrid.getSelectedIndex()] < 0) || (itemCounts[flags[itemGrid.getSelectedIndex()]] <= 0) || (readItem(flags[itemGrid.getSelectedIndex()], 1) == 8))
+      if ((ownedItems[itemGrid.getSelectedIndex()] < 0) || (itemCounts[ownedItems[itemGrid.getSelectedIndex()]] <= 0) || (readItem(ownedItems[itemGrid.getSelectedIndex()], 1) == 8))
         return;
       // Lists the party names as targets for the chosen item and opens that list in state 22.
       targetNames = new String[partyList.getSize()];
@@ -4051,7 +4051,7 @@ public class GameCore extends GameCanvas implements Runnable {
     else if (source == targetList)
     {
       // b is the item index in the selected slot, and j is the party index of the target.
-      byte b = flags[itemGrid.getSelectedIndex()];
+      byte b = ownedItems[itemGrid.getSelectedIndex()];
       int j = targetList.getSelectedIndex();
       if (b >= 0)
       {
@@ -4074,7 +4074,7 @@ public class GameCore extends GameCanvas implements Runnable {
           if (--itemCounts[b] <= 0)
           {
             itemCounts[b] = 0;
-            flags[itemGrid.getSelectedIndex()] = -1;
+            ownedItems[itemGrid.getSelectedIndex()] = -1;
             itemGrid.icons[itemGrid.getSelectedIndex()] = null;
             itemGrid.itemValues = itemCounts;
           }
@@ -4133,7 +4133,7 @@ public class GameCore extends GameCanvas implements Runnable {
     if (side == 1)
     {
       heroDefenseRoll = defensePower[heroes[targetHero].resId] * (95 + Math.abs(random.nextInt()) % 6) / 100;
-      if (targetHero == hoverIndex) {
+      if (targetHero == defendingHero) {
         heroDefenseRoll += heroDefenseRoll / 4;
       }
       // During an enemy skill (state 59), the skill's column 3 replaces the enemy's attack roll.
@@ -4147,7 +4147,7 @@ public class GameCore extends GameCanvas implements Runnable {
         // nextInt() % 10 lies in -9..9, so the fallback damage is always 10 to 19.
         heroDamage = Math.abs(random.nextInt() % 10) + 10;
       }
-      hoverIndex = -1;
+      defendingHero = -1;
     }
     else if (heroSkill)
     {
@@ -4888,7 +4888,7 @@ public class GameCore extends GameCanvas implements Runnable {
         livingEnemies = null;
         dirtyRows = null;
         altMessageLines = null;
-        hoverIndex = -1;
+        defendingHero = -1;
         heroQueueEnd = -1;
         enemyQueueEnd = -1;
         currentIndex = -1;
@@ -7034,12 +7034,12 @@ public class GameCore extends GameCanvas implements Runnable {
         currentHp[index] = maxHp[index];
     }
     public void learnSkill(byte hero, byte skill, boolean announce) {
-        int i2 = commandCounts[hero] + 1;
+        int i2 = lastSkillSlots[hero] + 1;
         // Once a row is full, the skill is dropped without notice, but the message below is still
         // shown when announce is set.
-        if (i2 < commandIndexes[hero].length) {
-            commandIndexes[hero][i2] = skill;
-            commandCounts[hero]++;
+        if (i2 < heroSkills[hero].length) {
+            heroSkills[hero][i2] = skill;
+            lastSkillSlots[hero]++;
         }
         if (announce) {
             showText(new StringBuffer().append("掌握：").append(spellNames[skill]).toString(), 1000);
@@ -8050,7 +8050,7 @@ public class GameCore extends GameCanvas implements Runnable {
     public void clearSelectionFlags(boolean merged) {
         int i;
         if (merged) {
-            if (commandIndexes[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()] == 1) {
+            if (heroSkills[heroes[heroQueue[0]].resId][skillList.getSelectedIndex()] == 1) {
                 for (i = 0; i < heroes.length; i++) {
                     heroes[i].showIcon = false;
                 }
@@ -8206,13 +8206,13 @@ public class GameCore extends GameCanvas implements Runnable {
         } else {
             resIndex = heroes[idx].resId;
         }
-        byte count = this.commandCounts[resIndex];
+        byte count = this.lastSkillSlots[resIndex];
 
 
         if (count >= 0) {
             commands = new String[count + 1];
             for (int i = 0; i < count + 1; i++) {
-                commands[i] = spellNames[this.commandIndexes[resIndex][i]];
+                commands[i] = spellNames[this.heroSkills[resIndex][i]];
             }
         }
 
@@ -8249,10 +8249,10 @@ public class GameCore extends GameCanvas implements Runnable {
     public void paintUnitInfo(Graphics g) {
         drawBorderedBox(g, displayX, displayY, this.screenWidth, screenHeight, true);
         this.itemGrid.paint(g);
-        // A negative flags entry marks an empty slot, so nothing is drawn beyond the menu for it.
-        if (this.itemGrid.getSelectedIndex() >= 0 && flags[this.itemGrid.getSelectedIndex()] >= 0) {
-            g.drawString(itemNames[flags[this.itemGrid.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
-            String[] lines = wrapText(itemDescs[flags[this.itemGrid.getSelectedIndex()]], 100);
+        // A negative ownedItems entry marks an empty slot, so nothing is drawn beyond the menu for it.
+        if (this.itemGrid.getSelectedIndex() >= 0 && ownedItems[this.itemGrid.getSelectedIndex()] >= 0) {
+            g.drawString(itemNames[ownedItems[this.itemGrid.getSelectedIndex()]], displayX + 5, displayY + 5, Graphics.TOP | Graphics.LEFT);
+            String[] lines = wrapText(itemDescs[ownedItems[this.itemGrid.getSelectedIndex()]], 100);
             for (int i = 0; i < lines.length; i++) {
                 g.drawString(lines[i], displayX + 10, displayY + 80 + i * 20, Graphics.TOP | Graphics.LEFT);
             }
@@ -8389,13 +8389,13 @@ public class GameCore extends GameCanvas implements Runnable {
 
     public Image[] loadUnitImages() {
         int count = 0;
-        // Compacts the types in use to the front of flags: itemCounts {0, 3, 0, 1} gives flags {1,
+        // Compacts the types in use to the front of ownedItems: itemCounts {0, 3, 0, 1} gives ownedItems {1,
         // 3, -1, -1}. Each write lands at or before index i, so later -1 writes never hit the
         // compacted entries.
         for (int i = 0; i < itemCounts.length; i++) {
-            flags[i] = -1;
+            ownedItems[i] = -1;
             if (itemCounts[i] > 0) {
-                flags[count] = (byte)i;
+                ownedItems[count] = (byte)i;
                 count++;
             }
         }
@@ -8409,8 +8409,8 @@ public class GameCore extends GameCanvas implements Runnable {
             }
 
             int j = 0;
-            // Starts at the first type in use, so the images come out in the same order as flags.
-            for (int i = flags[0]; i < itemCounts.length; i++) {
+            // Starts at the first type in use, so the images come out in the same order as ownedItems.
+            for (int i = ownedItems[0]; i < itemCounts.length; i++) {
                 if (itemCounts[i] > 0) {
                     result[j] = this.armSprites[1][i];
                     j++;

@@ -314,7 +314,7 @@ public class ItemGrid {
 
 										GameCore.drawImageSafe(graphics, this.icons[index], cellX + inset + 5 + iconOffset, cellY + contentTop - this.scrollPixels + 5 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2);
 										if (this.itemValues != null) {
-											GameCanvas.drawDigits(graphics, GameCore.numberImage, "" + this.itemValues[GameCore.flags[index]], cellX + inset + 14 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 15 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 6, 0);
+											GameCanvas.drawDigits(graphics, GameCore.numberImage, "" + this.itemValues[GameCore.ownedItems[index]], cellX + inset + 14 + (this.cellWidth - this.icons[index].getWidth() - 1) / 2, cellY + contentTop - this.scrollPixels + 15 + (this.cellHeight - this.icons[index].getHeight() - 1) / 2, 6, 0);
 										}
 
 										graphics.setColor(markColor);

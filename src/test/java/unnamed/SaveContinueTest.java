@@ -45,6 +45,6 @@ public class SaveContinueTest {
     int[] counts = (int[]) Emulator.get("static:itemCounts");
     assertEquals(1, counts[0]);
     assertEquals(0, counts[4]);
-    assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
+    assertEquals(2, ((byte[][]) Emulator.get("heroSkills"))[0][0]);
   }
 }

@@ -16,7 +16,7 @@ public class TalkTest {
     assertEquals("村长", Emulator.get("messageTitle"));
     Emulator.readUntilIdle(76);
     assertEquals(1, ((int[]) Emulator.get("static:itemCounts"))[0]);
-    assertEquals(2, ((byte[][]) Emulator.get("commandIndexes"))[0][0]);
+    assertEquals(2, ((byte[][]) Emulator.get("heroSkills"))[0][0]);
     // 否 ends the script
     Emulator.waitForQuestion();
     Emulator.press(-7);
