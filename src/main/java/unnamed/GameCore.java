@@ -1479,7 +1479,7 @@ public class GameCore extends GameCanvas implements Runnable {
                                     walkerId = -1;
                                 }
                             } else {
-                                applyMenuChoice();
+                                moveByHeldKey();
                             }
                             // Sprites with roamSteps > 0 move on every second frame, and roamStep
                             // counts their steps; with roamSteps 3 the counter reaches 4, drops back
@@ -4852,16 +4852,16 @@ public class GameCore extends GameCanvas implements Runnable {
      * nulled while the name and cacheSize stay, so the slot keeps its place.
      */
     public void clearImageCache(String path) {
-        int b2 = -1;
+        int slot = -1;
         for (int i = 0; i < cacheSize; i++) {
             if (path.compareTo(cacheNames[i]) != 0) {
                 continue;
             }
-            b2 = i;
+            slot = i;
             break;
         }
-        if (b2 != -1 && cachedImages[b2] != null) {
-            cachedImages[b2] = null;
+        if (slot != -1 && cachedImages[slot] != null) {
+            cachedImages[slot] = null;
         }
     }
 
@@ -4908,9 +4908,9 @@ public class GameCore extends GameCanvas implements Runnable {
         int i = 0;
         for (int j = 0; j < partyList.getSize(); j++) {
             ((Monster) partyList.get(j)).selected = false;
-            byte b2 = (((Monster) partyList.get(j)).resId);
-            if (currentHp[b2] <= 0) {
-                currentHp[b2] = 1;
+            byte resId = (((Monster) partyList.get(j)).resId);
+            if (currentHp[resId] <= 0) {
+                currentHp[resId] = 1;
             }
         }
 
@@ -4921,10 +4921,10 @@ public class GameCore extends GameCanvas implements Runnable {
     }
 
     /**
-     * Sends the first held direction to onDirectionInput, checking left, then right, then up, then
-     * down, as codes 3, 1, 2 and 4.
+     * Sends the first held direction to onDirectionInput, checking up, then down, then left, then
+     * right, as codes 3, 1, 2 and 4.
      */
-    public void applyMenuChoice() {
+    public void moveByHeldKey() {
         if (dirUp) {
             onDirectionInput(3);
         } else if (dirDown) {
@@ -4947,143 +4947,143 @@ public class GameCore extends GameCanvas implements Runnable {
 
         } else {
 
-            // b and b2 are the top-left map tile and b3 and b4 the visible column and row counts,
-            // so b6 and b5 are the last visible column and row.
-            int b = getTileX();
-            int b2 = getTileY();
-            int b3 = getLastCol();
-            int b4 = getLastRow();
+            // col and row are the top-left map tile and cols and rows the visible column and row counts,
+            // so lastCol and lastRow are the last visible column and row.
+            int col = getTileX();
+            int row = getTileY();
+            int cols = getLastCol();
+            int rows = getLastRow();
             // The shifts below move the buffer by one tile; a view that jumped further (a restored
             // checkpoint, a placed hero, a fast pan) is drawn whole.
-            if (Math.abs(lastScrollX - b) > 1 || Math.abs(lastScrollY - b2) > 1) {
+            if (Math.abs(lastScrollX - col) > 1 || Math.abs(lastScrollY - row) > 1) {
                 renderBackBuffer();
-            } else if (lastScrollX != b || lastScrollY != b2) {
-                int b5 = b2 + b4 - 1;
-                int b6 = b + b3 - 1;
+            } else if (lastScrollX != col || lastScrollY != row) {
+                int lastRow = row + rows - 1;
+                int lastCol = col + cols - 1;
                 Graphics g = mapBuffer.getGraphics();
-                Graphics g2 = frameImage.getGraphics();
-                g2.setColor(colorBlack);
+                Graphics stripGraphics = frameImage.getGraphics();
+                stripGraphics.setColor(colorBlack);
                 // Only one axis changed; every branch shifts by exactly one tile, and the four
                 // branches after this one handle diagonal steps.
-                if (lastScrollX == b || lastScrollY == b2) {
-                    int b7 = b2 + b4 - 1;
-                    int b8 = b + b3 - 1;
+                if (lastScrollX == col || lastScrollY == row) {
+                    int bottomRow = row + rows - 1;
+                    int rightCol = col + cols - 1;
                     // View moved right: mapBuffer is drawn onto itself one tile to the left and
-                    // the new last column b8 is drawn; e.g. b = 5 and b3 = 10 draw column 14 at x
+                    // the new last column rightCol is drawn; e.g. col = 5 and cols = 10 draw column 14 at x
                     // = 9 * tileWidth.
-                    if (lastScrollX < b) {
+                    if (lastScrollX < col) {
                         drawImageSafe(g, mapBuffer, -tileWidth, 0);
 
-                        for (int i = b2; i < b2 + b4; i++) {
-                            drawTile(g, b8, i, b, b2);
+                        for (int i = row; i < row + rows; i++) {
+                            drawTile(g, rightCol, i, col, row);
                         }
-                        lastScrollX = b;
-                    } else if (lastScrollX > b) {
+                        lastScrollX = col;
+                    } else if (lastScrollX > col) {
                         // View moved left: each row from maxTileY up to 0 goes through frameImage,
-                        // cleared to colorBlack, and back one tile to the right, then column b is
+                        // cleared to colorBlack, and back one tile to the right, then column col is
                         // drawn.
                         for (int i = maxTileY; i >= 0; i--) {
 
-                            g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            drawImageSafe(g2, mapBuffer, 0, -(i * tileHeight));
+                            stripGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                            drawImageSafe(stripGraphics, mapBuffer, 0, -(i * tileHeight));
                             drawImageSafe(g, frameImage, tileWidth, i * tileHeight);
                         }
-                        for (int i = b2; i < b2 + b4; i++) {
-                            drawTile(g, b, i, b, b2);
+                        for (int i = row; i < row + rows; i++) {
+                            drawTile(g, col, i, col, row);
                         }
 
-                        lastScrollX = b;
-                    } else if (lastScrollY < b2) {
-                        // View moved down: a self-copy one tile up, then the new bottom row b7 is
+                        lastScrollX = col;
+                    } else if (lastScrollY < row) {
+                        // View moved down: a self-copy one tile up, then the new bottom row bottomRow is
                         // drawn.
                         drawImageSafe(g, mapBuffer, 0, -tileHeight);
 
-                        for (int i = b; i < b + b3; i++) {
-                            drawTile(g, i, b7, b, b2);
+                        for (int i = col; i < col + cols; i++) {
+                            drawTile(g, i, bottomRow, col, row);
                         }
-                        lastScrollY = b2;
-                    } else if (lastScrollY > b2) {
+                        lastScrollY = row;
+                    } else if (lastScrollY > row) {
                         // View moved up: rows are copied one tile down starting at the bottom, so
-                        // row i + 1 is overwritten only after it has been copied, then the top row
-                        // b2 is drawn.
+                        // row i + 1 is overwritten only after it has been copied, then the top
+                        // row is drawn.
                         for (int i = maxTileY; i >= 0; i--) {
-                            g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                            drawImageSafe(g2, mapBuffer, 0, -(i * tileHeight));
+                            stripGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                            drawImageSafe(stripGraphics, mapBuffer, 0, -(i * tileHeight));
                             drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
                         }
 
-                        for (int i = b; i < b + b3; i++) {
-                            drawTile(g, i, b2, b, b2);
+                        for (int i = col; i < col + cols; i++) {
+                            drawTile(g, i, row, col, row);
                         }
 
-                        lastScrollY = b2;
+                        lastScrollY = row;
                     }
 
 
-                } else if (lastScrollX > b && lastScrollY > b2) {
+                } else if (lastScrollX > col && lastScrollY > row) {
                     // Up and left: rows move down and right through frameImage, bottom first, then
                     // the first column and the first row are redrawn.
-                    int b7 = maxTileY;
-                    for (int i = b7 - 1; i >= 0; i--) {
+                    int bottomRow = maxTileY;
+                    for (int i = bottomRow - 1; i >= 0; i--) {
 
-                        g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                        drawImageSafe(g2, mapBuffer, 0, -i * tileHeight);
+                        stripGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                        drawImageSafe(stripGraphics, mapBuffer, 0, -i * tileHeight);
                         drawImageSafe(g, frameImage, tileWidth, (i + 1) * tileHeight);
                     }
 
-                    for (int i = b2; i < b2 + b4; i++) {
-                        drawTile(g, b, i, b, b2);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(g, col, i, col, row);
                     }
-                    for (int i = b + 1; i < b + b3; i++) {
-                        drawTile(g, i, b2, b, b2);
+                    for (int i = col + 1; i < col + cols; i++) {
+                        drawTile(g, i, row, col, row);
                     }
-                } else if (lastScrollX < b && lastScrollY > b2) {
+                } else if (lastScrollX < col && lastScrollY > row) {
                     // Up and right: rows move down and left through frameImage, then the last
-                    // column b6 and the first row are redrawn.
-                    int b7 = maxTileY;
-                    for (int i = b7 - 1; i >= 0; i--) {
+                    // column lastCol and the first row are redrawn.
+                    int bottomRow = maxTileY;
+                    for (int i = bottomRow - 1; i >= 0; i--) {
 
-                        g2.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
-                        drawImageSafe(g2, mapBuffer, -tileWidth, -i * tileHeight);
+                        stripGraphics.fillRect(0, 0, frameImage.getWidth(), frameImage.getHeight());
+                        drawImageSafe(stripGraphics, mapBuffer, -tileWidth, -i * tileHeight);
                         drawImageSafe(g, frameImage, 0, (i + 1) * tileHeight);
                     }
 
-                    for (int i = b2 + 1; i < b2 + b4; i++) {
+                    for (int i = row + 1; i < row + rows; i++) {
 
-                        drawTile(g, b6, i, b, b2);
+                        drawTile(g, lastCol, i, col, row);
                     }
-                    for (int i = b; i < b + b3; i++) {
-                        drawTile(g, i, b2, b, b2);
+                    for (int i = col; i < col + cols; i++) {
+                        drawTile(g, i, row, col, row);
                     }
 
-                } else if (lastScrollX > b && lastScrollY < b2) {
-                    // Down and left: one self-copy by +tileWidth and -tileHeight, then column b
-                    // and the last row b5 are drawn.
+                } else if (lastScrollX > col && lastScrollY < row) {
+                    // Down and left: one self-copy by +tileWidth and -tileHeight, then column col
+                    // and the last row lastRow are drawn.
                     drawImageSafe(g, mapBuffer, tileWidth, -tileHeight);
-                    for (int i = b2; i < b2 + b4; i++) {
-                        drawTile(g, b, i, b, b2);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(g, col, i, col, row);
                     }
 
-                    for (int i = b + 1; i < b + b3; i++) {
-                        drawTile(g, i, b5, b, b2);
+                    for (int i = col + 1; i < col + cols; i++) {
+                        drawTile(g, i, lastRow, col, row);
                     }
-                } else if (lastScrollX < b && lastScrollY < b2) {
+                } else if (lastScrollX < col && lastScrollY < row) {
 
                     // Down and right: one self-copy by one tile up and left, then the last column
-                    // b6 and the last row b5 are drawn.
+                    // lastCol and the last row lastRow are drawn.
                     drawImageSafe(g, mapBuffer, -tileWidth, -tileHeight);
-                    for (int i = b2; i < b2 + b4; i++) {
-                        drawTile(g, b6, i, b, b2);
+                    for (int i = row; i < row + rows; i++) {
+                        drawTile(g, lastCol, i, col, row);
                     }
 
-                    for (int i = b; i < b + b3 - 1; i++) {
+                    for (int i = col; i < col + cols - 1; i++) {
 
-                        drawTile(g, i, b5, b, b2);
+                        drawTile(g, i, lastRow, col, row);
                     }
                 }
                 // Both remembered coordinates are updated whichever branch ran.
-                lastScrollX = b;
-                lastScrollY = b2;
+                lastScrollX = col;
+                lastScrollY = row;
 
 
             }
