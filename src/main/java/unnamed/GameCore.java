@@ -584,7 +584,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Name of the archive currently loaded by loadLevel. The initial single space means the first
      * real name always differs and triggers a load.
      */
-  String blankText = new String(" ");
+  String loadedLevel = new String(" ");
   int spriteIdCounter;
   boolean hasSave;
 
@@ -760,7 +760,7 @@ public class GameCore extends GameCanvas implements Runnable {
   int panX;
   int panY;
   int panStep;
-  String infoText;
+  String stageTitle;
   /**
      * Reset to 0 whenever a save is loaded.
      */
@@ -1822,7 +1822,7 @@ public class GameCore extends GameCanvas implements Runnable {
                     scriptLines.reset();
                     scriptStart = 0;
                     System.gc();
-                    blankText = " ";
+                    loadedLevel = " ";
                     refresh();
                     byte[] record = store.getRecord(1);
                     ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
@@ -2169,7 +2169,7 @@ public class GameCore extends GameCanvas implements Runnable {
         levelName = level;
         // Asking for the archive that is already loaded returns at once, without clearing tiles or
         // changing the game state.
-        if (blankText.compareTo(level) == 0) {
+        if (loadedLevel.compareTo(level) == 0) {
             return true;
         }
         boolean result = true;
@@ -2181,7 +2181,7 @@ public class GameCore extends GameCanvas implements Runnable {
         imageLoader = null;
         System.gc();
 
-        blankText = level;
+        loadedLevel = level;
         // The old archive and tiles are released and collected first, so both archives are never
         // held at the same time.
         imageLoader = new ResourceArchive(level);
@@ -5303,7 +5303,7 @@ public class GameCore extends GameCanvas implements Runnable {
 
                     // For the panel's first two frames, while idleTimer is 0 or 1, only a small
                     // centred box is drawn. The break then leaves the whole first switch, skipping
-                    // infoText, the corner images and paintOverlay for that frame.
+                    // stageTitle, the corner images and paintOverlay for that frame.
                     if (itemGrid != null) {
                         if (idleTimer <= 1) {
                             drawBorderedBox(graphics, (screenWidth - 20) / 2,
@@ -5315,8 +5315,8 @@ public class GameCore extends GameCanvas implements Runnable {
                     }
 
                     // Status text is drawn in yellow at the top-left, above the world.
-                    if (infoText != null)
-                        drawOutlinedText(graphics, infoText, 2, 2, 0, colorYellow);
+                    if (stageTitle != null)
+                        drawOutlinedText(graphics, stageTitle, 2, 2, 0, colorYellow);
 
 
                     // The same corner image is placed at both bottom
@@ -6778,11 +6778,11 @@ public class GameCore extends GameCanvas implements Runnable {
         // Modes 0 and 1 tear the scene down and drop references to images, the map and the sprite
         // before System.gc, so that memory can be reclaimed; any other value goes to returnToField().
         if(mode == 0 || mode == 1) {
-            blankText = " ";
+            loadedLevel = " ";
             tileImages = null;
             tileScripts = null;
             systemMenu = null;
-            infoText = null;
+            stageTitle = null;
             clearImageCache();
             mapData = null;
             playerSprite = null;
@@ -7085,7 +7085,7 @@ public class GameCore extends GameCanvas implements Runnable {
         if (player != null) {
             player.state = 7;
         }
-        infoText = text;
+        stageTitle = text;
         animTick = 0;
         int i = (random.nextInt() >>> 1) % 1;
         Image imgBody = resourceLoader.getImage(new StringBuffer().append("/r").append(i).append(".i").toString());
