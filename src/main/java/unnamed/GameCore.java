@@ -1013,7 +1013,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * zero.
      */
   public int scriptStart;
-  public int lives;
+  public int weatherKind;
   /**
      * Text is centred as character count times this width. It also picks the taller 60-pixel
      * dialogue box in state 12 when above 19.
@@ -1023,7 +1023,7 @@ public class GameCore extends GameCanvas implements Runnable {
      * Counts up to 7 held frames before the story text scrolls by one line.
      */
   public int snowTimer;
-  public static Image[] digitImages;
+  public static Image[] weatherImages;
   public boolean isDigitMode;
   public int digitCount;
   /**
@@ -2369,13 +2369,13 @@ public class GameCore extends GameCanvas implements Runnable {
         offsetY         = 0;
         offsetX         = 0;
         animCounter     = 0;
-        lives           = 0;
+        weatherKind           = 0;
         bonus     = 0;
 
         gaugeImage      = null;
         hpBarImage      = null;
         cursorImg       = null;
-        digitImages      = null;
+        weatherImages      = null;
         mapData  = null;
         System.gc();
 
@@ -5163,10 +5163,10 @@ public class GameCore extends GameCanvas implements Runnable {
             case 37:
             case 75:
             case 76:
-                if (lives > 0 && frameCount % 8 == 0) {
+                if (weatherKind > 0 && frameCount % 8 == 0) {
                     int startX = 0;
                     int startY = 0;
-                    if (lives == 1 || lives == 2) {
+                    if (weatherKind == 1 || weatherKind == 2) {
                     }
                 }
 
@@ -7212,19 +7212,19 @@ public class GameCore extends GameCanvas implements Runnable {
 				break;
 			}
 			case 'q': {
-				lives = getArgInt(cmd, 1);
-				if (lives > 0) {
+				weatherKind = getArgInt(cmd, 1);
+				if (weatherKind > 0) {
 					// One life loads the mg81/mg82 pair and any higher count loads the snow pair,
 					// both with snowTimer reset to 30; zero or below keeps the current images.
-					if (lives == 1) {
-						digitImages = new Image[2];
-						digitImages[0] = resourceLoader.getImage("/mg81.i");
-						digitImages[1] = resourceLoader.getImage("/mg82.i");
+					if (weatherKind == 1) {
+						weatherImages = new Image[2];
+						weatherImages[0] = resourceLoader.getImage("/mg81.i");
+						weatherImages[1] = resourceLoader.getImage("/mg82.i");
 						snowTimer = 30;
 					} else {
-						digitImages = new Image[2];
-						digitImages[0] = resourceLoader.getImage("/snow1.i");
-						digitImages[1] = resourceLoader.getImage("/snow2.i");
+						weatherImages = new Image[2];
+						weatherImages[0] = resourceLoader.getImage("/snow1.i");
+						weatherImages[1] = resourceLoader.getImage("/snow2.i");
 						snowTimer = 30;
 					}
 				}

@@ -61,8 +61,8 @@ public class ParticleSystem {
 
       switch (type) {
         case 2:
-          if (GameCore.digitImages[index] != null) {
-            g.drawImage(GameCore.digitImages[index], particles[i].x, particles[i].y,
+          if (GameCore.weatherImages[index] != null) {
+            g.drawImage(GameCore.weatherImages[index], particles[i].x, particles[i].y,
                         16 | 4);
           }
       }
